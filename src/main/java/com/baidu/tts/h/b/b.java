@@ -1,0 +1,129 @@
+package com.baidu.tts.h.b;
+
+import android.content.Context;
+
+import com.baidu.tts.aop.tts.TtsError;
+import com.baidu.tts.f.g;
+
+import java.lang.ref.WeakReference;
+import java.util.Hashtable;
+
+public class b implements com.baidu.tts.j.b {
+
+    private static volatile b a = null;
+
+    // one a_2 per context reference
+    private Hashtable<WeakReference<Context>, a_2> b
+            = new Hashtable<WeakReference<Context>, a_2>();
+
+    private WeakReference<Context> c;
+
+    private Hashtable<String, Object> d = new Hashtable<String, Object>();
+
+    /**
+     * Lazily creates the single shared instance; the volatile field and the second null check
+     * inside the lock keep two threads from each building one.
+     */
+    public static b a() {
+        if (a == null) {
+            synchronized (b.class) {
+                if (a == null) {
+                    a = new b();
+                }
+            }
+        }
+        return a;
+    }
+
+    private b() {
+        this.d.put(g.CTP.a(), "10");
+        this.d.put(g.VERSION.a(), "V2.3.2");
+    }
+
+    @Override
+    public void c() {
+        // 无需实现
+    }
+
+    @Override
+    public void d() {
+        // 无需实现
+    }
+
+    @Override
+    public TtsError b() {
+        // 无需实现
+        return null;
+    }
+
+    @Override
+    public void e() {
+        // 无需实现
+    }
+
+    @Override
+    public void f() {
+        if (this.b != null) {
+            this.b.clear();
+        }
+        this.c = null;
+    }
+
+
+    public a_2 a(WeakReference<Context> context) {
+        if (context == null) {
+            return null;
+        }
+        // Keys are compared by identity, so a new WeakReference to the same Context gets its own
+        // a_2 entry.
+        a_2 unifiedContextCache = this.b.get(context);
+        if (unifiedContextCache == null) {
+            unifiedContextCache = new a_2(context);
+            this.b.put(context, unifiedContextCache);
+        }
+        return unifiedContextCache;
+    }
+
+    public a_2 g() {
+        return a(this.c);
+    }
+
+    /**
+     * Call a(Context) first; until then c is null and this throws.
+     */
+    public Context h() {
+        return this.c.get();
+    }
+
+    /**
+     * Each call makes a new reference, so g() then uses a fresh a_2 entry.
+     */
+    public void a(Context context) {
+        this.c = new WeakReference<Context>(context);
+    }
+
+
+    /**
+     * Values that are not Strings come back as null.
+     */
+    public String a(String key) {
+        try {
+            return (String) this.d.get(key);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public String i() {
+        try {
+            a_2 cache = g();
+            return cache == null ? null : cache.a();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public String j() {
+        return a(g.VERSION.a());
+    }
+}

@@ -1,0 +1,79 @@
+package com.renlalio.cloudlibrary.drawing;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class DrawingUtils {
+
+    /**
+     * The listener is optional; passing null leaves the dismiss listener unset.
+     */
+    public static void showTooltip(Context context, String title, String msg, DialogInterface.OnDismissListener listener) {
+
+        TooltipDialog tooltipDialog = new TooltipDialog(context);
+        tooltipDialog.setTitle(title);
+        tooltipDialog.setMessage(msg);
+
+        if (null != listener)
+            tooltipDialog.setOnDismissListener(listener);
+
+        tooltipDialog.show();
+    }
+
+    /**
+     * Maps a type code to a preset Opening. Codes 0, 6 and 7 also set maxDistance and anchor.z,
+     * and only code 6 sets a bend and state 1. Any other code returns an Opening with only type
+     * set.
+     */
+    public static Opening createRoomConfig(int cassette) {
+
+        Opening d = new Opening();
+
+        d.type = cassette;
+
+        if ( cassette == 1 ) {
+
+            d.length = 900.0;
+
+        } else if ( cassette == 0 ) {
+
+            d.length = 1000.0;
+            d.maxDistance = 1200.0;
+            d.anchor.z = 800.0;
+
+        } else if ( cassette == 2 ) {
+
+            d.length = 1200.0;
+
+        } else if ( cassette == 3 ) {
+
+            d.length = 1600.0;
+
+        } else if ( cassette == 4 ) {
+
+            d.length = 1600.0;
+
+        } else if ( cassette == 5 ) {
+
+            d.length = 2400.0;
+
+        } else if ( cassette == 7 ) {
+
+            d.length = 1000.0;
+            d.maxDistance = 2100.0;
+            d.anchor.z = 0.0;
+
+        } else if ( cassette == 6 ) {
+
+            d.length = 2000.0;
+            d.maxDistance = 1800.0;
+            d.anchor.z = 400.0;
+            d.bendAngle = Math.PI/2.0;
+            d.bendRadius = 600.0;
+            d.state = 1;
+
+        }
+
+        return d;
+    }
+}

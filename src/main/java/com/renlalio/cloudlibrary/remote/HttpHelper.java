@@ -1,0 +1,291 @@
+package com.renlalio.cloudlibrary.remote;
+
+import android.graphics.Bitmap;
+
+import com.renlalio.resource.values.StringRes2;
+import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.common.utils.ImageUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Route;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpHelper {
+    /**
+     * Holder idiom: the shared client is built once, thread-safely, on first use of any method
+     * that needs it.
+     */
+    private static final class ClientHolder {
+        private static final OkHttpClient client = new OkHttpClient.Builder()
+                .b(5000L, TimeUnit.MILLISECONDS)
+                .c();
+    }
+    /**
+     * Callbacks run on OkHttp's background thread, not the caller's, so UI work must be posted
+     * back.
+     */
+    public static Call getString(String url, final StringCallback callback) {
+        Request request = new Request.Builder()
+                .a().a(url).d();
+        Call call = ClientHolder.client.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.h()) {
+                    if (!response.d()) {
+                        throw new IOException(response.e());
+                    } else {
+                        callback.onString(body.g());
+                    }
+                }
+                // onComplete always follows onString here, so callers can put cleanup there.
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // On a network failure, onError comes first and onComplete follows it.
+                callback.onError(e);
+                callback.onComplete();
+            }
+        });
+        return call;
+    }
+    public static Call getJson(String url, final JsonCallback callback) {
+        Request request = new Request.Builder()
+                .a().a(url).d();
+        Call call = ClientHolder.client.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.h()) {
+                    if (!response.d()) {
+                        throw new IOException(response.e());
+                    } else {
+                        // A body that is not a JSON object is reported as a localized parse-error
+                        // message, and the JSONException itself is dropped.
+                        try {
+                            callback.onJson(new JSONObject(body.g()));
+                        } catch (JSONException e) {
+                            callback.onError(new Exception(YfApplication.getResString(StringRes2.common_server_data_parse_error)));
+                        }
+                    }
+                }
+                // onComplete follows both onJson and the parse-error path.
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onError(e);
+                callback.onComplete();
+            }
+        });
+        return call;
+    }
+    public static Call postFormString(String url, final Map<String, String> form, final StringCallback callback) {
+        Request.Builder builder = new Request.Builder().a(url);
+        // A null or empty map skips building a form body entirely.
+        if(form != null && form.size() > 0){
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            for(Map.Entry<String, String> pair : form.entrySet()){
+                formBuilder.a(pair.getKey(), pair.getValue());
+
+            }
+            builder.a(formBuilder.build());
+        }
+        Call call = ClientHolder.client.newCall(builder.d());
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.h()) {
+                    if (!response.d()) {
+                        throw new IOException(response.e());
+                    } else {
+                        callback.onString(body.g());
+                    }
+                }
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onError(e);
+                callback.onComplete();
+            }
+        });
+        return call;
+    }
+
+    public static Call postMultipart(String url, final Map<String, Object> form, final StringCallback callback) {
+        Request.Builder builder = new Request.Builder().a(url);
+        // A null or empty map skips building a multipart body entirely.
+        if(form != null && form.size() > 0){
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+            for(Map.Entry<String, Object> pair : form.entrySet()){
+                String key = pair.getKey();
+                Object value = pair.getValue();
+                // A File value becomes a file part named after the file. Any other value is sent
+                // as text through toString(), so values must be non-null.
+                if(value instanceof File){
+                    File file = (File)value;
+                    formBuilder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.b("multipart/form-data"), file));
+                }else{
+                    formBuilder.addFormDataPart(key, value.toString());
+                }
+            }
+            builder.a(formBuilder.build());
+        }
+        Call call = ClientHolder.client.newCall(builder.d());
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.h()) {
+                    if (!response.d()) {
+                        throw new IOException(response.e());
+                    } else {
+                        callback.onString(body.g());
+                    }
+                }
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onError(e);
+                callback.onComplete();
+            }
+        });
+        return call;
+    }
+
+    /**
+     * Builds a fresh client for every call rather than the shared one, so the timeout chained on
+     * the shared client is not part of this chain.
+     */
+    public static Call enqueueWithAuth(String url, Callback callback, final String name, final String password) {
+        // The authenticator is asked for a new request whenever the server challenges this call.
+        Call call = new OkHttpClient.Builder()
+                .a((Authenticator) (Route route, Response response) -> buildAuthRequest(name, password, route, response))
+                .c().newCall(new Request.Builder()
+                .a(url)
+                .d());
+        call.enqueue(callback);
+        return call;
+    }
+
+    /**
+     * Adds Basic credentials to a retry of the challenged request. The retry already carries the
+     * header, so a second challenge ends the attempts.
+     */
+    private static Request buildAuthRequest(String name, String password, Route route, Response response) throws IOException {
+        // Credentials were already sent once; give up.
+        if (response.a().a("Authorization") != null) {
+            return null;
+        }
+        String credential = Credentials.basic(name, password);
+        return response.a().f()
+                .a("Authorization", credential)
+                .d();
+    }
+
+    /**
+     * Same as postFormString, but the body must parse as a JSON object.
+     */
+    public static Call postFormJson(String url, Map<String, String> form, final JsonCallback callback) {
+        Request.Builder builder = new Request.Builder().a(url);
+        if(form != null && form.size() > 0){
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            for(Map.Entry<String, String> pair : form.entrySet()){
+                formBuilder.a(pair.getKey(), pair.getValue());
+
+            }
+            builder.a(formBuilder.build());
+        }
+        Call call = ClientHolder.client.newCall(builder.d());
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.h()) {
+                    if (!response.d()) {
+                        throw new IOException(response.e());
+                    } else {
+                        // Parse failures are turned into the same localized message used by
+                        // getJson.
+                        try {
+                            callback.onJson(new JSONObject(body.g()));
+                        } catch (JSONException e) {
+                            callback.onError(new Exception(YfApplication.getResString(StringRes2.common_server_data_parse_error)));
+                        }
+                    }
+                }
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onError(e);
+                callback.onComplete();
+            }
+        });
+        return call;
+    }
+
+    /**
+     * Each call builds its own client and cache object over the shared "picture_cache" directory.
+     */
+    public static Call loadBitmap(String url, final BitmapCallback callback, final int width, final int height) {
+        File cacheDirectory = new File(YfApplication.getInstance().getCacheDir(), "picture_cache");
+        // Disk cache cap: 8 * 1024 * 1024 = 8,388,608 bytes.
+        Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024L);
+        Call call = new OkHttpClient.Builder()
+                .b(5000L, TimeUnit.MILLISECONDS)
+                .cache(cache)
+                .c().newCall(new Request.Builder()
+                .a().a(url).d());
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody body = response.h()) {
+                    if (!response.d()) {
+                        throw new IOException(response.e());
+                    } else {
+                        // width and height go straight to the decoder with the response stream,
+                        // which is consumed before the body closes.
+                        Bitmap bitmap = ImageUtils.decodeSampledStream(body.e(), width, height);
+                        callback.onLoaded(bitmap);
+                    }
+                }
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onError(e);
+                callback.onComplete();
+            }
+        });
+        return call;
+    }
+
+
+}

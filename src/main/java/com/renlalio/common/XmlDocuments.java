@@ -1,0 +1,39 @@
+package com.renlalio.common;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Static entry points that delegate to com.renlalio.common.xml.XmlParser. createNode builds a
+ * detached XmlElement.
+ */
+public class XmlDocuments {
+    public XmlDocuments()
+	{
+		
+	}
+
+    static public XmlNode parse(InputStream is)
+	{
+    	XmlNode rootNode = null;
+
+    	rootNode = com.renlalio.common.xml.XmlParser.parse(is);
+		
+		return rootNode;		
+	}
+
+    static public boolean validate(InputStream is)
+    {
+    	return com.renlalio.common.xml.XmlParser.validate(is);
+    }
+
+    static public boolean write(XmlNode node, OutputStream os)
+    {
+    	return com.renlalio.common.xml.XmlParser.write(node, os);
+    }
+
+    static public XmlNode createNode(String name)
+    {
+    	return new XmlElement(name);
+    }
+}
