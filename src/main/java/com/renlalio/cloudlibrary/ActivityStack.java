@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 import java.util.Stack;
 
@@ -134,7 +134,7 @@ public class ActivityStack {
         // press at t=2500 shows the toast again. Since lastExitTime starts at 0, the first press
         // always shows the toast.
         if ((System.currentTimeMillis() - lastExitTime) > 2000) {
-            Toast.makeText(context, ResourceIds.StringRes2.common_exit_click_one_more, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.common_exit_click_one_more, Toast.LENGTH_SHORT).show();
             lastExitTime = System.currentTimeMillis();
         } else {
             // Any exception while finishing is swallowed, and the stack may then not be cleared.

@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 import java.io.File;
 
@@ -39,8 +39,8 @@ public class AutoupdateActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         int viewID;
 
-        int layout_c0 = ResourceIds.layout.activity_au_c0;
-        int layout_c1 = ResourceIds.layout.activity_au_c1;
+        int layout_c0 = R.layout.activity_au_c0;
+        int layout_c1 = R.layout.activity_au_c1;
         Bundle info = getIntent().getParcelableExtra("vdoc");
         if (info == null) {
             viewID = layout_c0;
@@ -52,10 +52,10 @@ public class AutoupdateActivity extends Activity {
             }
         }
         setContentView(viewID);
-        Button okButton = (Button) findViewById(ResourceIds.id.update_ok);
-        Button cancelButton = (Button) findViewById(ResourceIds.id.update_cancel);
+        Button okButton = (Button) findViewById(R.id.update_ok);
+        Button cancelButton = (Button) findViewById(R.id.update_cancel);
         if (info != null) {
-            TextView textView = (TextView)findViewById(ResourceIds.id.labelDesc);
+            TextView textView = (TextView)findViewById(R.id.labelDesc);
             textView.setText(info.getString("desc"));
             String forceLevel = info.getString("isforce");
             try {
@@ -107,12 +107,12 @@ public class AutoupdateActivity extends Activity {
     */
     public void showStatus(String path, String err, int flag) {
         if (flag < 0) {
-            setContentView(ResourceIds.layout.activity_au_err);
+            setContentView(R.layout.activity_au_err);
         } else if (flag > 0) {
             apkName = path;
-            setContentView(ResourceIds.layout.activity_au_ins);
+            setContentView(R.layout.activity_au_ins);
         } else {
-            TextView textView = (TextView)findViewById(ResourceIds.id.labelDesc);
+            TextView textView = (TextView)findViewById(R.id.labelDesc);
             textView.setText(err);
         }
     }
@@ -145,7 +145,7 @@ public class AutoupdateActivity extends Activity {
     }
 
     private void startUpdate() {
-        setContentView(ResourceIds.layout.activity_au_dl);
+        setContentView(R.layout.activity_au_dl);
         int tPriority = Process.THREAD_PRIORITY_BACKGROUND;
         HandlerThread thread =
                 new HandlerThread("AutoupdateActivity.UpdateHandler", tPriority);

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 import java.util.Set;
 
@@ -51,7 +51,7 @@ public class PrefSettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        int viewID = intent.getIntExtra("viewID", ResourceIds.layout.activity_settings);
+        int viewID = intent.getIntExtra("viewID", R.layout.activity_settings);
         setContentView(viewID);
         restoreFields(intent.getBundleExtra("keyPrefs"));
     }

@@ -12,7 +12,7 @@ import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 
-import com.renlalio.cloudapp.R;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * desc  : 自定义EditText，可清除内容

@@ -2,7 +2,7 @@ package com.renlalio.cloudlibrary.businessutil;
 
 import android.content.Context;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * Feature switches, brand id and service keys, all read from string resources so each build can
@@ -14,95 +14,95 @@ public class AppConfig {
 	 * read as off.
 	 */
 	public static boolean isCustomCameraEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SWITCH_CUSTOM_CAMERA));
+		return "true".equals(context.getString(R.string.SWITCH_CUSTOM_CAMERA));
 	}
 
 	public static boolean isCustomKeyboardEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SWITCH_CUSTOM_KEYBOARD));
+		return "true".equals(context.getString(R.string.SWITCH_CUSTOM_KEYBOARD));
 	}
 	
 	public static boolean isPhotoAccuracyEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SWITCH_PHOTO_ACCURACY));
+		return "true".equals(context.getString(R.string.SWITCH_PHOTO_ACCURACY));
 	}
 	
 	public static boolean isOrderManagerEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.ORDER_MANAGER));
+		return "true".equals(context.getString(R.string.ORDER_MANAGER));
 	}
 	
 	public static boolean isMyDesignIslandEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MY_DESIGN_ISLAND));
+		return "true".equals(context.getString(R.string.MY_DESIGN_ISLAND));
 	}
 	
 	public static boolean isNearCustomerEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.NEAR_CUSTOMER));
+		return "true".equals(context.getString(R.string.NEAR_CUSTOMER));
 	}
 	
 	public static boolean isYuntaiMeasureEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.YUNTAI_MEASURE));
+		return "true".equals(context.getString(R.string.YUNTAI_MEASURE));
 	}
 	
 	public static boolean isMeasureTipEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MEASURE_TIP));
+		return "true".equals(context.getString(R.string.MEASURE_TIP));
 	}
 	
 	public static boolean isShijingAnliEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SHIJING_ANLI));
+		return "true".equals(context.getString(R.string.SHIJING_ANLI));
 	}
 	
 	public static boolean isOnekeyUploadEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.ONEKEY_UPLOAD));
+		return "true".equals(context.getString(R.string.ONEKEY_UPLOAD));
 	}
 	
 	public static boolean isMergeCustomerEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MERGE_CUSTOMER));
+		return "true".equals(context.getString(R.string.MERGE_CUSTOMER));
 	}
 	
 	public static boolean isBluetoothListEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.BLUETOOTH_LIST));
+		return "true".equals(context.getString(R.string.BLUETOOTH_LIST));
 	}
 	
 	public static boolean isDataBackupEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.DATA_BACKUP));
+		return "true".equals(context.getString(R.string.DATA_BACKUP));
 	}
 	
 	public static boolean isMeasureRegisterEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MEASURE_REGISTER));
+		return "true".equals(context.getString(R.string.MEASURE_REGISTER));
 	}
 	
 	public static boolean isCustomerNeedEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.CUSTOMER_NEED));
+		return "true".equals(context.getString(R.string.CUSTOMER_NEED));
 	}
 	
 	public static boolean isGouTongBaoEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.GOU_TONG_BAO));
+		return "true".equals(context.getString(R.string.GOU_TONG_BAO));
 	}
 	
 	public static boolean isMeasureMagazineEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MEASURE_MAGAZINE));
+		return "true".equals(context.getString(R.string.MEASURE_MAGAZINE));
 	}
 	
 	public static boolean isMyWorksEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MY_WORKS));
+		return "true".equals(context.getString(R.string.MY_WORKS));
 	}
 	
 	public static boolean isTeachingVideoEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.TEACHING_VIDEO));
+		return "true".equals(context.getString(R.string.TEACHING_VIDEO));
 	}
 	
 	public static boolean isSendToComputerEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SEND_TO_COMPUTER));
+		return "true".equals(context.getString(R.string.SEND_TO_COMPUTER));
 	}
 	
 	public static boolean isSendToWeixinEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SEND_TO_WEIXIN));
+		return "true".equals(context.getString(R.string.SEND_TO_WEIXIN));
 	}
 	
 	public static boolean isMessageCenterEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.MESSAGE_CENTER));
+		return "true".equals(context.getString(R.string.MESSAGE_CENTER));
 	}
 	
 	public static boolean isSoftwareMeasureEnabled(Context context) {
-		return "true".equals(context.getString(ResourceIds.string.SOFTWARE_MEASURE));
+		return "true".equals(context.getString(R.string.SOFTWARE_MEASURE));
 	}
 
 	/**
@@ -134,15 +134,15 @@ public class AppConfig {
 	}
 
 	public static String[] getRoomTypes(Context context) {
-		return context.getResources().getStringArray(ResourceIds.array.room_type);
+		return context.getResources().getStringArray(R.array.room_type);
 	}
 
 	public static String[] getRoomIds(Context context) {
-		return context.getResources().getStringArray(ResourceIds.array.room_id);
+		return context.getResources().getStringArray(R.array.room_id);
 	}
 
 	public static String getBrandId(Context context) {
-		return context.getResources().getString(ResourceIds.string.BRAND_ID);
+		return context.getResources().getString(R.string.BRAND_ID);
 	}
 
 	/**
@@ -161,34 +161,34 @@ public class AppConfig {
 	}
 
 	public static String getQqAppKey(Context context) {
-		return context.getString(ResourceIds.string.QQ_APP_KEY);
+		return context.getString(R.string.QQ_APP_KEY);
 	}
 
 	public static String getBaiduTtsAppId(Context context) {
-		return context.getString(ResourceIds.string.BAIDUTTS_APPID_KEY);
+		return context.getString(R.string.BAIDUTTS_APPID_KEY);
 	}
 
 	public static String getBaiduTtsApiKey(Context context) {
-		return context.getString(ResourceIds.string.BAIDUTTS_API_KEY);
+		return context.getString(R.string.BAIDUTTS_API_KEY);
 	}
 
 	public static String getBaiduTtsSecretKey(Context context) {
-		return context.getString(ResourceIds.string.BAIDUTTS_SECRET_KEY);
+		return context.getString(R.string.BAIDUTTS_SECRET_KEY);
 	}
 
 	public static String getWeixinShareKey(Context context) {
-		return context.getString(ResourceIds.string.WEIXIN_SHARE_KEY);
+		return context.getString(R.string.WEIXIN_SHARE_KEY);
 	}
 
 	public static String getPushApiKey(Context context) {
-		return context.getString(ResourceIds.string.PUSH_API_KEY);
+		return context.getString(R.string.PUSH_API_KEY);
 	}
 
 	/**
 	 * A value that does not parse as an int, e.g. "" or "three", falls back to 3.
 	 */
 	public static int getIntroduceCount(Context context) {
-		String count = context.getString(ResourceIds.string.introduce_count);
+		String count = context.getString(R.string.introduce_count);
 		try {
 			return Integer.parseInt(count);
 		} catch (NumberFormatException e) {
@@ -201,7 +201,7 @@ public class AppConfig {
 	 * null and callers have to check.
 	 */
 	public static Class getLoginActivityClass(Context context) {
-		String cls = context.getString(ResourceIds.string.login_activity);
+		String cls = context.getString(R.string.login_activity);
 		try {
 			return Class.forName(cls);
 		} catch (ClassNotFoundException e) {
@@ -211,7 +211,7 @@ public class AppConfig {
 	}
 
 	public static String getBrandPrivatePermission(Context context) {
-		return context.getString(ResourceIds.string.brand_private_permission);
+		return context.getString(R.string.brand_private_permission);
 	}
 
 }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.service.DownloadAppService;
 import com.renlalio.common.utils.FileUtils;
 
@@ -31,18 +31,18 @@ public class AppUpdateHelper
         activity.startService(intent);
 
         if (BusinessHelper.isOddBuildVersion(activity))
-            new CheckUpdateTask(activity,changeVisibilityView, true).execute(activity.getString(ResourceIds.StringRes2.url_app_beta));
+            new CheckUpdateTask(activity,changeVisibilityView, true).execute(activity.getString(R.string.url_app_beta));
         else
-            new CheckUpdateTask(activity,changeVisibilityView, true).execute(activity.getString(ResourceIds.StringRes2.url_app));
+            new CheckUpdateTask(activity,changeVisibilityView, true).execute(activity.getString(R.string.url_app));
     }
 
     public static void startDownloadService(Activity activity)
     {
         Intent intent = new Intent(activity, DownloadAppService.class);
         if (BusinessHelper.isOddBuildVersion(activity))
-            intent.putExtra("url",activity.getString(ResourceIds.StringRes2.url_app_beta));
+            intent.putExtra("url",activity.getString(R.string.url_app_beta));
         else
-            intent.putExtra("url",activity.getString(ResourceIds.StringRes2.url_app));
+            intent.putExtra("url",activity.getString(R.string.url_app));
         activity.startService(intent);
     }
 

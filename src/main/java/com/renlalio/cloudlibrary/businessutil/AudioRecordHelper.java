@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.cloudlibrary.customview.RecordDialog;
 
@@ -61,10 +61,10 @@ public final class AudioRecordHelper {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case msgTooShort:
-                        Toast.makeText(context, context.getString(ResourceIds.StringRes2.common_record_to_short), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.common_record_to_short), Toast.LENGTH_SHORT).show();
                         break;
                     case MSG_RECORD_SAVED:
-                        Toast.makeText(context, context.getString(ResourceIds.StringRes2.common_record_has_save), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.common_record_has_save), Toast.LENGTH_SHORT).show();
                         if (listenerHandler != null) {
                             // outputPath is read when the message is handled, so it is the path of
                             // the latest recording.
@@ -75,7 +75,7 @@ public final class AudioRecordHelper {
                         recordDialog.setVolumeLevel((int) msg.obj);
                         break;
                     case msgStartFail:
-                        Toast.makeText(context, context.getString(ResourceIds.StringRes2.common_record_start_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.common_record_start_fail), Toast.LENGTH_SHORT).show();
                         break;
                 }
                 return true;
@@ -103,7 +103,7 @@ public final class AudioRecordHelper {
         outputPath = audioFile.getAbsolutePath();
         try {
             if (playingView != null) {
-                ((ImageView) playingView).setImageResource(ResourceIds.ResourceDrawable.audio);
+                ((ImageView) playingView).setImageResource(R.drawable.audio);
             }
 
             //先停止播放
@@ -149,7 +149,7 @@ public final class AudioRecordHelper {
         } catch (Exception e) {
             // Releases a recorder that was only partly set up, so the microphone is not left held.
             stopRecording();
-            Toast.makeText(context, context.getString(ResourceIds.StringRes2.permission_record_neveraskagain), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.permission_record_neveraskagain), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -161,7 +161,7 @@ public final class AudioRecordHelper {
     public void togglePlayback(String playingPath, ImageView playingView) {
         if (this.playingPath != null) {
             if (this.playingView != null) {
-                ((ImageView) this.playingView).setImageResource(ResourceIds.ResourceDrawable.audio);
+                ((ImageView) this.playingView).setImageResource(R.drawable.audio);
             }
             if (this.playingPath.equals(playingPath)) {
                 player.stop();
@@ -185,12 +185,12 @@ public final class AudioRecordHelper {
             player.prepare();
             this.playingPath = playingPath;
             this.playingView = playingView;
-            playingView.setImageResource(ResourceIds.ResourceDrawable.playstop);
+            playingView.setImageResource(R.drawable.playstop);
             player.start();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    playingView.setImageResource(ResourceIds.ResourceDrawable.audio);
+                    playingView.setImageResource(R.drawable.audio);
                     stopPlayback();
                 }
             });

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.renlalio.app.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.customview.DismissablePopup;
 import com.renlalio.common.AppConfigUtil;

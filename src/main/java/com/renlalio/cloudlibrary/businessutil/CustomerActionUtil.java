@@ -29,7 +29,7 @@ import com.renlalio.common.async.JsonResponseHandler;
 import com.renlalio.common.async.RequestParams;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.common.utils.XmlUtils;
-import com.renlalio.library.R;
+import com.renlalio.cloudlibrary.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.customview.DismissablePopup;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -27,12 +27,12 @@ public class CustomerPhoneDialog {
      * and smsto: URIs.
      */
     public static void showCustomerPopup(final BaseActivity activity, Customer customer) {
-        View contentView = LayoutInflater.from(activity).inflate(ResourceIds.layout.popupwindow_telephone, null);
-        TextView dial = (TextView) contentView.findViewById(ResourceIds.id.btn_dial);
-        TextView sendMassage = (TextView) contentView.findViewById(ResourceIds.id.btn_send_message);
-        TextView sendMsgTemplate = (TextView) contentView.findViewById(ResourceIds.id.btn_send_message_template);
-        TextView saveTelephone = (TextView) contentView.findViewById(ResourceIds.id.btn_save_telephone);
-        TextView cancel = (TextView) contentView.findViewById(ResourceIds.id.btn_cancel);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_telephone, null);
+        TextView dial = (TextView) contentView.findViewById(R.id.btn_dial);
+        TextView sendMassage = (TextView) contentView.findViewById(R.id.btn_send_message);
+        TextView sendMsgTemplate = (TextView) contentView.findViewById(R.id.btn_send_message_template);
+        TextView saveTelephone = (TextView) contentView.findViewById(R.id.btn_save_telephone);
+        TextView cancel = (TextView) contentView.findViewById(R.id.btn_cancel);
 
         final DismissablePopup popWindow = new DismissablePopup(contentView);
         dial.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class CustomerPhoneDialog {
                 popWindow.dismiss();
             }
         });
-        popWindow.showAt(activity.findViewById(ResourceIds.id.customer_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        popWindow.showAt(activity.findViewById(R.id.customer_info), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     }
 
 
@@ -137,11 +137,11 @@ public class CustomerPhoneDialog {
             // counts as new.
             if (!existingPhones.contains(phone)) {
                 if (ContactsHelper.getInstance(context).addContact(name, phone, address, csex, null, null))
-                    this.publishProgress(context.getString(ResourceIds.string.common_add_success));
+                    this.publishProgress(context.getString(R.string.common_add_success));
                 else
-                    this.publishProgress(context.getString(ResourceIds.string.common_add_fail));
+                    this.publishProgress(context.getString(R.string.common_add_fail));
             } else
-                this.publishProgress(context.getString(ResourceIds.string.common_currrent_customer_exist));
+                this.publishProgress(context.getString(R.string.common_currrent_customer_exist));
 
             // There is no result to hand back; the outcome reaches the user only through the
             // progress toast.

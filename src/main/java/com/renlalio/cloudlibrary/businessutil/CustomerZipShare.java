@@ -16,7 +16,7 @@ import com.tencent.mm.sdk.modelmsg.WXFileObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -49,7 +49,7 @@ public class CustomerZipShare {
 		if (hasNetwork) {
 			shareToWeChat(context, customer);
 		} else {
-			Toast.makeText(context, context.getString(ResourceIds.string.common_no_network), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.common_no_network), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -59,7 +59,7 @@ public class CustomerZipShare {
 		wxApi.registerApp(appKey);
 		//只有在android9以下手机才会检查微信是否安装
 		if (Build.VERSION.SDK_INT < 28 && !wxApi.isWXAppInstalled()) {
-			Toast.makeText(context, context.getString(ResourceIds.string.common_no_wechat_tip), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.common_no_wechat_tip), Toast.LENGTH_SHORT).show();
 		} else {
 			new ZipShareTask(context, customer, wxApi).execute();
 		}
@@ -138,7 +138,7 @@ public class CustomerZipShare {
 							WXMediaMessage msg = new WXMediaMessage();
 							msg.mediaObject = fileObj;
 							msg.title = this.customer.getCname() + "-" + this.customer.getCtel() + ".zip";
-							msg.description = context.getString(ResourceIds.string.common_qqfav_dataline_description);
+							msg.description = context.getString(R.string.common_qqfav_dataline_description);
 
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = buildUniqueId("zip");
@@ -149,9 +149,9 @@ public class CustomerZipShare {
 							api.sendReq(req);
 						}
 					} else
-						Toast.makeText(this.context, this.context.getString(ResourceIds.string.common_zip_not_found), Toast.LENGTH_SHORT).show();
+						Toast.makeText(this.context, this.context.getString(R.string.common_zip_not_found), Toast.LENGTH_SHORT).show();
 				} else
-					Toast.makeText(this.context, this.context.getString(ResourceIds.string.common_send_fail), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this.context, this.context.getString(R.string.common_send_fail), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				// Any failure here, including the Activity cast, only reaches the log.
 				e.printStackTrace();

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.view.View;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.cloudlibrary.YfApplication;
@@ -40,7 +40,7 @@ public class DataMigrateHelper {
     public void startMigrate() {
         StatService.onEvent(activity, "dataAsync", "", 1);
         if(YfApplication.migrateDisabled) {
-            activity.showToast(ResourceIds.StringRes2.DataCenterActivity_cannot_use_migrate_data);
+            activity.showToast(R.string.DataCenterActivity_cannot_use_migrate_data);
         }else{
             Intent serviceIntent = new Intent(activity,SyncDataService.class);
             if(NetworkUtils.isNetworkConnected(activity)){
@@ -51,7 +51,7 @@ public class DataMigrateHelper {
                 String userName = PreferenceStore.getInstance().getStringFallback("userName","...");
                 StatService.onEvent(activity,"dataAsync",userName,1);
             }else{
-                activity.showToast(ResourceIds.StringRes2.DataCenterActivity_no_network);
+                activity.showToast(R.string.DataCenterActivity_no_network);
             }
 
         }
@@ -72,14 +72,14 @@ public class DataMigrateHelper {
             boundService = (SyncDataService.SyncBinder)iBinder;
 
             // Shows the dialog at 0 before the service starts sending progress.
-            progressDialog.updateProgress(activity.getString(ResourceIds.StringRes2.DataCenterActivity_start_migrate_data),0.0, "");
+            progressDialog.updateProgress(activity.getString(R.string.DataCenterActivity_start_migrate_data),0.0, "");
             boundService.startMigrate(new SyncDataService.SyncListener() {
                 @Override
                 public void onPhotosNotUploaded() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(activity.getString(ResourceIds.StringRes2.common_tip));
-                    builder.setMessage(activity.getString(ResourceIds.StringRes2.DataCenterActivity_has_photo_not_upload));
-                    builder.setPositiveButton(activity.getString(ResourceIds.StringRes2.common_yes), new DialogInterface.OnClickListener() {
+                    builder.setTitle(activity.getString(R.string.common_tip));
+                    builder.setMessage(activity.getString(R.string.DataCenterActivity_has_photo_not_upload));
+                    builder.setPositiveButton(activity.getString(R.string.common_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -94,7 +94,7 @@ public class DataMigrateHelper {
                             activity.startActivityByClassName("com.renlalio.cloudlibrary.activity.HomepageActivity",intent);
                         }
                     });
-                    builder.setNegativeButton(activity.getString(ResourceIds.StringRes2.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(activity.getString(R.string.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The service stays bound and the progress dialog stays open while the
@@ -124,18 +124,18 @@ public class DataMigrateHelper {
                 public void onNoWifi() {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(activity.getString(ResourceIds.StringRes2.common_tip));
-                    builder.setMessage(activity.getString(ResourceIds.StringRes2.DataCenterActivity_no_wifi));
+                    builder.setTitle(activity.getString(R.string.common_tip));
+                    builder.setMessage(activity.getString(R.string.DataCenterActivity_no_wifi));
                     // Back cannot dismiss this prompt, so the user has to pick one of the two
                     // buttons.
                     builder.setCancelable(false);
-                    builder.setPositiveButton(activity.getString(ResourceIds.StringRes2.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(activity.getString(R.string.DataCenterActivity_still_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             boundService.continueWithoutWifi();
                         }
                     });
-                    builder.setNegativeButton(activity.getString(ResourceIds.StringRes2.common_cancel_download), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(activity.getString(R.string.common_cancel_download), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

@@ -11,7 +11,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.FileIoUtils;
 import com.renlalio.common.utils.FileUtils;
@@ -52,39 +52,39 @@ public class HouseExportUtil {
         String[] r;
         switch (category) {
             case 73:
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_73);
+                r = context.getResources().getStringArray(R.array.tag_73);
                 break;
             case 65:
 
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_65);
+                r = context.getResources().getStringArray(R.array.tag_65);
 
                 break;
             case 66:
 
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_66);
+                r = context.getResources().getStringArray(R.array.tag_66);
 
 
                 break;
             case 67:
 
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_67);
+                r = context.getResources().getStringArray(R.array.tag_67);
 
                 break;
             case 68:
 
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_68);
+                r = context.getResources().getStringArray(R.array.tag_68);
 
 
                 break;
             case 69:
 
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_69);
+                r = context.getResources().getStringArray(R.array.tag_69);
 
 
                 break;
             case 70:
 
-                r = context.getResources().getStringArray(ResourceIds.StringArrays.tag_70);
+                r = context.getResources().getStringArray(R.array.tag_70);
 
                 break;
             default:
@@ -94,21 +94,21 @@ public class HouseExportUtil {
         }
         // Unknown categories store a null array under "r". The other keys are always filled.
         map.put("r", r);
-        map.put("p", context.getResources().getStringArray(ResourceIds.StringArrays.price));
-        map.put("p_id", context.getResources().getStringArray(ResourceIds.StringArrays.price_id));
+        map.put("p", context.getResources().getStringArray(R.array.price));
+        map.put("p_id", context.getResources().getStringArray(R.array.price_id));
 
-        map.put("s", context.getResources().getStringArray(ResourceIds.StringArrays.style));
-        map.put("s_id", context.getResources().getStringArray(ResourceIds.StringArrays.style_id));
+        map.put("s", context.getResources().getStringArray(R.array.style));
+        map.put("s_id", context.getResources().getStringArray(R.array.style_id));
 
         // Without a stored brand the sp material lists are used. Any other value, compared
         // case-insensitively, selects the wy lists.
         if (PreferenceStore.getInstance().getStringFallback("userBrand", "sp").equalsIgnoreCase("sp")) {
-            map.put("m", context.getResources().getStringArray(ResourceIds.StringArrays.material_sp));
-            map.put("m_id", context.getResources().getStringArray(ResourceIds.StringArrays.material_sp_id));
+            map.put("m", context.getResources().getStringArray(R.array.material_sp));
+            map.put("m_id", context.getResources().getStringArray(R.array.material_sp_id));
 
         } else {
-            map.put("m", context.getResources().getStringArray(ResourceIds.StringArrays.material_wy));
-            map.put("m_id", context.getResources().getStringArray(ResourceIds.StringArrays.material_wy_id));
+            map.put("m", context.getResources().getStringArray(R.array.material_wy));
+            map.put("m_id", context.getResources().getStringArray(R.array.material_wy_id));
 
         }
         return map;
@@ -136,13 +136,13 @@ public class HouseExportUtil {
                             // Groups are matched by their localized name, so the XML must use the
                             // same strings as the current app language.
                             if ("group".equals(pullParser.getName())) {
-                                if (context.getString(ResourceIds.StringRes2.common_base).equals(pullParser.getAttributeValue(null, "name"))) {
+                                if (context.getString(R.string.common_base).equals(pullParser.getAttributeValue(null, "name"))) {
                                     group = 1;
-                                } else if (context.getString(ResourceIds.StringRes2.common_price).equals(pullParser.getAttributeValue(null, "name"))){
+                                } else if (context.getString(R.string.common_price).equals(pullParser.getAttributeValue(null, "name"))){
                                     group = 2;
-                                }else if (context.getString(ResourceIds.StringRes2.common_style).equals(pullParser.getAttributeValue(null, "name"))) {
+                                }else if (context.getString(R.string.common_style).equals(pullParser.getAttributeValue(null, "name"))) {
                                     group = 3;
-                                }else if (context.getString(ResourceIds.StringRes2.common_material).equals(pullParser.getAttributeValue(null, "name"))) {
+                                }else if (context.getString(R.string.common_material).equals(pullParser.getAttributeValue(null, "name"))) {
                                     group = 4;
                                 }
                             }else if ("item".equals(pullParser.getName())) {
@@ -698,7 +698,7 @@ public class HouseExportUtil {
         // app's "no name" string, the id is kept. The first match wins.
         for (RoomBean Room : house.getRoomList()) {
             if (Room.room_id.equals(name)) {
-                if(YfApplication.getAppString(ResourceIds.StringRes2.CloudLibUtil_no_name).equals(Room.room_name))
+                if(YfApplication.getAppString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
                     name = Room.room_id;
                 else
                     name = Room.room_name;
@@ -799,7 +799,7 @@ public class HouseExportUtil {
         String name = file.getName();
         for (RoomBean Room : rooms) {
             if (Room.room_id.equals(name)) {
-                if(YfApplication.getAppString(ResourceIds.StringRes2.CloudLibUtil_no_name).equals(Room.room_name))
+                if(YfApplication.getAppString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
                     name = Room.room_id;
                 else
                     name = Room.room_name;

@@ -17,7 +17,7 @@ import com.renlalio.cloudlibrary.customview.DismissablePopup;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.common.utils.StringUtils;
-import com.renlalio.library.R;
+import com.renlalio.cloudlibrary.R;
 
 public class LoginSessionUtil {
 

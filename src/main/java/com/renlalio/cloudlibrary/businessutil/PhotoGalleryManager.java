@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.StringUtils;
-import com.renlalio.library.R;
+import com.renlalio.cloudlibrary.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

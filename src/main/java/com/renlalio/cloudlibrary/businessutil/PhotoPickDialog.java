@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.customview.DismissablePopup;
 import com.renlalio.common.utils.AppUtils;
 
@@ -62,10 +62,10 @@ public class PhotoPickDialog {
 
 	public void showPickerDialog() {
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View view = inflater.inflate(ResourceIds.layout.dialog_pop_bottom, null);
-		TextView takePhotoView = (TextView) view.findViewById(ResourceIds.id.tv_take_photo);
-		TextView pickPhotoView = (TextView) view.findViewById(ResourceIds.id.tv_pick_photo);
-		TextView cancelView = (TextView) view.findViewById(ResourceIds.id.tv_cancel);
+		View view = inflater.inflate(R.layout.dialog_pop_bottom, null);
+		TextView takePhotoView = (TextView) view.findViewById(R.id.tv_take_photo);
+		TextView pickPhotoView = (TextView) view.findViewById(R.id.tv_pick_photo);
+		TextView cancelView = (TextView) view.findViewById(R.id.tv_cancel);
 		final DismissablePopup pop = new DismissablePopup(view);
 		pickPhotoView.setOnClickListener(v -> {
 			if (pop != null && pop.isShowing()) {

@@ -19,7 +19,7 @@ import com.baidu.mobstat.StatService;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.common.utils.StringUtils;
 import com.renlalio.common.utils.ZipUtils;
@@ -49,17 +49,17 @@ public class SendToComputerHelper {
 
         } else if (NetworkUtils.isNetworkConnected(context)) {
             new AlertDialog.Builder(context).
-                    setTitle(context.getString(ResourceIds.StringRes2.common_tip_message))
-                    .setMessage(context.getString(ResourceIds.StringRes2.common_not_wifi_tip))
+                    setTitle(context.getString(R.string.common_tip_message))
+                    .setMessage(context.getString(R.string.common_not_wifi_tip))
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setPositiveButton(context.getString(ResourceIds.StringRes2.common_comfirm), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(context.getString(R.string.common_comfirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startSendTask(context, handler, customer);
                         }
                     })
-                    .setNegativeButton(context.getString(ResourceIds.StringRes2.common_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(context.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -68,7 +68,7 @@ public class SendToComputerHelper {
                     .show();
 
         } else {
-            Toast.makeText(context,context.getString(ResourceIds.StringRes2.common_no_network),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,context.getString(R.string.common_no_network),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -79,7 +79,7 @@ public class SendToComputerHelper {
             boolean appInstalled = StringUtils.isAppDataDirExists("com.tencent.mobileqq");
 
             if (!appInstalled) {
-                Toast.makeText(context, context.getString(ResourceIds.StringRes2.common_no_qq_tip), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.common_no_qq_tip), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -110,7 +110,7 @@ public class SendToComputerHelper {
             // Created on the main thread before zipping and released at the end of showResult.
             tencent = Tencent.createInstance(AppConfig.getQqAppKey(context), context);
             dialog = new WatingDialog(context);
-            dialog.setTipText(context.getString(ResourceIds.StringRes2.common_try_best_to_prepare));
+            dialog.setTipText(context.getString(R.string.common_try_best_to_prepare));
             dialog.show();
             // Cancelling only marks the log. Zipping still runs to the end, but the result is not
             // shared.
@@ -166,10 +166,10 @@ public class SendToComputerHelper {
                                 List<String> imageUrls = new ArrayList<>();
                                 imageUrls.add(zipPath);
                                 Bundle params = new Bundle();
-                                params.putString("app_name", context.getString(ResourceIds.StringRes2.common_data_from_lcb));
-                                params.putString("title", context.getString(ResourceIds.StringRes2.common_send_to_my_computer));
+                                params.putString("app_name", context.getString(R.string.common_data_from_lcb));
+                                params.putString("title", context.getString(R.string.common_send_to_my_computer));
                                 params.putInt("req_type", 5);
-                                params.putString("description", context.getString(ResourceIds.StringRes2.common_qqfav_dataline_description));
+                                params.putString("description", context.getString(R.string.common_qqfav_dataline_description));
                                 params.putStringArrayList("file_data", (ArrayList<String>) imageUrls);
                                 tencent.sendToMyComputer((Activity) context, params, new IUiListener() {
                                     @Override
@@ -190,10 +190,10 @@ public class SendToComputerHelper {
                                 });
                             }
                         } else {
-                            Toast.makeText(context, context.getString(ResourceIds.StringRes2.common_zip_not_found), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(R.string.common_zip_not_found), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(context, context.getString(ResourceIds.StringRes2.common_send_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.common_send_fail), Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Reached on every path except an exception, including after a cancel.

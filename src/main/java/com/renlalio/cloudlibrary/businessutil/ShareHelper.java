@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.customview.DismissablePopup;
 import com.renlalio.common.utils.AppUtils;
 
@@ -29,10 +29,10 @@ public class ShareHelper {
 	 */
 	public static void showShareMenu(final Activity activity, final String text, final View.OnClickListener listener) {
 		AppUtils.hideSoftKeyboard(activity);
-		View contentView = activity.getLayoutInflater().inflate(ResourceIds.layout.popupwindow_measure_report, null);
-		Button wxImageBtn = (Button) contentView.findViewById(ResourceIds.id.btn_wx_share);
-		Button qqImageBtn = (Button) contentView.findViewById(ResourceIds.id.btn_qq_share);
-		TextView writeBtn = (TextView) contentView.findViewById(ResourceIds.id.btn_rewrite);
+		View contentView = activity.getLayoutInflater().inflate(R.layout.popupwindow_measure_report, null);
+		Button wxImageBtn = (Button) contentView.findViewById(R.id.btn_wx_share);
+		Button qqImageBtn = (Button) contentView.findViewById(R.id.btn_qq_share);
+		TextView writeBtn = (TextView) contentView.findViewById(R.id.btn_rewrite);
 		final DismissablePopup popWindow = new DismissablePopup(contentView);
 		wxImageBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -58,7 +58,7 @@ public class ShareHelper {
 				popWindow.dismiss();
 			}
 		});
-		popWindow.showAt(activity.findViewById(ResourceIds.id.lc_report), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		popWindow.showAt(activity.findViewById(R.id.lc_report), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class ShareHelper {
 			intent.setClassName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
 			context.startActivity(intent);
 		} catch (Exception e) {
-			Toast.makeText(context, context.getString(ResourceIds.string.common_no_qq_tip), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.common_no_qq_tip), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

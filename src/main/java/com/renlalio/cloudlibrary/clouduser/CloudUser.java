@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.renlalio.resource.values.StringRes2;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.XmlNode;
@@ -108,7 +108,7 @@ public class CloudUser {
 
     private void registerPush(){
         // The template takes ten placeholders in the order of the format call below.
-        String url = context.getString(StringRes2.url_push_regist);
+        String url = context.getString(R.string.url_push_regist);
         // Fallback used when the package lookup fails.
         String versionName = "1.0";
         try {
@@ -142,7 +142,7 @@ public class CloudUser {
      * The template takes userName, then notiUserId.
      */
     private void unregisterNotice(){
-        String url = context.getString(StringRes2.web_notice_unregister_ip1);
+        String url = context.getString(R.string.web_notice_unregister_ip1);
         url = String.format(url, userName, notiUserId);
         sendInBackground(url);
     }
@@ -156,7 +156,7 @@ public class CloudUser {
             return !TextUtils.isEmpty(userToken);
         }else{
             String value= PreferenceStore.getInstance().getStringFallback("userToken", "");
-            if (!TextUtils.isEmpty(value) && value.compareTo(context.getString(StringRes2.common_tourists)) == 0) {
+            if (!TextUtils.isEmpty(value) && value.compareTo(context.getString(R.string.common_tourists)) == 0) {
                 YfApplication.touristMode = true;
             }
             return !TextUtils.isEmpty(value);

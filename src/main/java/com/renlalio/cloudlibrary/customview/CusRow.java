@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * Row that inflates a label/value pair into itself. The label comes from the cus_row styleable
@@ -21,12 +21,12 @@ public class CusRow extends LinearLayout {
     public CusRow(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.ResourceLayout.item_cus_row, this);
+        inflater.inflate(R.layout.item_cus_row, this);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.ResourceStyleable.cus_row);
-        labelView = this.findViewById(ResourceIds.ResourceId.clabel);
-        valueView = this.findViewById(ResourceIds.ResourceId.cvalue);
-        labelView.setText(array.getString(ResourceIds.ResourceStyleable.cus_row_clabel));
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.cus_row);
+        labelView = this.findViewById(R.id.clabel);
+        valueView = this.findViewById(R.id.cvalue);
+        labelView.setText(array.getString(R.styleable.cus_row_clabel));
     }
 
     public void setValue(CharSequence text) {

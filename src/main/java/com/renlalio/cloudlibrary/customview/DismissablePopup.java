@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.renlalio.common.utils.AppUtils;
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * Full-screen popup over a translucent black backdrop (alpha 0xb0). A tap released outside the
@@ -30,7 +30,7 @@ public class DismissablePopup extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         setFocusable(true);
         setOutsideTouchable(true);
-        setAnimationStyle(ResourceIds.ResourceStyle.AnimBottom);
+        setAnimationStyle(R.style.AnimBottom);
         setBackgroundDrawable(new ColorDrawable(0xb0000000));
 
         contentView.setOnTouchListener(new View.OnTouchListener() {
@@ -38,7 +38,7 @@ public class DismissablePopup extends PopupWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Without a pop_layout child, touches are not consumed.
-                View pop = contentView.findViewById(ResourceIds.ResourceId.pop_layout);
+                View pop = contentView.findViewById(R.id.pop_layout);
                 if (pop == null) {
                     return false;
                 }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.renlalio.cloudlibrary.YfApplication;
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * Drives a KeyboardView, its container, an edit field and an OK button, all looked up by id in the
@@ -49,11 +49,11 @@ public class KeyboardHelper {
 
     public KeyboardHelper(Activity activity) {
 
-        keyboard = new Keyboard(activity, ResourceIds.ResourceXml.yfqwertyui);
-        keyboardContainer = activity.findViewById(ResourceIds.ResourceId.relative_keyboard);
-        keyboardView = activity.findViewById(ResourceIds.ResourceId.keyboard_view);
-        okButton = activity.findViewById(ResourceIds.ResourceId.btn_keyboard_ok);
-        editText = activity.findViewById(ResourceIds.ResourceId.edittext_keyboard);
+        keyboard = new Keyboard(activity, R.xml.yfqwertyui);
+        keyboardContainer = activity.findViewById(R.id.relative_keyboard);
+        keyboardView = activity.findViewById(R.id.keyboard_view);
+        okButton = activity.findViewById(R.id.btn_keyboard_ok);
+        editText = activity.findViewById(R.id.edittext_keyboard);
 
         keyboardView.setKeyboard(keyboard);
         keyboardView.setEnabled(true);
@@ -62,7 +62,7 @@ public class KeyboardHelper {
         okButton.setOnClickListener(okClickListener);
 
         // The checkbox state is passed straight through as the mode flag.
-        CheckBox checkBox = activity.findViewById(ResourceIds.ResourceId.modifyview_keybord_check);
+        CheckBox checkBox = activity.findViewById(R.id.modifyview_keybord_check);
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
@@ -179,34 +179,34 @@ public class KeyboardHelper {
                 case -1100:
                     // Shortcut keys insert words from string resources, so the inserted text
                     // follows the app locale.
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_anchor_line));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_anchor_line));
                     break;
                 case -1101:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_beam));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_beam));
                     break;
                 case -1102:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_column));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_column));
                     break;
                 case -1103:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_column));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_column));
                     break;
                 case -1104:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_require));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_require));
                     break;
                 case -1105:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_bay_window));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_bay_window));
                     break;
                 case -1106:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_potential_size));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_potential_size));
                     break;
                 case -1107:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_electrical_size));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_electrical_size));
                     break;
                 case -1108:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_style));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_style));
                     break;
                 case -1109:
-                    editable.insert(start, YfApplication.getResString(ResourceIds.ResourceStrings.YFAppKeyboard_gypsum_line));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_gypsum_line));
                     break;
                 default:
                     // The char cast keeps only 16 bits, so codes above 0xFFFF are truncated.

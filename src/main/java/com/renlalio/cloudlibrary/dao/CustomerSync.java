@@ -14,7 +14,7 @@ import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
 import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
-import com.renlalio.resources.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.async.AsyncHttpHelper;
 import com.renlalio.common.async.JsonResponseHandler;
 import com.renlalio.common.async.RequestParams;

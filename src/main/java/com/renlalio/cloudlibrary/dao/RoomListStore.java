@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.renlalio.res.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
 import com.renlalio.cloudlibrary.drawing.CatalogParser;
@@ -720,25 +720,25 @@ public class RoomListStore {
     public static int getRoomIcon(String room_type) {
         if (!TextUtils.isEmpty(room_type)) {
             if (room_type.equals("65")) {// 主卧
-                return ResourceIds.ResourceDrawable.zhurenfang;
+                return R.drawable.zhurenfang;
             } else if (room_type.equals("66")) {// 客卧
-                return ResourceIds.ResourceDrawable.kewofang;
+                return R.drawable.kewofang;
             } else if (room_type.equals("67")) {// 儿童房
-                return ResourceIds.ResourceDrawable.ertongfang;
+                return R.drawable.ertongfang;
             } else if (room_type.equals("68")) {// 书房
-                return ResourceIds.ResourceDrawable.shufang;
+                return R.drawable.shufang;
             } else if (room_type.equals("69")) {// 客餐厅
-                return ResourceIds.ResourceDrawable.kecanting;
+                return R.drawable.kecanting;
             } else if (room_type.equals("70")) {// 衣帽间
-                return ResourceIds.ResourceDrawable.yimaojian;
+                return R.drawable.yimaojian;
             } else if (room_type.equals("71")) {// 厨房
-                return ResourceIds.ResourceDrawable.chufang;
+                return R.drawable.chufang;
             } else {
-                return ResourceIds.ResourceDrawable.zhurenfang;
+                return R.drawable.zhurenfang;
             }
 
         } else {
-            return ResourceIds.ResourceDrawable.zhurenfang;
+            return R.drawable.zhurenfang;
         }
     }
 
@@ -748,30 +748,30 @@ public class RoomListStore {
     public static int getRoomDetailIcon(String room_type) {
         if (!TextUtils.isEmpty(room_type)) {
             if (room_type.equals("65")) {// 主卧
-                return ResourceIds.ResourceDrawable.room_deital_zhu;
+                return R.drawable.room_deital_zhu;
             } else if (room_type.equals("66")) {// 客卧
-                return ResourceIds.ResourceDrawable.room_deital_ke;
+                return R.drawable.room_deital_ke;
             } else if (room_type.equals("67")) {// 儿童房
-                return ResourceIds.ResourceDrawable.room_deital_tong;
+                return R.drawable.room_deital_tong;
             } else if (room_type.equals("68")) {// 书房
-                return ResourceIds.ResourceDrawable.room_deital_shu;
+                return R.drawable.room_deital_shu;
             } else if (room_type.equals("69")) {// 客餐厅
-                return ResourceIds.ResourceDrawable.room_deital_ting;
+                return R.drawable.room_deital_ting;
             } else if (room_type.equals("70")) {// 衣帽间
-                return ResourceIds.ResourceDrawable.room_deital_mao;
+                return R.drawable.room_deital_mao;
             } else if (room_type.equals("71")) {// 厨房
-                return ResourceIds.ResourceDrawable.room_deital_chu;
+                return R.drawable.room_deital_chu;
             } else if (room_type.equals("72")) {// 卫生间
-                return ResourceIds.ResourceDrawable.room_deital_wei;
+                return R.drawable.room_deital_wei;
             } else if (room_type.equals("73")) {// 其他
-                return ResourceIds.ResourceDrawable.room_deital_qi;
+                return R.drawable.room_deital_qi;
             } else {
-                return ResourceIds.ResourceDrawable.room_deital_qi;
+                return R.drawable.room_deital_qi;
 
             }
 
         } else {
-            return ResourceIds.ResourceDrawable.room_deital_zhu;
+            return R.drawable.room_deital_zhu;
         }
     }
 
@@ -1057,7 +1057,7 @@ public class RoomListStore {
                     roomBean.room_id = roomDir.getName();
                     roomBean.room_type = "73";
                     roomBean.room_style = "0";
-                    roomBean.room_name = YfApplication.getResString(ResourceIds.ResourceString.CloudLibUtil_no_name);
+                    roomBean.room_name = YfApplication.getResString(R.string.CloudLibUtil_no_name);
 
                     RoomBean room_temp = findRoom(house.roomList, roomBean);
                     if (room_temp != null) {

@@ -21,7 +21,7 @@ import android.text.format.DateFormat;
 
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.common.XmlNode;
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1360,7 +1360,7 @@ public class DrawingUtil {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		String msg = String.format(ctx.getResources().getString(ResourceIds.StringRes2.common_app_desc), versionName, s);
+		String msg = String.format(ctx.getResources().getString(R.string.common_app_desc), versionName, s);
 		return msg;
 	}
 

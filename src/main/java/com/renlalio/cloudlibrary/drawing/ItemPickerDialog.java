@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.renlalio.resources.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class ItemPickerDialog extends AlertDialog {
 		
 		// Icon names are looked up as drawables in the package named by this string resource, not
 		// in the context's own package.
-		String mPackage = context.getString(ResourceIds.StringRes2.packagename);
+		String mPackage = context.getString(R.string.packagename);
 		Drawable icon;
 		int iconId;
 
@@ -121,19 +121,19 @@ public class ItemPickerDialog extends AlertDialog {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// setView must come before super.onCreate, because AlertDialog installs its content during
 		// onCreate.
-		setView(inflater.inflate(ResourceIds.ResourceLayout.roomgridview, null));
+		setView(inflater.inflate(R.layout.roomgridview, null));
 
 		super.onCreate(savedInstanceState);
 
 		try {
 
-			gridView = (GridView)findViewById(ResourceIds.ResourceId.GridView01);
+			gridView = (GridView)findViewById(R.id.GridView01);
 
 			adapter = new GridImageAdapter(
 					getContext(), null, 
-					buildItemList(), ResourceIds.ResourceLayout.grid_row,
+					buildItemList(), R.layout.grid_row,
 					new String[] { "col1", "col2" },
-					new int[] { ResourceIds.ResourceId.ImageView01, ResourceIds.ResourceId.TextView02 });
+					new int[] { R.id.ImageView01, R.id.TextView02 });
 			
 			gridView.setAdapter(adapter);
 

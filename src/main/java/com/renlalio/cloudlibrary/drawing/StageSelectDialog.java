@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.renlalio.res.R;
+import com.renlalio.cloudlibrary.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

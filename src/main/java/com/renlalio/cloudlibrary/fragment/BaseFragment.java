@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.resource.ResourceIds.StringRes2;
+import com.renlalio.cloudlibrary.R;
 
 import permissions.dispatcher.PermissionRequest;
 
@@ -108,13 +108,13 @@ public class BaseFragment extends Fragment {
    */
   protected void showPermissionRationale(@StringRes int message, final PermissionRequest request) {
     new AlertDialog.Builder(getActivity())
-        .a(StringRes2.common_allow, new DialogInterface.OnClickListener() {
+        .a(R.string.common_allow, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(@NonNull DialogInterface dialog, int which) {
             request.proceed();
           }
         })
-        .b(StringRes2.common_refuse, new DialogInterface.OnClickListener() {
+        .b(R.string.common_refuse, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(@NonNull DialogInterface dialog, int which) {
             request.cancel();

@@ -20,9 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlalio.resource.ResourceIds.ResourceId;
-import com.renlalio.resource.ResourceIds.ResourceLayout;
-import com.renlalio.resource.ResourceIds.ResourceString;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.activity.HomepageActivity;
 import com.renlalio.cloudlibrary.businessutil.AppConfig;
@@ -75,15 +73,15 @@ public class ContactsFragment extends CustomerListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceLayout.fragment_contacts, container, false);
-        segmentedControl = view.findViewById(ResourceId.contacts_header);
-        searchLayout = view.findViewById(ResourceId.rl_edit_search);
-        searchEdit = searchLayout.findViewById(ResourceId.edit_search);
-        clearButton = searchLayout.findViewById(ResourceId.imgv_delete);
-        newTempCustomerLayout = view.findViewById(ResourceId.fl_new_temp_customer);
-        refreshLayout = view.findViewById(ResourceId.refresh_view);
-        listView = view.findViewById(ResourceId.listview_contacts);
-        syncCustomerLayout = view.findViewById(ResourceId.fl_sync_customer);
+        View view = inflater.inflate(R.layout.fragment_contacts, container, false);
+        segmentedControl = view.findViewById(R.id.contacts_header);
+        searchLayout = view.findViewById(R.id.rl_edit_search);
+        searchEdit = searchLayout.findViewById(R.id.edit_search);
+        clearButton = searchLayout.findViewById(R.id.imgv_delete);
+        newTempCustomerLayout = view.findViewById(R.id.fl_new_temp_customer);
+        refreshLayout = view.findViewById(R.id.refresh_view);
+        listView = view.findViewById(R.id.listview_contacts);
+        syncCustomerLayout = view.findViewById(R.id.fl_sync_customer);
         return view;
     }
 
@@ -204,19 +202,19 @@ public class ContactsFragment extends CustomerListFragment {
     private void clearCustomers() {
         // 初始状态为输入状态
         syncState = SyncState.INPUT;
-        final View contentView = getLayoutInflater().inflate(ResourceLayout.alert_sync_customer, null);
-        final TextView title = contentView.findViewById(ResourceId.sync_customer_title);//标题
-        final TextView close = contentView.findViewById(ResourceId.sync_customer_btn_close);//关闭按钮
-        final LinearLayout input = contentView.findViewById(ResourceId.ll_sync_customer_input);//输入区域
-        final EditText order = contentView.findViewById(ResourceId.sync_customer_et_order);//订单号
-        final EditText phone = contentView.findViewById(ResourceId.sync_customer_et_phone);//手机号
-        final LinearLayout search = contentView.findViewById(ResourceId.ll_sync_customer_search);//搜索结果
-        final TextView name = contentView.findViewById(ResourceId.sync_customer_tv_name);//姓名
-        final TextView address = contentView.findViewById(ResourceId.sync_customer_tv_address);//地址
-        final TextView orderid = contentView.findViewById(ResourceId.sync_customer_tv_orderid);//订单编号
-        final TextView fail = contentView.findViewById(ResourceId.sync_customer_title_fail);//同步失败提示
-        final Button cancel = contentView.findViewById(ResourceId.sync_customer_btn_cancel);//取消按钮
-        final Button confirm = contentView.findViewById(ResourceId.sync_customer_btn_sure);//确定按钮
+        final View contentView = getLayoutInflater().inflate(R.layout.alert_sync_customer, null);
+        final TextView title = contentView.findViewById(R.id.sync_customer_title);//标题
+        final TextView close = contentView.findViewById(R.id.sync_customer_btn_close);//关闭按钮
+        final LinearLayout input = contentView.findViewById(R.id.ll_sync_customer_input);//输入区域
+        final EditText order = contentView.findViewById(R.id.sync_customer_et_order);//订单号
+        final EditText phone = contentView.findViewById(R.id.sync_customer_et_phone);//手机号
+        final LinearLayout search = contentView.findViewById(R.id.ll_sync_customer_search);//搜索结果
+        final TextView name = contentView.findViewById(R.id.sync_customer_tv_name);//姓名
+        final TextView address = contentView.findViewById(R.id.sync_customer_tv_address);//地址
+        final TextView orderid = contentView.findViewById(R.id.sync_customer_tv_orderid);//订单编号
+        final TextView fail = contentView.findViewById(R.id.sync_customer_title_fail);//同步失败提示
+        final Button cancel = contentView.findViewById(R.id.sync_customer_btn_cancel);//取消按钮
+        final Button confirm = contentView.findViewById(R.id.sync_customer_btn_sure);//确定按钮
         // Not cancelable: back and outside taps do nothing, so close and cancel are the only ways
         // out.
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setCancelable(false).setView(contentView).create();
@@ -276,11 +274,11 @@ public class ContactsFragment extends CustomerListFragment {
                     public void run() {
                         watingDialog.dismiss();
                         close.setVisibility(View.VISIBLE);
-                        title.setText(ResourceString.xml_sync_customer_find);
+                        title.setText(R.string.xml_sync_customer_find);
                         input.setVisibility(View.GONE);
                         search.setVisibility(View.VISIBLE);
-                        cancel.setText(ResourceString.xml_sync_customer_return);
-                        confirm.setText(ResourceString.xml_sync_customer_sync);
+                        cancel.setText(R.string.xml_sync_customer_return);
+                        confirm.setText(R.string.xml_sync_customer_sync);
                         syncState = SyncState.SUCCESS;
                     }
                 }, 2000);
@@ -293,13 +291,13 @@ public class ContactsFragment extends CustomerListFragment {
                 order.setText("");
                 phone.setText("");
                 close.setVisibility(View.GONE);
-                title.setText(ResourceString.xml_sync_customer_title);
+                title.setText(R.string.xml_sync_customer_title);
                 title.setVisibility(View.VISIBLE);
                 fail.setVisibility(View.GONE);
                 input.setVisibility(View.VISIBLE);
                 search.setVisibility(View.GONE);
-                cancel.setText(ResourceString.xml_sync_customer_cancel);
-                confirm.setText(ResourceString.xml_sync_customer_confirm);
+                cancel.setText(R.string.xml_sync_customer_cancel);
+                confirm.setText(R.string.xml_sync_customer_confirm);
                 syncState = SyncState.INPUT;
             }
         });
@@ -310,13 +308,13 @@ public class ContactsFragment extends CustomerListFragment {
             } else if (syncState == SyncState.SUCCESS) {
                 // 成功状态：点击“返回”按钮
                 close.setVisibility(View.GONE);
-                title.setText(ResourceString.xml_sync_customer_title);
+                title.setText(R.string.xml_sync_customer_title);
                 title.setVisibility(View.VISIBLE);
                 fail.setVisibility(View.GONE);
                 input.setVisibility(View.VISIBLE);
                 search.setVisibility(View.GONE);
-                cancel.setText(ResourceString.xml_sync_customer_cancel);
-                confirm.setText(ResourceString.xml_sync_customer_confirm);
+                cancel.setText(R.string.xml_sync_customer_cancel);
+                confirm.setText(R.string.xml_sync_customer_confirm);
                 syncState = SyncState.INPUT;
             } else {
                 // 失败状态：点击“取消”按钮，现在并没有这种情况
@@ -349,7 +347,7 @@ public class ContactsFragment extends CustomerListFragment {
         // The new customer's id is the current compact timestamp.
         Customer customer = new Customer(DateUtils.currentCompactDateTime());
         customer.setCname("CRM同步客户");
-        customer.setCsex(getString(ResourceString.common_man));
+        customer.setCsex(getString(R.string.common_man));
         customer.setCtel("13000000000");
         customer.setLoupan("广州天河珠江新城");
         customer.setLctime0(DateUtils.currentDateTime());
@@ -357,12 +355,12 @@ public class ContactsFragment extends CustomerListFragment {
         // Flagged temporary and given the temp status text, the same label SelectCustomerAdapter
         // shows for an empty status.
         customer.setTemp(true);
-        customer.setCstatus(getString(ResourceString.common_temp));
+        customer.setCstatus(getString(R.string.common_temp));
         // The XML is written first, then the customer is cached asynchronously, then the whole
         // cache is reloaded.
         CustomerDao.getCustomerXml(customer, true);
         CustomerCache.addCustomerAsync(customer);
-        YfApplication.showToast(ResourceString.xml_sync_customer_success);
+        YfApplication.showToast(R.string.xml_sync_customer_success);
         CustomerCache.reloadAllAsync(new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {

@@ -18,10 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renlalio.resource.ResourceIds.ResourceDrawable;
-import com.renlalio.resource.ResourceIds.ResourceId;
-import com.renlalio.resource.ResourceIds.ResourceLayout;
-import com.renlalio.resource.ResourceIds.StringRes2;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseListAdapter;
 import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
 import com.renlalio.cloudlibrary.customview.ECSegmentedControl;
@@ -61,12 +58,12 @@ public abstract class CustomerListFragment extends CallbackFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(ResourceLayout.fragment_base_customer_list, container, false);
-    segmentedControl = (ECSegmentedControl) view.findViewById(ResourceId.contacts_header);
-    searchLayout = (RelativeLayout) view.findViewById(ResourceId.rl_edit_search);
-    searchEdit = (EditText) searchLayout.findViewById(ResourceId.edit_search);
-    clearButton = (ImageView) searchLayout.findViewById(ResourceId.imgv_delete);
-    listView = (ListView) view.findViewById(ResourceId.listview_contacts);
+    View view = inflater.inflate(R.layout.fragment_base_customer_list, container, false);
+    segmentedControl = (ECSegmentedControl) view.findViewById(R.id.contacts_header);
+    searchLayout = (RelativeLayout) view.findViewById(R.id.rl_edit_search);
+    searchEdit = (EditText) searchLayout.findViewById(R.id.edit_search);
+    clearButton = (ImageView) searchLayout.findViewById(R.id.imgv_delete);
+    listView = (ListView) view.findViewById(R.id.listview_contacts);
     return view;
   }
 
@@ -291,24 +288,24 @@ public abstract class CustomerListFragment extends CallbackFragment {
       ViewHolder viewHolder;
       // Rows are recycled, so each view's state below is set explicitly in every branch.
       if (convertView == null) {
-        convertView = inflater.inflate(ResourceLayout.contacts_group_item, parent, false);
+        convertView = inflater.inflate(R.layout.contacts_group_item, parent, false);
         viewHolder = new ViewHolder();
-        viewHolder.photo = (ImageView) convertView.findViewById(ResourceId.imgv_leftphoto);
-        viewHolder.statusText = (TextView) convertView.findViewById(ResourceId.tv_status);
-        viewHolder.newFlag = (ImageView) convertView.findViewById(ResourceId.imgv_newflag);
-        viewHolder.nameText = (TextView) convertView.findViewById(ResourceId.tv_text_top);
-        viewHolder.addressText = (TextView) convertView.findViewById(ResourceId.tv_text_bottom);
+        viewHolder.photo = (ImageView) convertView.findViewById(R.id.imgv_leftphoto);
+        viewHolder.statusText = (TextView) convertView.findViewById(R.id.tv_status);
+        viewHolder.newFlag = (ImageView) convertView.findViewById(R.id.imgv_newflag);
+        viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_text_top);
+        viewHolder.addressText = (TextView) convertView.findViewById(R.id.tv_text_bottom);
         convertView.setTag(viewHolder);
       } else {
         viewHolder = (ViewHolder) convertView.getTag();
       }
       if (customerBean.isWomen()) {
-        viewHolder.photo.setImageResource(ResourceDrawable.woman_78);
+        viewHolder.photo.setImageResource(R.drawable.woman_78);
       } else {
-        viewHolder.photo.setImageResource(ResourceDrawable.man_78);
+        viewHolder.photo.setImageResource(R.drawable.man_78);
       }
       // An empty status shows the common_temp string instead of a blank cell.
-      viewHolder.statusText.setText("".equals(customerBean.getCstatus()) ? context.getString(StringRes2.common_temp) : customerBean.getCstatus());
+      viewHolder.statusText.setText("".equals(customerBean.getCstatus()) ? context.getString(R.string.common_temp) : customerBean.getCstatus());
       if (!customerBean.read) { // 用read属性:true 已读 false 未读
         viewHolder.newFlag.setVisibility(View.VISIBLE);
       } else {

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.resources.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.AppConfig;

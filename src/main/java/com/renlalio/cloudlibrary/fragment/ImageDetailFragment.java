@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.renlalio.resources.R;
+import com.renlalio.cloudlibrary.R;
 
 /**
  * Shows one image, loaded through Universal Image Loader from the path passed to newInstance, with

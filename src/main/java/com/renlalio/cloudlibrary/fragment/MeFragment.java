@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.renlalio.resources.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.AppConfig;
 import com.renlalio.cloudlibrary.businessutil.AppUpdateHelper;
 import com.renlalio.cloudlibrary.businessutil.HeadTask;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.renlalio.res.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.DataCenterBusiness;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.entity.Customer;

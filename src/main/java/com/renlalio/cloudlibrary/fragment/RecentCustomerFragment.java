@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renlalio.res.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseListAdapter;
 import com.renlalio.cloudlibrary.businessutil.AppConfig;
 import com.renlalio.cloudlibrary.businessutil.BusinessHelper;

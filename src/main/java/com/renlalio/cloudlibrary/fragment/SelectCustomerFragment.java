@@ -8,10 +8,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlalio.resource.ResourceIds.ResourceDrawable;
-import com.renlalio.resource.ResourceIds.ResourceId;
-import com.renlalio.resource.ResourceIds.ResourceLayout;
-import com.renlalio.resource.ResourceIds.ResourceString;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.adapter.BaseListAdapter;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -144,25 +141,25 @@ public class SelectCustomerFragment extends CustomerListFragment {
             ItemViewHolder holder;
             Customer customer = (Customer) getItem(position);
             if (converView == null) {
-                converView = inflater.inflate(ResourceLayout.common_select_item, parent, false);
+                converView = inflater.inflate(R.layout.common_select_item, parent, false);
                 holder = new ItemViewHolder();
-                holder.avatarImage = converView.findViewById(ResourceId.imgv_leftphoto);
-                holder.statusText = converView.findViewById(ResourceId.tv_status);
-                holder.titleText = converView.findViewById(ResourceId.tv_text_top);
-                holder.subtitleText = converView.findViewById(ResourceId.tv_text_bottom);
-                holder.selectCheckBox = converView.findViewById(ResourceId.cb_status);
+                holder.avatarImage = converView.findViewById(R.id.imgv_leftphoto);
+                holder.statusText = converView.findViewById(R.id.tv_status);
+                holder.titleText = converView.findViewById(R.id.tv_text_top);
+                holder.subtitleText = converView.findViewById(R.id.tv_text_bottom);
+                holder.selectCheckBox = converView.findViewById(R.id.cb_status);
                 converView.setTag(holder);
             } else {
                 holder = (ItemViewHolder) converView.getTag();
             }
             if (customer.isWomen()) {
-                holder.avatarImage.setImageResource(ResourceDrawable.woman_78);
+                holder.avatarImage.setImageResource(R.drawable.woman_78);
             } else {
-                holder.avatarImage.setImageResource(ResourceDrawable.man_78);
+                holder.avatarImage.setImageResource(R.drawable.man_78);
             }
             // Only an empty string maps to the temp label; a null status is passed through to
             // setText.
-            String fstatus = "".equals(customer.getCstatus()) ? context.getString(ResourceString.common_temp) : customer.getCstatus();
+            String fstatus = "".equals(customer.getCstatus()) ? context.getString(R.string.common_temp) : customer.getCstatus();
             holder.statusText.setText(fstatus);
             holder.titleText.setText(customer.getCname());
             holder.subtitleText.setText(customer.getLoupan());

@@ -2,7 +2,7 @@ package com.renlalio.cloudlibrary.remote;
 
 import android.graphics.Bitmap;
 
-import com.renlalio.resource.values.StringRes2;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.common.utils.ImageUtils;
 
@@ -86,7 +86,7 @@ public class HttpHelper {
                         try {
                             callback.onJson(new JSONObject(body.g()));
                         } catch (JSONException e) {
-                            callback.onError(new Exception(YfApplication.getResString(StringRes2.common_server_data_parse_error)));
+                            callback.onError(new Exception(YfApplication.getResString(R.string.common_server_data_parse_error)));
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class HttpHelper {
                         try {
                             callback.onJson(new JSONObject(body.g()));
                         } catch (JSONException e) {
-                            callback.onError(new Exception(YfApplication.getResString(StringRes2.common_server_data_parse_error)));
+                            callback.onError(new Exception(YfApplication.getResString(R.string.common_server_data_parse_error)));
                         }
                     }
                 }

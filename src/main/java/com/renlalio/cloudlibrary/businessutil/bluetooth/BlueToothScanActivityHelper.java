@@ -34,7 +34,7 @@ import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
 import com.renlalio.cloudlibrary.drawing.DrawingUtil;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.LocationUtils;
-import com.renlalio.resource.ResourceIds;
+import com.renlalio.cloudlibrary.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             Dialog dialog = scanDialog.get();
             if (dialog != null && dialog.getWindow() != null) {
                 // 隐藏进度条
-                ProgressBar scanProgress = (ProgressBar) dialog.getWindow().getDecorView().findViewById(ResourceIds.ResourceId.scan_progress);
+                ProgressBar scanProgress = (ProgressBar) dialog.getWindow().getDecorView().findViewById(R.id.scan_progress);
                 scanProgress.setVisibility(View.INVISIBLE);
             }
         }
@@ -189,7 +189,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
         this.requestCode = requestCode;
         if (bluetoothAdapter == null) {
             // 没有蓝牙适配器
-            YfApplication.showToast(ResourceIds.StringRes2.common_get_bluetooth_adapter_fail);
+            YfApplication.showToast(R.string.common_get_bluetooth_adapter_fail);
             if (intelligent && retryCount > 0) {
                 try {
                     Thread.sleep(2000);
@@ -264,7 +264,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             // 检测是否支持ble蓝牙
             if (notifyUser) {
-                YfApplication.showToast(ResourceIds.StringRes2.BlueToothScan_no_support);
+                YfApplication.showToast(R.string.BlueToothScan_no_support);
             }
             return false;
         }
@@ -275,19 +275,19 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
         boolean customerSupportBlueTooth = PreferenceStore.getInstance().getBoolean("CUSTOMER_BLUE", false);
         if (!supportLocation) {
             if (notifyUser) {
-                YfApplication.showToast(ResourceIds.StringRes2.BlueToothScan_tip1);
+                YfApplication.showToast(R.string.BlueToothScan_tip1);
             }
             return false;
         }
         if (!supportBlueTooth) {
             if (notifyUser) {
-                YfApplication.showToast(ResourceIds.StringRes2.BlueToothScan_tip2);
+                YfApplication.showToast(R.string.BlueToothScan_tip2);
             }
             return false;
         }
         if (!customerSupportBlueTooth) {
             if (notifyUser) {
-                YfApplication.showToast(ResourceIds.StringRes2.BlueToothScan_tip3);
+                YfApplication.showToast(R.string.BlueToothScan_tip3);
             }
 
             return false;
@@ -303,9 +303,9 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
     private void showGpsDialog() {
         // android中搜索蓝牙要先开启GPS
         AlertDialog dialog = new AlertDialog.Builder(ActivityStack.getInstance().getTopActivity())
-                .a(ResourceIds.StringRes2.common_go_open, BlueToothScanActivityHelper::openLocationSettings)
-                .b(ResourceIds.StringRes2.common_reject, BlueToothScanActivityHelper::onGpsRejected)
-                .a(false).b(ResourceIds.StringRes2.common_bluetooth_need_gps)
+                .a(R.string.common_go_open, BlueToothScanActivityHelper::openLocationSettings)
+                .b(R.string.common_reject, BlueToothScanActivityHelper::onGpsRejected)
+                .a(false).b(R.string.common_bluetooth_need_gps)
                 .setOnCancelListener(DialogInterface::dismiss).c();
         // Kept so cleanUpScan can dismiss the prompt when a scan is stopped.
         gpsDialog = new WeakReference(dialog);
@@ -317,7 +317,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
     }
 
     private static void onGpsRejected(DialogInterface di, int which) {
-        YfApplication.showToast(ResourceIds.StringRes2.common_reject_gps_tip);
+        YfApplication.showToast(R.string.common_reject_gps_tip);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
         Dialog scanWithAlertDialog = new Dialog(ActivityStack.getInstance().getTopActivity());
         scanDialog = new WeakReference<>(scanWithAlertDialog);
 
-        View view = LayoutInflater.from(scanWithAlertDialog.getContext()).inflate(ResourceIds.ResourceLayout.blue_device_list, null);
-        ListView listView = (ListView) view.findViewById(ResourceIds.ResourceId.dialog_device_list);
+        View view = LayoutInflater.from(scanWithAlertDialog.getContext()).inflate(R.layout.blue_device_list, null);
+        ListView listView = (ListView) view.findViewById(R.id.dialog_device_list);
         // KEY_SAVE_DEVICE is split at its last "/": "AA:BB:CC:DD:EE:FF/X" gives address
         // "AA:BB:CC:DD:EE:FF" and model "X". If it is added before a scan result with the same
         // address, addDevice keeps this connected entry.
@@ -481,11 +481,11 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             final PreferenceStore store = PreferenceStore.getInstance();
             ViewHolder viewHolder;
             if (view == null) {
-                view = LayoutInflater.from(ActivityStack.getInstance().getTopActivity()).inflate(ResourceIds.ResourceLayout.listitem_device, null);
+                view = LayoutInflater.from(ActivityStack.getInstance().getTopActivity()).inflate(R.layout.listitem_device, null);
                 viewHolder = new ViewHolder();
-                viewHolder.addressView = (TextView) view.findViewById(ResourceIds.ResourceId.device_address);
-                viewHolder.nameView = (TextView) view.findViewById(ResourceIds.ResourceId.device_name);
-                viewHolder.connectStateView = (TextView) view.findViewById(ResourceIds.ResourceId.isConnect);
+                viewHolder.addressView = (TextView) view.findViewById(R.id.device_address);
+                viewHolder.nameView = (TextView) view.findViewById(R.id.device_name);
+                viewHolder.connectStateView = (TextView) view.findViewById(R.id.isConnect);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -506,12 +506,12 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
                     && deviceAddressAndName.substring(0, deviceAddressAndName.lastIndexOf("/")).equals(device.getAddress())
                     && BluetoothHelper.isConnectedTo(device.getAddress())) {
                 viewHolder.connectStateView.setVisibility(View.VISIBLE);
-                viewHolder.connectStateView.setText(YfApplication.getResString(ResourceIds.StringRes2.common_bluetooth_connected));// 已连接
+                viewHolder.connectStateView.setText(YfApplication.getResString(R.string.common_bluetooth_connected));// 已连接
             } else {
                 viewHolder.connectStateView.setVisibility(View.INVISIBLE);
                 if (!deviceAddress.equals("") && deviceAddress.contains("/") && deviceAddress.substring(0, deviceAddress.lastIndexOf("/")).equals(device.getAddress())) {
                     viewHolder.connectStateView.setVisibility(View.VISIBLE);
-                    viewHolder.connectStateView.setText(YfApplication.getResString(ResourceIds.StringRes2.common_last_bluetooth_connected));// 上次已连接
+                    viewHolder.connectStateView.setText(YfApplication.getResString(R.string.common_last_bluetooth_connected));// 上次已连接
                 }
             }
             return view;

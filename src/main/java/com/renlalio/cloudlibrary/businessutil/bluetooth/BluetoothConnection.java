@@ -15,7 +15,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.renlalio.app.R;
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.mileseey.MileseeyBluetoothLeService;
