@@ -118,7 +118,7 @@ public class AutoupdateActivity extends Activity {
     }
 
     public void onStartUpdate(View view) {
-        if (!UpdateUtils.isWifi(this)) {
+        if (!CommonUtils.isWifiConnected(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("您当前网络非WIFI环境，下载需要耗费5兆流量，确认下载更新？");
@@ -180,7 +180,7 @@ public class AutoupdateActivity extends Activity {
 
     public void onInstall(View view) {
         String installDir = getExternalCacheDir().getAbsolutePath();
-        String fileName = UpdateUtils.joinPath(installDir, apkName);
+        String fileName = CommonUtils.joinPath(installDir, apkName);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         File filePath = new File(fileName);

@@ -93,7 +93,7 @@ public class WebDownloadManager {
 				fileBundle.putInt("st", 100);
 
 				String remote = fileBundle.getString("localroot");
-				String local = UpdateUtils.joinPath(remote, file);
+				String local = CommonUtils.joinPath(remote, file);
 				fileBundle.putString("local", local);
 			}
 			result.putExtra("flag", flag);

@@ -42,15 +42,15 @@ public class WebScriptObject {
 	 */
 	public String downloadFile(String remote, String file, String downloadID)
 	{		
-		if (UpdateUtils.isEmpty(remote))
+		if (CommonUtils.isEmpty(remote))
 			return "";
 		
 		// With no name given, the remote URL itself is the key.
-		if (UpdateUtils.isEmpty(file))
+		if (CommonUtils.isEmpty(file))
 			file = remote;
 		
 		String local = findLocalFile(file);
-		if (!UpdateUtils.isEmpty(local))
+		if (!CommonUtils.isEmpty(local))
 			return local;
 		
 		Bundle fileItem = new Bundle();
@@ -95,8 +95,8 @@ public class WebScriptObject {
 		
 		String local = fileItem.getString("local");
 		// The stored local path is resolved against fileRootDir_.
-		local = UpdateUtils.joinPath(fileRootDir_, local);
-		if (!UpdateUtils.isValidFile(local, 0))
+		local = CommonUtils.joinPath(fileRootDir_, local);
+		if (!CommonUtils.isFileLongerThan(local, 0))
 			return "";
 		return local;
 	}

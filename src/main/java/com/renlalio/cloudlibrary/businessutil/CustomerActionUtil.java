@@ -119,7 +119,7 @@ public class CustomerActionUtil {
                         public void onClick(DialogInterface dialog, int which) {
                             // Network availability is checked only at the final confirm, just
                             // before the request is sent.
-                            if (NetworkUtils.isNetworkAvailable(activity)) {
+                            if (CommonUtils.isNetworkAvailable(activity)) {
                                 deleteCustomerRemote(activity, remarkBuilder.toString(), reasonBuilder.toString(), customer);
                             } else {
                                 Toast.makeText(activity, activity.getString(R.string.common_no_network), Toast.LENGTH_SHORT).show();
@@ -222,7 +222,7 @@ public class CustomerActionUtil {
                     // The reply is XML converted to JSON. retcode 0 under "root" means success,
                     // and any other value shows "retmsg". Any parse or lookup exception shows the
                     // generic server-data error.
-                    JSONObject json = XmlUtils.parseToJson(response);
+                    JSONObject json = XmlUtils.xmlToJson(response);
                     if (json != null) {
                         JSONObject jsonObject = json.getJSONObject("root");
                         int retCode = jsonObject.getInt("retcode");
@@ -335,7 +335,7 @@ public class CustomerActionUtil {
                             super.onSuccess(response);
 
                             try {
-                                JSONObject json = XmlUtils.parseToJson(response);
+                                JSONObject json = XmlUtils.xmlToJson(response);
                                 if (json != null) {
                                     if (json.has("mobileapi")) {
                                         JSONObject jsonObject = json.getJSONObject("mobileapi");

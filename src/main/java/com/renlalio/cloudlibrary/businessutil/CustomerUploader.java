@@ -32,7 +32,7 @@ public class CustomerUploader {
 			StatService.onEvent(context, "3_manualupload", PreferenceStore.getInstance().getStringFallback("userName", "other"), 1);
 			if (NetWorkListenerService.isRunning) {
 				Toast.makeText(context, context.getString(R.string.common_wait_for_background_upload), Toast.LENGTH_SHORT).show();
-			} else if (NetworkUtils.isWifiConnected(context)) {
+			} else if (CommonUtils.isWifiConnected(context)) {
 				startOneKeyUpload(context, customer, false);
 			} else if (NetworkUtils.isMobileConnected(context)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);

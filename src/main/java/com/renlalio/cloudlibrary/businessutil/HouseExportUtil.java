@@ -698,7 +698,7 @@ public class HouseExportUtil {
         // app's "no name" string, the id is kept. The first match wins.
         for (RoomBean Room : house.getRoomList()) {
             if (Room.room_id.equals(name)) {
-                if(YfApplication.getAppString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
+                if(YfApplication.getResString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
                     name = Room.room_id;
                 else
                     name = Room.room_name;
@@ -799,7 +799,7 @@ public class HouseExportUtil {
         String name = file.getName();
         for (RoomBean Room : rooms) {
             if (Room.room_id.equals(name)) {
-                if(YfApplication.getAppString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
+                if(YfApplication.getResString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
                     name = Room.room_id;
                 else
                     name = Room.room_name;

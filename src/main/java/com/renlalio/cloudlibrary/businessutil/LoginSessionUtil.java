@@ -72,8 +72,8 @@ public class LoginSessionUtil {
 	public static void exitLogin(BaseActivity activity) {
 		// In offline mode, logout and push stop are skipped and the login screen opens directly.
 		// Online without a network, the user stays logged in and only sees a message.
-		if (!YfApplication.isOfflineMode) {
-			if (NetworkUtils.isNetworkAvailable(activity)) {
+		if (!YfApplication.offlineMode) {
+			if (CommonUtils.isNetworkAvailable(activity)) {
 				((YfApplication)activity.getApplication()).getUserManager().logout();
 				PushSwitch.stopPush(activity);
 				startLoginForResultWithBack(activity, false);
@@ -112,7 +112,7 @@ public class LoginSessionUtil {
 		Intent intent = new Intent(activity, loginActivityClass);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The resource id is folded into an unsigned short so that it fits a 16-bit request code.
-		activity.startActivityForResult(intent, StringUtils.toUnsignedShort(R.string.common_login));
+		activity.startActivityForResult(intent, CommonUtils.toUnsignedShort(R.string.common_login));
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class LoginSessionUtil {
 		Intent intent = new Intent(activity, loginActivityClass);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("canBack", canBack);
-		activity.startActivityForResult(intent, StringUtils.toUnsignedShort(R.string.common_login));
+		activity.startActivityForResult(intent, CommonUtils.toUnsignedShort(R.string.common_login));
 	}
 
 	/**

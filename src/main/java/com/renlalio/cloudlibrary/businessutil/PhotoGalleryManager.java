@@ -37,7 +37,7 @@ public class PhotoGalleryManager {
     }
 
     public String newPicturePath() {
-        String path = AppUtils.getRootPath(context) + "/picture/";
+        String path = StoragePaths.getBaseDirectory() + "/picture/";
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -96,11 +96,11 @@ public class PhotoGalleryManager {
             String thumbnailPath = getThumbnailPath(id);
             String contentPath = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build().toString();
             // 没有uri的图片不显示
-            if (StringUtils.isEmpty(contentPath)) {
+            if (CommonUtils.isEmpty(contentPath)) {
                 continue;
             }
             // With no thumbnail, the full image content URI is used as the thumbnail.
-            if (StringUtils.isEmpty(thumbnailPath)) {
+            if (CommonUtils.isEmpty(thumbnailPath)) {
                 thumbnailPath = contentPath;
             }
 
@@ -165,7 +165,7 @@ public class PhotoGalleryManager {
 
     public void clearPostPictures() {
         postPictures.clear();
-        String path = AppUtils.getRootPath(context) + "/PostPicture/";
+        String path = StoragePaths.getBaseDirectory() + "/PostPicture/";
 
         File file = new File(path);
         if (file.exists()) {

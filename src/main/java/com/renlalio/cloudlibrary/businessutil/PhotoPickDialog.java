@@ -71,7 +71,7 @@ public class PhotoPickDialog {
 			if (pop != null && pop.isShowing()) {
 				pop.dismiss();
 			}
-			BusinessHelper.startPickImageActivity(activity, AppUtils.getApkUri(activity, imagePath), 150, 150, RESULT_CROP);
+			BusinessHelper.startPickImageActivity(activity, AppUtils.getFileUri(activity, imagePath), 150, 150, RESULT_CROP);
 		});
 		takePhotoView.setOnClickListener(v -> {
 			if (pop != null && pop.isShowing()) {
@@ -95,7 +95,7 @@ public class PhotoPickDialog {
 				e.printStackTrace();
 			}
 		}
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getApkUri(activity, imagePath));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getFileUri(activity, imagePath));
 		activity.startActivityForResult(intent, REQUEST_CAMERA);
 	}
 

@@ -44,7 +44,7 @@ public class SendToComputerHelper {
         StatService.onEvent(context, "3_sendtopc", customer.getCid(), 1);
         // On Wi-Fi it sends at once, on other networks it asks first, and when offline it only
         // shows a toast.
-        if (NetworkUtils.isWifiConnected(context)) {
+        if (CommonUtils.isWifiConnected(context)) {
             startSendTask(context, handler, customer);
 
         } else if (NetworkUtils.isNetworkConnected(context)) {

@@ -51,7 +51,7 @@ public class UserFileStore {
         InputStream input = null;
         if(!TextUtils.isEmpty(fileName)) {
             try {
-                input = new FileInputStream(StringUtils.joinPath(baseDir, fileName));
+                input = new FileInputStream(CommonUtils.joinPath(baseDir, fileName));
             } catch (Exception e) {
             }
             if (input != null) {
@@ -77,7 +77,7 @@ public class UserFileStore {
             return null;
         }
         try {
-            output = new FileOutputStream(StringUtils.joinPath(baseDir, fileName));
+            output = new FileOutputStream(CommonUtils.joinPath(baseDir, fileName));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

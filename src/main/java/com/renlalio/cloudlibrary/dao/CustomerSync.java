@@ -198,7 +198,7 @@ public class CustomerSync {
 				if (isUpdate&&!AppConfig.usesAuthToken(context)){
 					fetchTempCustomers(context, handler);
 				}
-				if(NetworkUtils.isNetworkAvailable(context)){
+				if(CommonUtils.isNetworkAvailable(context)){
 					showToast(context, context.getString(R.string.common_permission_lack));
 				}else {
 					showToast(context, context.getString(R.string.common_access_server_error));

@@ -92,17 +92,17 @@ public class DiscoveryFragment extends CallbackFragment {
 
         // Visibility is set on each row's parent, so the row's whole container is shown or
         // removed, not just the clickable area.
-        if (AppConfig.isNearCustomerEnabled(YfApplication.getContext())) {
+        if (AppConfig.isNearCustomerEnabled(YfApplication.getInstance())) {
             ((View) hxckLayout.getParent()).setVisibility(View.VISIBLE);
         } else {
             ((View) hxckLayout.getParent()).setVisibility(View.GONE);
         }
-        if (AppConfig.isGouTongBaoEnabled(YfApplication.getContext())) {
+        if (AppConfig.isGouTongBaoEnabled(YfApplication.getInstance())) {
             ((View) gtbLayout.getParent()).setVisibility(View.VISIBLE);
         } else {
             ((View) gtbLayout.getParent()).setVisibility(View.GONE);
         }
-        if (AppConfig.isMeasureMagazineEnabled(YfApplication.getContext())) {
+        if (AppConfig.isMeasureMagazineEnabled(YfApplication.getInstance())) {
             ((View) magazineLayout.getParent()).setVisibility(View.VISIBLE);
         } else {
             ((View) magazineLayout.getParent()).setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class DiscoveryFragment extends CallbackFragment {
     private void onMagazineClick(View view) {
         // The magazine opens only once the stored completion flag is set. Request code 1 must
         // match the check in onActivityResult.
-        if (SettingsStore.isDownloadComplete(YfApplication.getContext())) {
+        if (SettingsStore.isDownloadComplete(YfApplication.getInstance())) {
             startActivityForResultByClassName(
                     "com.renlalio.cloudlibrary.activity.MagazineActivity", 1);
         } else {
@@ -195,7 +195,7 @@ public class DiscoveryFragment extends CallbackFragment {
             int progress = downloader.getProgress();
             progressBar.setProgress(progress);
         } else {
-            boolean result = SettingsStore.isDownloadComplete(YfApplication.getContext());
+            boolean result = SettingsStore.isDownloadComplete(YfApplication.getInstance());
             if (result) {
                 installText.setText("");
                 installText.setClickable(false);
@@ -220,8 +220,8 @@ public class DiscoveryFragment extends CallbackFragment {
             public void onClick(View view) {
                 // The path comes from downloadUrl. Unzipping reads from and deletes this same
                 // path.
-                String toPath = StoragePaths.getMagazineFilePath(downloadUrl, YfApplication.getContext());
-                Map<String, String> settings = SettingsStore.loadSettings(YfApplication.getContext());
+                String toPath = StoragePaths.getMagazineFilePath(downloadUrl, YfApplication.getInstance());
+                Map<String, String> settings = SettingsStore.loadSettings(YfApplication.getInstance());
                 downloader = new DownloadManager(downloadUrl, toPath, settings);
                 downloader.setListener(new DownloadManager.Listener() {
 
@@ -255,12 +255,12 @@ public class DiscoveryFragment extends CallbackFragment {
                         showToast(errorMsg);
                         installText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
-                        SettingsStore.overwriteSetting(setting, YfApplication.getContext());
+                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
                     }
 
                     @Override
                     public void onPaused(Map<String, String> setting) {
-                        SettingsStore.overwriteSetting(setting, YfApplication.getContext());
+                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
                     }
 
                     @Override
@@ -268,7 +268,7 @@ public class DiscoveryFragment extends CallbackFragment {
                         // The bar is pinned to full before unzipping starts. It stays visible
                         // until onUnzipResult hides it.
                         progressBar.setProgress(100);
-                        SettingsStore.overwriteSetting(setting, YfApplication.getContext());
+                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
                         // Runs on a background task. The row switches to the arrow only after the
                         // archive is extracted.
                         unzipMagazine(toPath);
@@ -338,7 +338,7 @@ public class DiscoveryFragment extends CallbackFragment {
             protected Boolean unzip(Void... params) {
                 boolean isSuccess = true;
                 try {
-                    ZipUtils.unzip(path, StoragePaths.getMagazineDirectory(YfApplication.getContext()));
+                    ZipUtils.unzip(path, StoragePaths.getMagazineDirectory(YfApplication.getInstance()));
                 } catch (IOException e) {
                     isSuccess = false;
                     e.printStackTrace();
@@ -358,7 +358,7 @@ public class DiscoveryFragment extends CallbackFragment {
                     showToastResId(R.string.common_unzip_fail);
                     // On failure the magazine JSON file is removed and the install button is
                     // offered again.
-                    FileUtils.deleteRecursive(StoragePaths.getMagazineJsonPath(YfApplication.getContext()));
+                    FileUtils.deleteRecursive(StoragePaths.getMagazineJsonPath(YfApplication.getInstance()));
                     showInstallButton();
                 } else {
                     installText.setText("");
@@ -375,7 +375,7 @@ public class DiscoveryFragment extends CallbackFragment {
      */
     @NeedsPermission({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void openMeasureReference() {
-        if (!LocationUtils.isLocationEnabled(YfApplication.getContext())) {
+        if (!LocationUtils.isLocationEnabled(YfApplication.getInstance())) {
             showGpsDialog();
         } else {
             Intent intent = new Intent();
