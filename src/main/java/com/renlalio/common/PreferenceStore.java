@@ -125,11 +125,8 @@ public class PreferenceStore {
 		return prefs.getLong( key, defaultValue );
 	}
 	
-	/**
-	 * Reads the key through getLong and widens the result, so the key must hold a long.
-	 */
 	public float getFloat( String key, long defaultValue ) {
-		return prefs.getLong( key, defaultValue );
+		return prefs.getFloat( key, defaultValue );
 	}
 
 	public boolean getBoolean( String key, boolean defValue) {

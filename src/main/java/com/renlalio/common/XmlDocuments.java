@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Static entry points that delegate to com.renlalio.common.xml.XmlParser. createNode builds a
+ * Static entry points that delegate to com.renlalio.common.xml.XmlContextFactory. createNode builds a
  * detached XmlElement.
  */
 public class XmlDocuments {
@@ -17,19 +17,19 @@ public class XmlDocuments {
 	{
     	XmlNode rootNode = null;
 
-    	rootNode = com.renlalio.common.xml.XmlParser.parse(is);
+    	rootNode = com.renlalio.common.xml.XmlContextFactory.parseXml(is);
 		
 		return rootNode;		
 	}
 
     static public boolean validate(InputStream is)
     {
-    	return com.renlalio.common.xml.XmlParser.validate(is);
+    	return com.renlalio.common.xml.XmlContextFactory.canParse(is);
     }
 
     static public boolean write(XmlNode node, OutputStream os)
     {
-    	return com.renlalio.common.xml.XmlParser.write(node, os);
+    	return com.renlalio.common.xml.XmlContextFactory.writeXml(node, os);
     }
 
     static public XmlNode createNode(String name)

@@ -136,7 +136,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 	 * 晃动动画
 	 */
 	public void startShakeAnimation() {
-		this.setAnimation(createShakeAnimation(5));
+		this.startAnimation(createShakeAnimation(5));
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class AppUpdateHelper
                     || apkFile.length() == 0)
             {
                 //如果文件不存在，或文件大小为0，删除
-                FileUtils.deleteDir(apkFile.getParentFile()
+                FileUtils.deleteRecursive(apkFile.getParentFile()
                         .getAbsolutePath());
                 return false;
             }
@@ -92,7 +92,7 @@ public class AppUpdateHelper
                     if (fileSizeStr == null)
                     {
                         // 没有记录文件大小，删除
-                        FileUtils.deleteDir(apkFile.getParentFile()
+                        FileUtils.deleteRecursive(apkFile.getParentFile()
                                 .getAbsolutePath());
                         return false;
                     }
@@ -119,7 +119,7 @@ public class AppUpdateHelper
                     if (apkFile.length() == fileSize)
                     {
                         // 如果是已经下载完毕，没有正确安装的文件，删除
-                        FileUtils.deleteDir(apkFile.getParentFile()
+                        FileUtils.deleteRecursive(apkFile.getParentFile()
                                 .getAbsolutePath());
                     }
                     // Long.parseLong(null) also throws NumberFormatException, so a missing
@@ -140,7 +140,7 @@ public class AppUpdateHelper
                     if (apkFile.length() < downloadSize
                             || downloadSize == 0)
                     {
-                        FileUtils.deleteDir(apkFile.getParentFile()
+                        FileUtils.deleteRecursive(apkFile.getParentFile()
                                 .getAbsolutePath());
                     }
 
@@ -148,7 +148,7 @@ public class AppUpdateHelper
                 else
                 {
                     // 正在下载，服务器跟手机记录的版本不一致
-                    FileUtils.deleteDir(apkFile.getParentFile()
+                    FileUtils.deleteRecursive(apkFile.getParentFile()
                             .getAbsolutePath());
                 }
             }
@@ -163,7 +163,7 @@ public class AppUpdateHelper
                     return true;
                 }
 
-                FileUtils.deleteDir(apkFile.getParentFile()
+                FileUtils.deleteRecursive(apkFile.getParentFile()
                         .getAbsolutePath());
             }
         }

@@ -21,7 +21,7 @@ public class CameraHelper {
      */
     public static String startCapture(BaseActivity activity, Intent captureIntent, int captureRequest_Code) {
         String cameraPath = "";
-        StatService.onEvent(activity, "capture", PreferenceStore.getInstance().getString("userName", ""));
+        StatService.onEvent(activity, "capture", PreferenceStore.getInstance().getStringOrDefault("userName", ""));
 
         String photoPath = captureIntent.getStringExtra("photoPathRoot");
         // The photoPathRoot extra must be set; new File(null) throws NullPointerException.

@@ -27,7 +27,7 @@ import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.async.AsyncHttpHelper;
 import com.renlalio.common.async.JsonResponseHandler;
 import com.renlalio.common.async.RequestParams;
-import com.renlalio.common.utils.NetworkUtils;
+import com.renlalio.common.CommonUtils;
 import com.renlalio.common.utils.XmlUtils;
 import com.renlalio.cloudlibrary.R;
 
@@ -193,8 +193,8 @@ public class CustomerActionUtil {
         params.setCharset("GBK");
 
         PreferenceStore ps = PreferenceStore.getInstance();
-        String account = ps.getString("userName", "");
-        String token = ps.getString("userToken", "");
+        String account = ps.getStringOrDefault("userName", "");
+        String token = ps.getStringOrDefault("userToken", "");
         params.put("n", account);
         // The brand decides the name of the token parameter: "auth_token" for this brand, "p"
         // otherwise.
@@ -211,7 +211,7 @@ public class CustomerActionUtil {
         params.put("from", "yd");
 
         // The URL comes from global preferences, and the default is empty.
-        String deleteUrl = ps.getGlobalString("key_url_delete_customer", "");
+        String deleteUrl = ps.getStringOrDefault("key_url_delete_customer", "");
         httpHelper.post(deleteUrl, params, new JsonResponseHandler() {
 
             @Override
@@ -317,9 +317,9 @@ public class CustomerActionUtil {
             if (tempCustomer != null) {
                 String customerXml = CustomerXmlWriter.toXml(customer);
                 if (!TextUtils.isEmpty(customerXml)) {
-                    String token = PreferenceStore.getInstance().getString("userToken", "");
+                    String token = PreferenceStore.getInstance().getStringOrDefault("userToken", "");
                     // The stored URL is a format pattern, and the token is substituted into it.
-                    String url = String.format(PreferenceStore.getInstance().getString(PreferenceKeys.urlAddtempYf, ""), token);
+                    String url = String.format(PreferenceStore.getInstance().getStringOrDefault(PreferenceKeys.urlAddtempYf, ""), token);
                     AsyncHttpHelper httpHelper = new AsyncHttpHelper();
                     StringEntity stringEntity = null;
                     try {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
+import com.renlalio.common.CommonUtils;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.Customer;

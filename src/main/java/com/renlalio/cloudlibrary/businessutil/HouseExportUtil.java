@@ -726,7 +726,7 @@ public class HouseExportUtil {
         } else {
             // The filter is checked against the renamed path and only for files; folders are
             // always descended.
-            if (filter != null && filter.isExcluded(filePath)) {
+            if (filter != null && filter.accept(filePath)) {
                 return ;
             }
             ZipArchiveEntry entry = new ZipArchiveEntry(filePath);
@@ -823,7 +823,7 @@ public class HouseExportUtil {
                 zipOutputStream.closeArchiveEntry();
             }
         } else {
-            if (filter != null && filter.isExcluded(filePath)) {
+            if (filter != null && filter.accept(filePath)) {
                 return ;
             }
             ZipArchiveEntry entry = new ZipArchiveEntry(filePath);

@@ -15,8 +15,7 @@ import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.customview.DismissablePopup;
 import com.renlalio.common.PreferenceStore;
-import com.renlalio.common.utils.NetworkUtils;
-import com.renlalio.common.utils.StringUtils;
+import com.renlalio.common.CommonUtils;
 import com.renlalio.cloudlibrary.R;
 
 public class LoginSessionUtil {
@@ -28,7 +27,7 @@ public class LoginSessionUtil {
 		// Returns true only when bit 8 is clear. For example, "4" gives true and "12" gives false
 		// (12 & 8 = 8). A missing or non-numeric value defaults to 8, which gives false.
 		PreferenceStore preference = PreferenceStore.getInstance();
-		String priv = preference.getString("priv", "");
+		String priv = preference.getStringOrDefault("priv", "");
 		int p = 8;
 		try {
 			p = Integer.parseInt(priv);
@@ -133,7 +132,7 @@ public class LoginSessionUtil {
 	 */
 	public static boolean checkBrandValid(final Activity activity) {
 		PreferenceStore preference = PreferenceStore.getInstance();
-		String savedBrand = preference.getGlobalString("userBrand", "");
+		String savedBrand = preference.getStringOrDefault("userBrand", "");
 		String appBrand = AppConfig.getBrandId(activity);
 		// A saved brand of "HK" is accepted for any app brand. Otherwise a case-insensitive
 		// mismatch logs out, stops push and shows a non-cancelable dialog that leads to login, and
@@ -165,7 +164,7 @@ public class LoginSessionUtil {
 	 */
 	public static void showBrandErrorDialog(final Activity activity, final View v) {
 		PreferenceStore preference = PreferenceStore.getInstance();
-		String savedBrand = preference.getGlobalString("userBrand", "");
+		String savedBrand = preference.getStringOrDefault("userBrand", "");
 		String appBrand = AppConfig.getBrandId(activity);
 		// Unlike checkBrandValid, there is no "HK" exemption. The dialog can be cancelled and
 		// offers either a relogin or a download.

@@ -5,8 +5,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.renlalio.cloudlibrary.dao.StoragePaths;
-import com.renlalio.common.utils.AppUtils;
-import com.renlalio.common.utils.StringUtils;
+import com.renlalio.common.CommonUtils;
 import com.renlalio.cloudlibrary.R;
 
 import java.io.File;

@@ -19,6 +19,7 @@ import com.baidu.mobstat.StatService;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.renlalio.common.CommonUtils;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.common.utils.NetworkUtils;
 import com.renlalio.common.utils.StringUtils;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.renlalio.common.XmlDocuments;
 import com.renlalio.common.XmlNode;
-import com.renlalio.common.utils.StringUtils;
+import com.renlalio.common.CommonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

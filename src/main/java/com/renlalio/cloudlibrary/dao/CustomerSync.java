@@ -21,7 +21,7 @@ import com.renlalio.common.async.RequestParams;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.FileIoUtils;
 import com.renlalio.common.utils.LogUtils;
-import com.renlalio.common.utils.NetworkUtils;
+import com.renlalio.common.CommonUtils;
 import com.renlalio.common.utils.XmlUtils;
 import com.renlalio.common.utils.json.GsonUtils;
 

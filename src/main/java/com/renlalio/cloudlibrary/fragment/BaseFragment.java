@@ -108,20 +108,20 @@ public class BaseFragment extends Fragment {
    */
   protected void showPermissionRationale(@StringRes int message, final PermissionRequest request) {
     new AlertDialog.Builder(getActivity())
-        .a(R.string.common_allow, new DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.common_allow, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(@NonNull DialogInterface dialog, int which) {
             request.proceed();
           }
         })
-        .b(R.string.common_refuse, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.common_refuse, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(@NonNull DialogInterface dialog, int which) {
             request.cancel();
           }
         })
-        .a(false)
-        .b(message)
-        .c();
+        .setCancelable(false)
+        .setMessage(message)
+        .show();
   }
 }

@@ -388,17 +388,17 @@ public class DiscoveryFragment extends CallbackFragment {
         // Kept in a field so onDestroy can dismiss it. The dialog cannot be cancelled. Its accept
         // action opens the system location settings from the top activity in ActivityStack.
         dialog = new AlertDialog.Builder(getActivity())
-                .a(R.string.common_go_open, (dialogInterface, i) -> {
+                .setPositiveButton(R.string.common_go_open, (dialogInterface, i) -> {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     ActivityStack.getInstance().getTopActivity().startActivity(intent);
                 })
-                .b(R.string.common_reject, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.common_reject, (dialogInterface, i) -> {
                     YfApplication.showToast(R.string.common_reject_gps_tip);
                 })
                 .setCancelable(false)
-                .b(R.string.common_map_need_gps)
+                .setMessage(R.string.common_map_need_gps)
                 .setOnCancelListener(DialogInterface::dismiss)
-                .c();
+                .show();
     }
 
     @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})

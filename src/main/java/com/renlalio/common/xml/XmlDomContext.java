@@ -515,7 +515,7 @@ public class XmlDomContext implements XmlNode {
 			} else {
 				Bundle base = new Bundle();
 				ndots += fillBundle(base,child);
-				String key = node.getName();
+				String key = child.getName();
 				if( bundle.get(key)!=null )
 					key += String.valueOf(i);
 				bundle.putParcelable(key,base);

@@ -303,10 +303,10 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
     private void showGpsDialog() {
         // android中搜索蓝牙要先开启GPS
         AlertDialog dialog = new AlertDialog.Builder(ActivityStack.getInstance().getTopActivity())
-                .a(R.string.common_go_open, BlueToothScanActivityHelper::openLocationSettings)
-                .b(R.string.common_reject, BlueToothScanActivityHelper::onGpsRejected)
-                .a(false).b(R.string.common_bluetooth_need_gps)
-                .setOnCancelListener(DialogInterface::dismiss).c();
+                .setPositiveButton(R.string.common_go_open, BlueToothScanActivityHelper::openLocationSettings)
+                .setNegativeButton(R.string.common_reject, BlueToothScanActivityHelper::onGpsRejected)
+                .setCancelable(false).setMessage(R.string.common_bluetooth_need_gps)
+                .setOnCancelListener(DialogInterface::dismiss).show();
         // Kept so cleanUpScan can dismiss the prompt when a scan is stopped.
         gpsDialog = new WeakReference(dialog);
     }
