@@ -2,6 +2,7 @@ package com.renlalio.cloudlibrary;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +12,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renlalio.cloudlibrary.businessutil.ConfigSettings;
 import com.renlalio.cloudlibrary.clouduser.CloudUser;
+import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.utils.AppUtils;
+import com.renlalio.common.utils.FileIoUtils;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * The application: sets up the preferences, the settings seed, the image loader and the activity
@@ -29,6 +36,8 @@ public class YfApplication extends Application {
     public static boolean migrateDisabled;
     public static boolean modeFlag;
 
+    private static boolean crashLogsWritten;
+
     private CloudUser userManager;
     private Handler mainHandler;
 
@@ -44,6 +53,7 @@ public class YfApplication extends Application {
         PreferenceStore.init(this);
         ConfigSettings.checkConfigVersion(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        writeCrashLogs();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -73,6 +83,28 @@ public class YfApplication extends Application {
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
+    }
+
+    /**
+     * Writes each uncaught exception to StoragePaths.getCrashDirectory() as a .txt file: version,
+     * system, stack trace; CrashUploader sends them to the server.
+     */
+    private static void writeCrashLogs() {
+        if (crashLogsWritten) {
+            return;
+        }
+        crashLogsWritten = true;
+        final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            StringWriter trace = new StringWriter();
+            error.printStackTrace(new PrintWriter(trace));
+            FileIoUtils.writeTextFile(AppUtils.getVersionName(instance) + "\nAndroid " + Build.VERSION.RELEASE
+                            + " " + Build.MODEL + "\n" + trace, StoragePaths.getCrashDirectory(),
+                    System.currentTimeMillis() + ".txt", null);
+            if (next != null) {
+                next.uncaughtException(thread, error);
             }
         });
     }

@@ -89,7 +89,7 @@ public class CrashUploader {
 						if(content.contains("SUCCESS")) {
 							// An accepted upload is marked by renaming, e.g. /a/crash.txt becomes
 							// /a/crash.txt_ud.
-							String targetFileStr = file.getAbsolutePath().replace("txt", "txt_ud");
+							String targetFileStr = file.getAbsolutePath().replaceAll("txt$", "txt_ud");
 				            File targetFile = new File(targetFileStr);
 				            file.renameTo(targetFile);
 						}

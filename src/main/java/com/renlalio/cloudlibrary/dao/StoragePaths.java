@@ -32,6 +32,11 @@ public class StoragePaths {
         return directory("tempclient");
     }
 
+    /** Crash logs waiting for upload (CrashUploader). */
+    public static String getCrashDirectory() {
+        return directory("crash");
+    }
+
     public static String getOrderDirectory() {
         return directory("order");
     }

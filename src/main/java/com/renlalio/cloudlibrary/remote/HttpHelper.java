@@ -36,8 +36,8 @@ public class HttpHelper {
      */
     private static final class ClientHolder {
         private static final OkHttpClient client = new OkHttpClient.Builder()
-                .b(5000L, TimeUnit.MILLISECONDS)
-                .c();
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .build();
     }
     /**
      * Callbacks run on OkHttp's background thread, not the caller's, so UI work must be posted
@@ -45,16 +45,18 @@ public class HttpHelper {
      */
     public static Call getString(String url, final StringCallback callback) {
         Request request = new Request.Builder()
-                .a().a(url).d();
+                .get().url(url).build();
         Call call = ClientHolder.client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody body = response.h()) {
-                    if (!response.d()) {
-                        throw new IOException(response.e());
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        callback.onError(new IOException(response.message()));
+                        callback.onComplete();
+                        return;
                     } else {
-                        callback.onString(body.g());
+                        callback.onString(body.string());
                     }
                 }
                 // onComplete always follows onString here, so callers can put cleanup there.
@@ -72,19 +74,21 @@ public class HttpHelper {
     }
     public static Call getJson(String url, final JsonCallback callback) {
         Request request = new Request.Builder()
-                .a().a(url).d();
+                .get().url(url).build();
         Call call = ClientHolder.client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody body = response.h()) {
-                    if (!response.d()) {
-                        throw new IOException(response.e());
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        callback.onError(new IOException(response.message()));
+                        callback.onComplete();
+                        return;
                     } else {
                         // A body that is not a JSON object is reported as a localized parse-error
                         // message, and the JSONException itself is dropped.
                         try {
-                            callback.onJson(new JSONObject(body.g()));
+                            callback.onJson(new JSONObject(body.string()));
                         } catch (JSONException e) {
                             callback.onError(new Exception(YfApplication.getResString(R.string.common_server_data_parse_error)));
                         }
@@ -103,25 +107,27 @@ public class HttpHelper {
         return call;
     }
     public static Call postFormString(String url, final Map<String, String> form, final StringCallback callback) {
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
         // A null or empty map skips building a form body entirely.
         if(form != null && form.size() > 0){
             FormBody.Builder formBuilder = new FormBody.Builder();
             for(Map.Entry<String, String> pair : form.entrySet()){
-                formBuilder.a(pair.getKey(), pair.getValue());
+                formBuilder.add(pair.getKey(), pair.getValue());
 
             }
-            builder.a(formBuilder.build());
+            builder.post(formBuilder.build());
         }
-        Call call = ClientHolder.client.newCall(builder.d());
+        Call call = ClientHolder.client.newCall(builder.build());
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody body = response.h()) {
-                    if (!response.d()) {
-                        throw new IOException(response.e());
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        callback.onError(new IOException(response.message()));
+                        callback.onComplete();
+                        return;
                     } else {
-                        callback.onString(body.g());
+                        callback.onString(body.string());
                     }
                 }
                 callback.onComplete();
@@ -137,10 +143,10 @@ public class HttpHelper {
     }
 
     public static Call postMultipart(String url, final Map<String, Object> form, final StringCallback callback) {
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
         // A null or empty map skips building a multipart body entirely.
         if(form != null && form.size() > 0){
-            MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             for(Map.Entry<String, Object> pair : form.entrySet()){
                 String key = pair.getKey();
                 Object value = pair.getValue();
@@ -148,22 +154,24 @@ public class HttpHelper {
                 // as text through toString(), so values must be non-null.
                 if(value instanceof File){
                     File file = (File)value;
-                    formBuilder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.b("multipart/form-data"), file));
+                    formBuilder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), file));
                 }else{
                     formBuilder.addFormDataPart(key, value.toString());
                 }
             }
-            builder.a(formBuilder.build());
+            builder.post(formBuilder.build());
         }
-        Call call = ClientHolder.client.newCall(builder.d());
+        Call call = ClientHolder.client.newCall(builder.build());
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody body = response.h()) {
-                    if (!response.d()) {
-                        throw new IOException(response.e());
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        callback.onError(new IOException(response.message()));
+                        callback.onComplete();
+                        return;
                     } else {
-                        callback.onString(body.g());
+                        callback.onString(body.string());
                     }
                 }
                 callback.onComplete();
@@ -185,10 +193,10 @@ public class HttpHelper {
     public static Call enqueueWithAuth(String url, Callback callback, final String name, final String password) {
         // The authenticator is asked for a new request whenever the server challenges this call.
         Call call = new OkHttpClient.Builder()
-                .a((Authenticator) (Route route, Response response) -> buildAuthRequest(name, password, route, response))
-                .c().newCall(new Request.Builder()
-                .a(url)
-                .d());
+                .authenticator((Authenticator) (Route route, Response response) -> buildAuthRequest(name, password, route, response))
+                .build().newCall(new Request.Builder()
+                .url(url)
+                .build());
         call.enqueue(callback);
         return call;
     }
@@ -199,40 +207,42 @@ public class HttpHelper {
      */
     private static Request buildAuthRequest(String name, String password, Route route, Response response) throws IOException {
         // Credentials were already sent once; give up.
-        if (response.a().a("Authorization") != null) {
+        if (response.request().header("Authorization") != null) {
             return null;
         }
         String credential = Credentials.basic(name, password);
-        return response.a().f()
-                .a("Authorization", credential)
-                .d();
+        return response.request().newBuilder()
+                .header("Authorization", credential)
+                .build();
     }
 
     /**
      * Same as postFormString, but the body must parse as a JSON object.
      */
     public static Call postFormJson(String url, Map<String, String> form, final JsonCallback callback) {
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
         if(form != null && form.size() > 0){
             FormBody.Builder formBuilder = new FormBody.Builder();
             for(Map.Entry<String, String> pair : form.entrySet()){
-                formBuilder.a(pair.getKey(), pair.getValue());
+                formBuilder.add(pair.getKey(), pair.getValue());
 
             }
-            builder.a(formBuilder.build());
+            builder.post(formBuilder.build());
         }
-        Call call = ClientHolder.client.newCall(builder.d());
+        Call call = ClientHolder.client.newCall(builder.build());
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody body = response.h()) {
-                    if (!response.d()) {
-                        throw new IOException(response.e());
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        callback.onError(new IOException(response.message()));
+                        callback.onComplete();
+                        return;
                     } else {
                         // Parse failures are turned into the same localized message used by
                         // getJson.
                         try {
-                            callback.onJson(new JSONObject(body.g()));
+                            callback.onJson(new JSONObject(body.string()));
                         } catch (JSONException e) {
                             callback.onError(new Exception(YfApplication.getResString(R.string.common_server_data_parse_error)));
                         }
@@ -258,20 +268,22 @@ public class HttpHelper {
         // Disk cache cap: 8 * 1024 * 1024 = 8,388,608 bytes.
         Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024L);
         Call call = new OkHttpClient.Builder()
-                .b(5000L, TimeUnit.MILLISECONDS)
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
                 .cache(cache)
-                .c().newCall(new Request.Builder()
-                .a().a(url).d());
+                .build().newCall(new Request.Builder()
+                .get().url(url).build());
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (ResponseBody body = response.h()) {
-                    if (!response.d()) {
-                        throw new IOException(response.e());
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        callback.onError(new IOException(response.message()));
+                        callback.onComplete();
+                        return;
                     } else {
                         // width and height go straight to the decoder with the response stream,
                         // which is consumed before the body closes.
-                        Bitmap bitmap = ImageUtils.decodeSampledStream(body.e(), width, height);
+                        Bitmap bitmap = ImageUtils.decodeSampledStream(body.byteStream(), width, height);
                         callback.onLoaded(bitmap);
                     }
                 }
