@@ -346,7 +346,7 @@ public class CustomerActionUtil {
                                             // failure text.
                                             if ("SUCCESS".equals(jsonObject.get("retcode"))) {
                                                 String customerXml = jsonObject.get("interface").toString();
-                                                Customer tempCustomer = new Customer(customerXml);
+                                                Customer tempCustomer = Customer.fromXml(customerXml);
                                                 // A null result means the uploaded customer was
                                                 // saved. Otherwise the result is the error text.
                                                 String errorMessage = DataCenterBusiness.saveUploadedCustomer(context, customer, tempCustomer, true);
@@ -355,7 +355,7 @@ public class CustomerActionUtil {
                                                     // RoomListActivity is opened only after a successful
                                                     // save.
                                                     Intent intent = new Intent(CustomerUploadTask.this.context, RoomListActivity.class);
-                                                    intent.putExtra("customer", CustomerDao.findCustomerInAll(customerXml));
+                                                    intent.putExtra("customer", CustomerDao.findCustomerInAll(tempCustomer.getCid()));
                                                     CustomerUploadTask.this.context.startActivity(intent);
                                                 } else {
                                                     publishProgress(context.getString(R.string.common_upload_customer_fail, errorMessage));

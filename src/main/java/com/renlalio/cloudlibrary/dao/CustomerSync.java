@@ -92,7 +92,7 @@ public class CustomerSync {
 	 */
 	public static void uploadCustomer(Customer customer) {
 		AsyncHttpHelper asyncHttpHelper = new AsyncHttpHelper();
-		String content =CustomerDao.getCustomerXmlPath(customer);
+		String content =CustomerDao.getCustomerXml(customer, customer.isTemp());
 		if (!TextUtils.isEmpty(content)) {
 			StringEntity entity = null;
 			try {

@@ -72,7 +72,7 @@ public abstract class CustomerListFragment extends CallbackFragment {
     displayedCustomers = new ArrayList<>();
     firstGroup = CustomerCache.getTempCustomers();
     secondGroup = CustomerCache.getPendingCustomers();
-    thirdGroup = CustomerCache.getProcessingCustomers();
+    thirdGroup = CustomerCache.getProcessedCustomers();
     fourthGroup = CustomerCache.getOtherCustomers();
     customerGroups = new List[] {firstGroup, secondGroup, thirdGroup, fourthGroup};
     adapter = new CustomerAdapter(getActivity(), displayedCustomers);

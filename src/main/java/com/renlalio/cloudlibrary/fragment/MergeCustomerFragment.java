@@ -60,7 +60,7 @@ public class MergeCustomerFragment extends CustomerListFragment {
 		
 		// All customers are loaded once and split into the pending, processed and other groups
 		// used by the tabs.
-		List<Customer> list = CustomerDao.loadAllCustomers();
+		List<Customer> list = CustomerDao.getAllCustomers();
 		secondGroup = CustomerDao.filterPending(list);
 		thirdGroup = CustomerDao.filterProcessed(list);
 		fourthGroup = CustomerDao.filterOther(list);
