@@ -41,6 +41,7 @@ public class MakerServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         AccountEndpoints.register(this);
+        CustomerEndpoints.register(this);
         ServiceEndpoints.register(this);
     }
 

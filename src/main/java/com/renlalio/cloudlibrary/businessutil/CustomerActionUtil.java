@@ -230,7 +230,7 @@ public class CustomerActionUtil {
                             Toast.makeText(activity, activity.getString(R.string.common_operate_success), Toast.LENGTH_SHORT).show();
                             // Listeners are notified before the activity finishes, so the change
                             // is broadcast even though this screen closes.
-                            CustomerSync.notifyChange(activity, 6);
+                            CustomerSync.sendForceRefreshBroadcast(activity, 6);
                             activity.finish();
                         } else {
                             Toast.makeText(activity, jsonObject.getString("retmsg"), Toast.LENGTH_SHORT).show();

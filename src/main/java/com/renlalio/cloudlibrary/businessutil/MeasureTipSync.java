@@ -1,5 +1,7 @@
 package com.renlalio.cloudlibrary.businessutil;
 
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.entity.MeasureTipContent;
 import com.renlalio.cloudlibrary.remote.HttpHelper;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
 public class MeasureTipSync {
 
     public static void syncMeasureTips() {
-        final String url = "https://api.service.example/order/partner?action=measureSpecification";
+        final String url = YfApplication.getResString(R.string.url_measure_tips);
         HttpHelper.getJson(url, new JsonCallback() {
             @Override
             public void onError(Exception e) {

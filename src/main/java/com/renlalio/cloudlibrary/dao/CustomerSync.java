@@ -129,7 +129,7 @@ public class CustomerSync {
 		params.put("n", userName);
 		// The stored token is sent as auth_token or as p depending on AppConfig.usesAuthToken. The
 		// temp-customer fallback below runs only in the p mode.
-		if(AppConfig.usesAuthToken(context)){
+		if(AppConfig.isBrandYf(context)){
 			params.put("auth_token", userPsw);
 		}else{
 			params.put("p", userPsw);
@@ -195,7 +195,7 @@ public class CustomerSync {
 					handler.sendEmptyMessage(4);// 请求服务器失败
 				}
 				// The temp-customer fetch is tried only during an update and only in p mode.
-				if (isUpdate&&!AppConfig.usesAuthToken(context)){
+				if (isUpdate&&!AppConfig.isBrandYf(context)){
 					fetchTempCustomers(context, handler);
 				}
 				if(CommonUtils.isNetworkAvailable(context)){
@@ -218,19 +218,20 @@ public class CustomerSync {
 		} else {
 			sendForceRefreshBroadcast(context, 8);
 		}
-		if (isUpdate && !AppConfig.usesAuthToken(context)) {
+		if (isUpdate && !AppConfig.isBrandYf(context)) {
 			fetchTempCustomers(context, handler);
 		}
 	}
 
-	private static void showToast(Context context, String message) {
+	private static void showToast(final Context context, final String message) {
 		if (context != null) {
 			if (Looper.getMainLooper() != Looper.myLooper()) {
-				LogUtils.logDebug("toast", " Looper.prepare()");
-				Looper.prepare();
-				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-				Looper.loop();
-				LogUtils.logDebug("toast", "Looper.loop();");
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+					}
+				});
 			} else {
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
@@ -410,8 +411,7 @@ public class CustomerSync {
 				// Success is detected by the text SUCCESS appearing anywhere in the body.
 				if(jsonTxt.contains("SUCCESS")){
 					// Renaming marks the log as uploaded, so /logs/a.txt becomes /logs/a.txt_ud.
-					// replace() changes every "txt" in the absolute path, not only the extension.
-					String tempPath=fSrc.getAbsolutePath().replace("txt", "txt_ud");
+					String tempPath=fSrc.getAbsolutePath().replaceAll("txt$", "txt_ud");
 					fSrc.renameTo(new File(tempPath));
 				}
 			}
