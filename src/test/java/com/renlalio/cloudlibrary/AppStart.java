@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.activity.HomepageActivity;
+import com.renlalio.stub.server.MakerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric (the host here): the manifest's launcher activity opens, its
+ * Starts the app under Robolectric (the host here) with the maker's server stand-in on loopback
+ * (MakerServer, port 18090): the manifest's launcher activity opens, its
  * window is saved as target/start.png and the texts on screen are printed.
  * Run: mvn -q test -Dtest=AppStart
  */
@@ -30,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MakerServer.shared();
         HomepageActivity activity = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView().getRootView();

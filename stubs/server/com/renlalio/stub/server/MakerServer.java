@@ -3,8 +3,9 @@
  * endpoints the app calls. It keeps its data in a folder and computes each reply from that data and
  * the request. The app's URL settings (string resources url_* and key_url_*) point at its port.
  *
- * Alone:  mvn -q test-compile exec:java -Dexec.classpathScope=test \
+ * Alone:  mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
  *             -Dexec.mainClass=com.renlalio.stub.server.MakerServer [-Dexec.args="18090 target/stub-data"]
+ * The endpoints: AccountEndpoints, CustomerEndpoints, ServiceEndpoints (README lists them).
  */
 package com.renlalio.stub.server;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -45,10 +47,25 @@ public class MakerServer {
         ServiceEndpoints.register(this);
     }
 
-    /** The server the tests and the start share: started once per JVM on the default port. */
+    /**
+     * The server the tests and the start share: started once per JVM on the default port. While
+     * another test run on this machine holds the port, it waits (up to 10 minutes).
+     */
     public static synchronized MakerServer shared() throws IOException {
-        if (shared == null) {
-            shared = new MakerServer(DEFAULT_PORT, new File("target/stub-data"));
+        for (int attempt = 0; shared == null; attempt++) {
+            try {
+                shared = new MakerServer(DEFAULT_PORT, new File("target/stub-data"));
+            } catch (BindException e) {
+                if (attempt == 1200) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+                continue;
+            }
             shared.start();
         }
         return shared;
