@@ -40,6 +40,7 @@ public class MakerServer {
         dataDir.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        UpdateEndpoints.register(this);
     }
 
     /** The server the tests and the start share: started once per JVM on the default port. */
