@@ -75,7 +75,7 @@ public class ActivityRoutes {
 	 * The class part is spelled Autoupdate here, while the field says autoUpdate; the string must
 	 * follow the class, not the field name.
 	 */
-	public static final String autoUpdateActivity = "com.renlalio.cloudlibrary.activity.AutoupdateActivity";
+	public static final String autoUpdateActivity = "com.renlalio.common.AutoupdateActivity";
 	/**
 	 * 客户详情
 	 */

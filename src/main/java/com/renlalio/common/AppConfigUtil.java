@@ -34,8 +34,8 @@ public class AppConfigUtil {
 		return null;
     }
     /**
-     * Compares versionName as plain strings, so "1.10" ranks below "1.9". Returns false when the
-     * package info cannot be found.
+     * Compares versionName number by number, so "1.10" ranks above "1.9" and a missing part counts
+     * as 0. Returns false when the package info cannot be found or a part is not a number.
      */
     static public boolean isVersionAtLeast(Context context, String strVersion)
     {
@@ -43,10 +43,16 @@ public class AppConfigUtil {
     	{
 	        PackageManager pm = context.getPackageManager();
 	        PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-	        String mVersion = pi.versionName;
-	        if (mVersion.compareTo(strVersion) >= 0)
-	        	return true;
-    	} catch (NameNotFoundException e) {
+	        String[] mVersion = pi.versionName.split("\\.");
+	        String[] version = strVersion.split("\\.");
+	        for (int i = 0; i < Math.max(mVersion.length, version.length); i++) {
+	        	int mine = i < mVersion.length ? Integer.parseInt(mVersion[i]) : 0;
+	        	int theirs = i < version.length ? Integer.parseInt(version[i]) : 0;
+	        	if (mine != theirs)
+	        		return mine > theirs;
+	        }
+	        return true;
+    	} catch (NameNotFoundException | NumberFormatException e) {
 			e.printStackTrace();
 		}
     	

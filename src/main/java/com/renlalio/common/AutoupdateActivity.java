@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.common.utils.AppUtils;
 
 import java.io.File;
 
@@ -185,8 +185,9 @@ public class AutoupdateActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         File filePath = new File(fileName);
         if (filePath.exists()) {
-            intent.setDataAndType(Uri.fromFile(filePath),
+            intent.setDataAndType(AppUtils.getFileUri(this, fileName),
                     "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
         setResult(Activity.RESULT_OK, null);
@@ -220,7 +221,7 @@ public class AutoupdateActivity extends Activity {
             FileDownloader downloader = new FileDownloader(activity, this);
             Bundle info = activity.getIntent().getBundleExtra("vdoc");
             String url = info.getString("url");
-            if (!url.startsWith("http://")) {
+            if (!url.startsWith("http")) {
                 url = "http://" + url;
             }
             try {

@@ -163,7 +163,7 @@ public class FileDownloader {
 			
 			int i = 0;
 			int count = 0;
-			while (gotProgress < totalLength && (count = localInputStream.read(buf)) != 0)
+			while (gotProgress < totalLength && (count = localInputStream.read(buf)) > 0)
 			{
 				localFileOutputStream.write(buf, 0, count);
 				gotProgress += count;

@@ -111,8 +111,8 @@ public class CheckUpdateTask extends AsyncTask<String, Integer, Bundle> {
 						return;
 					} else {
 						Intent i = new Intent();
-						i.putExtra("versionBundle", result);
-						((BaseActivity)activity).startActivityByName("com.renlalio.cloudlibrary.activity.AutoupdateActivity", i);
+						i.putExtra("vdoc", result);
+						((BaseActivity)activity).startActivityByName("com.renlalio.common.AutoupdateActivity", i);
 						dialog.dismiss();
 					}
 				}

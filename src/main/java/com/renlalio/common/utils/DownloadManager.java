@@ -68,11 +68,10 @@ public class DownloadManager {
 	}
 
 	private class ThreadDownloader extends Thread implements Task {
-		private RangeDownloader worker;
+		private RangeDownloader worker = new RangeDownloader();
 
 		@Override
 		public void run() {
-			worker = new RangeDownloader();
 			worker.download();
 		}
 
