@@ -169,7 +169,7 @@ public class ActivityRoutes {
 	/**
 	 * 网页Activity
 	 */
-	public static final String webviewActivity = "com.renlalio.cloudlibrary.activity.WebviewActivity";
+	public static final String webviewActivity = "com.renlalio.common.WebActivity";
 	/**
 	 * 杂志Activity
 	 */

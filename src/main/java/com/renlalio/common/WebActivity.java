@@ -25,6 +25,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.renlalio.cloudlibrary.R;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -60,6 +62,10 @@ public class WebActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web);
+        setJsEnabled(true);
+        initWebView(R.id.webview);
+        loadUrl(getStartUrl(0));
     }
 
     private String normalizeUrl(String url) {
@@ -257,8 +263,10 @@ public class WebActivity extends Activity {
             super.onPageFinished(view, url);
             onPageFinished2(url);
             // clear the timer:
-            timer.cancel();
-            timer.purge();
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -278,6 +286,9 @@ public class WebActivity extends Activity {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             TimerTask task = new TimerTask() {
 

@@ -92,9 +92,7 @@ public class WebDownloadManager {
 			{
 				fileBundle.putInt("st", 100);
 
-				String remote = fileBundle.getString("localroot");
-				String local = CommonUtils.joinPath(remote, file);
-				fileBundle.putString("local", local);
+				fileBundle.putString("local", file);
 			}
 			result.putExtra("flag", flag);
 			result.putExtra("filepak", fileBundle);

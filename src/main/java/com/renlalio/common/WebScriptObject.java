@@ -26,11 +26,13 @@ public class WebScriptObject {
 		filePaks_ = new Bundle();
 	}
 	
+	@JavascriptInterface
 	public String saveFile(String name, String data, String type)
 	{
 		return "";
 	}
 	
+	@JavascriptInterface
 	public String getLocalFile(String remote)
 	{
 		return findLocalFile(remote);
@@ -40,6 +42,7 @@ public class WebScriptObject {
 	 * Returns the local path if the file is already downloaded. Otherwise it records a new entry
 	 * with st 0, starts the download and returns the name. An empty remote returns "".
 	 */
+	@JavascriptInterface
 	public String downloadFile(String remote, String file, String downloadID)
 	{		
 		if (CommonUtils.isEmpty(remote))
@@ -67,6 +70,7 @@ public class WebScriptObject {
 	
 	public void taskStatus(Bundle status)
 	{
+		filePaks_.putParcelable(status.getString("name"), status);
 		int st = status.getInt("st");
 		if (st == 100)
 		{
@@ -107,6 +111,7 @@ public class WebScriptObject {
 		activity_.onUrlReady(html);
 	}
 
+	@JavascriptInterface
 	public int resetData(String data)
 	{
 		return 0;
