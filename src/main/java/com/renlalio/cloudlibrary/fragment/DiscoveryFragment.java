@@ -59,7 +59,7 @@ public class DiscoveryFragment extends CallbackFragment {
      * The download target path is also derived from this URL, through
      * StoragePaths.getMagazineFilePath.
      */
-    private final String downloadUrl = "https://downloads.vendor.example/mobi/download/magazine/magazine.zip";
+    private final String downloadUrl = YfApplication.getResString(R.string.url_magazine);
 
     private TextView installText;
     private RoundProgressBar progressBar;
@@ -223,7 +223,7 @@ public class DiscoveryFragment extends CallbackFragment {
                 String toPath = StoragePaths.getMagazineFilePath(downloadUrl, YfApplication.getInstance());
                 Map<String, String> settings = SettingsStore.loadSettings(YfApplication.getInstance());
                 downloader = new DownloadManager(downloadUrl, toPath, settings);
-                downloader.setListener(new DownloadManager.Listener() {
+                downloader.startThreaded(new DownloadManager.Listener() {
 
                     @Override
                     public void onResume(long size) {
@@ -255,12 +255,12 @@ public class DiscoveryFragment extends CallbackFragment {
                         showToast(errorMsg);
                         installText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
-                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
+                        SettingsStore.mergeSettings(setting, YfApplication.getInstance());
                     }
 
                     @Override
                     public void onPaused(Map<String, String> setting) {
-                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
+                        SettingsStore.mergeSettings(setting, YfApplication.getInstance());
                     }
 
                     @Override
@@ -268,7 +268,7 @@ public class DiscoveryFragment extends CallbackFragment {
                         // The bar is pinned to full before unzipping starts. It stays visible
                         // until onUnzipResult hides it.
                         progressBar.setProgress(100);
-                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
+                        SettingsStore.mergeSettings(setting, YfApplication.getInstance());
                         // Runs on a background task. The row switches to the arrow only after the
                         // archive is extracted.
                         unzipMagazine(toPath);
