@@ -5,7 +5,7 @@
  *
  * Alone:  mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
  *             -Dexec.mainClass=com.renlalio.stub.server.MakerServer [-Dexec.args="18090 target/stub-data"]
- * The endpoints: AccountEndpoints, CustomerEndpoints, ServiceEndpoints (README lists them).
+ * The endpoints: AccountEndpoints, CustomerEndpoints, ServiceEndpoints, UpdateEndpoints (README lists them).
  */
 package com.renlalio.stub.server;
 
@@ -45,6 +45,7 @@ public class MakerServer {
         AccountEndpoints.register(this);
         CustomerEndpoints.register(this);
         ServiceEndpoints.register(this);
+        UpdateEndpoints.register(this);
     }
 
     /**
