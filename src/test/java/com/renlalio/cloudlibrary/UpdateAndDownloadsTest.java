@@ -101,6 +101,7 @@ public class UpdateAndDownloadsTest {
     public void meTabCheckOpensTheUpdateScreenWhichDownloadsAndInstalls() throws Exception {
         offer("1.0.10", "desc=修复若干问题\nclass=1\nisforce=3\n");
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        shadowOf(home).getNextStartedActivity(); // the login screen: no one is logged in
         AppUpdateHelper.startDownload(home, home.findViewById(R.id.homepage_content));
         assertTrue(shadowOf(home).getNextStartedService().getBooleanExtra("isStop", false));
         Intent[] started = new Intent[1];
@@ -133,6 +134,7 @@ public class UpdateAndDownloadsTest {
     @Test
     public void checkReportsLatestVersionOrFailure() throws Exception {
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        shadowOf(home).getNextStartedActivity(); // the login screen: no one is logged in
         assertEquals(app.getString(R.string.common_get_online_version_info_fail), checkResult(home));
         offer("1.0.2", "desc=\n");
         assertEquals(app.getString(R.string.common_your_version_is_lastest), checkResult(home));
