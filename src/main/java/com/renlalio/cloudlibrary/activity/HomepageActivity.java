@@ -21,6 +21,7 @@ import com.renlalio.cloudlibrary.businessutil.LoginSessionUtil;
 import com.renlalio.cloudlibrary.businessutil.MeasureTipSync;
 import com.renlalio.cloudlibrary.businessutil.PushSwitch;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
+import com.renlalio.cloudlibrary.dao.CustomerSync;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.common.CommonUtils;
 
@@ -32,8 +33,8 @@ import permissions.dispatcher.PermissionRequest;
 /**
  * The main screen. It first asks for storage, where all customer data lives, and leaves the app
  * on a second back press. Without a login it opens the login screen; with one (or after it) it
- * checks the brand, starts push, fetches the measuring tips and uploads crash logs. It reloads the
- * lists when the customers change.
+ * checks the brand, starts push, fetches the measuring tips and uploads crash logs. It syncs the
+ * customer list on request and reloads the lists when the customers change.
  */
 public class HomepageActivity extends BaseActivity {
 
@@ -95,6 +96,7 @@ public class HomepageActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CommonUtils.toUnsignedShort(R.string.common_login) && resultCode == RESULT_OK) {
             onLoggedIn();
+            requestRefresh(true);
         }
     }
 
@@ -115,6 +117,11 @@ public class HomepageActivity extends BaseActivity {
                 new CrashUploader(crashLogs).uploadAll();
             }
         }).start();
+    }
+
+    /** Syncs the customer list from the server; isUpdate also fetches the temp customers. */
+    public void requestRefresh(boolean isUpdate) {
+        CustomerSync.fetchCustomerList(this, syncHandler, isUpdate);
     }
 
     void onPermissionGranted() {
