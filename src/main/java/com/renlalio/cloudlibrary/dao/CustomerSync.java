@@ -115,8 +115,8 @@ public class CustomerSync {
 	public static void fetchCustomerList(final Context context,
 			final Handler handler, final boolean isUpdate) {
 		// Handler messages from this request are 0 for unauthorized, 1 for retcode 3 with retmsg
-		// as obj, 3 for sync failure and 4 for request failure. Message 2 comes from
-		// fetchTempCustomers.
+		// as obj, 3 when the list was synced or the sync failed (reload the list either way) and 4
+		// for request failure. Message 2 comes from fetchTempCustomers.
 		AsyncHttpHelper asyncHttpHelper = new AsyncHttpHelper();
 		asyncHttpHelper.setTimeout(10);
 		RequestParams params = new RequestParams();
@@ -208,8 +208,9 @@ public class CustomerSync {
 	}
 
 	/**
-	 * This reports failure as handler message 3, or as refresh broadcast state 8 when there is no
-	 * handler. In update and p mode it then also fetches temp customers.
+	 * This reports the end of a sync, successful or not, as handler message 3, or as refresh
+	 * broadcast state 8 when there is no handler. In update and p mode it then also fetches temp
+	 * customers.
 	 */
 	private static void handleSyncFailure(final Context context,
 			final Handler handler, final boolean isUpdate) {
