@@ -193,11 +193,11 @@ public class ArcPolyline {
 		// translate by the elevation
 		mx.translate(new Vector32(0, 0, offset));
 
-		if (!normal.isEqualTo(Vector32.UNIT_Z, 1e-06)) {
+		if (!normal.isNear(Vector32.UNIT_Z, 1e-06)) {
 			// setup a rotation from Z to the normal vector
 			Vector3 center = new Vector3(vertices.get(0).x, vertices.get(0).y, offset);
 			Vector32 axis = normal.cross(Vector32.UNIT_Z);
-			axis.normalized();
+			axis = axis.normalized();
 			// A normal along -Z gives a zero cross product; X then serves as the axis so the
 			// rotation stays defined.
 			if (axis.length() == 0.)
@@ -418,7 +418,8 @@ public class ArcPolyline {
 		return copy;
 	} //copy
 
-	// mirror instance at an arbitrary plane
+	// transform the instance by a matrix, such as a mirror at an arbitrary plane (FurnModel places its
+	// outlines with it)
 	void mirror(Matrix4 mirror) {
 		// the transformation is applied directly to the (OCS) points; for a horizontal mirror plane
 		// the sign of the bulges is flipped as well:
@@ -515,7 +516,7 @@ public class ArcPolyline {
 				if (!useMidpoint) {
 					// search along the perpendicular of the edge through its midpoint for a point
 					// whose connection to the midpoint crosses the outline only once:
-					Vector32 normal = outlineEdge1.direction().perpendicular();
+					Vector32 normal = outlineEdge1.getDirection().perpendicular();
 					centroidOCS = Geometry.midpoint(outlineEdge1.start, outlineEdge1.end);
 					f = outlineEdge1.start.distanceTo(outlineEdge1.end);
 
@@ -527,8 +528,7 @@ public class ArcPolyline {
 					if (f < 1.)
 						f = 100;
 
-					// the loop index doubles as the attempt counter here
-					i = 0;
+					int attempt = 0;
 					do {
 						f /= 2.;
 						centroidWCS = centroidOCS.plus(normal.scaled(f));
@@ -550,11 +550,11 @@ public class ArcPolyline {
 						// its start, the edge midpoint.
 						if (intersections.size() == 1)
 							break;
-					} while (i++ < 11);
+					} while (attempt++ < 11);
 
-					// i stays below 10 only when the loop broke within the first ten probes; a
+					// attempt stays below 10 only when the loop broke within the first ten probes; a
 					// later hit, or none, moves on to the next edge.
-					if (i < 10) {
+					if (attempt < 10) {
 						centroidWCS = centroidOCS.plus(normal.scaled(f));
 						// The margin scales with the probe distance, e.g. f = 750 gives 15.
 						double margin = f / 50.;
@@ -752,7 +752,7 @@ public class ArcPolyline {
 			fillEdge(i, edge);
 
 			// point is overwritten with the projection; it stays unchanged when no edge is hit.
-			if (edge.closestPoint(new Vector3(point.x, point.y, 0), projP, precision)) {
+			if (edge.projectPoint(new Vector3(point.x, point.y, 0), projP, precision)) {
 				point.set(projP.x, projP.y);
 
 				// a hit at the end of an edge counts for the following edge, if there is one
@@ -866,7 +866,7 @@ public class ArcPolyline {
 
 		// Edges are tested in plane coordinates; offset and normal are not applied.
 		for (int i = 0; i < edgeCount(); i++) {
-			if (fillEdge(i, edge) && edge.closestPoint(pointWcs, projPointWcs, threshold))
+			if (fillEdge(i, edge) && edge.projectPoint(pointWcs, projPointWcs, threshold))
 				return true;
 		}
 

@@ -129,7 +129,7 @@ public class BoundingBox {
 	}
 
 	public Vector3 getCenterPoint() {
-		return GeometryUtils.midpoint(min, max);
+		return Geometry.midpoint(min, max);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class EdgeChain {
         ArrayList<Vector3> vertices = new ArrayList<Vector3>();
         collectVertices(vertices, 16);
 
-        double areaI2 = GeometryUtils.polygonArea(vertices);
+        double areaI2 = Geometry.polygonArea(vertices);
 
         double result = areaI2 / 1000000.0;
         return result;
@@ -39,7 +39,7 @@ public class EdgeChain {
         if (vertices.size() > 0 && vertices.get(0).distanceTo(vertices.get(vertices.size() - 1)) < 1.0)
             vertices.remove(vertices.size() - 1);
 
-        boolean result = GeometryUtils.classifyPointInPolygon(vertices, coordinate, aTolerance) > 0;
+        boolean result = Geometry.classifyPointInPolygon(vertices, coordinate, aTolerance) > 0;
         return result;
     }
 
@@ -119,7 +119,7 @@ public class EdgeChain {
                 }
             } else {
                 ArrayList<Vector3> newVertices = new ArrayList<Vector3>();
-                currentEdge.collectVertices(newVertices, arcToEdgeResolution);
+                currentEdge.tessellate(newVertices, arcToEdgeResolution);
                 if (currCount == 0) {
                     buffer.addAll(newVertices);
                 } else if (buffer.get(currCount - 1).distanceTo(newVertices.get(0)) < buffer.get(currCount - 1).distanceTo(newVertices.get(newVertices.size() - 1))) {

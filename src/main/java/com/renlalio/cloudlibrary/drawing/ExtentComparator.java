@@ -3,8 +3,7 @@ package com.renlalio.cloudlibrary.drawing;
 import java.util.Comparator;
 
 /**
- * Casts to Label.Annotation, so any other type throws ClassCastException. Only left and top are
- * read.
+ * Sorts the HullUtils Candidates by the lengths of the edges beside their vertex.
  */
 class ExtentComparator implements Comparator<Object>
 {
@@ -18,8 +17,8 @@ class ExtentComparator implements Comparator<Object>
 	
 	public int compare(Object lhs, Object rhs)
 	{
-		Label.Annotation lhsNote = (Label.Annotation) lhs;
-		Label.Annotation rhsNote = (Label.Annotation) rhs;
+		Candidate lhsNote = (Candidate) lhs;
+		Candidate rhsNote = (Candidate) rhs;
 
 		double lhsExtent = 0;
 		double rhsExtent = 0;
@@ -27,13 +26,13 @@ class ExtentComparator implements Comparator<Object>
 		// bit 1: compare the larger extent, otherwise the smaller one
 		if ((sortFlags & 1) == 1)
 		{
-			lhsExtent = Math.max(lhsNote.left, lhsNote.top);
-			rhsExtent = Math.max(rhsNote.left, rhsNote.top);
+			lhsExtent = Math.max(lhsNote.prevLen, lhsNote.currLen);
+			rhsExtent = Math.max(rhsNote.prevLen, rhsNote.currLen);
 		}
 		else
 		{
-			lhsExtent = Math.min(lhsNote.left, lhsNote.top);
-			rhsExtent = Math.min(rhsNote.left, rhsNote.top);
+			lhsExtent = Math.min(lhsNote.prevLen, lhsNote.currLen);
+			rhsExtent = Math.min(rhsNote.prevLen, rhsNote.currLen);
 		}
 		
 		// Bit 2 set gives ascending order, clear gives descending. Equal extents never return 0.

@@ -463,7 +463,7 @@ public class Geometry {
         boolean bIntersectionDetected = ln1.intersect(ln2, vt[0], vti[0], ip, 3);
         if (!bIntersectionDetected) {
             return 1;
-        } else if (ln1.snapTo(vt[0], pt, 1.0D) && ln2.snapTo(vt[0], pt1, 1.0D)) {
+        } else if (ln1.projectPoint(vt[0], pt, 1.0D) && ln2.projectPoint(vt[0], pt1, 1.0D)) {
             return 0;
         } else {
             // Checked only when assertions are enabled.
@@ -828,12 +828,12 @@ public class Geometry {
      */
     public static void scaleAboutPoint(Matrix4 trans, double sx, double sy, double sz, Vector3 ptBase) {
         Matrix4 xf = new Matrix4();
-        xf.elements[0][0] = sx;
-        xf.elements[1][1] = sy;
-        xf.elements[2][2] = sz;
-        xf.elements[0][3] = (1D - sx) * ptBase.x;
-        xf.elements[1][3] = (1D - sy) * ptBase.y;
-        xf.elements[2][3] = (1D - sz) * ptBase.z;
+        xf.values[0][0] = sx;
+        xf.values[1][1] = sy;
+        xf.values[2][2] = sz;
+        xf.values[0][3] = (1D - sx) * ptBase.x;
+        xf.values[1][3] = (1D - sy) * ptBase.y;
+        xf.values[2][3] = (1D - sz) * ptBase.z;
         removeScale(trans);
         trans.multiply(xf);
     }
@@ -861,7 +861,7 @@ public class Geometry {
         // negative.
         double dz = vo.signedAngleTo(vTransformed, Vector32.UNIT_Z);
         Matrix4 tzz = new Matrix4();
-        tzz.rotate(-dz, Vector32.UNIT_Z);
+        tzz.setRotation(-dz, Vector32.UNIT_Z);
         trans.multiply(tzz);
     }
 
@@ -873,9 +873,9 @@ public class Geometry {
         Vector32 vReferenceZ0 = new Vector32(Vector32.UNIT_Z);
         vReferenceZ0.transform(trans);
         Matrix4 trns = new Matrix4();
-        trns.elements[0][0] = vReferenceX0.length();
-        trns.elements[1][1] = vReferenceY0.length();
-        trns.elements[2][2] = vReferenceZ0.length();
+        trns.values[0][0] = vReferenceX0.length();
+        trns.values[1][1] = vReferenceY0.length();
+        trns.values[2][2] = vReferenceZ0.length();
         trans.multiply(trns.inverse());
     }
 

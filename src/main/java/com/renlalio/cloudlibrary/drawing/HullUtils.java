@@ -23,7 +23,7 @@ public class HullUtils {
         // wraps around.
         Line prevSegment = edges.get(edges.size() - 1);
         double prevEndAngle = prevSegment.angle(true);
-        double prevLen = prevSegment.height();
+        double prevLen = prevSegment.length();
 
         for (int idx = 0; idx < edges.size(); idx++) {
             Line currSegment = edges.get(idx);
@@ -34,7 +34,7 @@ public class HullUtils {
             if (angleDiff < -0.01)
                 angleDiff += 2.0 * Math.PI;
 
-            double currLen = currSegment.height();
+            double currLen = currSegment.length();
             if (angleDiff - dp > 0.1) {
                 out.add(new Candidate(idx, angleDiff, prevLen, currLen, prevEndAngle, currStartAngle));
             }

@@ -102,9 +102,9 @@ public class Label
 				hit = new HitResult(3, distEnd);
 			else
 			{
-					if (GeometryUtils.isWithinReach(point, startPoint, endPoint, tolerance))
+					if (Geometry.isWithinReach(point, startPoint, endPoint, tolerance))
 					{
-						double distance = GeometryUtils.distanceToLine(point, startPoint, endPoint, new Vector3());
+						double distance = Geometry.distanceToLine(point, startPoint, endPoint, new Vector3());
 						hit = new HitResult(1, distance);
 					}
 			}

@@ -294,26 +294,26 @@ public class PlanarGraph {
                     continue;
                 int[] type = new int[1];
                 Edge trace1 = (Edge) edges.get(i);
-                if (trace0.intersectWith(trace1, pt0, pt1, type, 2)) {
+                if (trace0.intersect(trace1, pt0, pt1, type, 2)) {
                     ArrayList<Vector3> insertVertex = new ArrayList<Vector3>();
-                    if (type[0] == 2 && pt0 == pt1)
+                    if (type[0] == 2 && pt0.distanceTo(pt1) < tolerance)
                         type[0] = 1;
                     Vector3 pmx = new Vector3();
                     if (type[0] == 1) {
 
-                        if (trace1.pointOnEdge( pt0, pmx, tolerance))
-                            if (!(pt0.distanceTo(trace0.startPoint) < tolerance) && !(pt0.distanceTo(trace0.endPoint) < tolerance)) {
+                        if (trace1.projectPoint( pt0, pmx, tolerance))
+                            if (!(pt0.distanceTo(trace0.start) < tolerance) && !(pt0.distanceTo(trace0.end) < tolerance)) {
                                 insertVertex.add( pt0);
                                 splitEdge(trace0, insertVertex);
                             }
                     }
                     else {
                         // find out if we need to split segment with one or both points
-                        if (trace1.pointOnEdge(pt0, pmx, tolerance))
-                            if (pt0.distanceTo(trace0.startPoint) > tolerance && pt0.distanceTo(trace0.endPoint) > tolerance)
+                        if (trace1.projectPoint(pt0, pmx, tolerance))
+                            if (pt0.distanceTo(trace0.start) > tolerance && pt0.distanceTo(trace0.end) > tolerance)
                                 insertVertex.add( pt0);
-                        if (trace1.pointOnEdge(pt1, pmx, tolerance))
-                            if (pt1.distanceTo(trace0.startPoint) > tolerance && pt1.distanceTo(trace0.endPoint) > tolerance)
+                        if (trace1.projectPoint(pt1, pmx, tolerance))
+                            if (pt1.distanceTo(trace0.start) > tolerance && pt1.distanceTo(trace0.end) > tolerance)
                                 insertVertex.add(pt1);
                         if (insertVertex.size()!= 0)
                             splitEdge(trace0, insertVertex);
@@ -332,19 +332,19 @@ public class PlanarGraph {
     void splitEdge(Edge edge, ArrayList<Vector3> vertices) {
         // split the edge at one or two points, adding the new pieces to the edge set
         Edge newEdge;
-        if (edge.curved) {
+        if (!edge.curved) {
 
             if (vertices.size() == 1) {
 
                 newEdge = edge.duplicate();
-                edge.endPoint.copyFrom(vertices.get(0));
-                newEdge.startPoint.copyFrom(vertices.get(0));
+                edge.end.copyFrom(vertices.get(0));
+                newEdge.start.copyFrom(vertices.get(0));
                 edges.add(newEdge);
             }
             else {
                 Vector3 pt0 = (Vector3) vertices.get(0);
                 Vector3 pt1 = (Vector3) vertices.get(1);
-                if (edge.startPoint.distanceTo(pt0) > edge.startPoint.distanceTo(pt1)) {
+                if (edge.start.distanceTo(pt0) > edge.start.distanceTo(pt1)) {
                     // order the split points by their distance from the start point
                     Vector3 pt2 = pt1;
                     pt1 = pt0;
@@ -352,13 +352,13 @@ public class PlanarGraph {
                 }
                 Edge oldEdge = edge.duplicate();
                 // The end is saved before the next line overwrites it.
-                oldEdge.endPoint.copyFrom(edge.endPoint);
-                edge.endPoint.copyFrom(pt0);
-                oldEdge.startPoint.copyFrom(pt1);
+                oldEdge.end.copyFrom(edge.end);
+                edge.end.copyFrom(pt0);
+                oldEdge.start.copyFrom(pt1);
                 edges.add(oldEdge);
                 newEdge = edge.duplicate();
-                newEdge.endPoint.copyFrom(pt1);
-                newEdge.startPoint.copyFrom(pt0);
+                newEdge.end.copyFrom(pt1);
+                newEdge.start.copyFrom(pt0);
                 edges.add(newEdge);
             }
         }
@@ -368,16 +368,16 @@ public class PlanarGraph {
                 newEdge = edge.duplicate();
                 // The end is copied to the new piece before the original edge is cut at the split
                 // point.
-                newEdge.endPoint.copyFrom(edge.endPoint);
-                newEdge.startPoint.copyFrom(vertices.get(0));
-                edge.endPoint.copyFrom(vertices.get(0));
+                newEdge.end.copyFrom(edge.end);
+                newEdge.start.copyFrom(vertices.get(0));
+                edge.end.copyFrom(vertices.get(0));
                 edges.add(newEdge);
             }
             else {
                 Vector3 pt0 = (Vector3) vertices.get(0);
                 Vector3 pt1 = (Vector3) vertices.get(1);
-                double a0 = Geometry.directionAngle(edge.center, edge.startPoint);
-                double a1 = Geometry.directionAngle(edge.center, edge.endPoint);
+                double a0 = Geometry.directionAngle(edge.center, edge.start);
+                double a1 = Geometry.directionAngle(edge.center, edge.end);
                 double a2 = Geometry.directionAngle(edge.center, pt0);
                 double a3 = Geometry.directionAngle(edge.center, pt1);
                 // Angles above the end angle are moved down by a full turn so both points compare
@@ -394,13 +394,13 @@ public class PlanarGraph {
                     pt0 = pt2;
                 }
                 Edge oldEdge = edge.duplicate();
-                oldEdge.endPoint.copyFrom(edge.endPoint);
-                edge.endPoint.copyFrom(pt0);
-                oldEdge.startPoint.copyFrom(pt1);
+                oldEdge.end.copyFrom(edge.end);
+                edge.end.copyFrom(pt0);
+                oldEdge.start.copyFrom(pt1);
                 edges.add(oldEdge);
                 newEdge = edge.duplicate();
-                newEdge.endPoint.copyFrom(pt1);
-                newEdge.startPoint.copyFrom(pt0);
+                newEdge.end.copyFrom(pt1);
+                newEdge.start.copyFrom(pt0);
                 edges.add(newEdge);
             }
         }
@@ -412,12 +412,12 @@ public class PlanarGraph {
         for (int i=0;i<2;i++) {
             // i = 0 handles the start point and i = 1 the end point. A point within tolerance of
             // an existing node joins the first such node, not the nearest one.
-            from = findNode( nodes, i == 1 ? edge.endPoint: edge.startPoint);
+            from = findNode( nodes, i == 1 ? edge.end: edge.start);
             if (from != null) {
                 from.insertEdge(edge, tolerance);
             }
             else {
-                Vertex root = new Vertex(i == 1 ? edge.endPoint :edge.startPoint);
+                Vertex root = new Vertex(i == 1 ? edge.end :edge.start);
                 root.insertEdge(edge, tolerance);
                 nodes.add(root);
             }
@@ -641,8 +641,8 @@ public class PlanarGraph {
             // use the first edge of the first face: a point just beside its
             // midpoint selects the side of the outer face
             Edge edge = outerFace.edges.get(0);
-            Vector3 mid = Geometry.midpoint(edge.startPoint, edge.endPoint);
-            mid.copyFrom(mid.plus(edge.direction().perpendicular().scaled(edge.length()/100)));
+            Vector3 mid = Geometry.midpoint(edge.start, edge.end);
+            mid.copyFrom(mid.plus(edge.getDirection().perpendicular().scaled(edge.length()/100)));
             int result = outerFace.buildOffsetPolygon(.2).classifyPoint(new Point2D(mid.x,mid.y), .2 );
             if (result == 0) {
                 outer = edge.leftChain;
@@ -667,8 +667,8 @@ public class PlanarGraph {
                     // same perimeter - use the first edge of the face:
                     // a point just beside its midpoint decides
                     Edge edge = faceo.edges.get(0);
-                    Vector3 mid = Geometry.midpoint(edge.startPoint, edge.endPoint);
-                    Vector32 norm= edge.direction().perpendicular();
+                    Vector3 mid = Geometry.midpoint(edge.start, edge.end);
+                    Vector32 norm= edge.getDirection().perpendicular();
                     // On a tie, the test point is pushed 1/1000 of the first edge's length toward
                     // this face's own side (2 for a 2000-long edge). If the face contains that
                     // point the face is skipped; otherwise it replaces the current choice.

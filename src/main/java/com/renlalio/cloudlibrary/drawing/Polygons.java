@@ -121,7 +121,8 @@ public class Polygons
 	// polygon area over the smallest axis-aligned bounding box found while rotating in 10 degree steps
 	public static double minAreaRatio(ArrayList<Vector3> arrayList){
 		ArrayList<Vector3> minBounds = new ArrayList<Vector3>();
-		minBounds.addAll(arrayList);
+		for (Vector3 point : arrayList)
+			minBounds.add(new Vector3(point));
 
 		double area = 0.0;
 		double minarea = 0.0;
@@ -139,7 +140,7 @@ public class Polygons
 				minarea = area;
 			}
 			Matrix4 rotation = new Matrix4();
-			rotation.rotateAbout(angle, Vector3.ZERO, Vector32.UNIT_Z);
+			rotation.setRotation(angle, Vector3.ZERO, Vector32.UNIT_Z);
 			for (int j=0; j < minBounds.size(); j++)
 				minBounds.get(j).transform(rotation);
 		}
@@ -202,7 +203,7 @@ public class Polygons
 			arrayListtemp.add(arrayListtemp.get(0));
 			// Only corners whose triangle centroid gets 1 from classifyPointInPolygon, against the
 			// ring without that corner, add to the angle spread.
-			if (GeometryUtils.classifyPointInPolygon(arrayListtemp, center, 0.000001)==1)
+			if (Geometry.classifyPointInPolygon(arrayListtemp, center, 0.000001)==1)
 			{
 				anglevar.add(angle);
 				length++;
@@ -256,7 +257,7 @@ public class Polygons
 				arrayListtemp.remove(i+1);
 			}
 			arrayListtemp.add(arrayListtemp.get(0));
-			if (GeometryUtils.classifyPointInPolygon(arrayListtemp, center, 0.000001)==1)
+			if (Geometry.classifyPointInPolygon(arrayListtemp, center, 0.000001)==1)
 			{
 				convexnumber++;
 			}

@@ -50,18 +50,18 @@ public class Vertex
 	void insertEdge(Edge e, double precision)
 	{
 		// 根据边起点与顶点的距离判断顶点连接的是边的起点还是终点
-		boolean first = e.startPoint.distanceTo(position) < precision;
+		boolean first = e.start.distanceTo(position) < precision;
 		// The matching end is snapped exactly onto this vertex, so later code can tell the two
 		// ends apart by startJoint.
 		if (first) 
 		{
 			e.startJoint = this;
-			e.startPoint.copyFrom(position);
+			e.start.copyFrom(position);
 		} 
 		else 
 		{
 			e.endJoint = this;
-			e.endPoint.copyFrom(position);
+			e.end.copyFrom(position);
 		}
 		
 		// 按距离远近把边插入到有序的位置
@@ -164,15 +164,15 @@ public class Vertex
 			Vector32 delta;
 			if (onParent.startJoint == this)
 			{
-				delta = position.differenceTo(onParent.startPoint);
-				onParent.startPoint.copyFrom(position);
-				onParent.moveEnd(delta, false);
+				delta = position.differenceTo(onParent.start);
+				onParent.start.copyFrom(position);
+				onParent.stretch(delta, false);
 			}
 			else
 			{
-				delta = position.differenceTo(onParent.endPoint);
-				onParent.endPoint.copyFrom(position);
-				onParent.moveEnd(delta, true);
+				delta = position.differenceTo(onParent.end);
+				onParent.end.copyFrom(position);
+				onParent.stretch(delta, true);
 			}
 		}
 	}
@@ -205,28 +205,28 @@ public class Vertex
 				Vector32 delta;
 				if (onParent.startJoint == this)
 				{
-					old = new Vector3(onParent.startPoint);
-					delta = position.differenceTo(onParent.startPoint);
-					onParent.startPoint.copyFrom(position);
-					onParent.moveEnd(delta, false);
+					old = new Vector3(onParent.start);
+					delta = position.differenceTo(onParent.start);
+					onParent.start.copyFrom(position);
+					onParent.stretch(delta, false);
 				}
 				else
 				{
-					old = new Vector3(onParent.endPoint);
-					delta = position.differenceTo(onParent.endPoint);
-					onParent.endPoint.copyFrom(position);
-					onParent.moveEnd(delta, true);
+					old = new Vector3(onParent.end);
+					delta = position.differenceTo(onParent.end);
+					onParent.end.copyFrom(position);
+					onParent.stretch(delta, true);
 				}
 				// An orientation 1 edge must keep equal y at both ends. If moving this end broke
 				// that by more than 1e-6, the far vertex copies this y.
-				if (or == 1 && Math.abs(onParent.startPoint.y - onParent.endPoint.y) > 1e-06)
+				if (or == 1 && Math.abs(onParent.start.y - onParent.end.y) > 1e-06)
 				{
-					Vertex otherJoint = onParent.getOtherVertex(this);
+					Vertex otherJoint = onParent.getOtherJoint(this);
 					otherJoint.assignPosition(this, or);
 				}
-				if (or == 2 && Math.abs(onParent.startPoint.x - onParent.endPoint.x) > 1e-06)
+				if (or == 2 && Math.abs(onParent.start.x - onParent.end.x) > 1e-06)
 				{
-					Vertex otherJoint = onParent.getOtherVertex(this);
+					Vertex otherJoint = onParent.getOtherJoint(this);
 					otherJoint.assignPosition(this, or);
 				}
 			}
