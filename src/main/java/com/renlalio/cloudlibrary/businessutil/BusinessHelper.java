@@ -13,8 +13,14 @@ import com.renlalio.common.utils.DateUtils;
 import com.renlalio.common.utils.LogUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
@@ -110,5 +116,36 @@ public class BusinessHelper {
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, out);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Key of the old project format's encoding: each character of the file's UTF-8 text is XORed
+     * with the key's characters in turn.
+     */
+    public static final String OLD_PROJECT_KEY = "MDataXtd2";
+
+    /** The characters of a UTF-8 text file; read errors other than a missing file are unchecked. */
+    public static char[] readFileChars(String path) throws FileNotFoundException {
+        Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8);
+        try {
+            StringBuilder text = new StringBuilder();
+            char[] buffer = new char[4096];
+            for (int n; (n = reader.read(buffer)) > 0; ) {
+                text.append(buffer, 0, n);
+            }
+            reader.close();
+            return text.toString().toCharArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Decodes (and, applied again, encodes) the old project format with OLD_PROJECT_KEY. */
+    public static String xorCharsToString(char[] chars) {
+        char[] text = new char[chars.length];
+        for (int i = 0; i < chars.length; i++) {
+            text[i] = (char) (chars[i] ^ OLD_PROJECT_KEY.charAt(i % OLD_PROJECT_KEY.length()));
+        }
+        return new String(text);
     }
 }

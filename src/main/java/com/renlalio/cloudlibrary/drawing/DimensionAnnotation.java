@@ -64,7 +64,7 @@ class DimensionAnnotation {
     /**
      * Type 1. flipText selects the text-direction rule used in buildTextPath.
      */
-    DimensionAnnotation(Vector3 point, String text, Segment s, boolean flipText) {
+    DimensionAnnotation(Vector3 point, String text, Line s, boolean flipText) {
         type = 0;
         this.text = null;
         this.anchor = null;
@@ -204,9 +204,12 @@ class DimensionAnnotation {
             // unlike the tick.
             double al = 300.0f;
             double aw = 150.0f;
-            Vector3 ptLBase = endPoint.minus(v1.scaled(al)); //left part of arrow base
-            Vector3 ptLn1 = ptLBase.plus(v2.scaled(aw)); //left arrow normal
-            Vector3 ptLn2 = ptLBase.minus(v2.scaled(aw)); //left arrow normal
+            // the arrowhead is built in world units, so along the world direction of the line
+            Vector32 w1 = endPoint.differenceTo(startPoint).normalized();
+            Vector32 w2 = w1.perpendicular();
+            Vector3 ptLBase = endPoint.minus(w1.scaled(al)); //left part of arrow base
+            Vector3 ptLn1 = ptLBase.plus(w2.scaled(aw)); //left arrow normal
+            Vector3 ptLn2 = ptLBase.minus(w2.scaled(aw)); //left arrow normal
 
             Point ptln1sc = new Point(); //left point normal 1 screen
             Point ptln2sc = new Point(); //left point normal 2 screen
@@ -225,7 +228,7 @@ class DimensionAnnotation {
 
             // The anchor is recomputed on every draw so that isNear tests the current label
             // position.
-            anchor = GeometryUtils.midpoint(startPoint, endPoint).plus(direction.scaled(ad));
+            anchor = Geometry.midpoint(startPoint, endPoint).plus(direction.scaled(ad));
 
             pRenderer.labelPaint.setTextSize(3.0f + fontsize);
 
@@ -357,7 +360,7 @@ class DimensionAnnotation {
             return true;
 
         if(type == 1) //check if dimension line near
-            return GeometryUtils.isWithinReach(p, startPoint, endPoint, dist);
+            return Geometry.isWithinReach(p, startPoint, endPoint, dist);
 
         return false;
     }

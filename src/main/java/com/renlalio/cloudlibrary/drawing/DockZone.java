@@ -40,7 +40,7 @@ public class DockZone {
         this.width = w;
         this.height = h;
         this.reach = r;
-        this.rotation.setFrom(u);
+        this.rotation.copyFrom(u);
         this.shape = SHAPE_RECT;
     }
 
@@ -81,19 +81,19 @@ public class DockZone {
             outline.add(new Vector3(-width / 2.0, height / 2.0, 0));
             outline.add(new Vector3(-width / 2.0, -height / 2.0 -0.0, 0));
             if (!rotation.isEqualTo(Vector32.UNIT_X)) {
-                xform.setRotationAbout(Vector32.UNIT_X.signedAngleTo(rotation, Vector32.UNIT_Z),
+                xform.setRotation(Vector32.UNIT_X.signedAngleTo(rotation, Vector32.UNIT_Z),
                         Vector3.ZERO, Vector32.UNIT_Z);
             }
             returnOrigin.setTranslation(center.toOffset());
             returnOrigin.multiply(xform);
             for (int i = 0; i < 5; ++i) {
-                outline.get(i).applyMatrix(returnOrigin);
+                outline.get(i).transform(returnOrigin);
             }
         } else if (shape == SHAPE_CIRCLE) {
             final int stepCount = 16;
             // stepCount + 1 points are produced, so the first and last share the same step count.
             for (int i = 0; i <= stepCount; ++i) {
-                double angle = i / (Math.PI * 8);
+                double angle = i * Math.PI / 8;
                 Vector3 p = new Vector3();
                 Geometry.advancePoint(center, angle, width, p);
                 outline.add(p);
@@ -137,7 +137,7 @@ public class DockZone {
     public boolean isNearNode(Wall edge) {
         Vector3 ref = new Vector3();
         // The reach is the larger of width and height, plus half the wall thickness.
-        if (edge.isNear(this.center, ref, Math.max(this.width, this.height) + edge.thickness / 2.0)) {
+        if (edge.projectPoint(this.center, ref, Math.max(this.width, this.height) + edge.thickness / 2.0)) {
             return true;
         } else {
             return false;

@@ -176,7 +176,7 @@ public class DrawingUtil {
 			return null;
 		Vector3 spt = new Vector3();
 		Vector3 ept = new Vector3();
-		ArrayList<Opening> holes = new ArrayList<Opening>();
+		ArrayList<Wire> holes = new ArrayList<Wire>();
 		ArrayList<Annotation> marks = new ArrayList<Annotation>();
 		ArrayList<Handle> slabs = new ArrayList<Handle>();
 		boolean locked = false;
@@ -202,6 +202,9 @@ public class DrawingUtil {
 		}
 		Wall wall = new Wall(spt, ept);
 		wall.lengthSet = locked;
+		wall.thickness = parseDouble(xseg.getAttribute("width"));
+		wall.height = parseDouble(xseg.getAttribute("height"));
+		wall.pendingCount = parseInt(xseg.getAttribute("handle"));
 		wall.openings.addAll(holes);
 		// Each opening points back to the wall that holds it.
 		for (int i = 0; i < holes.size(); i++) {
@@ -213,7 +216,7 @@ public class DrawingUtil {
 		return wall;
 	}
 
-	public static void readOpenings(XmlNode xnode, ArrayList<Opening> holes) {
+	public static void readOpenings(XmlNode xnode, ArrayList<Wire> holes) {
 		int cc = xnode.getChildCount();
 		if (cc <= 0)
 			return;
@@ -222,14 +225,14 @@ public class DrawingUtil {
 			// Children other than EOpening are skipped. Each EOpening must contain inspt and vdir
 			// children, since both are dereferenced directly.
 			if (xhole.getName().equals("EOpening")) {
-				Opening hole = new Opening();
+				Wire hole = new Wire();
 				hole.type = parseInt(xhole.getAttribute("type"));
 				XmlNode xpos = xhole.getChild("inspt");
 				hole.anchor.x = parseDouble(xpos.getAttribute("x"));
 				hole.anchor.y = parseDouble(xpos.getAttribute("y"));
 				XmlNode xdir = xhole.getChild("vdir");
-				hole.direction.dx = parseDouble(xdir.getAttribute("x"));
-				hole.direction.dy = parseDouble(xdir.getAttribute("y"));
+				hole.direction.x = parseDouble(xdir.getAttribute("x"));
+				hole.direction.y = parseDouble(xdir.getAttribute("y"));
 
 				hole.order = parseInt(xhole.getAttribute("handle"));
 				hole.length = parseDouble(xhole.getAttribute("width"));
@@ -253,12 +256,12 @@ public class DrawingUtil {
 		}
 	}
 
-	public static WallSegment readWindow(XmlNode xwindow) {
+	public static Window2 readWindow(XmlNode xwindow) {
 
 		int cc = xwindow.getChildCount();
 		if (cc <= 0)
 			return null;
-		WallSegment win = new WallSegment();
+		Window2 win = new Window2();
 		win.width = parseDouble(xwindow.getAttribute("width"));
 		win.height = parseDouble(xwindow.getAttribute("height"));
 		win.flipped = parseBoolean(xwindow.getAttribute("surepar"));
@@ -266,11 +269,11 @@ public class DrawingUtil {
 			XmlNode xchild = xwindow.getChildAt(i);
 			String chnm = xchild.getName();
 			if (chnm.equals("startpoint")) {
-				win.startPoint.x = parseDouble(xchild.getAttribute("x"));
-				win.startPoint.y = parseDouble(xchild.getAttribute("y"));
+				win.start.x = parseDouble(xchild.getAttribute("x"));
+				win.start.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("endpoint")) {
-				win.endPoint.x = parseDouble(xchild.getAttribute("x"));
-				win.endPoint.y = parseDouble(xchild.getAttribute("y"));
+				win.end.x = parseDouble(xchild.getAttribute("x"));
+				win.end.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("Infos")) {
 				readInfos(xchild, win.infos);
 			}
@@ -288,7 +291,7 @@ public class DrawingUtil {
 		door.width = parseDouble(xdoor.getAttribute("length"));
 		door.height = parseDouble(xdoor.getAttribute("width"));
 		door.reach = parseDouble(xdoor.getAttribute("height"));
-		door.group = parseInt(xdoor.getAttribute("sureppos"));
+		door.group = parseInt(xdoor.getAttribute("surepos"));
 		door.active = parseBoolean(xdoor.getAttribute("surepar"));
 		for (int i = 0; i < cc; i++) {
 			XmlNode xchild = xdoor.getChildAt(i);
@@ -297,8 +300,8 @@ public class DrawingUtil {
 				door.center.x = parseDouble(xchild.getAttribute("x"));
 				door.center.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("vdir")) {
-				door.rotation.dx = parseDouble(xchild.getAttribute("x"));
-				door.rotation.dy = parseDouble(xchild.getAttribute("y"));
+				door.rotation.x = parseDouble(xchild.getAttribute("x"));
+				door.rotation.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("Infos")) {
 				readInfos(xchild, door.markers);
 			}
@@ -311,12 +314,12 @@ public class DrawingUtil {
 	public static void writeWall(XmlNode xseg, Wall seg) {
 
 		XmlNode xnode = xseg.createChild("spt", false);
-		xnode.setAttribute("x", String.format("%.1f", seg.startPoint.x));
-		xnode.setAttribute("y", String.format("%.1f", seg.startPoint.y));
+		xnode.setAttribute("x", String.format("%.1f", seg.start.x));
+		xnode.setAttribute("y", String.format("%.1f", seg.start.y));
 
 		xnode = xseg.createChild("ept", false);
-		xnode.setAttribute("x", String.format("%.1f", seg.endPoint.x));
-		xnode.setAttribute("y", String.format("%.1f", seg.endPoint.y));
+		xnode.setAttribute("x", String.format("%.1f", seg.end.x));
+		xnode.setAttribute("y", String.format("%.1f", seg.end.y));
 
 		xnode = xseg;
 		xnode.setAttribute("sure", Boolean.toString(seg.lengthSet));
@@ -348,10 +351,10 @@ public class DrawingUtil {
 			XmlNode xslab = xslabs.createChild(String.format("Seg%d", i), false);
 			xslab.setAttribute("type", String.format("%d", slab.kind));
 			xslab.setAttribute("sure", String.format("%d", slab.state));
-			xslab.setAttribute("sx", String.format("%.1f", slab.startPoint.x));
-			xslab.setAttribute("sy", String.format("%.1f", slab.startPoint.y));
-			xslab.setAttribute("ex", String.format("%.1f", slab.endPoint.x));
-			xslab.setAttribute("ey", String.format("%.1f", slab.endPoint.y));
+			xslab.setAttribute("sx", String.format("%.1f", slab.start.x));
+			xslab.setAttribute("sy", String.format("%.1f", slab.start.y));
+			xslab.setAttribute("ex", String.format("%.1f", slab.end.x));
+			xslab.setAttribute("ey", String.format("%.1f", slab.end.y));
 		}
 	}
 
@@ -373,7 +376,7 @@ public class DrawingUtil {
 		}
 	}
 
-	public static void writeOpening(XmlNode xparent, Opening hole) {
+	public static void writeOpening(XmlNode xparent, Wire hole) {
 		XmlNode xhole = xparent.createChild("EOpening", true);
 		xhole.setAttribute("type", String.format("%d", hole.type));
 		xhole.setAttribute("handle", String.format("%d", hole.order));
@@ -382,8 +385,8 @@ public class DrawingUtil {
 		xpos.setAttribute("x", String.format("%.1f", hole.anchor.x));
 		xpos.setAttribute("y", String.format("%.1f", hole.anchor.y));
 		XmlNode xdir = xhole.createChild("vdir", false);
-		xdir.setAttribute("x", String.format("%f", hole.direction.dx));
-		xdir.setAttribute("y", String.format("%f", hole.direction.dy));
+		xdir.setAttribute("x", String.format("%f", hole.direction.x));
+		xdir.setAttribute("y", String.format("%f", hole.direction.y));
 		// Width, height, elevation and depth are rounded to whole units with %.0f, so 899.6 is
 		// stored as 900. Direction and angle keep six decimals.
 		xhole.setAttribute("width", String.format("%.0f", hole.length));
@@ -409,8 +412,8 @@ public class DrawingUtil {
 		xpos.setAttribute("y", String.format("%.1f", door.center.y));
 
 		XmlNode xnode = xdoor.createChild("vdir", false);
-		xnode.setAttribute("x", String.format("%f", door.rotation.dx));
-		xnode.setAttribute("y", String.format("%f", door.rotation.dy));
+		xnode.setAttribute("x", String.format("%f", door.rotation.x));
+		xnode.setAttribute("y", String.format("%f", door.rotation.y));
 
 		xnode = xdoor;
 		xnode.setAttribute("length", String.format("%.1f", door.width));
@@ -424,14 +427,14 @@ public class DrawingUtil {
 
 	}
 
-	public static void writeWindow(XmlNode xwindow, WallSegment win) {
+	public static void writeWindow(XmlNode xwindow, Window2 win) {
 
 		XmlNode xptm = xwindow.createChild("startpoint", false);
-		xptm.setAttribute("x", String.format("%.1f", win.startPoint.x));
-		xptm.setAttribute("y", String.format("%.1f", win.startPoint.y));
+		xptm.setAttribute("x", String.format("%.1f", win.start.x));
+		xptm.setAttribute("y", String.format("%.1f", win.start.y));
 		xptm = xwindow.createChild("endpoint", false);
-		xptm.setAttribute("x", String.format("%f", win.endPoint.x));
-		xptm.setAttribute("y", String.format("%f", win.endPoint.y));
+		xptm.setAttribute("x", String.format("%f", win.end.x));
+		xptm.setAttribute("y", String.format("%f", win.end.y));
 
 		XmlNode node = xwindow;
 		node.setAttribute("width", String.format("%.1f", win.width));
@@ -521,7 +524,7 @@ public class DrawingUtil {
 			int pcc = parseInt(xmatch.getAttribute("RenderPicNum"));
 			for (int j = 0; j < pcc; j++) {
 				XmlNode xpic = xmatch.getChildAt(j);
-				String tag = xpic.getAttribute(null);
+				String tag = xpic.getAttribute("Pic");
 				match.tags.add(tag);
 			}
 			matches.add(match);
@@ -705,7 +708,7 @@ public class DrawingUtil {
 		bay.maxLength = parseDouble(xbay.getAttribute("height"));
 		bay.offset = parseDouble(xbay.getAttribute("depth"));
 		bay.flipped = parseBoolean(xbay.getAttribute("isLeftBay"));
-		bay.baseElevation = parseInt(xbay.getAttribute("elev"));
+		bay.baseElevation = parseDouble(xbay.getAttribute("elev"));
 		bay.hoverIndex = parseInt(xbay.getAttribute("haveCover"));
 		bay.closed = parseBoolean(xbay.getAttribute("surepar"));
 		bay.selectedIndex = parseInt(xbay.getAttribute("surepos"));
@@ -846,14 +849,14 @@ public class DrawingUtil {
 				String.format("%.6f", matrix.values[3][3]));
 	}
 
-	public static void readModels(XmlNode xfurns, ArrayList<FurnitureModel> furns) {
+	public static void readModels(XmlNode xfurns, ArrayList<FurnModel> furns) {
 		int cc = xfurns.getChildCount();
 		for (int i = 0; i < cc; i++) {
 			XmlNode xfurn = xfurns.getChildAt(i);
 			String tn = xfurn.getName();
 			if (!tn.equals("Model"))
 				continue;
-			FurnitureModel fm = FurnitureModel.parse(xfurn);
+			FurnModel fm = FurnModel.parse(xfurn);
 			if (fm != null)
 				furns.add(fm);
 		}
@@ -867,10 +870,10 @@ public class DrawingUtil {
 	 * @param ctx
 	 * @param modelCache
 	 */
-	public static void loadModels(ArrayList<FurnitureModel> furns, Activity ctx,
+	public static void loadModels(ArrayList<FurnModel> furns, Activity ctx,
 			HashMap<Integer, DrawingModel> modelCache) {
 		for (int i = 0; i < furns.size(); i++) {
-			FurnitureModel fm = furns.get(i);
+			FurnModel fm = furns.get(i);
 			// Models already in the cache are linked and skipped. Others load from assets, and
 			// only successful loads are cached under their model id.
 			if (fm.linkFloorplan(modelCache))
@@ -924,14 +927,14 @@ public class DrawingUtil {
 		return dm;
 	}
 
-	public static void writeFurns(XmlNode xfile, ArrayList<FurnitureModel> furns) {
+	public static void writeFurns(XmlNode xfile, ArrayList<FurnModel> furns) {
 		XmlNode xfurns = xfile.createChild("EFurns", false);
 		for (int i = 0; i < furns.size(); i++) {
-			FurnitureModel fm = furns.get(i);
+			FurnModel fm = furns.get(i);
 			// Models without a loaded floorplan are not written.
 			if (fm.floorplan == null)
 				continue;
-			FurnitureModel.write(xfurns, fm);
+			FurnModel.write(xfurns, fm);
 		}
 	}
 
@@ -1082,8 +1085,8 @@ public class DrawingUtil {
 	}
 	public static final boolean isNumeric(String s)
 	{
-		// The pattern needs at least two digits: "12" and "-3.5" match, "7" does not.
-		String regex = "-?[0-9]+.?[0-9]+";
+		// An optional sign, digits and an optional decimal part: "7", "12" and "-3.5" match.
+		String regex = "-?[0-9]+(\\.[0-9]+)?";
 		if (s==null) return false;
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(s);
@@ -1335,7 +1338,7 @@ public class DrawingUtil {
 		String versionName =null;
 		try {
 			PackageInfo packInfo = ctx.getPackageManager().getPackageInfo(
-					"com.renlalio.cloudlib"
+					ctx.getPackageName()
 					,0);
 			versionName = packInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -21,13 +21,13 @@ public class DrawingUtils {
     }
 
     /**
-     * Maps a type code to a preset Opening. Codes 0, 6 and 7 also set maxDistance and anchor.z,
-     * and only code 6 sets a bend and state 1. Any other code returns an Opening with only type
+     * Maps a type code to a preset Wire. Codes 0, 6 and 7 also set maxDistance and anchor.z,
+     * and only code 6 sets a bend and state 1. Any other code returns a Wire with only type
      * set.
      */
-    public static Opening createRoomConfig(int cassette) {
+    public static Wire createRoomConfig(int cassette) {
 
-        Opening d = new Opening();
+        Wire d = new Wire();
 
         d.type = cassette;
 

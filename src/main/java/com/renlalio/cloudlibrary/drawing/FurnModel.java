@@ -19,18 +19,18 @@ import java.util.HashMap;
 public class FurnModel
 {
 	// ---------------------------------------------------------------- instance vars
-	int modelId = 0;			// id of the linked Model3D
+	int modelId = 0;			// id of the linked DrawingModel
 	int autoNear = 1;			// whether to automatically put near wall
 	Vector3 insertPoint = new Vector3();
 	Matrix4 matrix = new Matrix4();
 
-	Model3D floorplan = null;		// model for 2d view
+	DrawingModel floorplan = null;		// model for 2d view
 	Bitmap thumbnail = null;		// cached rotated model texture
 
 	ArrayList<ArcPolyline> parts = new ArrayList<ArcPolyline>(); 	// model outlines
 	ArrayList<ArcPolyline> extras = new ArrayList<ArcPolyline>();
 	BoundingBox bounds = null;		// model bounding box
-	ArrayList<Info> infos = new ArrayList<Info>();	// extra info
+	ArrayList<Annotation> infos = new ArrayList<Annotation>();	// extra info
 
 	String name = null;				// furniture name
 	Vector3 center = new Vector3();
@@ -182,13 +182,13 @@ public class FurnModel
 		for ( int i = 0; i < parts.size(); ++i )
 		{
 			ArcPolyline shape = parts.get( i );
-			shape.applyTransform( m );
+			shape.mirror( m );
 			shape.accumulateBounds( bounds );
 		}
 		for ( int i = 0; i < extras.size(); ++i )
 		{
 			ArcPolyline shape = extras.get( i );
-			shape.applyTransform( m );
+			shape.mirror( m );
 			shape.accumulateBounds( bounds );
 		}
 		topFrame.transform( m );
@@ -231,7 +231,7 @@ public class FurnModel
 			// Each outline is transformed on a copy, leaving the floorplan's lists as loaded. Only
 			// these outlines feed the bounds here.
 			ArcPolyline shape = floorplan.dockingPts.get( i ).copy();
-			shape.applyTransform( full );
+			shape.mirror( full );
 			shape.accumulateBounds( bounds );
 
 			parts.add( shape );
@@ -266,7 +266,7 @@ public class FurnModel
 			for ( int i = 0; i < floorplan.innerPts.size(); ++i )
 			{
 				ArcPolyline item = floorplan.innerPts.get( i ).copy();
-				item.applyTransform( full );
+				item.mirror( full );
 				extras.add( item );
 			}
 		}
@@ -334,7 +334,7 @@ public class FurnModel
 			rect.set( pt.x - DrawRoomSettings.gridUnit, pt.y - DrawRoomSettings.gridUnit,
 					pt.x + DrawRoomSettings.gridUnit, pt.y + DrawRoomSettings.gridUnit );
 			Rect rect2 = new Rect();
-			rect2.set( 0, 0, activity.moveIcon.getWidth(), activity.iconHolder.getHeight() );
+			rect2.set( 0, 0, activity.moveIcon.getWidth(), activity.moveIcon.getHeight() );
 			renderer.canvas.drawBitmap( activity.moveIcon, rect2, rect, paint );
 		}
 
@@ -413,7 +413,7 @@ public class FurnModel
 	{
 		// translation part of the current matrix
 		Vector3 t = new Vector3();
-		GeometryUtils.extractTranslation( matrix, t );
+		Geometry.extractTranslation( matrix, t );
 
 		Matrix4 full = new Matrix4();
 		Matrix4 move = new Matrix4();
@@ -434,10 +434,10 @@ public class FurnModel
 
 	// ---------------------------------------------------------------- modification
 
-	public boolean linkFloorplan( HashMap<Integer, Model3D> floors )
+	public boolean linkFloorplan( HashMap<Integer, DrawingModel> floors )
 	{
 		// When the id has no model, this returns false and keeps any previously linked floorplan.
-		Model3D cand = floors.get( new Integer( modelId ) );
+		DrawingModel cand = floors.get( new Integer( modelId ) );
 		if ( cand != null )
 			floorplan = cand;
 		else
@@ -493,7 +493,7 @@ public class FurnModel
 
 		Line top = new Line( topFrame );
 		top.translate( offset );
-		Vector32 norm = top.direction();
+		Vector32 norm = top.getDirection();
 
 		// nearest walls found by each test, with their distances
 		Wall at1 = null, sideWall = null, at3 = null, at4 = null;
@@ -504,13 +504,13 @@ public class FurnModel
 			Wall wall = (Wall) outline.edges.get( i );
 
 			double d;
-			Vector32 wallV = wall.direction();
+			Vector32 wallV = wall.getDirection();
 			double det = wallV.cross( norm ).length();
 			// Cross length near zero means the wall runs parallel to the top frame.
 			if ( Math.abs( det ) < 0.0001 )		// parallel to the top frame
 			{
-				Vector3 mid = GeometryUtils.midpoint( top.start, top.end );	// get midpoint of side
-				double t = GeometryUtils.projectOntoLine( mid, wall.start, wall.end, start );
+				Vector3 mid = Geometry.midpoint( top.start, top.end );	// get midpoint of side
+				double t = Geometry.projectOntoLine( mid, wall.start, wall.end, start );
 				// Only walls whose span covers the frame midpoint's foot, with t in [0,1], are
 				// considered.
 				if ( t >= 0 && t <= 1 )
@@ -531,7 +531,7 @@ public class FurnModel
 						// check left side distance, and push a min
 						fr = new Line( leftFrame );
 						fr.translate( offset );
-						if ( GeometryUtils.intersectSegments( fr, wall, start, end ) == 0 )
+						if ( Geometry.intersectSegments( fr, wall, start, end ) == 0 )
 						{
 							d = start.distanceTo( end );
 							if ( d < dist3 )
@@ -544,7 +544,7 @@ public class FurnModel
 						// check right side distance, and push a min
 						fr = new Line( rightFrame );
 						fr.translate( offset );
-						if ( GeometryUtils.intersectSegments( fr, wall, start, end ) == 0 )
+						if ( Geometry.intersectSegments( fr, wall, start, end ) == 0 )
 						{
 							d = start.distanceTo( end );
 							if ( d < dist4 )
@@ -556,7 +556,7 @@ public class FurnModel
 					}
 				}
 			}
-			else if ( GeometryUtils.intersectSegments( top, wall, start, end ) == 0 )
+			else if ( Geometry.intersectSegments( top, wall, start, end ) == 0 )
 			{
 				d = start.distanceTo( end );
 				if ( d < dist1 )
@@ -578,7 +578,7 @@ public class FurnModel
 				{
 					// both found: the side of the insertion point decides
 					double D[] = new double[2];
-					if ( GeometryUtils.distanceToLineWithFoot( insertPoint.plus( offset ), sideWall.start, sideWall.end, D, out ) == 1 )
+					if ( Geometry.distanceToLineWithFoot( insertPoint.plus( offset ), sideWall.start, sideWall.end, D, out ) == 1 )
 						return sideWall;
 					return at1;
 				}
@@ -595,29 +595,29 @@ public class FurnModel
 
 		if ( sideWall != null )
 		{
-			GeometryUtils.projectOntoLine( insertPoint.plus( offset ), sideWall.start, sideWall.end, out );
+			Geometry.projectOntoLine( insertPoint.plus( offset ), sideWall.start, sideWall.end, out );
 			return sideWall;
 		}
-		return outline.findNearestWall( insertPoint.plus( offset ), out, guess, false );
+		return outline.findClosestSegment( insertPoint.plus( offset ), out, guess, false );
 	}
 
 	public void attachTo( Wall wall, Vector3 tar, Editor editor )
 	{
 		ArrayList<Handle> holes = new ArrayList<Handle>();
 		// holes is filled by the call and later used to trim the frame.
-		Handle added = wall.createSideAt( editor, holes, tar );
+		Handle added = wall.locateSide( editor, holes, tar );
 
 		Vector32 axis = wall.getTransform( editor.outline );
 
 		// move target onto the wall face
 		Vector3 screen = new Vector3();
-		GeometryUtils.projectOntoLine( tar, wall.start, wall.end, screen );
+		Geometry.projectOntoLine( tar, wall.start, wall.end, screen );
 		// tar is overwritten with the point on the wall face, half a thickness off the centerline
 		// along axis.
 		tar.copyFrom( screen.plus( axis.scaled( wall.thickness / 2 ) ) );
 
 		// difference between current rotation and the wall direction
-		double theta1 = GeometryUtils.getRotationAngle( matrix );
+		double theta1 = Geometry.getRotationAngle( matrix );
 		// Angle from the furniture's -y facing to the wall axis.
 		double theta2 = new Vector32( 0, -1, 0 ).signedAngleTo( axis, Vector32.UNIT_Z );
 		double theta = theta1 - theta2;
@@ -638,7 +638,7 @@ public class FurnModel
 		Line fr = new Line( topFrame );
 		fr.transform( full );
 		// axis is passed in, and when this returns true it is applied as an extra slide.
-		boolean sim = GeometryUtils.trimSegmentAgainstEdges( fr, added, holes, axis );
+		boolean sim = Geometry.trimSegmentAgainstEdges( fr, added, holes, axis );
 
 		if ( Math.abs( theta ) < 0.1 )
 		{
@@ -670,16 +670,16 @@ public class FurnModel
 
 	// ---------------------------------------------------------------- Info handling
 
-	public Info addInfo( String text, int colorLong, Vector3 pt )
+	public Annotation addInfo( String text, int colorLong, Vector3 pt )
 	{
-		Info info = new Info( colorLong, text, pt );
+		Annotation info = new Annotation( colorLong, text, pt );
 		infos.add( info );
 		return info;
 	}
 
 	public boolean removeInfo( Vertex handle )
 	{
-		Info orig = findInfo( handle );
+		Annotation orig = findInfo( handle );
 		if ( orig != null )
 		{
 			infos.remove( orig );
@@ -688,11 +688,11 @@ public class FurnModel
 		return false;
 	}
 
-	public Info findInfo( Vertex handle )
+	public Annotation findInfo( Vertex handle )
 	{
 		for ( int i = 0; i < infos.size(); ++i )
 		{
-			Info info = infos.get( i );
+			Annotation info = infos.get( i );
 			if ( info.joint == handle )
 				return info;
 		}

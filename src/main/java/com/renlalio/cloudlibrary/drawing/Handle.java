@@ -81,7 +81,7 @@ public class Handle extends Line {
 		if (length() < 1) {
 			return true;
 		} else {
-			Vector32 a = direction();
+			Vector32 a = getDirection();
 			// which is a bit mask: 1 is start, 2 is end, 3 is both. A moved start must stay more
 			// than 0.1 behind end along the current direction. With both bits set, only start is
 			// checked.
@@ -125,12 +125,12 @@ public class Handle extends Line {
 					Route r = wall.route;
 					Vector3 lnk;
 					if (which == 1) {
-						lnk = r.removeLabelFor(wall.owner);
+						lnk = r.findAttachPoint(wall.owner);
 						if (lnk != null) {
 							lnk.copyFrom(start);
 						}
 					} else {
-						lnk = r.removeLabelFor(wall.owner);
+						lnk = r.findAttachPoint(wall.owner);
 						if (lnk != null) {
 							lnk.copyFrom(end);
 						}
@@ -152,7 +152,7 @@ public class Handle extends Line {
 	}
 
 	public Vector3 getBounds() {
-		return GeometryUtils.midpoint(start, end);
+		return Geometry.midpoint(start, end);
 	}
 
 	public boolean isDuplicateOf(Handle that) {

@@ -48,27 +48,27 @@ public class ModelCompiler {
         EdgeChain pivot; // 轴
         context.prepareWalls();
         for (int index = 0; index < context.walls.size(); ++index) {
-            graph.members.add(context.walls.get(index));
+            graph.edges.add(context.walls.get(index));
         }
         graph.setTolerance(120.0);
         pivot = graph.traceFaces();
         // Only exactly two traced regions are accepted. The region returned by traceFaces becomes
         // the auxiliary ring and the other the main ring. Any other result returns false with both
         // rings and the wall list untouched.
-        if (pivot != null && graph.regions.size() == 2) {
-            for (int index = 0; index < graph.regions.size(); ++index) {
-                EdgeChain chain = graph.regions.get(index);
+        if (pivot != null && graph.faces.size() == 2) {
+            for (int index = 0; index < graph.faces.size(); ++index) {
+                EdgeChain chain = graph.faces.get(index);
                 if (chain == pivot) {
-                    auxRing = new Outline(chain.members);
-                    auxRing.setChain(chain);
+                    auxRing = new Outline(chain.edges);
+                    auxRing.relinkNeighbors(chain);
                 } else {
-                    mainRing = new Outline(chain.members);
-                    mainRing.setChain(chain);
+                    mainRing = new Outline(chain.edges);
+                    mainRing.relinkNeighbors(chain);
                 }
             }
             // Only the main ring is simplified and reoriented; the auxiliary ring keeps its traced
             // order.
-            mainRing.simplifyPoints(mainRing.points, 16);
+            mainRing.collectVertices(mainRing.points, 16);
             // A true result here reverses the segment list too, so the segments run in the same
             // direction as the points before orderSegments runs.
             if (Polygons.ensureCounterClockwise(mainRing.points)) {
@@ -78,8 +78,8 @@ public class ModelCompiler {
             // The wall list is rebuilt from the graph members, so every member added above must
             // still cast to Wall.
             context.walls.clear();
-            for (int index = 0; index < graph.members.size(); ++index) {
-                Wall record = (Wall) graph.members.get(index);
+            for (int index = 0; index < graph.edges.size(); ++index) {
+                Wall record = (Wall) graph.edges.get(index);
                 context.walls.add(record);
             }
             return true;
@@ -201,8 +201,8 @@ public class ModelCompiler {
             Wall entry3 = (Wall) mainRing.segments.get(index % size);
             pending.addAll(collectCommands(entry3, 1));
             Wall entry4 = (Wall) mainRing.segments.get(++index % size);
-            Vector32 vector1 = entry3.direction();
-            Vector32 vector2 = entry4.direction();
+            Vector32 vector1 = entry3.getDirection();
+            Vector32 vector2 = entry4.getDirection();
             double angle = vector1.signedAngleTo(
                 vector2, Vector32.UNIT_Z);
             // Angles are stored in hundredths of a degree, rounded by + 0.5. A quarter turn gives
@@ -248,18 +248,18 @@ public class ModelCompiler {
         for (int index = 0, count = commands.size();
             index < count; ++index) {
             restore = commands.get(index);
-            command = restore.command;
+            command = restore.x;
             if (command == -1) {
-                ref.copyFrom(ref.addOffset(direction.scaled(restore.value)));
+                ref.copyFrom(ref.addOffset(direction.scaled(restore.y)));
                 compute.expandTo(ref);
             } else if (command == -3) {
                 // -3 values are hundredths of a degree, as written by computeHeader.
-                double angle = restore.value * Math.PI / 18000.0;
+                double angle = restore.y * Math.PI / 18000.0;
                 Matrix4 transform = new Matrix4();
                 transform.setRotation(angle, Vector32.UNIT_Z);
                 direction.transform(transform);
             } else if (command >= 0 && command <= 0x0A) {
-                ref.addOffset(direction.scaled(restore.value));
+                ref.addOffset(direction.scaled(restore.y));
                 // 跳过开口后面的四条附加指令
                 index += 4;
                 compute.expandTo(ref);
@@ -288,12 +288,12 @@ public class ModelCompiler {
                 // one.
                 if (commands.size() > 0) {
                     IntPoint last = commands.get(commands.size() - 1);
-                    if (last.command == -1) {
-                        last.value += side.span() + 0.1;
+                    if (last.x == -1) {
+                        last.y += side.length() + 0.1;
                         continue;
                     }
                 }
-                commands.add(new IntPoint(-1, (int) (side.span() + 0.5)));
+                commands.add(new IntPoint(-1, (int) (side.length() + 0.5)));
             } else if (side.kind == 1) {
                 double length, height;
                 Wire decode = side.wall;
@@ -318,27 +318,27 @@ public class ModelCompiler {
                 // changes that handle. Failing both, it becomes its own span.
                 if (commands.size() > 0) {
                     entry5 = commands.get(commands.size() - 1);
-                    if (entry5.command == -1) {
-                        entry5.value += side.span() + 0.5;
+                    if (entry5.x == -1) {
+                        entry5.y += side.length() + 0.5;
                     } else if (sides.size() > index + 1) {
                         Handle find = sides.get(index + 1);
                         if (find.kind == 0) {
-                            find.origin.moveBy(find.heading().scaled(side.span()));
+                            find.start.addOffset(find.getDirection().scaled(side.length()));
                         } else {
-                            commands.add(new IntPoint(-1, (int)(side.span() + 0.5)));
+                            commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                         }
                     } else {
-                        commands.add(new IntPoint(-1, (int)(side.span() + 0.5)));
+                        commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                     }
                 } else if (sides.size() > index + 1) {
                     Handle find = sides.get(index + 1);
                     if (find.kind == 0) {
-                        find.origin.moveBy(find.heading().scaled(side.span()));
+                        find.start.addOffset(find.getDirection().scaled(side.length()));
                     } else {
-                        commands.add(new IntPoint(-1, (int)(side.span() + 0.5)));
+                        commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                     }
                 } else {
-                    commands.add(new IntPoint(-1, (int)(side.span() + 0.5)));
+                    commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                 }
             }
         }
@@ -379,7 +379,7 @@ public class ModelCompiler {
     
     int findStartEdge(Outline ring, RoomEntry result) {
         ArrayList<Wire> wires = new ArrayList<>();
-        ring.collectWires(wires);
+        ring.collectDirectedPoints(wires);
         int primary = 0;
         int secondary = 0;
         Wire value;
@@ -388,7 +388,7 @@ public class ModelCompiler {
         for (int index = 0; index < wires.size(); ++index) {
             value = wires.get(index);
             if (value.type != 8) {
-                if (value.isVisible()) {
+                if (value.isStandardType()) {
                     ++primary;
                 } else {
                     ++secondary;
@@ -403,7 +403,7 @@ public class ModelCompiler {
                 item = (Wall) ring.segments.get(index);
                 for (int loc = 0; loc < item.openings.size(); ++loc) {
                     value = item.openings.get(loc);
-                    if (value.type != 8 && value.isVisible()) {
+                    if (value.type != 8 && value.isStandardType()) {
                         result.config = value;
                         result.index = index;
                         return index;
@@ -415,7 +415,7 @@ public class ModelCompiler {
                 item = (Wall) ring.segments.get(index);
                 for (int loc = 0; loc < item.openings.size(); ++loc) {
                     value = item.openings.get(loc);
-                    if (value.type != 8 && !value.isVisible()) {
+                    if (value.type != 8 && !value.isStandardType()) {
                         result.config = value;
                         result.index = index;
                         return index;
@@ -523,7 +523,7 @@ public class ModelCompiler {
         }
         Vector3 start = new Vector3(side.start);
         Vector3 end = new Vector3(side.end);
-        Vector32 vector = side.direction();
+        Vector32 vector = side.getDirection();
         ArrayList<Wire> torender = new ArrayList<>();
         torender.addAll(side.openings);
         // In reverse, the walk starts from the wall's end, and the openings are reversed so they

@@ -26,10 +26,12 @@ public class Outline  extends EdgeChain {
     public final static int CODE_10 = 10;
 
     /**
-     * Create a new outline from a set of edges.
+     * Create a new outline from a set of edges, which must be walls; segments holds them too.
      */
     public Outline(ArrayList<Edge> edgeSet){
         super(edgeSet);
+        for (int i = 0; i < edgeSet.size(); i++)
+            segments.add((Wall) edgeSet.get(i));
     }
 
     /**
@@ -60,22 +62,22 @@ public class Outline  extends EdgeChain {
         Vertex pv;
         // Only neighbouring pairs are compared, so a list with fewer than two edges is left as it
         // is. The threshold 10 is an absolute distance and is not scaled by wall length.
-        for (int i=0; i<this.edges.size() -1; i++) {
-            edge = (Wall) this.edges.get(i);
-            edge2 = (Wall) this.edges.get(i+1);
+        for (int i=0; i<this.segments.size() -1; i++) {
+            edge = this.segments.get(i);
+            edge2 = this.segments.get(i+1);
             // Only the first wall can be flipped here, when its start lies within 10 of either end
             // of the second wall. Every later wall is oriented only against the end of the wall
             // before it.
             if (i== 0)  {
-                distToStart = edge.startPoint.distanceTo(edge2.startPoint);
-                distToEnd = edge.startPoint.distanceTo(edge2.endPoint);
+                distToStart = edge.start.distanceTo(edge2.start);
+                distToEnd = edge.start.distanceTo(edge2.end);
                 if (distToStart < 10 || distToEnd < 10) {
                     // start is wrong, need to reverse
                     p = new Vector3();
                     // The old start is copied out first because the next line overwrites it.
-                    p.copyFrom(edge.startPoint);
-                    edge.startPoint.copyFrom(edge.endPoint);
-                    edge.endPoint.copyFrom(p);
+                    p.copyFrom(edge.start);
+                    edge.start.copyFrom(edge.end);
+                    edge.end.copyFrom(p);
                     pchain = edge.leftChain;
                     edge.leftChain = edge.rightChain;
                     edge.rightChain =  pchain;
@@ -87,14 +89,14 @@ public class Outline  extends EdgeChain {
 
             }
 
-            distHereToEnd = edge.endPoint.distanceTo(edge2.endPoint);
+            distHereToEnd = edge.end.distanceTo(edge2.end);
             // Points, side chains and joints are swapped together, so left and right still match
             // the new direction of travel.
             if (distHereToEnd < 10) {
                 // second edge needs to be reversed
-                p = edge2.startPoint;
-                edge2.startPoint = edge2.endPoint;
-                edge2.endPoint = p;
+                p = edge2.start;
+                edge2.start = edge2.end;
+                edge2.end = p;
                 pchain = edge2.leftChain;
                 edge2.leftChain = edge2.rightChain;
                 edge2.rightChain = pchain;
@@ -104,7 +106,7 @@ public class Outline  extends EdgeChain {
                 edge2.endJoint = pv;
             }
             else {
-                edge.endPoint.distanceTo(edge2.startPoint);
+                edge.end.distanceTo(edge2.start);
             }
         }
 
@@ -116,9 +118,9 @@ public class Outline  extends EdgeChain {
         int vertexCount = this.edges.size();
         // At least two walls are required; with fewer, this throws IndexOutOfBoundsException.
         Wall wall1 = (Wall) this.edges.get(0);
-        Vector3 p1a = wall1.startPoint, p1b = wall1.endPoint;
+        Vector3 p1a = wall1.start, p1b = wall1.end;
         Wall wall2 = (Wall) this.edges.get(1);
-        Vector3 p2a = wall2.startPoint, p2b = wall2.endPoint;
+        Vector3 p2a = wall2.start, p2b = wall2.end;
         // find the direction of wall1
         Vector3 wall1End;
 
@@ -133,9 +135,9 @@ public class Outline  extends EdgeChain {
             Wall wA = (Wall) this.edges.get(w);
             // The last wall is paired with the first to close the loop.
             Wall wB = (Wall) this.edges.get(w + 1 == vertexCount ? 0 : w + 1);
-            Vector3 s1A = wB.startPoint;
-            Vector3 s1B = wB.endPoint;
-            if (!wA.trimAgainst(wB, this, wall1End, intersect))
+            Vector3 s1A = wB.start;
+            Vector3 s1B = wB.end;
+            if (!wA.intersectAt(wB, this, wall1End, intersect))
                 return null;
             // reject intersections too far away from the current wall end
             if (intersect.distanceTo(wall1End) > 100 * offset)
@@ -153,18 +155,18 @@ public class Outline  extends EdgeChain {
         ArcPolyline pl = new ArcPolyline(vertexCount);
         for (int w=0;w<vertexCount;w++) {
             Wall wallw = (Wall) this.edges.get(w);
-            if (wallw.curved) {
+            if (!wallw.curved) {
                 pl.insertVertex(w, new Point2D(intersections.get(w).x, intersections.get(w).y), 0);
                 continue;
             }
             double bf;
-            if (intersections.get(w).distanceTo(wallw.startPoint) < intersections.get(w).distanceTo(wallw.endPoint)) {
+            if (intersections.get(w).distanceTo(wallw.start) < intersections.get(w).distanceTo(wallw.end)) {
                 bf = Geometry.bulgeFactor(intersections.get(w), intersections.get(w + 1 == vertexCount ? 0 : w+1), wallw.center);
             }
             else {
                 bf = Geometry.bulgeFactor(intersections.get(w+1 == vertexCount ? 0 : w+1), intersections.get(w), wallw.center);
             }
-            bf = (intersections.get(w).distanceTo(wallw.startPoint) > intersections.get(w).distanceTo(wallw.endPoint)) ? -bf : bf;
+            bf = (intersections.get(w).distanceTo(wallw.start) > intersections.get(w).distanceTo(wallw.end)) ? -bf : bf;
             bf =  (wallw.reversed) ? -bf : bf;
             pl.insertVertex(w, new Point2D(intersections.get(w).x, intersections.get(w).y),bf);
         }
@@ -190,7 +192,7 @@ public class Outline  extends EdgeChain {
             // The given wall is skipped so the ray does not hit the wall it starts from.
             if (trial == wall)
                 continue;
-            if (trace.intersectWith(trial, foundPoID, intersection2, intersectionType, 1)) {
+            if (trace.intersect(trial, foundPoID, intersection2, intersectionType, 1)) {
                 Edge traceTo = new Edge(p, foundPoID);
                 double d = p.distanceTo( foundPoID);
                 if (d < closestIntersection) {
@@ -239,7 +241,7 @@ public class Outline  extends EdgeChain {
             }
             if (wall != null) {
                 // move to the wall face nearest to the center
-                Vector32 v = wall.direction();
+                Vector32 v = wall.getDirection();
                 Vector32 normal = v.perpendicular();
                 // The hit point is moved half the thickness to either side, and the face nearer
                 // the center is kept. For example, thickness 24 moves it by 12.

@@ -71,7 +71,7 @@ public class ProjectIO {
 
             // 保存梁, 高度临时换算后写入.
             for (int i = 0; i < project.girders.size(); i++) {
-                WallSegment girder = project.girders.get(i);
+                Window2 girder = project.girders.get(i);
                 // The file holds roomHeight minus height, and load applies the same subtraction to
                 // get the value back. For example, a room of 2800 and a height of 400 writes 2400.
                 // The in-memory value is restored right after writing.
@@ -146,17 +146,17 @@ public class ProjectIO {
                         project.walls.add(wall);
                         // A wall's wires are also collected in project.wires; corner windows add
                         // theirs the same way below.
-                        project.wires.addAll(wall.wires);
+                        project.wires.addAll(wall.openings);
                     }
                 } else if (moduleName.equals("EPillar")) {
                     DockZone pillar = DrawingUtil.readDoor(node);
                     project.pillars.add(pillar);
                 } else if (moduleName.equals("ECompass")) {
                     Adjustment compass = new Adjustment();
-                    compass.angle = (float) DrawingUtil.parseDouble(node.getAttribute("angle"));
+                    compass.setValue((float) DrawingUtil.parseDouble(node.getAttribute("angle")));
                     project.compass = compass;
                 } else if (moduleName.equals("EGirder")) {
-                    WallSegment girder = DrawingUtil.readWindow(node);
+                    Window2 girder = DrawingUtil.readWindow(node);
                     project.girders.add(girder);
                 } else if ("GeneralSet".equals(moduleName)) {
                     workmode = project.workMode = DrawingUtil.parseInt(node.getAttribute("workmode"));
@@ -207,7 +207,7 @@ public class ProjectIO {
 
             // 梁需要捕捉墙.
             for (int i = 0; i < project.girders.size(); i++) {
-                WallSegment girder = project.girders.get(i);
+                Window2 girder = project.girders.get(i);
                 Vector3 foot = new Vector3();
 
                 // foot is scratch output here; only the returned walls are kept.
@@ -220,21 +220,21 @@ public class ProjectIO {
             for (int i = 0; i < project.walls.size(); i++) {
                 Wall wall = project.walls.get(i);
 
-                for (int k = 0; k < wall.handles.size(); k++) {
-                    Handle handle = wall.handles.get(k);
+                for (int k = 0; k < wall.parts.size(); k++) {
+                    Handle handle = wall.parts.get(k);
 
                     handle.owner = wall;
 
                     if (handle.kind == 1) {
-                        for (int m = 0; m < wall.wires.size(); m++) {
-                            Wire wire = wall.wires.get(m);
+                        for (int m = 0; m < wall.openings.size(); m++) {
+                            Wire wire = wall.openings.get(m);
 
                             Vector3 pt = new Vector3(wire.anchor);
                             pt.z = 0;
 
                             // The first wire whose plan anchor hits within the wall thickness is
                             // linked.
-                            if (handle.hitTest(pt, foot, wall.thickness)) {
+                            if (handle.projectPoint(pt, foot, wall.thickness)) {
                                 // 找到了角点对应的洞口物体, 使用指针关联.
                                 handle.wall = wire;
                                 break;
@@ -246,7 +246,7 @@ public class ProjectIO {
 
                             // The match radius is half of the wall thickness plus the pillar
                             // height, plus 5. For example, 240 and 100 give 175.
-                            if (handle.hitTest(pillar.center, foot,
+                            if (handle.projectPoint(pillar.center, foot,
                                     (wall.thickness + pillar.height) / 2.0 + 5.0)) {
                                 // 找到了角点对应的墙垛物体, 使用指针关联.
                                 handle.hinge = pillar;

@@ -18,13 +18,14 @@ public class Route {
 	boolean flipped = false; // Reverses the side the bend normals point to.
 	
 	public ArrayList<Vector3> points = new ArrayList<Vector3>();
-	ArrayList<Info> labels = new ArrayList<Info>();
+	ArrayList<Annotation> labels = new ArrayList<Annotation>();
 	
 	boolean closed = false;
 	int selectedIndex = 0;
 	int hoverIndex = 0;
 	
 	int mode; // 0: plain polyline; otherwise an offset outline is used.
+	int sideFlags = 0; // Wall.setSideState: bit 1 or 2 for a locked side at the first or another point.
 	
 	Route()
 	{
@@ -58,7 +59,7 @@ public class Route {
 			Vector3 p1 = points.get(i);
 			Vector3 p2 = points.get(i + 1);
 			Vector32 v = p2.differenceTo(p1);
-			v.normalized();
+			v = v.normalized();
 			
 			boolean found = false;
 			for (int j = 0; j < walls.size(); j++)
@@ -81,7 +82,7 @@ public class Route {
 					// Project onto the line.
 					Vector3 q1 = new Vector3();
 					Vector3 q2 = new Vector3();
-					if (w.project(p1, q1, w.thickness / 2.0) && w.project(p2, q2, w.thickness / 2.0))
+					if (w.projectPoint(p1, q1, w.thickness / 2.0) && w.projectPoint(p2, q2, w.thickness / 2.0))
 					{
 						if (i == 0)
 						{
@@ -149,7 +150,7 @@ public class Route {
 			Vector3 w2 = new Vector3();
 			
 			Vector32 v = p2.differenceTo(p1);
-			v.normalized();
+			v = v.normalized();
 			
 			if (!(u.cross(v).length() < 0.001))
 			{
@@ -157,7 +158,7 @@ public class Route {
 			}
 			
 			p1.z = p2.z = w.start.z;
-			if (w.project(p1, w1, w.thickness / 2.0) && w.project(p2, w2, w.thickness / 2.0))
+			if (w.projectPoint(p1, w1, w.thickness / 2.0) && w.projectPoint(p2, w2, w.thickness / 2.0))
 			{
 				q1.copyFrom(w1);
 				q2.copyFrom(w2);
@@ -283,7 +284,7 @@ public class Route {
 		w2.z = 0;
 		w1.z = 0;
 		
-		if (GeometryUtils.isOnNegativeSide(points.get(0), u, w1) != flipped)
+		if (Geometry.isOnNegativeSide(points.get(0), u, w1) != flipped)
 		{
 			Vector3 e = new Vector3(w2);
 			w2.copyFrom(w1);
@@ -297,7 +298,7 @@ public class Route {
 		for (int i = 0; i < points.size() - 1; i++)
 		{
 			Vector32 u;
-			Vector3 q = GeometryUtils.midpoint(points.get(i), points.get(i + 1));
+			Vector3 q = Geometry.midpoint(points.get(i), points.get(i + 1));
 			u = points.get(i + 1).differenceTo(points.get(i));
 			double il = u.length();
 			u = u.normalized();
@@ -311,16 +312,16 @@ public class Route {
 		}
 	}
 	
-	public Info addLabel(String label, int lineType, Vector3 offset)
+	public Annotation addLabel(String label, int lineType, Vector3 offset)
 	{
-		Info info = new Info(lineType, label, offset);
+		Annotation info = new Annotation(lineType, label, offset);
 		labels.add(info);
 		return info;
 	}
 	
 	public boolean removeLabelFor(Vertex vertex)
 	{
-		Info label = findLabelFor(vertex);
+		Annotation label = findLabelFor(vertex);
 		if (label != null)
 		{
 			labels.remove(label);
@@ -329,11 +330,11 @@ public class Route {
 		return false;
 	}
 	
-	public Info findLabelFor(Vertex vertex)
+	public Annotation findLabelFor(Vertex vertex)
 	{
 		for (int i = 0; i < labels.size(); i++)
 		{
-			Info l = labels.get(i);
+			Annotation l = labels.get(i);
 			if (l.joint == vertex)
 			{
 				return l;
@@ -376,7 +377,7 @@ public class Route {
 			for (int i = 0; i < segments.size(); i++)
 			{
 				Edge e = segments.get(i);
-				if (e.project(borm1, borm2, tolerance))
+				if (e.projectPoint(borm1, borm2, tolerance))
 				{
 					return findComponentNear(collide, e);
 				}
@@ -395,7 +396,7 @@ public class Route {
 				p1.toArray(polyg);
 
 				int pos = 
-						GeometryUtils.classifyPointAgainstRing(polyg, p1.size(), borm1, 100.0);
+						Geometry.classifyPointAgainstRing(polyg, p1.size(), borm1, 100.0);
 				if (pos > 0)
 				{
 					// Find the closest segment and the foot point on it.
@@ -408,7 +409,7 @@ public class Route {
 						double[] bestMatchDistk = new double[1];
 						// Only results of 1 count. borm2 ends up as the foot on the nearest such
 						// segment.
-						if (GeometryUtils.distanceToLineWithFoot(
+						if (Geometry.distanceToLineWithFoot(
 								borm1, points.get(k), points.get(k + 1), 
 								bestMatchDistk, imageQ) == 1 && bestMatchDistk[0] < bestMatchDist)
 						{
@@ -429,7 +430,7 @@ public class Route {
 						for (int i = 0; i < segments.size(); i++)
 						{
 							Edge e = segments.get(i);
-							if (e.project(borm1, borm2, tolerance))
+							if (e.projectPoint(borm1, borm2, tolerance))
 							{
 								return findComponentNear(collide, e);
 							}
@@ -482,16 +483,16 @@ public class Route {
 		// u and v were taken before this move, so the legs keep their old vectors.
 		points.get(1).copyFrom(routingWire);
 		
-		for (int i = 0; i < vertex.walls.size(); i++)
+		for (int i = 0; i < vertex.edges.size(); i++)
 		{
-			Wall w = (Wall) vertex.walls.get(i);
+			Wall w = (Wall) vertex.edges.get(i);
 			
 			// Pick the edge that is more parallel to the wall.
 			Vector3 p = null;
 			double al = 0;
 			if (u0.cross(w.getDirection()).length() < v0.cross(w.getDirection()).length())
 			{
-				double h = w.getLength();
+				double h = w.length();
 				if (h < u.length() + w.thickness / 2.0)
 				{
 					// Example: wall length 1000, thickness 100, leg 1000. Since 1000 < 1050, the
@@ -500,24 +501,24 @@ public class Route {
 				}
 				points.get(0).copyFrom(routingWire.minus(u));
 				al = u.length();
-				p = GeometryUtils.midpoint(points.get(0), points.get(1));
+				p = Geometry.midpoint(points.get(0), points.get(1));
 			}
 			else
 			{
-				double h = w.getLength();
+				double h = w.length();
 				if (h < v.length() + w.thickness / 2.0)
 				{
-					v = v.scaled((h - w.thickness / 2.0) / u.length());
+					v = v.scaled((h - w.thickness) / 2.0 / v.length());
 				}
 				points.get(2).copyFrom(routingWire.minus(v));
 				al = v.length();
-				p = GeometryUtils.midpoint(points.get(2), points.get(1));
+				p = Geometry.midpoint(points.get(2), points.get(1));
 			}
 			
 			// Update this route's wires on the wall.
-			for (int j = 0; j < w.wires.size(); j++)
+			for (int j = 0; j < w.openings.size(); j++)
 			{
-				Wire wj = w.wires.get(j);
+				Wire wj = w.openings.get(j);
 				if (wj.type == Wire.TYPE_WIRE && wj.route == this)
 				{
 					wj.anchor.set(p.x, p.y, wj.anchor.z);
@@ -614,12 +615,12 @@ public class Route {
 		}
 		
 		// Update this route's wires on the wall.
-		for (int i = 0; i < wall.wires.size(); i++)
+		for (int i = 0; i < wall.openings.size(); i++)
 		{
-			Wire wi = wall.wires.get(i);
+			Wire wi = wall.openings.get(i);
 			if (wi.type == Wire.TYPE_WIRE && wi.route == this)
 			{
-				Vector3 qi = GeometryUtils.midpoint(bp, ap);
+				Vector3 qi = Geometry.midpoint(bp, ap);
 				wi.anchor.set(qi.x, qi.y, wi.anchor.z);
 				wi.length = bp.distanceTo(ap);
 			}
@@ -641,7 +642,7 @@ public class Route {
 				continue;
 			}
 			
-			if (wall.project(p, new Vector3(), 60.0))
+			if (wall.projectPoint(p, new Vector3(), 60.0))
 			{
 				return p;
 			}
@@ -667,10 +668,23 @@ public class Route {
 		return null;
 	}
 
+	/**
+	 * The route point nearest to the given point.
+	 */
+	Vector3 pointAt(Vector3 anchor) {
+		Vector3 nearest = null;
+		for (int i = 0; i < points.size(); i++)
+		{
+			if (nearest == null || points.get(i).distanceXY(anchor) < nearest.distanceXY(anchor))
+				nearest = points.get(i);
+		}
+		return nearest;
+	}
+
 	public void drawRoute(BoundingBox region) {
 		if (mode == 0)
 		{
-			for (int i = 0; i < points.size() - 1; i++)
+			for (int i = 0; i < points.size(); i++)
 			{
 				region.expandTo(points.get(i));
 			}

@@ -63,7 +63,7 @@ public class ShapeRenderer {
 
 		labelPaint = new Paint();
 		labelPaint.setTextAlign(Paint.Align.CENTER);
-		labelPaint.setTextSize(DrawMetrics.gridUnit);
+		labelPaint.setTextSize(DrawRoomSettings.gridUnit);
 		labelPaint.setColor(Color.rgb(0, 255, 0));
 	}
 

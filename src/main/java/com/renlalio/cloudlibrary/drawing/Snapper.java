@@ -18,8 +18,8 @@ public class Snapper {
     Wire door = null;
     DockZone pillar = null;
     Route cornerWindow = null;
-    WallSegment girder = null;
-    FurnitureModel furniture = null;
+    Window2 girder = null;
+    FurnModel furniture = null;
     Vertex startJoint = null;
     Vertex endJoint = null;
     Handle connector = null;
@@ -65,7 +65,7 @@ public class Snapper {
 
             double d = pt.distanceTo(cursor);
             if (d < bestDist) {
-                drawing.pickState = door.isVisible() ? 12 : 13;
+                drawing.pickState = door.isStandardType() ? 12 : 13;
                 bestDist = d;
             }
         }

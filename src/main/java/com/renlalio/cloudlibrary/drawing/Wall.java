@@ -66,6 +66,20 @@ public class Wall extends Edge {
     ArrayList<Handle> parts = new ArrayList<Handle>();
 
     /**
+     * Whether corner windows may lie on the wall, and whether WallMerger may merge it
+     */
+    boolean enabled = true;
+    boolean mergeable = true;
+
+    boolean flagged = false;
+
+    /**
+     * WallMerger's marks, only ever tested against null
+     */
+    Outline visitedMark = null;
+    Outline keepMark = null;
+
+    /**
      * Constructor
      */
     Wall()
@@ -332,7 +346,7 @@ public class Wall extends Edge {
                 ready = true;
             }
         }
-        // getTransform gives the perpendicular when editor.outline is firstOutline and its
+        // getTransform gives the perpendicular when editor.outline is leftChain and its
         // negation otherwise.
         Vector32 normal = getTransform(editor.outline);
 // If the outlines do not fit, use the default offsets
@@ -372,8 +386,8 @@ public class Wall extends Edge {
             }
         }
 // For each dock zone
-        for (int i = 0; i < editor.dockZones.size(); i++) {
-            DockZone zone = editor.dockZones.get(i);
+        for (int i = 0; i < editor.pillars.size(); i++) {
+            DockZone zone = editor.pillars.get(i);
             // Only dock zones whose startNode is this wall split its sides.
             if (zone.startNode == this) {                                     // This belongs to this side
                 Vector3 zoneStart = new Vector3();
@@ -548,7 +562,7 @@ public class Wall extends Edge {
                     // Openings of type 8 are placed according to which end of the wall their
                     // attachment point lies nearer.
                     if (side.kind == 1 && side.wall.type == 8) {
-                        Vector3 anchor = side.wall.attachment.pointOn(this);
+                        Vector3 anchor = side.wall.route.findAttachPoint(this);
                         if (anchor != null) {
                             if (anchor.distanceTo(start) < anchor.distanceTo(end)) {
                                 list.remove(i);
@@ -586,8 +600,8 @@ public class Wall extends Edge {
     {
         // Containment uses a tolerance of 2.0; foot is only scratch output.
         Vector3 foot = new Vector3();
-        boolean startInside = father.containsPoint(side.start, foot, 2.0);
-        boolean endInside = father.containsPoint(side.end, foot, 2.0);
+        boolean startInside = father.projectPoint(side.start, foot, 2.0);
+        boolean endInside = father.projectPoint(side.end, foot, 2.0);
         Vector3 fatherEnd = new Vector3(father.end);
         // Both ends on father: father ends at side.start and the remainder runs from side.end to
         // the old father end.
@@ -640,7 +654,7 @@ public class Wall extends Edge {
                     previous.wall.mark |= 2;
                 }
                 if (previous.wall.type == 8) {
-                    Attachment attachment = previous.wall.attachment;
+                    Route attachment = previous.wall.route;
                     Vector3 point = attachment.pointAt(previous.wall.anchor);
                     // For type 8 openings the attachment flag records which of its points the
                     // anchor is; these flags are only ever set here, never cleared.
@@ -669,7 +683,7 @@ public class Wall extends Edge {
                     next.wall.mark |= 1;
                 }
                 if (next.wall.type == 8) {
-                    Attachment attachment = next.wall.attachment;
+                    Route attachment = next.wall.route;
                     Vector3 point = attachment.pointAt(next.wall.anchor);
                     if (attachment.points.indexOf(point) == 0) {
                         attachment.sideFlags |= 1;
@@ -705,19 +719,19 @@ public class Wall extends Edge {
     {
         boolean front;
         // front tells which face borders outline; false if either wall is not on it.
-        if (firstOutline == outline) {
+        if (leftChain == outline) {
             front = true;
         } else {
-            if (secondOutline != outline) {
+            if (rightChain != outline) {
                 return false;
             }
             front = false;
         }
         boolean otherFront;
-        if (other.firstOutline == outline) {
+        if (other.leftChain == outline) {
             otherFront = true;
         } else {
-            if (other.secondOutline != outline) {
+            if (other.rightChain != outline) {
                 return false;
             }
             otherFront = false;
@@ -772,7 +786,7 @@ public class Wall extends Edge {
         // positive takes the perpendicular of the unit direction, otherwise its negation; e.g.
         // thickness 120 offsets both ends by 60.
         Vector32 direction = getDirection();
-        direction.normalize();
+        direction = direction.normalized();
         Vector32 normal = direction.perpendicular();
         if (!positive) {
             normal.x = -normal.x;
@@ -804,11 +818,11 @@ public class Wall extends Edge {
      */
     public Vector32 getTransform(Outline outline)
     {
-        // The perpendicular faces firstOutline's side; any other outline, null included, gets it
+        // The perpendicular faces leftChain's side; any other outline, null included, gets it
         // negated.
         Vector32 normal = getDirection();
-        normal.set(normal.perpendicular());
-        if (firstOutline == outline) {
+        normal.copyFrom(normal.perpendicular());
+        if (leftChain == outline) {
             return normal;
         }
         return normal.negated();
@@ -825,12 +839,12 @@ public class Wall extends Edge {
             Collections.sort(openings, new Comparator<Wire>() {
                 @Override
                 public int compare(Wire first, Wire second) {
-                    Vector3 firstPoint = new Vector3(first.position);
-                    Vector3 secondPoint = new Vector3(second.position);
+                    Vector3 firstPoint = new Vector3(first.anchor);
+                    Vector3 secondPoint = new Vector3(second.anchor);
                     secondPoint.z = 0.0;
                     firstPoint.z = 0.0;
-                    double firstDistance = firstPoint.planarDistanceTo(Wall.this.start);
-                    double secondDistance = secondPoint.planarDistanceTo(Wall.this.start);
+                    double firstDistance = firstPoint.distanceXY(Wall.this.start);
+                    double secondDistance = secondPoint.distanceXY(Wall.this.start);
                     if (firstDistance < secondDistance - 1e-06) {
                         return -1;
                     }
@@ -848,19 +862,19 @@ public class Wall extends Edge {
      *
      * @param   list
      */
-    public void sortConnectors(ArrayList<Connector> list)
+    public void sortConnectors(ArrayList<Window2> list)
     {
-        Collections.sort(list, new Comparator<Connector>() {
+        Collections.sort(list, new Comparator<Window2>() {
             @Override
-            public int compare(Connector first, Connector second) {
+            public int compare(Window2 first, Window2 second) {
                 // Each connector is ordered by its end lying on this wall: start when startWall is
                 // this, otherwise end.
-                Vector3 firstPoint = new Vector3(first.startWall == Wall.this ? first.start : first.end);
-                Vector3 secondPoint = new Vector3(second.startWall == Wall.this ? second.start : second.end);
+                Vector3 firstPoint = new Vector3(first.startEdge == Wall.this ? first.start : first.end);
+                Vector3 secondPoint = new Vector3(second.startEdge == Wall.this ? second.start : second.end);
                 secondPoint.z = 0.0;
                 firstPoint.z = 0.0;
-                double firstDistance = firstPoint.planarDistanceTo(Wall.this.start);
-                double secondDistance = secondPoint.planarDistanceTo(Wall.this.start);
+                double firstDistance = firstPoint.distanceXY(Wall.this.start);
+                double secondDistance = secondPoint.distanceXY(Wall.this.start);
                 if (firstDistance < secondDistance - 1e-06) {
                     return -1;
                 }
@@ -878,7 +892,7 @@ public class Wall extends Edge {
      * @param   joint
      * @return  null if the joint is not an end of this wall
      */
-    public Joint getOtherJoint(Joint joint)
+    public Vertex getOtherJoint(Vertex joint)
     {
         if (startJoint == joint) {
             return endJoint;
@@ -950,7 +964,7 @@ public class Wall extends Edge {
                     return false;
                 }
             }
-            result.set(from, to);
+            result.setSegment(from, to);
             return true;
         }
         // False when this wall is not an edge of the outline.
@@ -968,30 +982,30 @@ public class Wall extends Edge {
         // Dock zones of this wall are projected onto the axis, clamped, and set half the thickness
         // plus half their depth out along the normal; their items move by the same plan offset.
         Vector32 direction = getDirection();
-        for (int i = 0; i < editor.dockZones.size(); i++) {
-            DockZone zone = editor.dockZones.get(i);
+        for (int i = 0; i < editor.pillars.size(); i++) {
+            DockZone zone = editor.pillars.get(i);
             if (zone.startNode == this) {
                 Vector3 foot = new Vector3();
-                Geometry.projectOntoLine(zone.position, start, end, foot);
+                Geometry.projectOntoLine(zone.center, start, end, foot);
                 clampToWall(fromStart, direction, foot);
                 Vector32 normal = getTransform(editor.outline);
-                Vector3 previous = new Vector3(zone.position);
-                zone.position.copyFrom(foot.plus(normal.scaled(thickness / 2.0 + zone.depth / 2.0)));
-                zone.update();
-                Vector32 offset = zone.position.subtract(previous);
+                Vector3 previous = new Vector3(zone.center);
+                zone.center.copyFrom(foot.plus(normal.scaled(thickness / 2.0 + zone.height / 2.0)));
+                zone.buildOutline();
+                Vector32 offset = zone.center.differenceTo(previous);
                 offset.z = 0.0;
-                for (int j = 0; j < zone.items.size(); j++) {
-                    zone.items.get(j).position.translate(offset);
+                for (int j = 0; j < zone.markers.size(); j++) {
+                    zone.markers.get(j).origin.addOffset(offset);
                 }
             }
         }
-        for (int i = 0; i < editor.connectors.size(); i++) {
-            Connector connector = editor.connectors.get(i);
+        for (int i = 0; i < editor.girders.size(); i++) {
+            Window2 connector = editor.girders.get(i);
             Vector3 foot = new Vector3();
-            if (connector.startWall == this) {
+            if (connector.startEdge == this) {
                 Geometry.projectOntoLine(connector.start, start, end, foot);
                 clampToWall(fromStart, direction, foot);
-                Vector32 offset = foot.subtract(connector.start);
+                Vector32 offset = foot.differenceTo(connector.start);
                 Vector32 shift = new Vector32(0.0, 0.0, 0.0);
                 Vector32 axis = connector.getDirection();
                 // The connector's other end moves only across its own axis when that axis is
@@ -1002,17 +1016,16 @@ public class Wall extends Edge {
                 } else if (Math.abs(axis.y) > 0.99) {
                     shift.x = offset.x;
                 }
-                connector.end.translate(shift);
+                connector.end.addOffset(shift);
                 connector.start.copyFrom(foot);
-                connector.update();
                 offset.z = 0.0;
-                for (int j = 0; j < connector.items.size(); j++) {
-                    connector.items.get(j).position.translate(offset);
+                for (int j = 0; j < connector.infos.size(); j++) {
+                    connector.infos.get(j).origin.addOffset(offset);
                 }
-            } else if (connector.endWall == this) {
+            } else if (connector.endEdge == this) {
                 Geometry.projectOntoLine(connector.end, start, end, foot);
                 clampToWall(fromStart, direction, foot);
-                Vector32 offset = foot.subtract(connector.end);
+                Vector32 offset = foot.differenceTo(connector.end);
                 Vector32 shift = new Vector32(0.0, 0.0, 0.0);
                 Vector32 axis = connector.getDirection();
                 if (Math.abs(axis.x) > 0.99) {
@@ -1020,12 +1033,11 @@ public class Wall extends Edge {
                 } else if (Math.abs(axis.y) > 0.99) {
                     shift.x = offset.x;
                 }
-                connector.start.translate(shift);
+                connector.start.addOffset(shift);
                 connector.end.copyFrom(foot);
-                connector.update();
                 offset.z = 0.0;
-                for (int j = 0; j < connector.items.size(); j++) {
-                    connector.items.get(j).position.translate(offset);
+                for (int j = 0; j < connector.infos.size(); j++) {
+                    connector.infos.get(j).origin.addOffset(offset);
                 }
             }
         }
@@ -1093,12 +1105,12 @@ public class Wall extends Edge {
     {
         Vector32 direction;
         if (atEnd) {
-            direction = end.subtract(start).added(delta);
+            direction = end.differenceTo(start).plus(delta);
         } else {
-            direction = end.subtract(start).subtracted(delta);
+            direction = end.differenceTo(start).minus(delta);
         }
-        direction.normalize();
-        double deviation = direction.differenceFrom(delta).length();
+        direction = direction.normalized();
+        double deviation = direction.minus(delta).length();
         boolean handled = true;
         boolean aligned = deviation < 0.001;
         Vector32 axis = getDirection();
@@ -1131,8 +1143,8 @@ public class Wall extends Edge {
             for (int i = 0; i < openings.size(); i++) {
                 Wire opening = openings.get(i);
                 // Openings of type 8 with an attachment are not moved here.
-                if (opening.type != 8 || opening.attachment == null) {
-                    Vector3 point = new Vector3(opening.position);
+                if (opening.type != 8 || opening.route == null) {
+                    Vector3 point = new Vector3(opening.anchor);
                     point.z = 0.0;
                     double length = start.distanceTo(end);
                     // Distance is kept from the fixed end; a position past the far end or too
@@ -1140,30 +1152,30 @@ public class Wall extends Edge {
                     // end, e.g. length 3000, width 900 and distance 2700 give 3000 - 510 = 2490.
                     if (atEnd) {
                         double distance = point.distanceTo(start);
-                        if (opening.width / 2.0 + distance > length) {
-                            distance = length - (opening.width / 2.0 + 60.0);
-                        } else if (distance < opening.width / 2.0) {
-                            distance = opening.width / 2.0 + 60.0;
+                        if (opening.length / 2.0 + distance > length) {
+                            distance = length - (opening.length / 2.0 + 60.0);
+                        } else if (distance < opening.length / 2.0) {
+                            distance = opening.length / 2.0 + 60.0;
                         }
                         point.copyFrom(start.plus(axis.scaled(distance)));
                     } else {
                         double distance = point.distanceTo(end);
-                        if (opening.width / 2.0 + distance > length) {
-                            distance = length - (opening.width / 2.0 + 60.0);
-                        } else if (distance < opening.width / 2.0) {
-                            distance = opening.width / 2.0 + 60.0;
+                        if (opening.length / 2.0 + distance > length) {
+                            distance = length - (opening.length / 2.0 + 60.0);
+                        } else if (distance < opening.length / 2.0) {
+                            distance = opening.length / 2.0 + 60.0;
                         }
                         point.copyFrom(end.minus(axis.scaled(distance)));
                     }
                     // Only the plan position changes; height is kept, and the opening's items move
                     // by the same offset.
-                    double z = opening.position.z;
-                    Vector32 offset = point.subtract(opening.position);
-                    opening.position.copyFrom(point);
-                    opening.position.z = z;
+                    double z = opening.anchor.z;
+                    Vector32 offset = point.differenceTo(opening.anchor);
+                    opening.anchor.copyFrom(point);
+                    opening.anchor.z = z;
                     offset.z = 0.0;
-                    for (int j = 0; j < opening.items.size(); j++) {
-                        opening.items.get(j).position.translate(offset);
+                    for (int j = 0; j < opening.labels.size(); j++) {
+                        opening.labels.get(j).origin.addOffset(offset);
                     }
                 }
             }
@@ -1173,9 +1185,9 @@ public class Wall extends Edge {
         for (int i = 0; i < this.labels.size(); i++) {
             Annotation label = this.labels.get(i);
             Vector3 foot = new Vector3();
-            Geometry.projectOntoLine(label.anchor, start, end, foot);
+            Geometry.projectOntoLine(label.origin, start, end, foot);
             clampToWall(atEnd, axis, foot);
-            label.anchor.copyFrom(foot);
+            label.origin.copyFrom(foot);
             if (label.joint != null) {
                 label.joint.position.copyFrom(foot);
             }
@@ -1203,7 +1215,7 @@ public class Wall extends Edge {
      * @param   joint
      * @return  true if a label was removed
      */
-    public boolean removeLabel(Joint joint)
+    public boolean removeLabel(Vertex joint)
     {
         // Only the first label of the joint is removed.
         Annotation label = findLabel(joint);
@@ -1220,7 +1232,7 @@ public class Wall extends Edge {
      * @param   joint
      * @return
      */
-    public Annotation findLabel(Joint joint)
+    public Annotation findLabel(Vertex joint)
     {
         for (int i = 0; i < this.labels.size(); i++) {
             Annotation label = this.labels.get(i);
@@ -1241,10 +1253,10 @@ public class Wall extends Edge {
     {
         for (int i = 0; i < openings.size(); i++) {
             Wire opening = openings.get(i);
-            Vector3 point = new Vector3(opening.position);
+            Vector3 point = new Vector3(opening.anchor);
             Vector3 foot = new Vector3();
             point.z = 0.0;
-            if (line.containsPoint(point, foot, 10.0)) {
+            if (line.projectPoint(point, foot, 10.0)) {
                 return opening;
             }
         }
@@ -1263,10 +1275,10 @@ public class Wall extends Edge {
         for (int i = 0; i < zones.size(); i++) {
             DockZone zone = zones.get(i);
             if (zone.startNode == this) {
-                Vector3 point = new Vector3(zone.position);
+                Vector3 point = new Vector3(zone.center);
                 Vector3 foot = new Vector3();
                 point.z = 0.0;
-                if (line.containsPoint(point, foot, 10.0)) {
+                if (line.projectPoint(point, foot, 10.0)) {
                     return zone;
                 }
             }
@@ -1324,7 +1336,7 @@ public class Wall extends Edge {
         for (int i = 0; i < parts.size(); i++) {
             Vector3 foot = new Vector3();
             Handle side = parts.get(i);
-            if (side.kind == 1 && side.containsPoint(point, foot, 61.0)) {
+            if (side.kind == 1 && side.projectPoint(point, foot, 61.0)) {
                 return side;
             }
         }
@@ -1338,8 +1350,8 @@ public class Wall extends Edge {
             Vector3 projection = new Vector3();
             Handle side = parts.get(i);
             if (side.kind == 2) {
-                Geometry.pointLineDistance(point, side.start, side.end, projection);
-                if (side.containsPoint(projection, foot, 11.0)) {
+                Geometry.distanceToLine(point, side.start, side.end, projection);
+                if (side.projectPoint(projection, foot, 11.0)) {
                     return side;
                 }
             }
@@ -1352,7 +1364,7 @@ public class Wall extends Edge {
         for (int i = 0; i < parts.size(); i++) {
             Vector3 foot = new Vector3();
             Handle side = parts.get(i);
-            if (side.kind == 0 && side.containsPoint(point, foot, 61.0)) {
+            if (side.kind == 0 && side.projectPoint(point, foot, 61.0)) {
                 return side;
             }
         }
@@ -1365,11 +1377,11 @@ public class Wall extends Edge {
      * @param   attachment
      * @return
      */
-    public Wire findOpeningFor(Attachment attachment)
+    public Wire findOpeningFor(Route attachment)
     {
         for (int i = 0; i < openings.size(); i++) {
             Wire opening = openings.get(i);
-            if (opening.attachment == attachment) {
+            if (opening.route == attachment) {
                 return opening;
             }
         }
@@ -1425,31 +1437,31 @@ public class Wall extends Edge {
         Handle whole = new Handle(base.start, base.end, this);
         list.add(whole);
         Vector32 normal = getTransform(editor.innerOutline);
-        for (int i = 0; i < editor.dockZones.size(); i++) {
-            DockZone zone = editor.dockZones.get(i);
+        for (int i = 0; i < editor.pillars.size(); i++) {
+            DockZone zone = editor.pillars.get(i);
             if (zone.startNode != this) {
                 Vector3 foot = new Vector3();
-                if (Geometry.pointLineDistance(zone.position, base.start, base.end, foot) < zone.width / 2.0 + 1.0) {
+                if (Geometry.distanceToLine(zone.center, base.start, base.end, foot) < zone.width / 2.0 + 1.0) {
                     Vector32 direction = getDirection();
-                    Vector3 from = zone.position.minus(direction.scaled(zone.depth / 2.0));
-                    Vector3 to = zone.position.plus(direction.scaled(zone.depth / 2.0));
+                    Vector3 from = zone.center.minus(direction.scaled(zone.height / 2.0));
+                    Vector3 to = zone.center.plus(direction.scaled(zone.height / 2.0));
                     Handle side = new Handle(from, to, zone, this);
-                    side.offset(normal.scaled(zone.width / 2.0));
+                    side.translate(normal.scaled(zone.width / 2.0));
                     insertSide(list, whole, side);
                     continue;
                 }
             }
-            Vector3 from = zone.position.minus(zone.direction.scaled(zone.width / 2.0));
-            Vector3 to = zone.position.plus(zone.direction.scaled(zone.width / 2.0));
+            Vector3 from = zone.center.minus(zone.rotation.scaled(zone.width / 2.0));
+            Vector3 to = zone.center.plus(zone.rotation.scaled(zone.width / 2.0));
             Handle side = new Handle(from, to, zone, this);
-            side.offset(normal.scaled(zone.depth / 2.0));
+            side.translate(normal.scaled(zone.height / 2.0));
             insertSide(list, whole, side);
         }
         // The first side whose parameter lies strictly between 0 and 1 wins; whole is the
         // fallback.
         for (int i = 0; i < list.size(); i++) {
             Handle side = list.get(i);
-            double position = Geometry.lineParameter(point, side.start, side.end);
+            double position = Geometry.signedDistanceToLine(point, side.start, side.end);
             if (position > 0.0 && position < 1.0) {
                 return side;
             }

@@ -365,7 +365,7 @@ public class WallMerger {
                 Wall wall = (Wall) joint.edges.get(j);
 
                 points.add(wall.startJoint == joint ? wall.start : wall.end);
-                corner_sides[j] = wall.orientation();
+                corner_sides[j] = wall.getOrientation();
                 corner_lengths[j] = wall.start.distanceTo(wall.end);
             }
 
@@ -453,7 +453,26 @@ public class WallMerger {
         }
     }
 
-    // 暂未实现.
+    // 只连接一段墙的连接点, 若靠近其他连接点(调整后可能变近), 墙端并入最近的连接点.
     private void mergeJoints(ArrayList<Vertex> joints1, ArrayList<Vertex> joints2) {
+        for (int i = 0; i < joints1.size(); i++) {
+            Vertex single = joints1.get(i);
+            Wall wall = (Wall) single.edges.get(0);
+            Vertex nearest = null;
+            double bestDist = tolerance;
+            for (int j = 0; j < joints2.size(); j++) {
+                Vertex joint = joints2.get(j);
+                double d = joint.position.distanceTo(single.position);
+                // The wall's own other end is never a target, so no wall collapses.
+                if (joint != single && joint != wall.getOtherJoint(single) && d < bestDist) {
+                    nearest = joint;
+                    bestDist = d;
+                }
+            }
+            if (nearest != null) {
+                (wall.startJoint == single ? wall.start : wall.end).copyFrom(nearest.position);
+                single.position.copyFrom(nearest.position);
+            }
+        }
     }
 }

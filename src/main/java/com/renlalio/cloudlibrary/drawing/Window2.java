@@ -13,7 +13,7 @@ public class Window2 extends Edge
 	double height = 2600;
 
 	boolean flipped = false;
-	ArrayList<Info> infos = new ArrayList<Info>();
+	ArrayList<Annotation> infos = new ArrayList<Annotation>();
 
 	Wall startEdge = null;
 	Wall endEdge = null;
@@ -57,17 +57,17 @@ public class Window2 extends Edge
 		// Returns false when owner is on neither side of this window. The flag picks which side's
 		// lines are used.
 		boolean left;
-		if ( leftOutline == owner )
+		if ( leftChain == owner )
 			left = true;
-		else if ( rightOutline == owner )
+		else if ( rightChain == owner )
 			left = false;
 		else
 			return false;
 
 		boolean right;
-		if ( window.leftOutline == owner )
+		if ( window.leftChain == owner )
 			right = true;
-		else if ( window.rightOutline == owner )
+		else if ( window.rightChain == owner )
 			right = false;
 		else
 			return false;
@@ -101,12 +101,12 @@ public class Window2 extends Edge
 		}
 
 		// otherwise intersect the two side lines
-		return w1.intersectWith( w2, result, dummy, par, 3 );
+		return w1.intersect( w2, result, dummy, par, 3 );
 	}
 
 	public void endpoints( boolean left, Vector3 l, Vector3 r )
 	{
-		Vector32 n = g();		// direction of the line
+		Vector32 n = getDirection();		// direction of the line
 		n.normalized();
 		n = n.perpendicular();
 
@@ -130,7 +130,7 @@ public class Window2 extends Edge
 		// Five x,y points, with the first corner repeated at the end to close the outline.
 		double[] res = new double[10];    // closed outline 0-1-2-3-0
 
-		Vector32 n = g().perpendicular();
+		Vector32 n = getDirection().perpendicular();
 
 		// corner 1
 		Vector3 co = start.plus( n.scaled( width / 2 ) );
@@ -184,12 +184,12 @@ public class Window2 extends Edge
 	public void endpointsOn( Wall side, Vector3 l, Vector3 r )
 	{
 		// end point moved to the wall face, then spread along the wall by the window width
-		Vector32 n = side.g();
+		Vector32 n = side.getDirection();
 		Vector3 off;
 		if ( startEdge == side )
-			off = start.plus( g().scaled( side.thickness / 2 ) );
+			off = start.plus( getDirection().scaled( side.thickness / 2 ) );
 		else if ( endEdge == side )
-			off = end.minus( g().scaled( side.thickness / 2 ) );
+			off = end.minus( getDirection().scaled( side.thickness / 2 ) );
 		else
 			off = null;
 		l.copyFrom( off.minus( n.scaled( width / 2 ) ) );
@@ -240,8 +240,8 @@ public class Window2 extends Edge
 		intersect[1] = new Vector3();
 		endpointsOn( startEdge, endpts[0], endpts[1] );
 
-		GeometryUtils.distanceToLine( endpts[0], side.start, side.end, intersect[0] );
-		GeometryUtils.distanceToLine( endpts[1], side.start, side.end, intersect[1] );
+		Geometry.distanceToLine( endpts[0], side.start, side.end, intersect[0] );
+		Geometry.distanceToLine( endpts[1], side.start, side.end, intersect[1] );
 
 		// compute side distances
 		double dsign[] = new double[2];
@@ -287,16 +287,16 @@ public class Window2 extends Edge
 
 	// ---------------------------------------------------------------- info
 
-	public Info addInfo( String s, int col, Vector3 p )
+	public Annotation addInfo( String s, int col, Vector3 p )
 	{
-		Info info = new Info( col, s, p );
+		Annotation info = new Annotation( col, s, p );
 		infos.add( info );
 		return info;
 	}
 
 	public boolean removeInfo( Vertex joint )
 	{
-		Info info = findInfo( joint );
+		Annotation info = findInfo( joint );
 		if ( info != null )
 		{
 			infos.remove( info );
@@ -305,11 +305,11 @@ public class Window2 extends Edge
 		return false;
 	}
 
-	public Info findInfo( Vertex joint )    // a pointer search of info
+	public Annotation findInfo( Vertex joint )    // a pointer search of info
 	{
 		for ( int i = 0; i < infos.size(); ++i )
 		{
-			Info info = infos.get( i );
+			Annotation info = infos.get( i );
 			if ( info.joint == joint )
 				return info;
 		}

@@ -30,7 +30,7 @@ public class Wire {
 	public int mark = 0;
 
 	Route route = null;
-	ArrayList<Info> labels = new ArrayList<Info>();
+	ArrayList<Annotation> labels = new ArrayList<Annotation>();
 
 	public int order = 0;
 
@@ -73,8 +73,7 @@ public class Wire {
 	public void computeEndPoints(double unit, Vector3 r1, Vector3 r2) {
 		Vector32 u = new Vector32();
 		if (owner == null) {
-			u = direction;
-			u.perpendicular();
+			u = direction.perpendicular();
 		} else {
 			u = owner.getDirection();
 		}
@@ -115,14 +114,14 @@ public class Wire {
 			// Other types only test against the wall-line: r1 must project within tolerance, then
 			// r2 within 10.
 			Edge e = new Edge(q1, q2);
-			if (e.project(r1, r2, tolerance)) {
-				if (e.project(r2, new Vector3(), 10.0))
+			if (e.projectPoint(r1, r2, tolerance)) {
+				if (e.projectPoint(r2, new Vector3(), 10.0))
 					return true;
 			}
 			return false;
 		}
 
-		if (GeometryUtils.classifyPointInPolygon(nb, r1, tolerance) != 0) {
+		if (Geometry.classifyPointInPolygon(nb, r1, tolerance) != 0) {
 			r2.set(anchor.x, anchor.y, 0.0);
 			return true;
 		} else {
@@ -141,14 +140,14 @@ public class Wire {
 		return 0.0;
 	}
 
-	public Info addLabel(String label, int lineType, Vector3 offset) {
-		Info info = new Info(lineType, label, offset);
+	public Annotation addLabel(String label, int lineType, Vector3 offset) {
+		Annotation info = new Annotation(lineType, label, offset);
 		labels.add(info);
 		return info;
 	}
 
 	public boolean removeLabel(Vertex vertex) {
-		Info label = findLabel(vertex);
+		Annotation label = findLabel(vertex);
 		if (label != null) {
 			labels.remove(label);
 			return true;
@@ -156,9 +155,9 @@ public class Wire {
 		return false;
 	}
 
-	public Info findLabel(Vertex vertex) {
+	public Annotation findLabel(Vertex vertex) {
 		for (int i = 0; i < labels.size(); i++) {
-			Info l = labels.get(i);
+			Annotation l = labels.get(i);
 			if (l.joint == vertex)
 				return l;
 		}
@@ -196,7 +195,7 @@ public class Wire {
 		o2.z = 0;
 		o1.z = 0;
 
-		if (GeometryUtils.isWithinReach(displ, o1, o2, 10.0)) {
+		if (Geometry.isWithinReach(displ, o1, o2, 10.0)) {
 			return true;
 		} else
 			return false;

@@ -250,9 +250,9 @@ public class ZoomController {
 		Vector3 lowerLeftWorld = toWorld(new Point(0, bounds.bottom));
 		Vector3 upperRightWorld = toWorld(new Point(bounds.right, 0));
 		double minXDistRatio = Math.abs((minX - lowerLeftWorld.x) / viewWidthInUnits);
-		double minYDistRatio = Math.abs((minY - lowerLeftWorld.y)  / viewWidthInUnits);
+		double minYDistRatio = Math.abs((minY - lowerLeftWorld.y)  / viewHeightInUnits);
 		double maxXDistRatio = Math.abs((maxX - upperRightWorld.x) / viewWidthInUnits);
-		double maxYDistRatio = Math.abs((maxY - upperRightWorld.y) / viewWidthInUnits);
+		double maxYDistRatio = Math.abs((maxY - upperRightWorld.y) / viewHeightInUnits);
 		double maxDistRatio = minXDistRatio > minYDistRatio ? minXDistRatio : minYDistRatio;
 		maxDistRatio = maxDistRatio > maxXDistRatio ? maxDistRatio : maxXDistRatio;
 		maxDistRatio = maxDistRatio > maxYDistRatio ? maxDistRatio : maxYDistRatio;
