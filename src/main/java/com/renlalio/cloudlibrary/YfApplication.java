@@ -1,7 +1,6 @@
 package com.renlalio.cloudlibrary;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,13 +10,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renlalio.cloudlibrary.businessutil.ConfigSettings;
 import com.renlalio.cloudlibrary.clouduser.CloudUser;
+import com.renlalio.cloudlibrary.drawing.GCApp;
 import com.renlalio.common.PreferenceStore;
 
 /**
  * The application: sets up the preferences, the settings seed, the image loader and the activity
  * stack, and holds the session modes.
  */
-public class YfApplication extends Application {
+public class YfApplication extends GCApp {
 
     private static YfApplication instance;
 

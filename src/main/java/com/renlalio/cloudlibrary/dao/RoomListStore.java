@@ -7,7 +7,7 @@ import android.util.Xml;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
-import com.renlalio.cloudlibrary.drawing.CatalogParser;
+import com.renlalio.cloudlibrary.drawing.StorageBridge;
 import com.renlalio.cloudlibrary.drawing.DrawingUtil;
 import com.renlalio.cloudlibrary.drawing.GlobalConfig;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -1263,7 +1263,7 @@ public class RoomListStore {
     /**
      * getIdentifier gives 0 for a name with no drawable. Returns null if the catalog call throws.
      */
-    public static int[] getDrawableIds(Context context, CatalogParser.Catalog data) {
+    public static int[] getDrawableIds(Context context, StorageBridge.Catalog data) {
         try {
             String[] usableKeys = data.listNames("key");
             int[] keys = new int[usableKeys.length];
@@ -1279,7 +1279,7 @@ public class RoomListStore {
         return null;
     }
 
-    public static String[] getLocales(CatalogParser.Catalog data) {
+    public static String[] getLocales(StorageBridge.Catalog data) {
         String[] locales = null;
         if (data != null) {
             locales = data.listNames("locale");
@@ -1288,7 +1288,7 @@ public class RoomListStore {
         return locales;
     }
 
-    public static String[] getKeys(CatalogParser.Catalog data) {
+    public static String[] getKeys(StorageBridge.Catalog data) {
         String[] keys = null;
         if (data != null) {
             keys = data.listNames("key");
@@ -1297,8 +1297,8 @@ public class RoomListStore {
         return keys;
     }
 
-    public static CatalogParser.Catalog loadFursData(Context c, String catalog) {
-        CatalogParser.Catalog catalogData = null;
+    public static StorageBridge.Catalog loadFursData(Context c, String catalog) {
+        StorageBridge.Catalog catalogData = null;
         try {
             catalogData = GlobalConfig.getInstance(c).getSettings().parseCatalog("data_furs").subCatalog(catalog, "1");
         } catch (Exception ex) {

@@ -63,8 +63,9 @@ public class SpinnerDataSource implements StorageBridge.Catalog {
 		if (node == null)
 			return null;
 		
-		// The sub-catalog is rooted at the matched node, so its entries are that node's children.
-		return new SpinnerDataSource(node);
+		// The sub-catalog is rooted at the matched node, so its entries are that node's children;
+		// findChild hands the matches back under a search holder.
+		return new SpinnerDataSource(node.getChildAt(0));
 	}
 
 	/**
