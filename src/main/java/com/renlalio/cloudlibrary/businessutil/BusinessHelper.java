@@ -13,14 +13,9 @@ import com.renlalio.common.utils.DateUtils;
 import com.renlalio.common.utils.LogUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
@@ -124,20 +119,13 @@ public class BusinessHelper {
      */
     public static final String OLD_PROJECT_KEY = "MDataXtd2";
 
-    /** The characters of a UTF-8 text file; read errors other than a missing file are unchecked. */
+    /** The characters of a UTF-8 text file. */
     public static char[] readFileChars(String path) throws FileNotFoundException {
-        Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8);
-        try {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            for (int n; (n = reader.read(buffer)) > 0; ) {
-                text.append(buffer, 0, n);
-            }
-            reader.close();
-            return text.toString().toCharArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        String text = readTextWithLock(path);
+        if (text == null) {
+            throw new FileNotFoundException(path);
         }
+        return text.toCharArray();
     }
 
     /** Decodes (and, applied again, encodes) the old project format with OLD_PROJECT_KEY. */

@@ -20,7 +20,6 @@ public class DrawRoomActivity extends BaseActivity {
 	Bitmap activeMarker;
 	Bitmap inactiveMarker;
 	Bitmap moveIcon;
-	Bitmap iconHolder;
 
 	EditState editState = new EditState();
 

@@ -136,10 +136,10 @@ public class Line {
 		double ul = u.length(), vl = v.length();
 		if (ul == 0 || vl == 0)
 			return false;
-		double denominator = u.x * v.y - u.y * v.x;
+		double denominator = u.cross(v).z;
 		if (Math.abs(denominator) < 1e-10 * ul * vl) {
 			// parallel: only mode 2 looks for an overlap on the common line
-			if (mode != 2 || Math.abs(d.x * u.y - d.y * u.x) / ul > 1e-6)
+			if (mode != 2 || Math.abs(d.cross(u).z) / ul > 1e-6)
 				return false;
 			double t0 = d.dot(u) / (ul * ul);
 			double t1 = other.end.differenceTo(start).dot(u) / (ul * ul);
@@ -152,8 +152,8 @@ public class Line {
 			count[0] = 2;
 			return true;
 		}
-		double t = (d.x * v.y - d.y * v.x) / denominator;
-		double s = (d.x * u.y - d.y * u.x) / denominator;
+		double t = d.cross(v).z / denominator;
+		double s = d.cross(u).z / denominator;
 		if (mode != 3 && (t < -1e-6 / ul || t > 1 + 1e-6 / ul || s < -1e-6 / vl || s > 1 + 1e-6 / vl))
 			return false;
 		p1.copyFrom(start.plus(u.scaled(t)));
@@ -252,9 +252,7 @@ public class Line {
 	 * 1 when point lies left of the way from start to end, -1 when right, 0 on the line.
 	 */
 	int side(Vector3 point) {
-		Vector32 u = end.differenceTo(start);
-		Vector32 w = point.differenceTo(start);
-		double cross = u.x * w.y - u.y * w.x;
+		double cross = end.differenceTo(start).cross(point.differenceTo(start)).z;
 		return cross > 0 ? 1 : (cross < 0 ? -1 : 0);
 	}
 }
