@@ -1,7 +1,6 @@
 package com.renlalio.cloudlibrary;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renlalio.cloudlibrary.businessutil.ConfigSettings;
 import com.renlalio.cloudlibrary.clouduser.CloudUser;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
+import com.renlalio.cloudlibrary.drawing.GCApp;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.FileIoUtils;
@@ -24,7 +24,7 @@ import java.io.StringWriter;
  * The application: sets up the preferences, the settings seed, the image loader and the activity
  * stack, and holds the session modes.
  */
-public class YfApplication extends Application {
+public class YfApplication extends GCApp {
 
     private static YfApplication instance;
 

@@ -13,6 +13,7 @@ import com.renlalio.common.utils.DateUtils;
 import com.renlalio.common.utils.LogUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -110,5 +111,29 @@ public class BusinessHelper {
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, out);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Key of the old project format's encoding: each character of the file's UTF-8 text is XORed
+     * with the key's characters in turn.
+     */
+    public static final String OLD_PROJECT_KEY = "MDataXtd2";
+
+    /** The characters of a UTF-8 text file. */
+    public static char[] readFileChars(String path) throws FileNotFoundException {
+        String text = readTextWithLock(path);
+        if (text == null) {
+            throw new FileNotFoundException(path);
+        }
+        return text.toCharArray();
+    }
+
+    /** Decodes (and, applied again, encodes) the old project format with OLD_PROJECT_KEY. */
+    public static String xorCharsToString(char[] chars) {
+        char[] text = new char[chars.length];
+        for (int i = 0; i < chars.length; i++) {
+            text[i] = (char) (chars[i] ^ OLD_PROJECT_KEY.charAt(i % OLD_PROJECT_KEY.length()));
+        }
+        return new String(text);
     }
 }
