@@ -36,7 +36,15 @@ public class TtsManager {
     }
 
     private void initialize() {
-        hasModelFiles();
+        if (!hasModelFiles()) {
+            copyModelFiles(context);
+        }
+        String ttsDir = getTtsDirectory(context);
+        synthesizer = SpeechSynthesizer.getInstance();
+        synthesizer.setContext(context);
+        synthesizer.setParam(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, ttsDir + File.separator + textFileName);
+        synthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ttsDir + File.separator + femaleSpeechFileName);
+        synthesizer.initTts(TtsMode.MIX);
     }
 
     public boolean isAuthorized(){

@@ -151,6 +151,7 @@ public class ProtocaliLDM {
 		
 		cemLdmObj.setRecMode(recMode);
 		cemLdmObj.setMeasureLocation(measureLocation);
+		cemLdmObj.setMarkType(markType);
 		cemLdmObj.setStrDataline1( GetLineText(0));
 		cemLdmObj.setStrDataline2( GetLineText(1));
 		cemLdmObj.setStrDataline3( GetLineText(2));
@@ -176,18 +177,21 @@ public class ProtocaliLDM {
 		
 		if(recMode == 11){
 			if(lineIndex == 1 && measuredata[lineIndex] >= 0 && measuredata[lineIndex] <=60){
-				resultString = String.format("0%d", measuredata[lineIndex]);
+				resultString = String.format("%02d", measuredata[lineIndex]);
 				return resultString ; 
 			}
 			else if(lineIndex == 2){
 				return "SEC";
 			}
 		}
+		// Unit index 0 (" ") has no number format.
+		if (resultString == null)
+			return "";
 		if (resultString.equals(""))
 			return resultString;
-		if (resultString.equals(UnitFt_In))
+		if (unit.equals(UnitFt_In))
 			return resultString;
-		if (resultString.equals(UnitIn_Plus))
+		if (unit.equals(UnitIn_Plus))
 			return resultString +UnitIn;
 		resultString = resultString + unit;
 		

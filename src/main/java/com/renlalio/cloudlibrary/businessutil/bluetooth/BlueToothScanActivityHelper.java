@@ -99,19 +99,22 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             }
             startScan(true, requestCode);
         } else {
-            // KEY_SAVE_LINK is compared by the part before its last "/", e.g.
-            // "AA:BB:CC:DD:EE:FF/X" gives "AA:BB:CC:DD:EE:FF"; a value without "/" is compared
-            // whole.
-            String deviceLink = PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_LINK", "");
-            if (deviceLink != null && !"".equals(deviceLink) && deviceLink.contains("/")) {
-                deviceLink = deviceLink.substring(0, deviceLink.lastIndexOf("/"));
-            }
-            if (!TextUtils.isEmpty(deviceLink)) {
-                for (int i = 0; i < adapter.getCount(); ++i) {
-                    DeviceInfo device = (DeviceInfo) adapter.getItem(i);
-                    if (device.getAddress().equals(deviceLink)) {
-                        listener.onDeviceSelect(device);
-                        return;
+            // The saved device (KEY_SAVE_DEVICE, still set when the app died connected) is tried
+            // first, then the last one (KEY_SAVE_LINK). Each is compared by the part before its
+            // last "/", e.g. "AA:BB:CC:DD:EE:FF/X" gives "AA:BB:CC:DD:EE:FF"; a value without "/"
+            // is compared whole.
+            for (String key : new String[]{"KEY_SAVE_DEVICE", "KEY_SAVE_LINK"}) {
+                String deviceLink = PreferenceStore.getInstance().getStringOrDefault(key, "");
+                if (deviceLink != null && !"".equals(deviceLink) && deviceLink.contains("/")) {
+                    deviceLink = deviceLink.substring(0, deviceLink.lastIndexOf("/"));
+                }
+                if (!TextUtils.isEmpty(deviceLink)) {
+                    for (int i = 0; i < adapter.getCount(); ++i) {
+                        DeviceInfo device = (DeviceInfo) adapter.getItem(i);
+                        if (device.getAddress().equals(deviceLink)) {
+                            listener.onDeviceSelect(device);
+                            return;
+                        }
                     }
                 }
             }
@@ -138,7 +141,8 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
 
     /**
      * The scan runs without filters, so every advertising device arrives here. Only names accepted
-     * by isIldm30 or isIldm50Series are listed, and addDevice drops repeated addresses.
+     * by isIldm30, isIldm50Series or isMileseeyD8 are listed, and addDevice drops repeated
+     * addresses.
      */
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -147,7 +151,8 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             BluetoothDevice scannedDevice = result.getDevice();
             String deviceName = scannedDevice.getName();
             if (DrawingUtil.isIldm30((deviceName))
-                    || DrawingUtil.isIldm50Series((deviceName))) {
+                    || DrawingUtil.isIldm50Series((deviceName))
+                    || DrawingUtil.isMileseeyD8(deviceName)) {
                 DeviceInfo device = new DeviceInfo();
                 device.setConnected(false);
                 device.setAddress(scannedDevice.getAddress());
@@ -365,7 +370,8 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             listener.onDeviceSelect(device);
         }
 
-        Dialog dialog = scanDialog.get();
+        // A second tap arrives after the first has cleared scanDialog.
+        Dialog dialog = scanDialog != null ? scanDialog.get() : null;
         if (dialog != null && dialog.isShowing()) {
             // Dismissing fires onDialogDismissed, which stops the scan.
             dialog.dismiss();

@@ -1,0 +1,295 @@
+package com.renlalio.cloudlibrary.businessutil.bluetooth;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.speech.tts.TextToSpeech;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.businessutil.TtsHelper;
+import com.renlalio.cloudlibrary.businessutil.TtsManager;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.mileseey.MileseeyBluetoothLeService;
+import com.renlalio.common.PreferenceStore;
+import com.renlalio.stub.devices.LaserMeter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The meter jobs F1-F4, F6 and F7 through the app's classes, with the laser meter stand-in under
+ * Robolectric's Bluetooth shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothMeterTest {
+
+    private static final String ILDM30 = "AA:00:00:00:00:30";
+    private static final String ILDM150 = "AA:00:00:00:01:50";
+    private static final String D8 = "AA:00:00:00:00:D8";
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private ActivityController<MeterHostActivity> controller;
+
+    /** The host's part: a phone with BLE, location and Bluetooth on, and the system binding the meter services. */
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends BluetoothLeService> type : Arrays.asList(BluetoothLeService.class,
+                ILDM30BluetoothLeService.class, MileseeyBluetoothLeService.class)) {
+            Intent intent = new Intent(app, type);
+            BluetoothLeService service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        BluetoothHelper.shutdown();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private MeterHostActivity openHost() {
+        controller = Robolectric.buildActivity(MeterHostActivity.class).setup();
+        return controller.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Message received(List<Message> messages, int what) {
+        for (Message message : messages) {
+            if (message.what == what) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** The phone's TTS engine (with Chinese) finishes starting. */
+    private static TextToSpeech engineReady() {
+        waitFor(() -> TtsHelper.getInstance() != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    private boolean scanning() {
+        return adapter.getBluetoothLeScanner() != null && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    /** F1: the screen opens, the intelligent scan finds meters and picks the one saved last. */
+    @Test
+    public void autoConnectPicksTheSavedMeter() {
+        PreferenceStore.getInstance().putString("KEY_SAVE_LINK", ILDM30 + "/iLDM-30");
+        PreferenceStore.getInstance().putString("KEY_SAVE_DEVICE", ILDM150 + "/iLDM-150H");
+        LaserMeter older = new LaserMeter("iLDM-30", ILDM30);
+        LaserMeter saved = new LaserMeter("iLDM-150H", ILDM150);
+        MeterHostActivity host = openHost();
+        waitFor(() -> older.advertise() > 0 && saved.advertise() > 0);
+        TextToSpeech tts = engineReady();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+
+        assertTrue(BluetoothHelper.isConnected());
+        assertTrue(BluetoothHelper.isConnectedTo(ILDM150));
+        assertEquals(ILDM150 + "/iLDM-150H", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_DEVICE", ""));
+        assertEquals(app.getString(R.string.common_bluetooth_connection_successfully), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.common_bluetooth_connection_successfully), shadowOf(tts).getLastSpokenText());
+        assertFalse(scanning());
+    }
+
+    /** F1 after the Bluetooth-enable request: the result resumes the scan. */
+    @Test
+    public void bluetoothEnableResultResumesTheScan() {
+        shadowOf(adapter).setEnabled(false);
+        LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
+        MeterHostActivity host = openHost();
+        ShadowActivity shadowHost = shadowOf(host);
+        waitFor(() -> shadowHost.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowHost.getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(MeterHostActivity.REQUEST_ENABLE_BLUETOOTH, request.requestCode);
+
+        shadowOf(adapter).setEnabled(true);
+        shadowHost.receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        waitFor(() -> meter.advertise() > 0);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+        assertTrue(BluetoothHelper.isConnectedTo(ILDM30));
+    }
+
+    /** F2: the list shows every meter model, Mileseey D8 too; a double tap picks one. */
+    @Test
+    public void pickAMeterFromTheList() {
+        LaserMeter ildm = new LaserMeter("iLDM-30", ILDM30);
+        LaserMeter d8 = new LaserMeter("Mileseey D8", D8);
+        d8.setDistance(876);
+        MeterHostActivity host = openHost();
+        waitFor(this::scanning);
+        BluetoothHelper.startScan(host.handler, false, MeterHostActivity.REQUEST_ENABLE_BLUETOOTH);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ildm.advertise() > 0 && d8.advertise() > 0);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.device_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("iLDM-30", "Mileseey D8"), names);
+
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+        assertTrue(BluetoothHelper.isConnectedTo(D8));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The Mileseey service talks to its own characteristics.
+        BluetoothHelper.sendE1Command();
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_DATA) != null);
+        assertEquals("876", received(host.messages, BluetoothConnection.MSG_DATA).obj);
+    }
+
+    private MeterHostActivity connectedHost(LaserMeter meter) {
+        MeterHostActivity host = openHost();
+        waitFor(() -> meter.advertise() > 0);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+        return host;
+    }
+
+    /** F3: the measure action sends E1; the meter's reading arrives in millimetres with its packet. */
+    @Test
+    public void measureOnTheMeterAndReceiveTheReading() {
+        LaserMeter meter = new LaserMeter("iLDM-150H", ILDM150);
+        MeterHostActivity host = connectedHost(meter);
+        meter.setDistance(3456);
+        BluetoothHelper.sendE1Command();
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_DATA) != null);
+        Message reading = received(host.messages, BluetoothConnection.MSG_DATA);
+        assertEquals("3456", reading.obj);
+        assertArrayEquals(LaserMeter.packet(3456), reading.getData().getByteArray("com.yf.bluetooth.le.EXTRA_BYTE_DATA"));
+    }
+
+    /** F4: the meter goes off, then the screen is left: everything is released. */
+    @Test
+    public void disconnectAndTeardown() {
+        LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
+        MeterHostActivity host = connectedHost(meter);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        meter.switchOff();
+        waitFor(() -> received(host.messages, BluetoothConnection.MSG_DISCONNECTED) != null);
+        assertFalse(BluetoothHelper.isConnected());
+        assertEquals(app.getString(R.string.common_bluetooth_connection_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(ILDM30 + "/iLDM-30", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_LINK", ""));
+        assertEquals("", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_DEVICE", ""));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.yf.bluetooth.le.ACTION_DATA_AVAILABLE")));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(tts).isShutdown());
+        assertNull(TtsHelper.getInstance());
+        assertNull(TtsManager.getInstance());
+    }
+
+    /** F6: with no Android engine ready, messages go to the Baidu synthesizer, set up with its models. */
+    @Test
+    public void speakThroughTheBaiduSynthesizer() {
+        TtsManager.createInstance();
+        File models = new File(app.getFilesDir(), "YFtts");
+        assertTrue(new File(models, "bd_etts_text.dat").length() > 0);
+        assertTrue(new File(models, "bd_etts_femal_speech.dat").length() > 0);
+        assertFalse(TtsManager.getInstance().isAuthorized());
+        BluetoothHelper.announce("蓝牙连接成功");
+        assertEquals("蓝牙连接成功", ShadowLog.getLogsForTag("SpeechSynthesizer").get(0).msg);
+    }
+
+    /** F7: the single and multi meter drivers connect, report, trigger and let go. */
+    @Test
+    public void singleAndMultiMeterDrivers() {
+        LaserMeter first = new LaserMeter("iLDM-30", ILDM30);
+        LaserMeter second = new LaserMeter("Mileseey D8", D8);
+        first.setDistance(1500);
+        List<Message> messages = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg)));
+
+        BluetoothDriver single = new SingleBlueToothManager();
+        single.initialize(app, handler, device(ILDM30, "iLDM-30"));
+        waitFor(single::isConnected);
+        assertTrue(single.send(ILDM30));
+        single.disconnect();
+        waitFor(() -> received(messages, BluetoothConnection.MSG_DATA) != null);
+        assertEquals("1500", received(messages, BluetoothConnection.MSG_DATA).obj);
+        single.setConnection(null);
+        assertFalse(single.isConnected());
+
+        BluetoothDriver multi = new MultiBlueToothManager();
+        multi.initialize(app, handler, device(ILDM30, "iLDM-30"));
+        multi.initialize(app, handler, device(D8, "Mileseey D8"));
+        waitFor(() -> multi.send(ILDM30) && multi.send(D8));
+        assertTrue(multi.isConnected());
+        multi.setConnection(null);
+        assertFalse(multi.isConnected());
+    }
+
+    private static DeviceInfo device(String address, String model) {
+        DeviceInfo info = new DeviceInfo();
+        info.setAddress(address);
+        info.setModel(model);
+        return info;
+    }
+}
