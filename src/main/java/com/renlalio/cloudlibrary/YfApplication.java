@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renlalio.cloudlibrary.businessutil.ConfigSettings;
+import com.renlalio.cloudlibrary.businessutil.PhotoGalleryManager;
 import com.renlalio.cloudlibrary.clouduser.CloudUser;
 import com.renlalio.cloudlibrary.drawing.GCApp;
 import com.renlalio.common.PreferenceStore;
@@ -44,6 +45,7 @@ public class YfApplication extends GCApp {
         PreferenceStore.init(this);
         ConfigSettings.checkConfigVersion(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        PhotoGalleryManager.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -7,6 +7,8 @@ import android.provider.MediaStore;
 
 import com.baidu.mobstat.StatService;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
+import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.common.utils.AppUtils;
 import com.renlalio.common.utils.ImageUtils;
@@ -58,5 +60,14 @@ public class CameraHelper {
         int maxHeight = picMode ? 1200 : 768;
         ImageUtils.compressImage(cameraPath,  maxWidth,
                 maxHeight);
+    }
+
+    /**
+     * A photo the camera took into a room's folder: shrunk, then listed among the room's files
+     * ("/room_id/name", not yet uploaded).
+     */
+    public static void addRoomPhoto(Context context, RoomListStore store, RoomBean room, String cameraPath) {
+        compressPicture(context, cameraPath);
+        store.addResource(room, File.separator + room.room_id + File.separator + new File(cameraPath).getName(), false);
     }
 }

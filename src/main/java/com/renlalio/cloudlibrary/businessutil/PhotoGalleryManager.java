@@ -108,13 +108,9 @@ public class PhotoGalleryManager {
             photo.setFilePath(path);
             photo.setUri(contentPath);
             photo.setThumbnailPath(thumbnailPath);
-            // Converts the stored orientation: 0 becomes 360, 90 becomes 90, 180 becomes 0, and
-            // 270 becomes -90.
-            int orientation = cursor.getInt(2);
-            if (orientation != 0) {
-                orientation = 180 + orientation;
-            }
-            photo.setOrientation(360 - orientation);
+            // The stored orientation in degrees (0, 90, 180, 270): the rotation that shows the
+            // photo upright.
+            photo.setOrientation(cursor.getInt(2));
             photos.add(photo);
             if (albums.containsKey(albumName)) {
                 albums.get(albumName).add(photo);

@@ -112,6 +112,21 @@ public class PhotoPickDialog {
 		return null;
 	}
 
+	/**
+	 * The host forwards its onActivityResult here. A photo taken (REQUEST_CAMERA) is read from
+	 * imagePath; a picked one (RESULT_CROP) from the returned URI, or imagePath when the crop wrote
+	 * there. The callback then gets the bitmap.
+	 */
+	public void handleResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK || callback == null) {
+			return;
+		}
+		if (requestCode == REQUEST_CAMERA || requestCode == RESULT_CROP) {
+			Uri uri = requestCode == RESULT_CROP && data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(imagePath));
+			callback.onBitmapReady(decodeBitmap(uri));
+		}
+	}
+
 	public interface PhotoCallback {
 		public void onBitmapReady(Bitmap bitmap);
 	}

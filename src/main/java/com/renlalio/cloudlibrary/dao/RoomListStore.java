@@ -264,7 +264,8 @@ public class RoomListStore {
             e.printStackTrace();
             errorHappened = true;
         } finally {
-            if (lock != null) {
+            // Closing bw above closed the channel, which released the lock already.
+            if (lock != null && lock.isValid()) {
                 try {
                     lock.release();
                 } catch (IOException e) {
@@ -562,8 +563,10 @@ public class RoomListStore {
     //房间收入文件
     public boolean addResource(RoomBean room, String path, boolean hastop) {
         RoomBean room_temp = resolveRoom(room);
-        if (room_temp == null)
+        if (room_temp == null) {
             LogUtils.logError("addFile2Room", "room == null");
+            return false;
+        }
         if (room_temp.resource == null) {
             room_temp.resource = new ArrayList<RoomResourceBean>();
         }
@@ -880,6 +883,8 @@ public class RoomListStore {
         }
         String fromDir = StoragePaths.resolveTempPath(fromCustomerId, true);
         String toDir = StoragePaths.resolveTempPath(toCustomerId, false);
+        // The folders are moved into toDir, so it must exist (a customer without rooms has none).
+        new File(toDir).mkdirs();
         List<RoomBean> moveTmp = new ArrayList<RoomBean>();
         if (fromHouse.roomList != null && fromHouse.roomList.size() > 0) {
             for (RoomBean room : fromHouse.roomList) {
@@ -1022,7 +1027,8 @@ public class RoomListStore {
                 if (cancel.indexOf("cancel") == 0) {
                     break;
                 }
-                ZipUtils.addToZipWithFilter(file, zipout, "", null);
+                // The same names are left out inside the room folders (accept true = leave out).
+                ZipUtils.addToZipWithFilter(file, zipout, "", path -> !filter.accept(new File(path)));
             }
             zipout.close();
             return true;

@@ -20,4 +20,8 @@ public class HouseBean {
     public String getMeasureReport() {
         return measureReport;
     }
+
+    public void setMeasureReport(String measureReport) {
+        this.measureReport = measureReport;
+    }
 }
