@@ -1,0 +1,283 @@
+package com.renlalio.cloudlibrary.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.businessutil.PhotoPickDialog;
+import com.renlalio.cloudlibrary.customview.RecordDialog;
+import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.dao.StoragePaths;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.entity.HouseBean;
+import com.renlalio.cloudlibrary.entity.RoomBean;
+import com.renlalio.cloudlibrary.entity.RoomResourceBean;
+import com.renlalio.cloudlibrary.fragment.ImageDetailFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The room list and what it opens: rooms, photos, the photo wall with voice notes, annotations, photo pick. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.renlalio.cloudlibrary.businessutil")
+public class RoomListActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static Customer customer(String cid, boolean temp) {
+        Customer customer = new Customer(cid);
+        customer.setCname("王先生");
+        customer.setTemp(temp);
+        return customer;
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static cache, while each test has its own storage
+     * folder: clearing it makes the provider read this test's roots.
+     */
+    @Before
+    public void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RoomListActivity roomList(Customer customer) {
+        RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
+                new Intent().putExtra("customer", customer)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Adds a room of the first type through the add-room dialog. */
+    private static void addRoom(RoomListActivity activity) {
+        activity.findViewById(R.id.btn_add_room).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+    }
+
+    private static void clickInRow(RoomListActivity activity, int id) {
+        ListView list = activity.findViewById(R.id.lv_rooms);
+        list.getAdapter().getView(0, null, list).findViewById(id).performClick();
+        idle();
+    }
+
+    private static void writeJpeg(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    }
+
+    /** The photo file the last camera intent writes to. */
+    private static File cameraOutput(Activity activity, String roomDirectory) {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(roomDirectory, output.getLastPathSegment());
+    }
+
+    @Test
+    public void roomsAddedWithTheirIconsThenDeleted() {
+        Customer customer = customer("c1", true);
+        RoomListActivity activity = roomList(customer);
+        addRoom(activity);
+        addRoom(activity);
+
+        HouseBean house = RoomListStore.readHouse("c1", true);
+        assertEquals(2, house.roomList.size());
+        assertEquals("主卧", house.roomList.get(0).room_name);
+        assertEquals("主卧.1", house.roomList.get(1).room_name);
+        assertEquals("65", house.roomList.get(1).room_type);
+        ListView list = activity.findViewById(R.id.lv_rooms);
+        assertEquals(2, list.getCount());
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.imgv_room_icon);
+        assertEquals(R.drawable.zhurenfang, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        clickInRow(activity, R.id.btn_room_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(RoomListStore.readHouse("c1", true).roomList.get(0).isDelete());
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void photoTakenIntoARoomIsShrunkAndListed() throws Exception {
+        Customer customer = customer("c2", false);
+        RoomListActivity activity = roomList(customer);
+        addRoom(activity);
+        clickInRow(activity, R.id.btn_room_camera);
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.permission_camera_neveraskagain), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L * 1024 * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        clickInRow(activity, R.id.btn_room_camera);
+        RoomBean room = RoomListStore.readHouse("c2", false).roomList.get(0);
+        File photo = cameraOutput(activity, RoomListActivity.roomDirectory(customer, room));
+        writeJpeg(photo, 3200, 2400);
+        shadowOf(activity).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+
+        RoomResourceBean resource = RoomListStore.readHouse("c2", false).roomList.get(0).resource.get(0);
+        assertEquals("/" + room.room_id + "/" + photo.getName(), resource.getPath());
+        assertEquals("3", resource.getStatus());
+        assertEquals("4", resource.getType());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo.getPath(), bounds);
+        assertEquals(1600, bounds.outWidth);
+    }
+
+    private PhotoWallActivity photoWall(RoomListActivity roomList) {
+        clickInRow(roomList, R.id.btn_room_photos);
+        Intent intent = shadowOf(roomList).getNextStartedActivity();
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class, intent).setup().get();
+        idle();
+        return wall;
+    }
+
+    @Test
+    public void voiceNotesKeptOverFiveSecondsThenPlayedAndStopped() throws Exception {
+        Customer customer = customer("c3", false);
+        RoomListActivity roomList = roomList(customer);
+        addRoom(roomList);
+        PhotoWallActivity wall = photoWall(roomList);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        wall.findViewById(R.id.btn_record).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_record_finish).performClick();
+        idle();
+        assertEquals(app.getString(R.string.common_record_to_short), ShadowToast.getTextOfLatestToast());
+
+        wall.findViewById(R.id.btn_record).performClick();
+        RecordDialog dialog = (RecordDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        File note = new File(RoomListActivity.roomDirectory(customer,
+                RoomListStore.readHouse("c3", false).roomList.get(0)), "note.amr");
+        Files.write(note.toPath(), new byte[]{1});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        dialog.dismiss();
+        idle();
+        assertEquals(app.getString(R.string.common_record_has_save), ShadowToast.getTextOfLatestToast());
+
+        ListView audios = wall.findViewById(R.id.lv_audios);
+        assertEquals(1, audios.getCount());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note.getPath()),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        android.view.View row = audios.getAdapter().getView(0, null, audios);
+        audios.performItemClick(row, 0, 0);
+        ImageView icon = row.findViewById(R.id.imgv_audio);
+        assertEquals(R.drawable.playstop, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        audios.performItemClick(row, 0, 0);
+        assertEquals(R.drawable.audio, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void wallPhotoShownFullScreenAndWithItsAnnotationsSaved() throws Exception {
+        Customer customer = customer("c4", false);
+        RoomListActivity roomList = roomList(customer);
+        addRoom(roomList);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PhotoWallActivity wall = photoWall(roomList);
+        wall.findViewById(R.id.btn_take_photo).performClick();
+        RoomBean room = RoomListStore.readHouse("c4", false).roomList.get(0);
+        File photo = cameraOutput(wall, RoomListActivity.roomDirectory(customer, room));
+        writeJpeg(photo, 800, 600);
+        shadowOf(wall).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+
+        android.widget.GridView photos = wall.findViewById(R.id.gv_photos);
+        assertEquals(1, photos.getCount());
+        photos.performItemClick(null, 0, 0);
+        idle();
+        Fragment detail = wall.getSupportFragmentManager().findFragmentById(R.id.fl_image_detail);
+        assertTrue(detail instanceof ImageDetailFragment);
+        assertEquals("file://" + photo.getPath(), detail.getView().findViewById(R.id.image_browser).getTag());
+
+        Files.write(new File(photo.getPath().replace(".jpg", ".xml")).toPath(), ("<root>"
+                + "<item type=\"dimension\" start_x=\"10\" start_y=\"10\" end_x=\"300\" end_y=\"10\" text=\"2400\"/>"
+                + "<item type=\"graffiti\" r=\"255\" g=\"0\" b=\"0\"><pt x=\"1\" y=\"1\" w=\"4\"/><pt x=\"50\" y=\"60\" w=\"4\"/></item>"
+                + "</root>").getBytes("UTF-8"));
+        photos.getOnItemLongClickListener().onItemLongClick(photos, null, 0, 0);
+        Intent modify = shadowOf(wall).getNextStartedActivity();
+        ModifyPhotoActivity activity = Robolectric.buildActivity(ModifyPhotoActivity.class, modify).setup().get();
+        activity.findViewById(R.id.btn_save_photo).performClick();
+        File[] saved = new File(photo.getParentFile().getParentFile().getParentFile().getParentFile(), "picture").listFiles();
+        assertEquals(1, saved.length);
+        byte[] head = new byte[2];
+        System.arraycopy(Files.readAllBytes(saved[0].toPath()), 0, head, 0, 2);
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
+    }
+
+    @Test
+    public void pickedOrTakenPhotoReachesTheCallback() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File image = new File(StoragePaths.getBaseDirectory(), "head.jpg");
+        writeJpeg(image, 300, 300);
+        final android.graphics.Bitmap[] got = new android.graphics.Bitmap[1];
+        PhotoPickDialog dialog = new PhotoPickDialog(host);
+        dialog.setImagePath(image.getPath());
+        dialog.setAnchorViewId(android.R.id.content);
+        dialog.setCallback(bitmap -> got[0] = bitmap);
+
+        dialog.showPickerDialog();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_take_photo).performClick();
+        assertEquals(PhotoPickDialog.REQUEST_CAMERA, shadowOf(host).getNextStartedActivityForResult().requestCode);
+        dialog.handleResult(PhotoPickDialog.REQUEST_CAMERA, Activity.RESULT_OK, null);
+        assertEquals(300, got[0].getWidth());
+
+        File picked = new File(StoragePaths.getBaseDirectory(), "picked.jpg");
+        writeJpeg(picked, 150, 150);
+        dialog.showPickerDialog();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pick_photo).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        dialog.handleResult(PhotoPickDialog.RESULT_CROP, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(150, got[0].getWidth());
+    }
+}
