@@ -78,7 +78,9 @@ public class RoomListActivity extends BaseActivity {
         refresh();
     }
 
+    /** Rereads the list: the photo wall writes it through its own store. */
     private void refresh() {
+        store.loadHouse(true);
         adapter.clear();
         adapter.addAll(store.listRooms());
     }
