@@ -44,6 +44,7 @@ public class MakerServer {
         server.setExecutor(Executors.newCachedThreadPool());
         AccountEndpoints.register(this);
         CustomerEndpoints.register(this);
+        RoomEndpoints.register(this);
         ServiceEndpoints.register(this);
         UpdateEndpoints.register(this);
     }

@@ -1,6 +1,9 @@
 package com.renlalio.cloudlibrary.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +22,10 @@ import com.renlalio.cloudlibrary.ActivityRoutes;
 import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.AddRoomHelper;
+import com.renlalio.cloudlibrary.businessutil.AppConfig;
 import com.renlalio.cloudlibrary.businessutil.CameraHelper;
+import com.renlalio.cloudlibrary.businessutil.CustomerUploader;
+import com.renlalio.cloudlibrary.businessutil.CustomerZipShare;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -67,9 +73,27 @@ public class RoomListActivity extends BaseActivity {
         listView.setEmptyView(findViewById(R.id.tv_empty));
         findViewById(R.id.btn_add_room).setOnClickListener(
                 v -> AddRoomHelper.showRoomTypeDialog(this, handler, customer));
+        showAction(R.id.btn_send_weixin, AppConfig.isSendToWeixinEnabled(this), v -> CustomerZipShare.shareCustomer(this, customer));
+        showAction(R.id.btn_onekey_upload, AppConfig.isOnekeyUploadEnabled(this), v -> CustomerUploader.uploadCustomer(this, customer));
+        // The upload service reports each file it sent to the screen that started it.
+        registerReceiver(uploadReceiver, new IntentFilter("broadcast_onekeyupload"),
+                AppConfig.getBrandPrivatePermission(this), null);
         if (PreferenceStore.getInstance().getBoolean(PreferenceKeys.shareLocation, false)) {
             RoomListPermissions.requestLocation(this);
         }
+    }
+
+    private final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
+
+    private void showAction(int id, boolean enabled, View.OnClickListener listener) {
+        View button = findViewById(id);
+        button.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        button.setOnClickListener(listener);
     }
 
     @Override
@@ -78,7 +102,13 @@ public class RoomListActivity extends BaseActivity {
         refresh();
     }
 
-    /** Rereads the list: the photo wall writes it through its own store. */
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(uploadReceiver);
+        super.onDestroy();
+    }
+
+    /** Rereads the list: the photo wall and the upload service write it through their own stores. */
     private void refresh() {
         store.loadHouse(true);
         adapter.clear();

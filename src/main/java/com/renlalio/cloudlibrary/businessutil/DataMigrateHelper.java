@@ -59,7 +59,7 @@ public class DataMigrateHelper {
 
     /**
      * Every way out of the migration dismisses the progress and unbinds this same connection
-     * object: error, cancel, the "yes" button in the photo prompt, and the no-Wi-Fi cancel.
+     * object: finish, error, cancel, the "yes" button in the photo prompt, and the no-Wi-Fi cancel.
      */
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -107,7 +107,8 @@ public class DataMigrateHelper {
 
                 @Override
                 public void onFinish() {
-
+                    dismissProgress();
+                    unbindService();
                 }
 
                 @Override

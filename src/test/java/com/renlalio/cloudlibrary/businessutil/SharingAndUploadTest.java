@@ -1,0 +1,191 @@
+package com.renlalio.cloudlibrary.businessutil;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.ServerData;
+import com.renlalio.cloudlibrary.activity.RoomListActivity;
+import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.dao.StoragePaths;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.entity.RoomBean;
+import com.renlalio.cloudlibrary.service.NetWorkListenerService;
+import com.renlalio.common.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The customer's rooms leaving the app: WeChat zip, text share, one-key upload. */
+@RunWith(RobolectricTestRunner.class)
+public class SharingAndUploadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedIn() throws Exception {
+        ServerData.loggedIn();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** A server customer with one room holding a photo (with its annotation XML and thumb) and a drawing. */
+    static Customer customerWithRoom(String cid) throws Exception {
+        Customer customer = new Customer(cid);
+        customer.setCname("李四");
+        customer.setCtel("138");
+        RoomListStore store = new RoomListStore(cid, false);
+        RoomBean room = new RoomBean("r1", "主卧", "主卧", "65");
+        store.addRoom(room);
+        store.addResource(room, "/r1/a.jpg", false);
+        store.addResource(room, "/r1/plan.xtd", true);
+        String dir = StoragePaths.resolveTempPath(cid, false) + "/r1/";
+        new File(dir).mkdirs();
+        Files.write(new File(dir + "a.jpg").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(dir + "a.thumb").toPath(), new byte[]{4});
+        Files.write(new File(dir + "a.xml").toPath(), "<root/>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir + "plan.xtd").toPath(), "<MData/>".getBytes(StandardCharsets.UTF_8));
+        return customer;
+    }
+
+    private static RoomListActivity roomList(Customer customer) {
+        RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
+                new Intent().putExtra("customer", customer)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void roomsZipGoesToWeChatThroughTheFileProvider() throws Exception {
+        RoomListActivity activity = roomList(customerWithRoom("c1"));
+        activity.findViewById(R.id.btn_send_weixin).performClick();
+        ServerData.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.tencent.mm", send.getPackage());
+        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", zip.getAuthority());
+        File file = new File(StoragePaths.resolveTempPath("c1", false), "李四-138.zip");
+        assertTrue(zip.getPath().endsWith(file.getName()));
+        List<String> names = new ArrayList<String>();
+        try (ZipFile zipFile = new ZipFile(file, Charset.forName("GBK"))) {
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                names.add(entry.getName());
+            }
+        }
+        Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), names);
+    }
+
+    @Test
+    public void textSharedToQqOrRewritten() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout anchor = new FrameLayout(activity);
+        anchor.setId(R.id.lc_report);
+        activity.setContentView(anchor);
+        final boolean[] rewrite = new boolean[1];
+        ShareHelper.showShareMenu(activity, "客厅 3.6 米", v -> rewrite[0] = true);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.btn_qq_share).performClick();
+        Intent qq = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq.activity.JumpActivity", qq.getComponent().getClassName());
+        assertEquals("客厅 3.6 米", qq.getStringExtra(Intent.EXTRA_TEXT));
+
+        ShareHelper.showShareMenu(activity, "客厅 3.6 米", v -> rewrite[0] = true);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_rewrite).performClick();
+        assertTrue(rewrite[0]);
+    }
+
+    /** Starts the one-key upload from the room list, on mobile data after the confirmation. */
+    private ServiceController<NetWorkListenerService> oneKeyUpload(RoomListActivity activity) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        activity.findViewById(R.id.btn_onekey_upload).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertTrue(start.getBooleanExtra("useMobileUpload", false));
+        return Robolectric.buildService(NetWorkListenerService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void oneKeyUploadSendsTheFilesNotYetUploadedAndMarksThem() throws Exception {
+        RoomListActivity activity = roomList(customerWithRoom("c2"));
+        ServiceController<NetWorkListenerService> service = oneKeyUpload(activity);
+        assertEquals(app.getString(R.string.common_start_onekey_upload), ShadowToast.getTextOfLatestToast());
+        ServerData.await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(NetWorkListenerService.isRunning);
+
+        assertEquals("\u0001\u0002\u0003", ServerData.read("rooms/zhang/c2/r1/a.jpg"));
+        assertEquals("<MData/>", ServerData.read("rooms/zhang/c2/r1/plan.xtd"));
+        RoomBean room = RoomListStore.readHouse("c2", false).roomList.get(0);
+        assertEquals("1", room.getRoom_status());
+        assertEquals("5", room.resource.get(0).getStatus());
+        assertEquals("5", room.resource.get(1).getStatus());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rooms = activity.findViewById(R.id.lv_rooms);
+        TextView files = rooms.getAdapter().getView(0, null, rooms).findViewById(R.id.tv_room_files);
+        assertEquals(app.getString(R.string.room_files, 2, 2), files.getText().toString());
+
+        activity.findViewById(R.id.btn_onekey_upload).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.common_no_resource_to_upload), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadRefusedByTheServerStopsWithFilesStillPending() throws Exception {
+        RoomListActivity activity = roomList(customerWithRoom("c3"));
+        PreferenceStore.getInstance().saveString("userToken", "expired");
+        ServiceController<NetWorkListenerService> service = oneKeyUpload(activity);
+        ServerData.await(() -> shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.onekey_upload_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("3", RoomListStore.readHouse("c3", false).roomList.get(0).resource.get(1).getStatus());
+        service.destroy();
+    }
+}
