@@ -32,6 +32,9 @@ public class MakerServer {
     /** The port the app's URL settings name. */
     public static final int DEFAULT_PORT = 18090;
 
+    /** Set once a sandbox of this JVM has started the shared server. */
+    private static final String SHARED_PROPERTY = "stub.server.shared";
+
     private static MakerServer shared;
 
     private final HttpServer server;
@@ -48,14 +51,26 @@ public class MakerServer {
         UpdateEndpoints.register(this);
     }
 
+    /** A handle on the data folder of a server that another Robolectric sandbox of this JVM runs. */
+    private MakerServer(File dataDir) {
+        this.dataDir = dataDir;
+        this.server = null;
+    }
+
     /**
-     * The server the tests and the start share: started once per JVM on the default port. While
-     * another test run on this machine holds the port, it waits (up to 10 minutes).
+     * The server the tests and the start share: started once per JVM on the default port. Each
+     * Robolectric sandbox loads this class anew, so a later sandbox gets a handle on the data folder
+     * of the server the first one started. While another test run on this machine holds the port,
+     * it waits (up to 10 minutes).
      */
     public static synchronized MakerServer shared() throws IOException {
+        File data = new File("target/stub-data");
+        if (shared == null && System.getProperty(SHARED_PROPERTY) != null) {
+            shared = new MakerServer(data);
+        }
         for (int attempt = 0; shared == null; attempt++) {
             try {
-                shared = new MakerServer(DEFAULT_PORT, new File("target/stub-data"));
+                shared = new MakerServer(DEFAULT_PORT, data);
             } catch (BindException e) {
                 if (attempt == 1200) {
                     throw e;
@@ -68,6 +83,7 @@ public class MakerServer {
                 continue;
             }
             shared.start();
+            System.setProperty(SHARED_PROPERTY, "started");
         }
         return shared;
     }
