@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.oss.MeasureUploader;
 import com.renlalio.cloudlibrary.remote.HttpHelper;
 import com.renlalio.cloudlibrary.remote.StringCallback;
@@ -53,7 +55,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CloudDeviceManager implements UpdateCallback {
+public class CloudDeviceManager implements CloudDevice {
     private ExecutorService cachedExecutor;
     private ExecutorService singleExecutor;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -83,12 +85,12 @@ public class CloudDeviceManager implements UpdateCallback {
     private int adjustTimes = 0;
 
     @Override
-    public void onResult(CloudDeviceListener result) {
+    public void setListener(CloudDeviceListener result) {
         listenerRef = new WeakReference<>(result);
     }
 
     @Override
-    public void onStart() {
+    public void release() {
         if (listenerRef != null) {
             listenerRef.clear();
             listenerRef = null;
@@ -110,7 +112,7 @@ public class CloudDeviceManager implements UpdateCallback {
 
     private void closeSocket() {
         adjusting = false;
-        if (isCancelled()) {
+        if (isDeviceConnected()) {
             try {
                 socket.close();
             } catch (IOException e) {
@@ -120,13 +122,13 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isDeviceConnected() {
         return socket != null && !socket.isClosed() && socket.isConnected();
     }
 
     @Override
-    public void onStop() {
-        if (isCancelled()) {//如果已经连接，则开始获取垂直方向校正角度
+    public void startMeasure() {
+        if (isDeviceConnected()) {//如果已经连接，则开始获取垂直方向校正角度
             if (adjusting) {
                 showError("正在量房中...");
             } else {
@@ -145,10 +147,10 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     private void finishAdjust() {
-        if (isFinished()) {
+        if (isServerConnected()) {
             session.closeSession();
         }
-        onPath(cmdAt);
+        sendCommand(cmdAt);
     }
 
     private CloudDeviceListener getListener() {
@@ -197,7 +199,7 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     @Override
-    public void onMessage(String mac) {
+    public void fetchIp(String mac) {
         if (TextUtils.isEmpty(mac)) {
             showError("MAC地址为空，请扫描设备的二维码");
             return;
@@ -208,7 +210,7 @@ public class CloudDeviceManager implements UpdateCallback {
         if (call != null) {
             call.cancel();
         }
-        call = HttpHelper.getString(String.format("http://203.0.113.10:9099/yuntai/getIP?mac=%1$s", mac), new StringCallback() {
+        call = HttpHelper.getString(String.format(YfApplication.getResString(R.string.url_yuntai_ip), mac), new StringCallback() {
             @Override
             public void onComplete() {
 
@@ -224,7 +226,7 @@ public class CloudDeviceManager implements UpdateCallback {
                             postLogs("IP为空");
                         } else {
                             runOnMain(() -> notifyIp(ip));
-                            onProgress(ip);
+                            connect(ip);
                         }
                     } else {
                         String msg = json.getString("msg");
@@ -251,7 +253,7 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     @Override
-    public void onError(String info) {
+    public void uploadSketch(String info) {
         if (TextUtils.isEmpty(taskId) || TextUtils.isEmpty(token)) {
             showError("请先执行量房任务，以便获取任务ID");
         } else {
@@ -279,7 +281,7 @@ public class CloudDeviceManager implements UpdateCallback {
         params.put("id", taskId);
         params.put("token", token);
         params.put("file", result[0]);
-        call = HttpHelper.postFormString("https://cloud-service.example/api/measure/upload_draw_file", params, new StringCallback() {
+        call = HttpHelper.postFormString(YfApplication.getResString(R.string.url_cloud_measure) + "/upload_draw_file", params, new StringCallback() {
             @Override
             public void onComplete() {
 
@@ -322,7 +324,7 @@ public class CloudDeviceManager implements UpdateCallback {
         params.put("appsecret", appSecret);
         String usernm = PreferenceStore.getInstance().getStringOrDefault("usernm", "");
         params.put("username", usernm);
-        call = HttpHelper.postFormString("https://cloud-service.example/api/measure/connect", params, new StringCallback() {
+        call = HttpHelper.postFormString(YfApplication.getResString(R.string.url_cloud_measure) + "/connect", params, new StringCallback() {
             @Override
             public void onString(String string) {
                 try {
@@ -370,7 +372,7 @@ public class CloudDeviceManager implements UpdateCallback {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", actualToken);
-        call = HttpHelper.postFormString("https://cloud-service.example/api/measure/measuring", params, new StringCallback() {
+        call = HttpHelper.postFormString(YfApplication.getResString(R.string.url_cloud_measure) + "/measuring", params, new StringCallback() {
             @Override
             public void onString(String string) {
                 try {
@@ -420,7 +422,7 @@ public class CloudDeviceManager implements UpdateCallback {
         params.put("id", id);
         params.put("file", ossUrl);
         params.put("mac", mac);
-        call = HttpHelper.postFormString("https://cloud-service.example/api/measure/processing", params, new StringCallback() {
+        call = HttpHelper.postFormString(YfApplication.getResString(R.string.url_cloud_measure) + "/processing", params, new StringCallback() {
             @Override
             public void onString(String string) {
                 adjusting=false;
@@ -430,7 +432,7 @@ public class CloudDeviceManager implements UpdateCallback {
 
                     if ("1".equals(json.getString("status"))) {
                         postLogs("***上传ossUrl成功***\n");
-                        onDetails(mac, token, taskId);
+                        connectServer(mac, token, taskId);
                     } else {
                         String msg = json.getString("message");
                         postLogs("***" + msg + "***\n");
@@ -482,7 +484,7 @@ public class CloudDeviceManager implements UpdateCallback {
                         try {
                             StreamUtils.copyStream(body.byteStream(), new FileOutputStream(output));
                             String point = formatPair("26666.67", "0");
-                            onPath(point);
+                            sendCommand(point);
                         } catch (Exception e) {
                             postLogs("第" + photoIndex + "张照片获取失败，原因：" + e.getMessage());
                         }
@@ -540,11 +542,11 @@ public class CloudDeviceManager implements UpdateCallback {
      * 启动读取数据的任务，成功或者失败均会回调
      */
     @Override
-    public void onProgress(String ip) {
+    public void connect(String ip) {
         //协议YF*\n
         if (TextUtils.isEmpty(ip)) {
             showError("请先获取扫码获取IP地址");
-        } else if (isCancelled()) {
+        } else if (isDeviceConnected()) {
             showError("云台设备已连接");
         } else {
             this.ip = ip;
@@ -564,7 +566,7 @@ public class CloudDeviceManager implements UpdateCallback {
             socket.connect(socketAddress, 5000); //连接超时5秒
 
             runOnMain(this::onSocketConnected);
-            onPath(cmdSync);
+            sendCommand(cmdSync);
             runSerial(this::readLoop);
         } catch (SocketException e) {
             if ("Network is unreachable".equals(e.getMessage())) {
@@ -641,14 +643,14 @@ public class CloudDeviceManager implements UpdateCallback {
      */
     private void sendAngleValue(String angleValue) {
         String pairValue = formatPair("0", angleValue);
-        onPath(pairValue);
+        sendCommand(pairValue);
     }
 
     /**
      * 向云台写入复位指令
      */
     private void sendResetCmd() {
-        onPath(cmdUnderscore);
+        sendCommand(cmdUnderscore);
     }
 
     private String formatPair(String x, String y) {
@@ -656,7 +658,7 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     @Override
-    public void onPath(String command) {
+    public void sendCommand(String command) {
         if (socket != null && !TextUtils.isEmpty(command)) {
             logCloud(command);
             sendBytes(("YF" + command + "\n").getBytes());
@@ -674,7 +676,7 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     private void sendBytes(byte[] info) {
-        if (isCancelled()) {
+        if (isDeviceConnected()) {
             runAsync(() -> writeBytes(info));
         } else {
             postLogs("云台设备已断开连接");
@@ -719,14 +721,14 @@ public class CloudDeviceManager implements UpdateCallback {
             postLogs("接收云台数据："+line);
         }
         if (line.startsWith("AT#")) {//拍摄下一张照片
-            if (isFinished()) {
+            if (isServerConnected()) {
                 session.sendCmdAsync(line);
             } else {
                 postLogs("接收云台数据adjustTimes：" + adjustTimes);
                 if (adjustTimes == 0) {
                     fetchPhoto();
                 } else {
-                    onPath(cmdAt);
+                    sendCommand(cmdAt);
                 }
             }
 
@@ -739,18 +741,18 @@ public class CloudDeviceManager implements UpdateCallback {
                 double rotateAngle = Double.parseDouble(angle);
                 angleSamples.add(rotateAngle);
             } else {
-                onPath(cmdStar);
+                sendCommand(cmdStar);
             }
         } else if ("ReadyforCmd!".equals(line)) {
-            onPath(cmdSync);
+            sendCommand(cmdSync);
         } else if ("!".equals(line)) {
             postLogs("云台设备准备完成，可以开始工作");
-        } else if ("*".equals(line)) {//上传5个角度值的平均值
+        } else if ("*".equals(line) && angleSamples != null && !angleSamples.isEmpty()) {//上传角度值的平均值
             double angleValue = 0;
             for (Double angle : angleSamples) {
                 angleValue += angle;
             }
-            angleValue = angleValue / 5;
+            angleValue = angleValue / angleSamples.size();
             if (Math.abs(angleValue) < 50) {
                 adjustTimes = 0;
             } else if (adjustTimes < 3) {
@@ -762,7 +764,7 @@ public class CloudDeviceManager implements UpdateCallback {
             postLogs("发送调整角度：" + angleValue);
             sendAngleValue(String.valueOf(angleValue));
         } else if (line.startsWith("D=")) {
-            if (isFinished()) {
+            if (isServerConnected()) {
                 session.sendCmdAsync(line);
             }
         }
@@ -771,7 +773,7 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isServerConnected() {
         return session != null && session.isConnected();
     }
 
@@ -779,7 +781,7 @@ public class CloudDeviceManager implements UpdateCallback {
      * 启动WebSocket任务，后续回调执行
      */
     @Override
-    public void onDetails(String mac, String token, String taskId) {
+    public void connectServer(String mac, String token, String taskId) {
         if (adjusting) {
             showError("正在量房中....");
         } else {
@@ -793,7 +795,7 @@ public class CloudDeviceManager implements UpdateCallback {
     }
 
     private void createSession(String mac, String token, String taskId) {
-        if (!isFinished()) {
+        if (!isServerConnected()) {
             session = new CloudWebSocketSession();
             session.connect(mac, token, taskId);
         }
@@ -826,7 +828,7 @@ public class CloudDeviceManager implements UpdateCallback {
             this.taskId = taskId;
             try {
                 postLogs("\n***正在连接服务端***");
-                webSocket.connect("ws://cloud-service.example:9300", new WebSocketHandler() {
+                webSocket.connect(YfApplication.getResString(R.string.url_cloud_socket), new WebSocketHandler() {
                     @Override
                     public void onOpen() {//不建议执行耗时操作
                         runOnMain(this::reportConnected);
