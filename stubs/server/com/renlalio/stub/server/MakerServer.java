@@ -5,7 +5,8 @@
  *
  * Alone:  mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test \
  *             -Dexec.mainClass=com.renlalio.stub.server.MakerServer [-Dexec.args="18090 target/stub-data"]
- * The endpoints: AccountEndpoints, CustomerEndpoints, ServiceEndpoints, UpdateEndpoints (README lists them).
+ * The endpoints: AccountEndpoints, CustomerEndpoints, ServiceEndpoints, UpdateEndpoints, YunTaiEndpoints
+ * (README lists them).
  */
 package com.renlalio.stub.server;
 
@@ -46,6 +47,7 @@ public class MakerServer {
         CustomerEndpoints.register(this);
         ServiceEndpoints.register(this);
         UpdateEndpoints.register(this);
+        YunTaiEndpoints.register(this);
     }
 
     /**
