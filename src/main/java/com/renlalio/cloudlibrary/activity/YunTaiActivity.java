@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -81,13 +80,8 @@ public class YunTaiActivity extends BaseActivity implements CloudDeviceManager.C
         cameraPath = CameraHelper.startCapture(this, intent, cameraRequest);
     }
 
-    void showRationale(final PermissionRequest request) {
-        new AlertDialog.Builder(this)
-                .setPositiveButton(R.string.common_allow, (dialog, which) -> request.proceed())
-                .setNegativeButton(R.string.common_refuse, (dialog, which) -> request.cancel())
-                .setCancelable(false)
-                .setMessage(R.string.permission_camera_rationale)
-                .show();
+    void showRationale(PermissionRequest request) {
+        showPermissionRationale(R.string.permission_camera_rationale, request);
     }
 
     void onPermissionDenied() {
