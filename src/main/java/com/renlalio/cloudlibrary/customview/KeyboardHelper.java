@@ -39,8 +39,8 @@ public class KeyboardHelper {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SET_TEXT) {
-                // pendingText is only assigned here. Once set, the OK handler submits it instead
-                // of the field's contents.
+                // pendingText is only assigned here. The next OK submits it once instead of the
+                // field's contents.
                 pendingText = (String) msg.obj;
                 applyText(pendingText);
             }
@@ -188,7 +188,7 @@ public class KeyboardHelper {
                     editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_column));
                     break;
                 case -1103:
-                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_column));
+                    editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_pier));
                     break;
                 case -1104:
                     editable.insert(start, YfApplication.getResString(R.string.YFAppKeyboard_require));
@@ -255,6 +255,7 @@ public class KeyboardHelper {
             String keyboardWord;
             if (pendingText != null) {
                 keyboardWord = pendingText;
+                pendingText = null;
             } else {
                 keyboardWord = editText.getText().toString();
             }

@@ -58,7 +58,7 @@ public class DrawRoomSettings {
 				DrawRoomSettings.PREFERENCES_NAME, 0);
 		SharedPreferences.Editor ed = settings.edit();
 
-		ed.commit();
+		ed.clear().commit();
 	}
 
 	/**

@@ -32,14 +32,19 @@ public class GridImageAdapter extends SimpleAdapter{
 		this.toIds = to;
 	}
 
+	/**
+	 * The rows are replaced inside the list given to the constructor, which SimpleAdapter binds.
+	 */
+	@SuppressWarnings("unchecked")
 	public void setRows(List<? extends Map<String, ?>> rows){
-		this.rows = rows;
+		List<Map<String, ?>> own = (List<Map<String, ?>>) this.rows;
+		own.clear();
+		own.addAll(rows);
 		notifyDataSetChanged();
 	}
 	
 	@Override
 	public int getCount() {
-		// Count follows rows, which setRows can replace.
 		return rows.size();
 	}
 

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Grid dialog that lists entries of the stagesId string array, leaves out skipIndex, and adds a
- * trailing exit row. The chosen position is posted to the handler and the dialog closes.
+ * trailing exit row. The chosen stage is posted to the handler and the dialog closes.
  */
 public class StageSelectDialog extends AlertDialog {
 
@@ -55,7 +55,7 @@ public class StageSelectDialog extends AlertDialog {
 		this.skipIndex = skipIndex;
 		this.stageCount = stageCount;
 		List<? extends Map<String,?>> list = buildStageList();
-		adapter.changeRows(list);
+		adapter.setRows(list);
 	}
 
 	/**
@@ -83,6 +83,7 @@ public class StageSelectDialog extends AlertDialog {
 
 				item.put("col1", (context.getResources().getDrawable(R.drawable.next)));
 				item.put("col2", stages[i]);
+				item.put("stage", i);
 
 				list.add(item);
 				
@@ -93,6 +94,7 @@ public class StageSelectDialog extends AlertDialog {
 
 			item.put("col1", (context.getResources().getDrawable(R.drawable.exit)));
 			item.put("col2", context.getResources().getString(R.string.draw_room_exit));
+			item.put("stage", stageCount);
 
 			list.add(item);
 			
@@ -136,9 +138,11 @@ public class StageSelectDialog extends AlertDialog {
             			msg.what = DrawConstants.WHAT_LAST_STAGE;
             		else
             			msg.what = DrawConstants.WHAT_STAGE;
-            		msg.arg1 = arg2;
+            		// The row keeps its stage, since the skipped stage has no row.
+            		Map<String, ?> row = (Map<String, ?>) adapter.getItem(arg2);
+            		msg.arg1 = (Integer) row.get("stage");
             		Bundle data = new Bundle();
-            		data.putString("stage", stages[currentIndex]);
+            		data.putString("stage", (String) row.get("col2"));
             		msg.setData(data);
             		handler.sendMessage(msg);
                 	dismiss();
@@ -160,9 +164,11 @@ public class StageSelectDialog extends AlertDialog {
             			msg.what = DrawConstants.WHAT_LAST_STAGE;
             		else
             			msg.what = DrawConstants.WHAT_STAGE;
-            		msg.arg1 = arg2;
+            		// The row keeps its stage, since the skipped stage has no row.
+            		Map<String, ?> row = (Map<String, ?>) adapter.getItem(arg2);
+            		msg.arg1 = (Integer) row.get("stage");
             		Bundle data = new Bundle();
-            		data.putString("stage", stages[currentIndex]);
+            		data.putString("stage", (String) row.get("col2"));
             		msg.setData(data);
             		handler.sendMessage(msg);
 	            	dismiss();
