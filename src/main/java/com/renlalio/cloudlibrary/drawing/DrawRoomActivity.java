@@ -1,6 +1,7 @@
 package com.renlalio.cloudlibrary.drawing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.activity.BaseActivity;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothConnection;
+import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothHelper;
 import com.renlalio.cloudlibrary.customview.KeyboardHelper;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
@@ -46,7 +50,7 @@ import permissions.dispatcher.PermissionRequest;
  * stages, openings and furniture come from the grid dialogs, lengths and notes from the measuring
  * keyboard.
  */
-public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.KeyboardCallback {
+public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.KeyboardCallback, InputValidator {
 
 	/** Screen size in pixels; ShapeRenderer sizes its buffer by it. */
 	static int screenWidth;
@@ -78,11 +82,16 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 	/** How near a part must be to be picked, and how far a finger goes before it drags, in pixels. */
 	private static final int PICK_PIXELS = 30;
 
+	/** Asks the system to switch Bluetooth on for the meter. */
+	private static final int REQUEST_ENABLE_BLUETOOTH = 20;
+
 	/** The largest gap furniture closes to stand against a wall. */
 	private static final double FURNITURE_GAP = 1000;
 
 	Customer customer;
 	RoomBean room;
+	/** The plan as the room stores it ("/room_id/file") and as a file. */
+	String plan;
 	String planPath;
 
 	ZoomController zoom;
@@ -113,6 +122,13 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 			addOpening(msg.arg1);
 		}
 	};
+
+	/** The meter's readings (mm) go into the keyboard, which submits them. */
+	final Handler meterHandler = new Handler(Looper.getMainLooper(), msg -> {
+		if (msg.what == BluetoothConnection.MSG_DATA)
+			keyboard.postText((String) msg.obj);
+		return true;
+	});
 
 	/** Picks of StageSelectDialog: a stage, or the exit row, which saves and closes the screen. */
 	final Handler stageHandler = new Handler(Looper.getMainLooper()) {
@@ -165,16 +181,47 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 			showTooltip(PreferenceKeys.drawRoomShowTooltip4, R.string.draw_tip_keyboard);
 		});
 		findViewById(R.id.btn_draw_save).setOnClickListener(v -> save());
+		findViewById(R.id.btn_draw_meters).setOnClickListener(v ->
+				BluetoothHelper.startScan(meterHandler, false, REQUEST_ENABLE_BLUETOOTH));
+		findViewById(R.id.btn_draw_measure).setOnClickListener(v -> BluetoothHelper.sendE1Command());
 
 		customer = (Customer) getIntent().getSerializableExtra("customer");
 		room = (RoomBean) getIntent().getSerializableExtra("room");
-		planPath = StoragePaths.toAbsolutePath(planResource(), customer.getCid(), customer.isTemp());
+		plan = planResource();
+		planPath = StoragePaths.toAbsolutePath(plan, customer.getCid(), customer.isTemp());
 		if (new File(planPath).exists())
 			open();
 		else
 			editor.roomType = Integer.parseInt(room.getRoom_type());
 		setStage(editor.workMode);
 		LocationPermissions.checkAndRequest(this);
+	}
+
+	/** The meter connects whenever the screen is shown and is let go when it is left. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		BluetoothHelper.reconnect(meterHandler, REQUEST_ENABLE_BLUETOOTH);
+	}
+
+	@Override
+	protected void onPause() {
+		BluetoothHelper.clearHandler();
+		BluetoothHelper.stopScan();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		BluetoothHelper.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK)
+			BluetoothHelper.reconnect(meterHandler, REQUEST_ENABLE_BLUETOOTH);
 	}
 
 	/** The room's plan as a stored resource path ("/room_id/file"), a new one if it has none. */
@@ -200,8 +247,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 
 	/** Saves the plan, its picture for the room list and the compiled room, and lists it in the room. */
 	void save() {
-		File plan = new File(planPath);
-		plan.getParentFile().mkdirs();
+		new File(planPath).getParentFile().mkdirs();
 		new ProjectIO(editor).saveXml(planPath, customer.getCid(), room.getRoom_id());
 		renderer.render();
 		try (FileOutputStream out = new FileOutputStream(planPath + ".jpg")) {
@@ -211,8 +257,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 		}
 		if (editor.room != null)
 			editor.room.exportXml(this, planPath.substring(0, planPath.length() - 4) + ".xoc");
-		new RoomListStore(customer.getCid(), customer.isTemp())
-				.addResource(room, "/" + room.getRoom_id() + "/" + plan.getName(), true);
+		new RoomListStore(customer.getCid(), customer.isTemp()).addResource(room, plan, true);
 		showToast(R.string.draw_saved);
 	}
 
@@ -244,7 +289,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 	void addOpening(int type) {
 		Wall wall = editor.pickedWall;
 		if (wall == null) {
-			showToast(R.string.draw_pick_wall_first);
+			new ValidationException(this, planView, R.string.draw_pick_wall_first).showError();
 			return;
 		}
 		Wire opening = DrawingUtils.createRoomConfig(type);
@@ -478,12 +523,16 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 
 	/**
 	 * A number (typed or measured by the meter) is the picked wall's length in mm on the room's
-	 * side; other text is a note at the picked point.
+	 * side, refused while no wall is picked; other text is a note at the picked point.
 	 */
 	@Override
 	public void onSubmit(String keyboardWord) {
 		Wall wall = editor.pickedWall;
-		if (wall != null && wall.endJoint != null && DrawingUtil.isNumeric(keyboardWord)) {
+		if (DrawingUtil.isNumeric(keyboardWord)) {
+			if (wall == null || wall.endJoint == null) {
+				new ValidationException(this, planView, R.string.draw_pick_wall_first).showError();
+				return;
+			}
 			wall.setLength(Double.parseDouble(keyboardWord) + wall.length() - editor.measure(wall));
 			wall.endJoint.position.copyFrom(wall.end);
 			wall.endJoint.relaxNeighbors(wall);
@@ -507,7 +556,20 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 		autoMode = autoMod;
 	}
 
+	/** Input that cannot be applied: the message is shown over the screen. */
+	@Override
+	public void showMessage(View view, int messageId) {
+		showMessage(view, getString(messageId));
+	}
+
+	@Override
+	public void showMessage(View view, String message) {
+		Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
+	}
+
+	/** The meter scan finds nothing without location. */
 	void onLocationPermissionGranted() {
+		BluetoothHelper.reconnect(meterHandler, REQUEST_ENABLE_BLUETOOTH);
 	}
 
 	void showLocationRationale(final PermissionRequest request) {
