@@ -3,12 +3,12 @@ package com.renlalio.cloudlibrary.drawing;
 import android.graphics.Rect;
 
 import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
+import com.renlalio.cloudlibrary.entity.RoomBean;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class PlanFileTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static Editor newEditor() {
-        DrawRoomActivity activity = Robolectric.buildActivity(DrawRoomActivity.class).create().get();
+        DrawRoomActivity activity = DrawRoomActivityTest.start(new RoomBean("r1", "主卧", "主卧", "65"));
         return new Editor(activity, new ZoomController(new Rect(0, 0, 800, 600)));
     }
 
