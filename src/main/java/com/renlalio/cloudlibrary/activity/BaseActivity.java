@@ -3,10 +3,14 @@ package com.renlalio.cloudlibrary.activity;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.baidu.mobstat.StatService;
+import com.renlalio.cloudlibrary.R;
+
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Base of the app's screens: starts screens by class name (recording a stat event first; a
@@ -49,6 +53,16 @@ public class BaseActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Why a permission is needed: allow asks for it (proceed), refuse cancels the request. */
+    protected void showPermissionRationale(@StringRes int message, final PermissionRequest request) {
+        new AlertDialog.Builder(this)
+                .setPositiveButton(R.string.common_allow, (dialog, which) -> request.proceed())
+                .setNegativeButton(R.string.common_refuse, (dialog, which) -> request.cancel())
+                .setCancelable(false)
+                .setMessage(message)
                 .show();
     }
 }

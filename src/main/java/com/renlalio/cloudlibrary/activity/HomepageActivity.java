@@ -3,7 +3,6 @@ package com.renlalio.cloudlibrary.activity;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.R;
@@ -31,12 +30,7 @@ public class HomepageActivity extends BaseActivity {
     }
 
     void showRationale(final PermissionRequest request) {
-        new AlertDialog.Builder(this)
-                .setPositiveButton(R.string.common_allow, (dialog, which) -> request.proceed())
-                .setNegativeButton(R.string.common_refuse, (dialog, which) -> request.cancel())
-                .setCancelable(false)
-                .setMessage(R.string.permission_storage_rationale)
-                .show();
+        showPermissionRationale(R.string.permission_storage_rationale, request);
     }
 
     void onPermissionDenied() {

@@ -71,7 +71,7 @@ public class ContactsHelper {
 			long contactid = ContentUris.parseId(context
 					.getContentResolver().insert(RawContacts.CONTENT_URI, values)); 
 			// 往data表插入姓名数据
-			if ("".equals(sName) || sName != null) {
+			if (!TextUtils.isEmpty(sName)) {
 				values.clear();
 				values.put(Data.RAW_CONTACT_ID, contactid);
 				values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
@@ -81,7 +81,7 @@ public class ContactsHelper {
 						.insert(ContactsContract.Data.CONTENT_URI, values);
 			}
 			// 往data表插入电话数据
-			if ("".equals(phone) || phone != null) {
+			if (!TextUtils.isEmpty(phone)) {
 				values.clear();
 				values.put(Phone.RAW_CONTACT_ID, contactid);
 				values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
@@ -90,7 +90,7 @@ public class ContactsHelper {
 				context.getContentResolver()
 						.insert(ContactsContract.Data.CONTENT_URI, values);
 			}
-			if ("".equals(address) || address != null) {
+			if (!TextUtils.isEmpty(address)) {
 				values.clear();
 				values.put(StructuredPostal.RAW_CONTACT_ID, contactid);
 				values.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
@@ -99,7 +99,7 @@ public class ContactsHelper {
 						.insert(ContactsContract.Data.CONTENT_URI, values);
 			}
 			// 往data表插入邮箱数据
-			if ("".equals(email) || email != null) {
+			if (!TextUtils.isEmpty(email)) {
 				values.clear();
 				values.put(Email.RAW_CONTACT_ID, contactid);
 				values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
@@ -109,7 +109,7 @@ public class ContactsHelper {
 						.insert(ContactsContract.Data.CONTENT_URI, values);
 			}
 			// 往data表中插入即时聊天数据
-			if ("".equals(msn) || msn != null) {
+			if (!TextUtils.isEmpty(msn)) {
 				values.clear();
 				values.put(Im.RAW_CONTACT_ID, contactid);
 				values.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);

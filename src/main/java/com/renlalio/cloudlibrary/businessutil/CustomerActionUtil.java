@@ -277,11 +277,14 @@ public class CustomerActionUtil {
 
     /**
      * Uploads a customer still held in the temp store. Each outcome is reported through
-     * publishProgress, and the handler receives message 0 after doInBackground returns.
+     * publishProgress; when the upload ends (the server's reply, or doInBackground when nothing
+     * was sent) the waiting dialog closes and the handler receives message 0.
      */
     private static class CustomerUploadTask extends AsyncTask<Void, String, Void> {
 
         private WatingDialog progressDialog;
+        /** true once the request is sent: its reply, not onPostExecute, then ends the upload. */
+        private boolean posted;
         private Customer customer;
         private Context context;
         private Handler handler;
@@ -328,6 +331,7 @@ public class CustomerActionUtil {
                         stringEntity = new StringEntity(customerXml, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                     }
+                    posted = true;
                     httpHelper.postEntity("RoomListActivity", url, stringEntity, "text/xml;charset=utf-8", new JsonResponseHandler() {
 
                         @Override
@@ -384,9 +388,14 @@ public class CustomerActionUtil {
                             if (error.getLocalizedMessage().equals("Unauthorized")) {
                                 LoginSessionUtil.handleTokenInvalid(context);
                             } else {
-                                String failMsg = context.getString(R.string.common_upload_customer_fail);
-                                publishProgress(failMsg + reason);
+                                publishProgress(context.getString(R.string.common_upload_customer_fail, reason));
                             }
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            super.onFinish();
+                            onUploadFinished(null);
                         }
                     });
                 }
@@ -398,10 +407,13 @@ public class CustomerActionUtil {
 
         @Override
         protected void onPostExecute(Void result) {
-            onUploadFinished(result);
+            if (!posted) {
+                onUploadFinished(result);
+            }
         }
 
         protected void onUploadFinished(Void result) {
+            progressDialog.dismiss();
             handler.sendEmptyMessage(0);
         }
     }

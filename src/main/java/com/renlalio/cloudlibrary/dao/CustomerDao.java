@@ -94,7 +94,7 @@ public class CustomerDao {
     }
 
     /** Stores the customer in its list, replacing one with the same cid. */
-    static synchronized boolean addCustomer(Customer customer) {
+    public static synchronized boolean addCustomer(Customer customer) {
         String fileName = customer.isTemp() ? TEMP_CUSTOMERS_FILE : ALL_CUSTOMERS_FILE;
         List<Customer> customers = readList(fileName);
         customers.remove(customer);

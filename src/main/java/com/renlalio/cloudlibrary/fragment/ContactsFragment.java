@@ -334,7 +334,7 @@ public class ContactsFragment extends CustomerListFragment {
      */
     private void updateSyncVisibility(boolean start) {
         if (start) {
-            AppConfig.isMeasureTipEnabled(getActivity());
+            syncCustomerLayout.setVisibility(AppConfig.isMeasureTipEnabled(getActivity()) ? View.VISIBLE : View.GONE);
         } else {
             syncCustomerLayout.setVisibility(View.GONE);
         }
@@ -434,6 +434,22 @@ public class ContactsFragment extends CustomerListFragment {
         newTempCustomerLayout.setVisibility(View.GONE);
         updateSyncVisibility(false);
         super.filterCustomers(charSequence);
+    }
+
+    /**
+     * SyncConfirmClickListener's step of a two-step confirm dialog: the first confirm leaves the
+     * edit panel for the verify panel, the next one closes the dialog.
+     */
+    static void onSyncConfirmClicked(ContactsFragment fragment, TextView settingWord, TextView cloneAppid,
+                                     LinearLayout editConfirm, LinearLayout secondVerify, Button cancel,
+                                     Button confirm, TextView title, AlertDialog alertDialog,
+                                     EditText name, EditText password, View view) {
+        if (editConfirm.getVisibility() == View.VISIBLE) {
+            editConfirm.setVisibility(View.GONE);
+            secondVerify.setVisibility(View.VISIBLE);
+        } else {
+            alertDialog.dismiss();
+        }
     }
 
     /**

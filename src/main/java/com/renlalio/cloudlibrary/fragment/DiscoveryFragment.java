@@ -255,12 +255,12 @@ public class DiscoveryFragment extends CallbackFragment {
                         showToast(errorMsg);
                         installText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
-                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
+                        SettingsStore.mergeSettings(setting, YfApplication.getInstance());
                     }
 
                     @Override
                     public void onPaused(Map<String, String> setting) {
-                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
+                        SettingsStore.mergeSettings(setting, YfApplication.getInstance());
                     }
 
                     @Override
@@ -268,7 +268,7 @@ public class DiscoveryFragment extends CallbackFragment {
                         // The bar is pinned to full before unzipping starts. It stays visible
                         // until onUnzipResult hides it.
                         progressBar.setProgress(100);
-                        SettingsStore.overwriteSetting(setting, YfApplication.getInstance());
+                        SettingsStore.mergeSettings(setting, YfApplication.getInstance());
                         // Runs on a background task. The row switches to the arrow only after the
                         // archive is extracted.
                         unzipMagazine(toPath);
