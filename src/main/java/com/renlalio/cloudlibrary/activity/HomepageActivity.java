@@ -8,8 +8,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.R;
@@ -22,6 +26,11 @@ import com.renlalio.cloudlibrary.businessutil.PushSwitch;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.dao.CustomerSync;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
+import com.renlalio.cloudlibrary.fragment.CallbackFragment;
+import com.renlalio.cloudlibrary.fragment.ContactsFragment;
+import com.renlalio.cloudlibrary.fragment.DiscoveryFragment;
+import com.renlalio.cloudlibrary.fragment.MeFragment;
+import com.renlalio.cloudlibrary.fragment.RecentCustomerFragment;
 import com.renlalio.common.CommonUtils;
 
 import java.io.File;
@@ -33,9 +42,16 @@ import permissions.dispatcher.PermissionRequest;
  * The main screen. It first asks for storage, where all customer data lives, and leaves the app
  * on a second back press. Without a login it opens the login screen; with one (or after it) it
  * checks the brand, starts push, fetches the measuring tips and uploads crash logs. It syncs the
- * customer list on request and reloads the lists when the customers change.
+ * customer list on request and reloads the lists when the customers change. Its four tabs
+ * (measure, customers, discovery, me) get the touches, their showing and hiding, the reset when
+ * the screen ends and a refresh after each reload.
  */
-public class HomepageActivity extends BaseActivity {
+public class HomepageActivity extends BaseActivity implements CallbackFragment.CustomerCallback {
+
+    private static final int[] TAB_IDS = {R.id.tab_measure, R.id.tab_customers, R.id.tab_discovery, R.id.tab_me};
+
+    private final CallbackFragment[] tabs = new CallbackFragment[TAB_IDS.length];
+    private int currentTab;
 
     /** The replies of the customer list sync (CustomerSync.fetchCustomerList). */
     private final Handler syncHandler = new Handler(Looper.getMainLooper()) {
@@ -51,6 +67,9 @@ public class HomepageActivity extends BaseActivity {
                 case 2: // temp customers fetched
                 case 3: // list synced
                     CustomerCache.reloadAllAsync(syncHandler);
+                    break;
+                case CustomerCache.MSG_RELOADED:
+                    onCustomerChanged();
                     break;
                 default: // 4: the request failed, CustomerSync has said why
                     break;
@@ -73,6 +92,29 @@ public class HomepageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homepage);
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.findFragmentByTag("tab0") == null) {
+            CallbackFragment[] created = {new RecentCustomerFragment(), new ContactsFragment(),
+                    new DiscoveryFragment(), new MeFragment()};
+            FragmentTransaction transaction = manager.beginTransaction();
+            for (int i = 0; i < created.length; i++) {
+                transaction.add(R.id.homepage_content, created[i], "tab" + i);
+                if (i != currentTab) {
+                    transaction.hide(created[i]);
+                }
+            }
+            transaction.commitNow();
+        }
+        for (int i = 0; i < tabs.length; i++) {
+            tabs[i] = (CallbackFragment) manager.findFragmentByTag("tab" + i);
+        }
+        ((RadioGroup) findViewById(R.id.homepage_tabs)).setOnCheckedChangeListener((group, checkedId) -> {
+            for (int i = 0; i < TAB_IDS.length; i++) {
+                if (TAB_IDS[i] == checkedId) {
+                    switchTab(i);
+                }
+            }
+        });
         HomepageStoragePermissions.requestStorage(this);
         IntentFilter filter = new IntentFilter("broadcast_force_refresh_customer");
         filter.addAction("broadcast_permission_sd_lack");
@@ -84,9 +126,40 @@ public class HomepageActivity extends BaseActivity {
         }
     }
 
+    private void switchTab(int index) {
+        if (index == currentTab) {
+            return;
+        }
+        tabs[currentTab].onVisibilityChanged(false);
+        getSupportFragmentManager().beginTransaction().hide(tabs[currentTab]).show(tabs[index]).commit();
+        currentTab = index;
+        tabs[index].onVisibilityChanged(true);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            tabs[currentTab].handleTouch(event);
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    /** The customers changed (the lists are current): every tab shows them again. */
+    @Override
+    public void onCustomerChanged() {
+        for (CallbackFragment tab : tabs) {
+            tab.onRefresh();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         unregisterReceiver(customerReceiver);
+        if (isFinishing()) {
+            for (CallbackFragment tab : tabs) {
+                tab.onReset();
+            }
+        }
         super.onDestroy();
     }
 
@@ -96,6 +169,9 @@ public class HomepageActivity extends BaseActivity {
         if (requestCode == CommonUtils.toUnsignedShort(R.string.common_login) && resultCode == RESULT_OK) {
             onLoggedIn();
             requestRefresh(true);
+        } else {
+            // A screen a tab started for a result has closed: the lists are reloaded.
+            CustomerCache.reloadAllAsync(syncHandler);
         }
     }
 

@@ -20,6 +20,7 @@ import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.AddRoomHelper;
 import com.renlalio.cloudlibrary.businessutil.CameraHelper;
+import com.renlalio.cloudlibrary.businessutil.CustomerActionUtil;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -90,7 +91,10 @@ public class RoomListActivity extends BaseActivity {
         return StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()) + File.separator + room.room_id;
     }
 
-    /** Deleted rooms keep their files and stay in the list with status "2". */
+    /**
+     * Deleted rooms keep their files and stay in the list with status "2"; a temporary customer
+     * without rooms is removed and its list closes.
+     */
     private void deleteRoom(RoomBean room) {
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.room_delete_confirm, room.room_name))
@@ -98,6 +102,10 @@ public class RoomListActivity extends BaseActivity {
                     store.findRoomById(room.room_id).setRoom_status("2");
                     store.saveHouse();
                     refresh();
+                    // A temporary customer whose last room is gone is gone too.
+                    if (CustomerActionUtil.checkCustomerState(this, customer) == CustomerActionUtil.STATUS_LOCAL_DELETED) {
+                        finish();
+                    }
                 })
                 .setNegativeButton(R.string.common_cancel, null)
                 .show();
