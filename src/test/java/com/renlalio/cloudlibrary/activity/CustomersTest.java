@@ -3,12 +3,20 @@ package com.renlalio.cloudlibrary.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.customview.ECSegmentedControl;
-import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
@@ -31,10 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -69,7 +82,7 @@ public class CustomersTest {
 
     /** A room of the customer's, with its folder. */
     private static void room(Customer customer) {
-        new java.io.File(StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()), "room1").mkdirs();
+        new File(StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()), "room1").mkdirs();
         new RoomListStore(customer.getCid(), customer.isTemp()).addRoom(new RoomBean("room1", "主卧", "主卧", "65"));
     }
 
@@ -98,8 +111,8 @@ public class CustomersTest {
         if (view.getId() == id) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), id);
                 if (found != null) {
@@ -129,6 +142,11 @@ public class CustomersTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The latest dialog of the platform's kind (the code's android.app.AlertDialog). */
+    private static android.app.AlertDialog platformDialog() {
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -175,10 +193,25 @@ public class CustomersTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.sync_customer_et_order)).setText("A1");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.sync_customer_et_phone)).setText("139");
         sync.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         sync.performClick();
         ServerData.await(() -> names(list).size() == 3);
         assertEquals("CRM同步客户", names(list).get(0));
+    }
+
+    @Test
+    public void pullingTheCustomerListDownSyncsItFromTheServer() throws Exception {
+        ServerData.write("customers/zhang.json", "[{\"cid\":\"s3\",\"cname\":\"Eve\",\"cstatus\":\"待处理\"}]");
+        HomepageActivity activity = home(1);
+        PreferenceStore.getInstance().putString("priv", "12");
+        ((ECSegmentedControl) visible(activity, R.id.contacts_header)).getChildAt(1).performClick();
+        ListView list = (ListView) visible(activity, R.id.listview_contacts);
+        assertTrue(names(list).isEmpty());
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i, actions[i], 10, i == 0 ? 10 : 600, 0));
+        }
+        ServerData.await(() -> names(list).equals(Arrays.asList("Eve")));
     }
 
     @Test
@@ -193,10 +226,10 @@ public class CustomersTest {
         assertEquals("[官方团队, New, Tmp, Old]", names(list).toString());
         View oldRow = list.getAdapter().getView(3, null, list);
         assertTrue(((TextView) oldRow.findViewById(R.id.tv_recently_accesstime)).getText().toString().contains("/"));
-        android.view.ViewGroup oldRooms = oldRow.findViewById(R.id.ll_roomdetail);
+        ViewGroup oldRooms = oldRow.findViewById(R.id.ll_roomdetail);
         assertEquals(app.getString(R.string.common_no_room), ((TextView) oldRooms.getChildAt(0)).getText().toString());
-        android.view.ViewGroup newRooms = list.getAdapter().getView(1, null, list).findViewById(R.id.ll_roomdetail);
-        assertTrue(newRooms.getChildAt(0) instanceof android.widget.ImageView);
+        ViewGroup newRooms = list.getAdapter().getView(1, null, list).findViewById(R.id.ll_roomdetail);
+        assertTrue(newRooms.getChildAt(0) instanceof ImageView);
 
         ((EditText) visible(activity, R.id.edit_search)).setText("Tm");
         assertEquals("[Tmp]", names(list).toString());
@@ -212,7 +245,7 @@ public class CustomersTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         idle();
-        android.app.AlertDialog delete = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog delete = platformDialog();
         delete.getListView().performItemClick(delete.getListView().getAdapter().getView(0, null, null), 0, 0);
         idle();
         assertEquals("[官方团队, Tmp, Old]", names(list).toString());
@@ -241,10 +274,10 @@ public class CustomersTest {
         assertEquals("s1", ((Customer) next(activity).getSerializableExtra("customer")).getCid());
 
         activity.findViewById(R.id.btn_not_deal).performClick();
-        ((android.widget.CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.ck_2)).setChecked(true);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.ck_2)).setChecked(true);
+        platformDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        platformDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         ServerData.await(activity::isFinishing);
         assertTrue(ServerData.read("lost/zhang.json").contains("价格太高"));
@@ -259,11 +292,11 @@ public class CustomersTest {
         activity.findViewById(R.id.row_address).performClick();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+                new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.permission_gps_neveraskagain), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.btn_delete).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        platformDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
         assertNull(CustomerDao.findCustomerInTemp("t9"));
@@ -304,7 +337,7 @@ public class CustomersTest {
         assertTrue(uploaded.isWomen());
         assertTrue(CustomerDao.getTempCustomers().isEmpty());
         assertTrue(ServerData.read("customers/zhang.json").contains("Wu"));
-        // name, phone; no empty estate row
+        // the contact, its name and its phone: no row for the empty estate
         assertEquals(3, shadowOf(app.getContentResolver()).getInsertStatements().size());
     }
 
@@ -320,7 +353,7 @@ public class CustomersTest {
         tabs.getChildAt(1).performClick();
         ListView list = (ListView) visible(activity, R.id.listview_contacts);
         click(list, 0);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        platformDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
         assertNull(CustomerDao.findCustomerInTemp("t5"));
@@ -350,18 +383,18 @@ public class CustomersTest {
 
     @Test
     public void meTabShowsTheUserAndTheHeadPhotoFromTheServer() throws Exception {
-        android.graphics.Bitmap head = android.graphics.Bitmap.createBitmap(3, 2, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        head.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        java.io.File file = ServerData.write("heads/zhang", "");
-        java.nio.file.Files.write(file.toPath(), png.toByteArray());
+        Bitmap head = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        head.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = ServerData.write("heads/zhang", "");
+        Files.write(file.toPath(), png.toByteArray());
         HomepageActivity activity = home(3);
         assertEquals("Zhang", ((TextView) visible(activity, R.id.tv_user_name)).getText().toString());
         assertEquals("zhang", ((TextView) visible(activity, R.id.tv_shejidao_ID)).getText().toString());
         assertEquals("1.0.2", ((TextView) visible(activity, R.id.tv_current_version)).getText().toString());
-        android.widget.ImageView photo = (android.widget.ImageView) visible(activity, R.id.imgv_user_photo);
-        ServerData.await(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 3);
+        ImageView photo = (ImageView) visible(activity, R.id.imgv_user_photo);
+        ServerData.await(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 3);
     }
 
     @Test
@@ -372,10 +405,10 @@ public class CustomersTest {
         assertNotNull(visible(activity, R.id.rl_lc_magazine));
         assertNotNull(visible(activity, R.id.rl_yt));
 
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLocationEnabled(false);
         activity.findViewById(R.id.rl_hxck).performClick();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         idle();
         AlertDialog gps = dialog();
@@ -383,7 +416,7 @@ public class CustomersTest {
                 ((TextView) gps.findViewById(android.R.id.message)).getText().toString());
         gps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(activity).getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(activity).getAction());
     }
 
     @Test
