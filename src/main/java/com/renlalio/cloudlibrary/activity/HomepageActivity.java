@@ -23,6 +23,7 @@ import com.renlalio.cloudlibrary.businessutil.CrashUploader;
 import com.renlalio.cloudlibrary.businessutil.LoginSessionUtil;
 import com.renlalio.cloudlibrary.businessutil.MeasureTipSync;
 import com.renlalio.cloudlibrary.businessutil.PushSwitch;
+import com.renlalio.cloudlibrary.businessutil.ScreenMetrics;
 import com.renlalio.cloudlibrary.dao.CustomerCache;
 import com.renlalio.cloudlibrary.dao.CustomerSync;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
@@ -92,6 +93,7 @@ public class HomepageActivity extends BaseActivity implements CallbackFragment.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homepage);
+        ScreenMetrics.initScreenMetrics(this);
         FragmentManager manager = getSupportFragmentManager();
         if (manager.findFragmentByTag("tab0") == null) {
             CallbackFragment[] created = {new RecentCustomerFragment(), new ContactsFragment(),
