@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.YfApplication;
@@ -23,18 +25,21 @@ import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.stub.server.MakerServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +55,15 @@ public class SettingsAndProfileTest {
     @Before
     public void loggedIn() throws Exception {
         ServerData.loggedIn();
+    }
+
+    /**
+     * FileProvider keeps the roots it first saw (this test's temporary folders) for the whole
+     * JVM; forgotten here, so later tests get their own.
+     */
+    @After
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static void idle() {
