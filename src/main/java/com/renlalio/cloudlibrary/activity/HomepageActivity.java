@@ -83,6 +83,9 @@ public class HomepageActivity extends BaseActivity implements CallbackFragment.C
         public void onReceive(Context context, Intent intent) {
             if ("broadcast_permission_sd_lack".equals(intent.getAction())) {
                 HomepageStoragePermissions.requestStorage(HomepageActivity.this);
+            } else if (intent.getIntExtra("pram_force_refresh_customer", 0) == 6) {
+                // A customer was marked not dealt on the server: the list comes from there again.
+                requestRefresh(false);
             } else {
                 CustomerCache.reloadAllAsync(syncHandler);
             }

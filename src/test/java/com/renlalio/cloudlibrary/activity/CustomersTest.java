@@ -260,10 +260,14 @@ public class CustomersTest {
     }
 
     @Test
-    public void customerInfoShowsDetailsOpensMapAndRoomsAndMarksNotDealtOnTheServer() throws Exception {
-        ServerData.write("customers/zhang.json", "[{\"cid\":\"s1\",\"cname\":\"Ann\"}]");
+    public void customerInfoShowsDetailsOpensMapAndRoomsAndANotDealtCustomerLeavesTheList() throws Exception {
+        ServerData.write("customers/zhang.json", "[{\"cid\":\"s1\",\"cname\":\"Ann\",\"cstatus\":\"待处理\"}]");
         customer("s1", "Ann", CustomerDao.STATUS_PENDING, false, 0);
-        CustomerInfoActivity activity = info("s1");
+        HomepageActivity home = home(1);
+        ((ECSegmentedControl) visible(home, R.id.contacts_header)).getChildAt(1).performClick();
+        ListView list = (ListView) visible(home, R.id.listview_contacts);
+        click(list, 0);
+        CustomerInfoActivity activity = Robolectric.buildActivity(CustomerInfoActivity.class, next(home)).setup().get();
         assertEquals("138s1", ((TextView) activity.findViewById(R.id.row_tel).findViewById(R.id.cvalue)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_delete).getVisibility());
 
@@ -281,7 +285,7 @@ public class CustomersTest {
         idle();
         ServerData.await(activity::isFinishing);
         assertTrue(ServerData.read("lost/zhang.json").contains("价格太高"));
-        assertEquals("[]", ServerData.read("customers/zhang.json"));
+        ServerData.await(() -> names(list).isEmpty());
     }
 
     @Test
