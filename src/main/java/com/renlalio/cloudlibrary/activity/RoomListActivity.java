@@ -24,8 +24,10 @@ import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.AddRoomHelper;
 import com.renlalio.cloudlibrary.businessutil.AppConfig;
 import com.renlalio.cloudlibrary.businessutil.CameraHelper;
+import com.renlalio.cloudlibrary.businessutil.CustomerActionUtil;
 import com.renlalio.cloudlibrary.businessutil.CustomerUploader;
 import com.renlalio.cloudlibrary.businessutil.CustomerZipShare;
+import com.renlalio.cloudlibrary.businessutil.SendToComputerHelper;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -74,6 +76,7 @@ public class RoomListActivity extends BaseActivity {
         findViewById(R.id.btn_add_room).setOnClickListener(
                 v -> AddRoomHelper.showRoomTypeDialog(this, handler, customer));
         showAction(R.id.btn_send_weixin, AppConfig.isSendToWeixinEnabled(this), v -> CustomerZipShare.shareCustomer(this, customer));
+        showAction(R.id.btn_send_computer, AppConfig.isSendToComputerEnabled(this), v -> SendToComputerHelper.shareByQq(this, handler, customer));
         showAction(R.id.btn_onekey_upload, AppConfig.isOnekeyUploadEnabled(this), v -> CustomerUploader.uploadCustomer(this, customer));
         // The upload service reports each file it sent to the screen that started it.
         registerReceiver(uploadReceiver, new IntentFilter("broadcast_onekeyupload"),
@@ -120,7 +123,10 @@ public class RoomListActivity extends BaseActivity {
         return StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()) + File.separator + room.room_id;
     }
 
-    /** Deleted rooms keep their files and stay in the list with status "2". */
+    /**
+     * Deleted rooms keep their files and stay in the list with status "2"; a temporary customer
+     * without rooms is removed and its list closes.
+     */
     private void deleteRoom(RoomBean room) {
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.room_delete_confirm, room.room_name))
@@ -128,6 +134,10 @@ public class RoomListActivity extends BaseActivity {
                     store.findRoomById(room.room_id).setRoom_status("2");
                     store.saveHouse();
                     refresh();
+                    // A temporary customer whose last room is gone is gone too.
+                    if (CustomerActionUtil.checkCustomerState(this, customer) == CustomerActionUtil.STATUS_LOCAL_DELETED) {
+                        finish();
+                    }
                 })
                 .setNegativeButton(R.string.common_cancel, null)
                 .show();
