@@ -3,6 +3,7 @@ package com.renlalio.cloudlibrary.businessutil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,13 +18,17 @@ import androidx.core.content.FileProvider;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
+import com.renlalio.cloudlibrary.activity.BaseActivity;
 import com.renlalio.cloudlibrary.activity.RoomListActivity;
+import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.cloudlibrary.service.NetWorkListenerService;
+import com.renlalio.cloudlibrary.service.SyncDataService;
 import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.utils.XmlUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +49,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The customer's rooms leaving the app: WeChat zip, text share, one-key upload. */
+/** The customer's rooms leaving the app (WeChat and QQ zips, text share, one-key upload) and coming back (migration). */
 @RunWith(RobolectricTestRunner.class)
 public class SharingAndUploadTest {
 
@@ -107,14 +114,34 @@ public class SharingAndUploadTest {
         assertEquals(app.getPackageName() + ".fileprovider", zip.getAuthority());
         File file = new File(StoragePaths.resolveTempPath("c1", false), "李四-138.zip");
         assertTrue(zip.getPath().endsWith(file.getName()));
+        assertEquals(Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), entries(file));
+    }
+
+    /** The entry names of a zip the helpers built (GBK names). */
+    private static List<String> entries(File zip) throws Exception {
         List<String> names = new ArrayList<String>();
-        try (ZipFile zipFile = new ZipFile(file, Charset.forName("GBK"))) {
+        try (ZipFile zipFile = new ZipFile(zip, Charset.forName("GBK"))) {
             for (ZipEntry entry : Collections.list(zipFile.entries())) {
                 names.add(entry.getName());
             }
         }
         Collections.sort(names);
-        assertEquals(java.util.Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), names);
+        return names;
+    }
+    @Test
+    public void roomsZipGoesToQqMyComputerThroughTheFileProvider() throws Exception {
+        RoomListActivity activity = roomList(customerWithRoom("c4"));
+        onMobileData();
+        activity.findViewById(R.id.btn_send_computer).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ServerData.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.tencent.mobileqq", send.getPackage());
+        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", zip.getAuthority());
+        assertEquals(Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), entries(new File(StoragePaths.resolveTempPath("c4", false), "李四-138.zip")));
     }
 
     @Test
@@ -136,16 +163,25 @@ public class SharingAndUploadTest {
         assertTrue(rewrite[0]);
     }
 
-    /** Starts the one-key upload from the room list, on mobile data after the confirmation. */
-    private ServiceController<NetWorkListenerService> oneKeyUpload(RoomListActivity activity) {
+    /** The phone on mobile data (a real network always has its type name). */
+    private void onMobileData() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
-        activity.findViewById(R.id.btn_onekey_upload).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the one-key upload from the room list, on mobile data after the confirmation. */
+    private ServiceController<NetWorkListenerService> oneKeyUpload(RoomListActivity activity) {
+        onMobileData();
+        activity.findViewById(R.id.btn_onekey_upload).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra("useMobileUpload", false));
         return Robolectric.buildService(NetWorkListenerService.class, start).create().startCommand(0, 1);
@@ -172,8 +208,7 @@ public class SharingAndUploadTest {
         assertEquals(app.getString(R.string.room_files, 2, 2), files.getText().toString());
 
         activity.findViewById(R.id.btn_onekey_upload).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.common_no_resource_to_upload), ShadowToast.getTextOfLatestToast());
     }
 
@@ -187,5 +222,45 @@ public class SharingAndUploadTest {
         assertEquals(app.getString(R.string.onekey_upload_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("3", RoomListStore.readHouse("c3", false).roomList.get(0).resource.get(1).getStatus());
         service.destroy();
+    }
+
+    @Test
+    public void customersAndRoomFilesComeDownAfterThePrompts() throws Exception {
+        ServerData.write("customers/zhang.json", "[{\"cid\":\"c9\",\"cname\":\"赵六\",\"cstatus\":\"待处理\",\"username\":\"zhang\"}]");
+        ServerData.write("rooms/zhang/c9/rooms.json",
+                "[{\"room_id\":\"r1\",\"room_name\":\"书房\",\"room_type\":\"68\",\"files\":{\"a.jpg\":\"4\"}}]");
+        ServerData.write("rooms/zhang/c9/r1/a.jpg", "photo");
+        CustomerDao.syncCustomersFromJson(app, XmlUtils.xmlToJson("<root><retcode>0</retcode>"
+                + "<customer cid=\"c8\" cname=\"钱七\" cstatus=\"待处理\"/></root>").getJSONObject("root"));
+        RoomListStore local = new RoomListStore("c8", false);
+        RoomBean room = new RoomBean("r0", "主卧", "主卧", "65");
+        local.addRoom(room);
+        local.addResource(room, "/r0/b.jpg", false);
+
+        SyncDataService service = Robolectric.buildService(SyncDataService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncDataService.class),
+                service.onBind(new Intent()));
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        new DataMigrateHelper(activity).startMigrate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.DataCenterActivity_has_photo_not_upload),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        onMobileData();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.DataCenterActivity_no_wifi),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        File photo = new File(StoragePaths.resolveTempPath("c9", false), "r1/a.jpg");
+        ServerData.await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
+        assertEquals("photo", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
+        assertEquals("赵六", CustomerDao.findCustomer("c9", false).getCname());
+        RoomBean migrated = RoomListStore.readHouse("c9", false).roomList.get(0);
+        assertEquals("书房", migrated.room_name);
+        assertEquals("/r1/a.jpg", migrated.resource.get(0).getPath());
+        assertEquals("4", migrated.resource.get(0).getStatus());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 }
