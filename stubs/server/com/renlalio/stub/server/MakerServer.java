@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -63,28 +62,15 @@ public class MakerServer {
     /**
      * The server the tests and the start share: started once per JVM on the default port. Each
      * Robolectric sandbox loads this class anew, so a later sandbox gets a handle on the data folder
-     * of the server the first one started. While another test run on this machine holds the port,
-     * it waits (up to 10 minutes).
+     * of the server the first one started.
      */
     public static synchronized MakerServer shared() throws IOException {
         File data = new File("target/stub-data");
         if (shared == null && System.getProperty(SHARED_PROPERTY) != null) {
             shared = new MakerServer(data);
         }
-        for (int attempt = 0; shared == null; attempt++) {
-            try {
-                shared = new MakerServer(DEFAULT_PORT, data);
-            } catch (BindException e) {
-                if (attempt == 1200) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException interrupted) {
-                    throw e;
-                }
-                continue;
-            }
+        if (shared == null) {
+            shared = new MakerServer(DEFAULT_PORT, data);
             shared.start();
             System.setProperty(SHARED_PROPERTY, "started");
         }

@@ -80,7 +80,9 @@ public class CustomerDaoTest {
 
     @Test
     public void syncFailsWhenTheListCannotBeWritten() throws Exception {
-        new java.io.File(StoragePaths.getAppJsonPath("customers.json")).mkdirs();
+        java.io.File list = new java.io.File(StoragePaths.getAppJsonPath("customers.json"));
+        list.delete();
+        assertTrue(list.mkdirs());
         assertFalse(sync("<customer cid=\"1\"/>"));
     }
 
