@@ -1,20 +1,13 @@
 package com.renlalio.cloudlibrary.drawing;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -26,7 +19,6 @@ import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothMeterTest;
-import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
@@ -290,17 +282,10 @@ public class DrawRoomActivityTest {
         assertTrue(new File(activity.planPath).exists());
     }
 
-    /** E7 with the meter: the screen connects on open and the measure button's reading sizes the picked wall. */
+    /** E7 and F3 with the meter: the screen connects on open and the measure button's reading sizes the picked wall. */
     @Test
     public void meterReadingReachesTheScreensKeyboard() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent bind = new Intent(app, ILDM30BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ILDM30BluetoothLeService.class),
-                Robolectric.buildService(ILDM30BluetoothLeService.class, bind).create().get().onBind(bind));
+        BluetoothMeterTest.meterPhone();
         LaserMeter meter = new LaserMeter("iLDM-30", "AA:00:00:00:00:30");
 
         DrawRoomActivity activity = start(new RoomBean("r1", "主卧", "主卧", "65"));

@@ -1,5 +1,6 @@
 package com.renlalio.cloudlibrary.businessutil.bluetooth;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -20,6 +21,9 @@ import com.renlalio.cloudlibrary.businessutil.TtsHelper;
 import com.renlalio.cloudlibrary.businessutil.TtsManager;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.mileseey.MileseeyBluetoothLeService;
+import com.renlalio.cloudlibrary.drawing.DrawRoomActivity;
+import com.renlalio.cloudlibrary.entity.Customer;
+import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
 import com.renlalio.stub.devices.LaserMeter;
 
@@ -46,7 +50,6 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,8 +57,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The meter jobs F1-F4, F6 and F7 through the app's classes, with the laser meter stand-in under
- * Robolectric's Bluetooth shadows.
+ * The meter jobs F1, F2 and F4 through the drawing screen, which joins the meter (F3, its reading
+ * sizing a wall, is DrawRoomActivityTest's), F6 and F7 through the app's classes, with the laser
+ * meter stand-in under Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothMeterTest {
@@ -66,15 +70,14 @@ public class BluetoothMeterTest {
 
     private Application app;
     private BluetoothAdapter adapter;
-    private ActivityController<MeterHostActivity> controller;
+    private ActivityController<DrawRoomActivity> controller;
 
     /** The host's part: a phone with BLE, location and Bluetooth on, and the system binding the meter services. */
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    public static BluetoothAdapter meterPhone() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends BluetoothLeService> type : Arrays.asList(BluetoothLeService.class,
@@ -84,6 +87,13 @@ public class BluetoothMeterTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        return adapter;
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        adapter = meterPhone();
     }
 
     @After
@@ -95,8 +105,11 @@ public class BluetoothMeterTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private MeterHostActivity openHost() {
-        controller = Robolectric.buildActivity(MeterHostActivity.class).setup();
+    /** The drawing screen, which joins the meter, opened on a room. */
+    private DrawRoomActivity openScreen() {
+        Intent intent = new Intent(app, DrawRoomActivity.class)
+                .putExtra("customer", new Customer("c1")).putExtra("room", new RoomBean("r1", "主卧", "主卧", "65"));
+        controller = Robolectric.buildActivity(DrawRoomActivity.class, intent).setup();
         return controller.get();
     }
 
@@ -121,6 +134,11 @@ public class BluetoothMeterTest {
         return null;
     }
 
+    /** The meter's services are found: the connection says so. */
+    private void waitForConnection() {
+        waitFor(() -> app.getString(R.string.common_bluetooth_connection_successfully).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** The phone's TTS engine (with Chinese) finishes starting. */
     private static TextToSpeech engineReady() {
         waitFor(() -> TtsHelper.getInstance() != null);
@@ -140,50 +158,47 @@ public class BluetoothMeterTest {
         PreferenceStore.getInstance().putString("KEY_SAVE_DEVICE", ILDM150 + "/iLDM-150H");
         LaserMeter older = new LaserMeter("iLDM-30", ILDM30);
         LaserMeter saved = new LaserMeter("iLDM-150H", ILDM150);
-        MeterHostActivity host = openHost();
+        openScreen();
         waitFor(() -> older.advertise() > 0 && saved.advertise() > 0);
         TextToSpeech tts = engineReady();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+        waitForConnection();
 
-        assertTrue(BluetoothHelper.isConnected());
         assertTrue(BluetoothHelper.isConnectedTo(ILDM150));
         assertEquals(ILDM150 + "/iLDM-150H", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_DEVICE", ""));
-        assertEquals(app.getString(R.string.common_bluetooth_connection_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.common_bluetooth_connection_successfully), shadowOf(tts).getLastSpokenText());
         assertFalse(scanning());
     }
 
-    /** F1 after the Bluetooth-enable request: the result resumes the scan. */
+    /** F1 with Bluetooth off: the screen is asked to switch it on, and its result resumes the scan. */
     @Test
     public void bluetoothEnableResultResumesTheScan() {
         shadowOf(adapter).setEnabled(false);
         LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
-        MeterHostActivity host = openHost();
-        ShadowActivity shadowHost = shadowOf(host);
-        waitFor(() -> shadowHost.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowHost.getNextStartedActivityForResult();
+        ShadowActivity screen = shadowOf(openScreen());
+        waitFor(() -> screen.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = screen.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(MeterHostActivity.REQUEST_ENABLE_BLUETOOTH, request.requestCode);
 
+        // The result comes back with the request's code: only the screen's own code resumes the scan.
         shadowOf(adapter).setEnabled(true);
-        shadowHost.receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        screen.receiveResult(request.intent, Activity.RESULT_OK, null);
         waitFor(() -> meter.advertise() > 0);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+        waitForConnection();
         assertTrue(BluetoothHelper.isConnectedTo(ILDM30));
     }
 
-    /** F2: the list shows every meter model, Mileseey D8 too; a double tap picks one. */
+    /** F2: the meter-list button lists every meter model, Mileseey D8 too; a double tap picks one, which measures. */
     @Test
     public void pickAMeterFromTheList() {
         LaserMeter ildm = new LaserMeter("iLDM-30", ILDM30);
         LaserMeter d8 = new LaserMeter("Mileseey D8", D8);
         d8.setDistance(876);
-        MeterHostActivity host = openHost();
+        DrawRoomActivity screen = openScreen();
         waitFor(this::scanning);
-        BluetoothHelper.startScan(host.handler, false, MeterHostActivity.REQUEST_ENABLE_BLUETOOTH);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.btn_draw_meters).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list) != null);
         waitFor(() -> ildm.advertise() > 0 && d8.advertise() > 0);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list);
         List<String> names = new ArrayList<>();
@@ -194,46 +209,27 @@ public class BluetoothMeterTest {
 
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 1, 1);
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
+        waitForConnection();
         assertTrue(BluetoothHelper.isConnectedTo(D8));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        // The Mileseey service talks to its own characteristics.
-        BluetoothHelper.sendE1Command();
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_DATA) != null);
-        assertEquals("876", received(host.messages, BluetoothConnection.MSG_DATA).obj);
-    }
-
-    private MeterHostActivity connectedHost(LaserMeter meter) {
-        MeterHostActivity host = openHost();
-        waitFor(() -> meter.advertise() > 0);
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_SERVICES_DISCOVERED) != null);
-        return host;
-    }
-
-    /** F3: the measure action sends E1; the meter's reading arrives in millimetres with its packet. */
-    @Test
-    public void measureOnTheMeterAndReceiveTheReading() {
-        LaserMeter meter = new LaserMeter("iLDM-150H", ILDM150);
-        MeterHostActivity host = connectedHost(meter);
-        meter.setDistance(3456);
-        BluetoothHelper.sendE1Command();
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_DATA) != null);
-        Message reading = received(host.messages, BluetoothConnection.MSG_DATA);
-        assertEquals("3456", reading.obj);
-        assertArrayEquals(LaserMeter.packet(3456), reading.getData().getByteArray("com.yf.bluetooth.le.EXTRA_BYTE_DATA"));
+        // The Mileseey service talks to its own characteristics: the reading reaches the screen's
+        // keyboard, which asks for a wall to put it on.
+        screen.findViewById(R.id.btn_draw_measure).performClick();
+        waitFor(() -> app.getString(R.string.draw_pick_wall_first).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** F4: the meter goes off, then the screen is left: everything is released. */
     @Test
     public void disconnectAndTeardown() {
         LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
-        MeterHostActivity host = connectedHost(meter);
+        openScreen();
+        waitFor(() -> meter.advertise() > 0);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        waitForConnection();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         meter.switchOff();
-        waitFor(() -> received(host.messages, BluetoothConnection.MSG_DISCONNECTED) != null);
+        waitFor(() -> app.getString(R.string.common_bluetooth_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(BluetoothHelper.isConnected());
-        assertEquals(app.getString(R.string.common_bluetooth_connection_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(ILDM30 + "/iLDM-30", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_LINK", ""));
         assertEquals("", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_DEVICE", ""));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.yf.bluetooth.le.ACTION_DATA_AVAILABLE")));
