@@ -39,7 +39,7 @@ public class KeyboardHelper {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SET_TEXT) {
-                // pendingText is only assigned here. The next OK submits it once instead of the
+                // pendingText is assigned here and cleared by OK. The next OK submits it once instead of the
                 // field's contents.
                 pendingText = (String) msg.obj;
                 applyText(pendingText);

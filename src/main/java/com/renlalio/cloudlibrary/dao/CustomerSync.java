@@ -127,7 +127,7 @@ public class CustomerSync {
 		String userPsw = sp.getStringOrDefault("userToken", "");
 		
 		params.put("n", userName);
-		// The stored token is sent as auth_token or as p depending on AppConfig.usesAuthToken. The
+		// The stored token is sent as auth_token or as p depending on AppConfig.isBrandYf. The
 		// temp-customer fallback below runs only in the p mode.
 		if(AppConfig.isBrandYf(context)){
 			params.put("auth_token", userPsw);
@@ -431,7 +431,7 @@ public class CustomerSync {
 		PreferenceStore sp = PreferenceStore.getInstance();
 		String userName = sp.getStringOrDefault("userName", "");
 		String userPsw = sp.getStringOrDefault("userToken", "");
-		// This request always sends the token as p, whatever usesAuthToken says.
+		// This request always sends the token as p, whatever isBrandYf says.
 		params.put("n", userName);
 		params.put("p", userPsw);
 		params.put("fn", "l");

@@ -867,7 +867,7 @@ public class Wall extends Edge {
         Collections.sort(list, new Comparator<Window2>() {
             @Override
             public int compare(Window2 first, Window2 second) {
-                // Each connector is ordered by its end lying on this wall: start when startWall is
+                // Each connector is ordered by its end lying on this wall: start when startEdge is
                 // this, otherwise end.
                 Vector3 firstPoint = new Vector3(first.startEdge == Wall.this ? first.start : first.end);
                 Vector3 secondPoint = new Vector3(second.startEdge == Wall.this ? second.start : second.end);
