@@ -102,7 +102,9 @@ public class UpdateAndDownloadsTest {
         offer("1.0.10", "desc=修复若干问题\nclass=1\nisforce=3\n");
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         shadowOf(home).getNextStartedActivity(); // the login screen: no one is logged in
-        AppUpdateHelper.startDownload(home, home.findViewById(R.id.homepage_content));
+        home.findViewById(R.id.tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.rl_version).performClick();
         assertTrue(shadowOf(home).getNextStartedService().getBooleanExtra("isStop", false));
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
