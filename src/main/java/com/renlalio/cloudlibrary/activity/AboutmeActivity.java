@@ -117,6 +117,10 @@ public class AboutmeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CommonUtils.toUnsignedShort(R.string.common_login)) {
+            if (resultCode == RESULT_OK) {
+                // The home screen starts push and syncs for the new login.
+                setResult(RESULT_OK, new Intent().putExtra("relogin", true));
+            }
             finish();
         } else {
             photoPickDialog.handleResult(requestCode, resultCode, data);

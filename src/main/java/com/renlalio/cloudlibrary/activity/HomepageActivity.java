@@ -171,7 +171,8 @@ public class HomepageActivity extends BaseActivity implements CallbackFragment.C
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == CommonUtils.toUnsignedShort(R.string.common_login) && resultCode == RESULT_OK) {
+        if (requestCode == CommonUtils.toUnsignedShort(R.string.common_login) && resultCode == RESULT_OK
+                || data != null && data.getBooleanExtra("relogin", false)) {
             onLoggedIn();
             requestRefresh(true);
         } else {

@@ -51,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsAndProfileTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private HomepageActivity home;
 
     @Before
     public void loggedIn() throws Exception {
@@ -71,8 +72,8 @@ public class SettingsAndProfileTest {
     }
 
     /** The screen the Me tab's row opens. */
-    private static Activity openFromMeTab(int row, Class<? extends Activity> screen) {
-        HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+    private Activity openFromMeTab(int row, Class<? extends Activity> screen) {
+        home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         home.findViewById(R.id.tab_me).performClick();
         idle();
         home.findViewById(row).performClick();
@@ -161,5 +162,8 @@ public class SettingsAndProfileTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
+        shadowOf(home).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        assertEquals("method_bind", lastPushCall());
     }
 }
