@@ -184,7 +184,6 @@ public class RoomListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK && !TextUtils.isEmpty(cameraPath)) {
             CameraHelper.addRoomPhoto(this, store, captureRoom, cameraPath);
-            refresh();
         }
     }
 
