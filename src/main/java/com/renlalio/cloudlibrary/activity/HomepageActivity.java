@@ -186,15 +186,15 @@ public class HomepageActivity extends BaseActivity implements CallbackFragment.C
         if (AppConfig.isMeasureTipEnabled(this)) {
             MeasureTipSync.syncMeasureTips();
         }
-        final File[] crashLogs = new File(StoragePaths.getCrashDirectory()).listFiles(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                return name.endsWith(".txt");
-            }
-        });
         new Thread(new Runnable() {
             @Override
             public void run() {
+                File[] crashLogs = new File(StoragePaths.getCrashDirectory()).listFiles(new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String name) {
+                        return name.endsWith(".txt");
+                    }
+                });
                 new CrashUploader(crashLogs).uploadAll();
             }
         }).start();
