@@ -37,7 +37,7 @@ public class YfApplication extends GCApp {
     public static boolean migrateDisabled;
     public static boolean modeFlag;
 
-    private static boolean crashLogsWritten;
+    private static boolean crashLogWriterInstalled;
 
     private CloudUser userManager;
     private Handler mainHandler;
@@ -55,7 +55,7 @@ public class YfApplication extends GCApp {
         ConfigSettings.checkConfigVersion(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         PhotoGalleryManager.init(this);
-        writeCrashLogs();
+        installCrashLogWriter();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -93,11 +93,11 @@ public class YfApplication extends GCApp {
      * Writes each uncaught exception to StoragePaths.getCrashDirectory() as a .txt file: version,
      * system, stack trace; CrashUploader sends them to the server.
      */
-    private static void writeCrashLogs() {
-        if (crashLogsWritten) {
+    private static void installCrashLogWriter() {
+        if (crashLogWriterInstalled) {
             return;
         }
-        crashLogsWritten = true;
+        crashLogWriterInstalled = true;
         final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             StringWriter trace = new StringWriter();
