@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.renlalio.cloudlibrary.ActivityRoutes;
 import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.AppConfig;
@@ -57,7 +58,7 @@ public class CustomerInfoActivity extends BaseActivity {
         findViewById(R.id.row_tel).setOnClickListener(v -> CustomerPhoneDialog.showCustomerPopup(this, customer));
         findViewById(R.id.row_address).setOnClickListener(v -> CustomerInfoLocationPermissions.requestLocation(this));
         findViewById(R.id.btn_rooms).setOnClickListener(v -> startActivityByClassName(
-                "com.renlalio.cloudlibrary.activity.RoomListActivity", new Intent().putExtra("customer", customer)));
+                ActivityRoutes.roomListActivity, new Intent().putExtra("customer", customer)));
         findViewById(R.id.btn_group_sms).setOnClickListener(v -> startActivity(new Intent(this, SelectCustomerActivity.class)));
         findViewById(R.id.btn_merge).setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
                 .add(R.id.customer_merge_content, MergeCustomerFragment.newInstance(Arrays.copyOfRange(
