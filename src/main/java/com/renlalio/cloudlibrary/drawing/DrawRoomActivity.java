@@ -272,7 +272,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 	/** Shows a tip until it has been seen once. */
 	private void showTooltip(final String key, int messageId) {
 		if (PreferenceStore.getInstance().getBoolean(key, true))
-			DrawingUtils.showTooltip(this, getString(R.string.draw_tooltip_title), getString(messageId),
+			DrawingUtils.showTooltip(this, getString(R.string.common_tip), getString(messageId),
 					dialog -> PreferenceStore.getInstance().putBoolean(key, false));
 	}
 
