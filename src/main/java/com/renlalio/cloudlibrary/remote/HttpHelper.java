@@ -53,8 +53,6 @@ public class HttpHelper {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         callback.onError(new IOException(response.message()));
-                        callback.onComplete();
-                        return;
                     } else {
                         callback.onString(body.string());
                     }
@@ -82,8 +80,6 @@ public class HttpHelper {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         callback.onError(new IOException(response.message()));
-                        callback.onComplete();
-                        return;
                     } else {
                         // A body that is not a JSON object is reported as a localized parse-error
                         // message, and the JSONException itself is dropped.
@@ -124,8 +120,6 @@ public class HttpHelper {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         callback.onError(new IOException(response.message()));
-                        callback.onComplete();
-                        return;
                     } else {
                         callback.onString(body.string());
                     }
@@ -168,8 +162,6 @@ public class HttpHelper {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         callback.onError(new IOException(response.message()));
-                        callback.onComplete();
-                        return;
                     } else {
                         callback.onString(body.string());
                     }
@@ -236,8 +228,6 @@ public class HttpHelper {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         callback.onError(new IOException(response.message()));
-                        callback.onComplete();
-                        return;
                     } else {
                         // Parse failures are turned into the same localized message used by
                         // getJson.
@@ -278,8 +268,6 @@ public class HttpHelper {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         callback.onError(new IOException(response.message()));
-                        callback.onComplete();
-                        return;
                     } else {
                         // width and height go straight to the decoder with the response stream,
                         // which is consumed before the body closes.
