@@ -22,6 +22,9 @@ public class DownloadAppService extends Service {
     private static final String PROGRESS_JSON = "apk.json";
 
     private volatile DownloadManager downloader;
+    /** The thread that fetches the version and downloads; stopped says "isStop" came meanwhile. */
+    private Thread worker;
+    private volatile boolean stopped;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -31,17 +34,20 @@ public class DownloadAppService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent.getBooleanExtra("isStop", false)) {
+            stopped = true;
             if (downloader != null)
                 downloader.cancel();
             else
                 stopSelf();
-        } else if (downloader == null) {
-            new Thread(new Runnable() {
+        } else if (worker == null || !worker.isAlive()) {
+            stopped = false;
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     download(intent.getStringExtra("url"));
                 }
-            }).start();
+            });
+            worker.start();
         }
         return START_NOT_STICKY;
     }
@@ -61,6 +67,9 @@ public class DownloadAppService extends Service {
             return;
         }
         progress.put(AppUpdateHelper.VERSION_NAME_KEY, version);
+        if (stopped) {
+            return;
+        }
         downloader = new DownloadManager(apkUrl, apkPath, progress);
         downloader.startSingle(new DownloadManager.Listener() {
             @Override
