@@ -573,12 +573,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 	}
 
 	void showLocationRationale(final PermissionRequest request) {
-		new AlertDialog.Builder(this)
-				.setPositiveButton(R.string.common_allow, (dialog, which) -> request.proceed())
-				.setNegativeButton(R.string.common_refuse, (dialog, which) -> request.cancel())
-				.setCancelable(false)
-				.setMessage(R.string.permission_meter_location_rationale)
-				.show();
+		showPermissionRationale(R.string.permission_meter_location_rationale, request);
 	}
 
 	void onLocationPermissionNeverAskAgain() {
