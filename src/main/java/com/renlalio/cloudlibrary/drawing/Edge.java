@@ -38,21 +38,6 @@ public class Edge extends Line {
         return result;
     }
 
-    /**
-     * Direction angle in [0, 2π) of the edge leaving its start (atStart) or its end: a Vertex keeps
-     * its edges in this angular order, which face tracing walks round.
-     */
-    double distanceAt(boolean atStart) {
-        return angle(atStart);
-    }
-
-    /**
-     * distanceAt for the end of this edge lying within precision of point.
-     */
-    double distanceFrom(Vector3 point, double precision) {
-        return distanceAt(start.distanceTo(point) < precision);
-    }
-
     Vertex startJoint = null;
     Vertex endJoint = null;
     EdgeChain leftChain = null;

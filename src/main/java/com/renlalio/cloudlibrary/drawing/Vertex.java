@@ -65,13 +65,13 @@ public class Vertex
 		}
 		
 		// 按距离远近把边插入到有序的位置
-		double d0 = e.distanceAt(first);
+		double d0 = e.angle(first);
 		// Edges stay sorted by ascending distance. A new edge goes before the first strictly
 		// larger one, so ties land after existing edges.
 		for (int i = 0; i < edges.size(); i++)
 		{
 			Wall curEdge = (Wall) edges.get(i);
-			double d = curEdge.distanceFrom(position, precision);
+			double d = curEdge.angle(curEdge.start.distanceTo(position) < precision);
 			if (d0 < d) 
 			{
 				edges.add(i, e);
