@@ -2,19 +2,14 @@ package com.renlalio.cloudlibrary.drawing;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.renlalio.cloudlibrary.dao.StoragePaths;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * The app data store behind GlobalConfig: catalogs come from the XML assets ("data_furs" is
- * data_furs.xml). The indexed and named entries of the interface have no caller in this app and
- * are not kept here.
+ * data_furs.xml). The other entries of the interface have no caller in this app and are not
+ * kept here.
  */
 public class AppData implements StorageBridge {
 
@@ -34,23 +29,19 @@ public class AppData implements StorageBridge {
 	}
 
 	public Context getContext() {
-		return context;
+		throw new UnsupportedOperationException("getContext");
 	}
 
 	public String getDirectory() {
-		return StoragePaths.getBaseDirectory();
+		throw new UnsupportedOperationException("getDirectory");
 	}
 
 	public int getVersion() {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			return 0;
-		}
+		throw new UnsupportedOperationException("getVersion");
 	}
 
 	public void showDialog(Activity activity, String content) {
-		new AlertDialog.Builder(activity).setMessage(content).setPositiveButton(android.R.string.ok, null).show();
+		throw new UnsupportedOperationException("showDialog");
 	}
 
 	public void reset() {
