@@ -82,10 +82,6 @@ public class LaserMeter {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
-    public String getAddress() {
-        return device.getAddress();
-    }
-
     /** The distance the next measurement gives. */
     public void setDistance(int millimetres) {
         distanceMillimetres = millimetres;

@@ -90,10 +90,6 @@ public class MakerServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The query and, for a form POST, the body's fields, decoded with charset. */
     public static Map<String, String> params(HttpExchange exchange, byte[] body, Charset charset)
             throws IOException {
