@@ -12,12 +12,9 @@ package com.renlalio.stub.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -53,17 +50,14 @@ final class UpdateEndpoints {
             MakerServer.reply(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        Properties release = new Properties();
-        File releaseFile = new File(dir, "release.properties");
-        if (releaseFile.isFile()) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(releaseFile), StandardCharsets.UTF_8)) {
-                release.load(reader);
-            }
+        Properties release = AccountEndpoints.load(new File(dir, "release.properties"));
+        if (release == null) {
+            release = new Properties();
         }
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><android><current>"
                 + "<name>" + newest + "</name>"
                 + "<url>http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + channel + "/" + newest + ".apk</url>"
-                + "<desc>" + release.getProperty("desc", "").replace("&", "&amp;").replace("<", "&lt;") + "</desc>"
+                + "<desc>" + AccountEndpoints.escape(release.getProperty("desc", "")) + "</desc>"
                 + "<class>" + release.getProperty("class", "0") + "</class>"
                 + "<isforce>" + release.getProperty("isforce", "0") + "</isforce>"
                 + "</current></android></root>";
