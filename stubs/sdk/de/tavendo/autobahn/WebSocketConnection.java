@@ -24,9 +24,6 @@ public class WebSocketConnection {
     private volatile boolean connected;
 
     public void connect(String wsUri, final WebSocketHandler handler) throws WebSocketException {
-        if (webSocket != null) {
-            throw new WebSocketException("already connected");
-        }
         Request request;
         try {
             request = new Request.Builder().url(wsUri).build();
@@ -52,13 +49,12 @@ public class WebSocketConnection {
 
             @Override
             public void onClosed(WebSocket socket, int code, String reason) {
-                closed(handler, WebSocketHandler.CLOSE_NORMAL, reason);
+                closed(handler, code, reason);
             }
 
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
-                closed(handler, connected ? WebSocketHandler.CLOSE_CONNECTION_LOST
-                        : WebSocketHandler.CLOSE_CANNOT_CONNECT, t.getMessage());
+                closed(handler, 0, t.getMessage());
             }
         });
     }
