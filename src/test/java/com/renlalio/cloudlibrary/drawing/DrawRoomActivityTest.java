@@ -46,8 +46,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E1-E3 and E7 through the drawing screen: walls sketched, picked and dragged, zoom and pan, the
- * stage, item and furniture dialogs with the tips, the measuring keyboard and the meter.
+ * E1-E3, E6 and E7 through the drawing screen: walls sketched, picked and dragged, zoom and pan,
+ * the stage, item and furniture dialogs with the tips (the bed placed and turned), the measuring
+ * keyboard and the meter.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -275,6 +276,11 @@ public class DrawRoomActivityTest {
         // the bed stands against the inner face of the top wall
         Wall top = wallThrough(activity.editor, 2000, activity.editor.furns.get(0).bounds.max.y + 60);
         assertNotNull(top);
+        // turned about its insert point, it stays there
+        FurnModel bed = activity.editor.furns.get(0);
+        bed.rotate(bed.insertPoint, Math.PI / 2);
+        assertEquals(Math.PI / 2, Geometry.getRotationAngle(bed.matrix), 1e-9);
+        assertEquals(bed.insertPoint.y, bed.matrix.values[1][3], 1e-6);
 
         activity.findViewById(R.id.btn_draw_stage).performClick();
         pickRow(activity.stageDialog, 2);
