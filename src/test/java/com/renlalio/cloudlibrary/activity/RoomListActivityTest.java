@@ -18,10 +18,8 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.renlalio.cloudlibrary.R;
-import com.renlalio.cloudlibrary.businessutil.PhotoPickDialog;
 import com.renlalio.cloudlibrary.customview.RecordDialog;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
-import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.HouseBean;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -57,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The room list and what it opens: rooms, photos, the photo wall with voice notes, annotations, photo pick. */
+/** The room list and what it opens: rooms, photos, the photo wall with voice notes, annotations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.renlalio.cloudlibrary.businessutil")
 public class RoomListActivityTest {
@@ -252,32 +250,5 @@ public class RoomListActivityTest {
         byte[] head = new byte[2];
         System.arraycopy(Files.readAllBytes(saved[0].toPath()), 0, head, 0, 2);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
-    }
-
-    @Test
-    public void pickedOrTakenPhotoReachesTheCallback() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        File image = new File(StoragePaths.getBaseDirectory(), "head.jpg");
-        writeJpeg(image, 300, 300);
-        final android.graphics.Bitmap[] got = new android.graphics.Bitmap[1];
-        PhotoPickDialog dialog = new PhotoPickDialog(host);
-        dialog.setImagePath(image.getPath());
-        dialog.setAnchorViewId(android.R.id.content);
-        dialog.setCallback(bitmap -> got[0] = bitmap);
-
-        dialog.showPickerDialog();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_take_photo).performClick();
-        assertEquals(PhotoPickDialog.REQUEST_CAMERA, shadowOf(host).getNextStartedActivityForResult().requestCode);
-        dialog.handleResult(PhotoPickDialog.REQUEST_CAMERA, Activity.RESULT_OK, null);
-        assertEquals(300, got[0].getWidth());
-
-        File picked = new File(StoragePaths.getBaseDirectory(), "picked.jpg");
-        writeJpeg(picked, 150, 150);
-        dialog.showPickerDialog();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pick_photo).performClick();
-        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        dialog.handleResult(PhotoPickDialog.RESULT_CROP, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(150, got[0].getWidth());
     }
 }

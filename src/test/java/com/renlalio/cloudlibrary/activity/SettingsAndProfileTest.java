@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -145,10 +146,25 @@ public class SettingsAndProfileTest {
             photo.write(jpeg(5));
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        awaitServedHead(5);
+
+        // a picked photo comes back cropped (RESULT_CROP) in the file the reply names
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), jpeg(7));
+        head.performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pick_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        awaitServedHead(7);
+    }
+
+    /** Waits until the server holds a head photo width pixels wide. */
+    private static void awaitServedHead(int width) throws Exception {
         File served = new File(MakerServer.shared().dataDir(), "heads/zhang");
         ServerData.await(() -> {
             Bitmap uploaded = BitmapFactory.decodeFile(served.getPath());
-            return uploaded != null && uploaded.getWidth() == 5;
+            return uploaded != null && uploaded.getWidth() == width;
         });
     }
 
