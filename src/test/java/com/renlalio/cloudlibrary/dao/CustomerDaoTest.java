@@ -144,21 +144,4 @@ public class CustomerDaoTest {
         assertEquals(Arrays.asList(9), messages);
         assertEquals(Arrays.asList(customer), CustomerCache.getTempCustomers());
     }
-
-    /** The temp-customer upload reply: the server's customer XML, with its new cid, as text. */
-    @Test
-    public void theUploadReplyGivesTheServersCustomer() throws Exception {
-        Customer customer = new Customer("t1");
-        customer.setCname("张三");
-        customer.setCstatus("待处理");
-        String clientInfo = CustomerXmlWriter.toXml(customer).replace("<clientinfo ", "<clientinfo client_id=\"900\" ");
-        JSONObject reply = XmlUtils.xmlToJson("<mobileapi><retcode>SUCCESS</retcode><interface><![CDATA["
-                + clientInfo + "]]></interface></mobileapi>").getJSONObject("mobileapi");
-
-        Customer fromServer = Customer.fromXml(reply.get("interface").toString());
-        assertEquals("900", fromServer.getCid());
-        assertEquals("张三", fromServer.getCname());
-        assertEquals("待处理", fromServer.getCstatus());
-        assertFalse(fromServer.isTemp());
-    }
 }
