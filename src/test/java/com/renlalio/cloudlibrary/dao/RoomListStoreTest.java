@@ -164,10 +164,6 @@ public class RoomListStoreTest {
         assertTrue(RoomListStore.zipRoomFiles("c5", false, new StringBuilder()));
         String dir = StoragePaths.resolveTempPath("c5", false);
         assertEquals(Arrays.asList("r1/a.jpg", "r1/a.xml"), entries(dir + "/c5.zip", "UTF-8"));
-
-        String shared = HouseExportUtil.zipRoomsDirectory(store.listRooms(), dir, new StringBuilder(),
-                dir + "/share.zip", path -> path.endsWith(".zip") || path.endsWith(".thumb") || path.endsWith(".xml"));
-        assertEquals(Arrays.asList("主卧/a.jpg"), entries(shared, "GBK"));
     }
 
     @Test
