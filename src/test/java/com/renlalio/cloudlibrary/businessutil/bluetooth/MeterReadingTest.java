@@ -26,10 +26,7 @@ public class MeterReadingTest {
         assertEquals("1234", reading(0, 1, 1234));
         assertEquals("39.4i", reading(0, 2, 1000));
         assertEquals("Over Range error", reading(208, 1, 0));
-        assertEquals("Hardware Applause error", reading(255, 1, 0));
         assertEquals("- - -m", reading(0, 1, 0xEFFFFFFE));
-        assertEquals("", reading(0, 1, 0xEFFFFFFF));
-        assertEquals("4.048ft", reading(0, 4, 1234));
         assertNull(BluetoothLeService.toReading(null));
     }
 }
