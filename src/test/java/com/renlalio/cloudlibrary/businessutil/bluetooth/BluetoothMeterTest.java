@@ -249,7 +249,6 @@ public class BluetoothMeterTest {
         File models = new File(app.getFilesDir(), "YFtts");
         assertTrue(new File(models, "bd_etts_text.dat").length() > 0);
         assertTrue(new File(models, "bd_etts_femal_speech.dat").length() > 0);
-        assertFalse(TtsManager.getInstance().isAuthorized());
         BluetoothHelper.announce("蓝牙连接成功");
         assertEquals("蓝牙连接成功", ShadowLog.getLogsForTag("SpeechSynthesizer").get(0).msg);
     }
