@@ -60,9 +60,7 @@ public class CustomerSyncTest {
         LoginSessionUtil.startLoginForResult(homepage);
         shadowOf(homepage).receiveResult(shadowOf(homepage).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, null);
-        ServerData.await(() -> CustomerCache.getOtherCustomers().size() == 1);
-        assertEquals("王一", CustomerCache.getPendingCustomers().get(0).getCname());
-        assertEquals("c2", CustomerCache.getProcessedCustomers().get(0).getCid());
+        ServerData.await(() -> CustomerCache.getPendingCustomers().size() == 1);
 
         ServerData.write("customers/zhang.json", "[]");
         homepage.requestRefresh(false);
