@@ -2,22 +2,40 @@ package com.renlalio.cloudlibrary;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.renlalio.cloudlibrary.activity.RoomListActivity;
+import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.stub.server.MakerServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Seeds the shared server stand-in's data folder and waits for replies to reach the app. */
+/**
+ * Seeds the shared server stand-in's data folder and waits for replies to reach the app; with the
+ * phone set-up the tests share (main looper, FileProvider roots, mobile data, pictures, room list).
+ */
 public class ServerData {
 
     /** The shared server with an empty data folder. */
@@ -68,7 +86,7 @@ public class ServerData {
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.call()) {
                 return;
             }
@@ -81,6 +99,43 @@ public class ServerData {
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 500;
         await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs what is due on the main looper (paused under Robolectric). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * FileProvider keeps the roots it first read (one test's storage folders) for the whole JVM;
+     * forgotten, the provider reads the running test's roots.
+     */
+    public static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** The phone on mobile data (a real network always has its type name). */
+    public static void onMobileData() {
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(mobile);
+    }
+
+    /** A JPEG picture of the given size. */
+    public static byte[] jpeg(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The room list screen on the customer's rooms. */
+    public static RoomListActivity roomList(Customer customer) {
+        RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
+                new Intent().putExtra("customer", customer)).setup().get();
+        idle();
+        return activity;
     }
 
     private static void delete(File file) {

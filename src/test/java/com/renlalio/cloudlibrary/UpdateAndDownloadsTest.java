@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -38,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +45,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,21 +102,18 @@ public class UpdateAndDownloadsTest {
         home.findViewById(R.id.rl_version).performClick();
         assertTrue(shadowOf(home).getNextStartedService().getBooleanExtra("isStop", false));
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        ServerData.await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(AutoupdateActivity.class.getName(), started[0].getComponent().getClassName());
 
         AutoupdateActivity update = Robolectric.buildActivity(AutoupdateActivity.class, started[0]).setup().get();
         assertEquals("修复若干问题", ((TextView) update.findViewById(R.id.labelDesc)).getText().toString());
         assertFalse(update.findViewById(R.id.update_cancel).isEnabled());
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
+        ServerData.onMobileData();
         update.findViewById(R.id.update_ok).performClick();
         // not on Wi-Fi: confirm the mobile-data download
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewGroup screen = update.findViewById(android.R.id.content);
-        waitFor(() -> find(screen, "立即安装") != null);
+        ServerData.await(() -> find(screen, "立即安装") != null);
         assertArrayEquals(Files.readAllBytes(APK.toPath()),
                 Files.readAllBytes(new File(update.getExternalCacheDir(), "1.0.10.apk").toPath()));
 
@@ -148,7 +140,7 @@ public class UpdateAndDownloadsTest {
         TextView text = shadowOf(app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.waiting_dialog_text);
         String checking = app.getString(R.string.common_check_version_info);
-        waitFor(() -> !checking.equals(text.getText().toString()));
+        ServerData.await(() -> !checking.equals(text.getText().toString()));
         return text.getText().toString();
     }
 
@@ -170,7 +162,7 @@ public class UpdateAndDownloadsTest {
         Intent intent = shadowOf(home).getNextStartedService();
         DownloadAppService service = Robolectric.buildService(DownloadAppService.class, intent)
                 .create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        ServerData.await(() -> shadowOf(service).isStoppedBySelf());
         File apk = new File(service.getExternalFilesDir("apk"), "1.0.2.apk");
         assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
         Map<String, String> progress = SettingsStore.loadSettingsFile("apk.json");
@@ -197,7 +189,7 @@ public class UpdateAndDownloadsTest {
             }
         });
         downloader.getProgress(); // the row reads the ring right after the start (updateDownloadState)
-        waitFor(() -> SettingsStore.isDownloadComplete(app));
+        ServerData.await(() -> SettingsStore.isDownloadComplete(app));
         assertArrayEquals(magazine, Files.readAllBytes(new File(toPath).toPath()));
         ZipUtils.unzip(toPath, StoragePaths.getMagazineDirectory(app));
         assertEquals(60000, new File(StoragePaths.getMagazineDirectory(app), "index.html").length());
@@ -228,7 +220,7 @@ public class UpdateAndDownloadsTest {
         }
         String remote = "http://127.0.0.1:18090/magazine/magazine.zip";
         assertEquals("mag", yflib.downloadFile(remote, "mag", "onSaved"));
-        waitFor(() -> "javascript:onSaved('mag','ok')".equals(shadowOf(view).getLastLoadedUrl()));
+        ServerData.await(() -> "javascript:onSaved('mag','ok')".equals(shadowOf(view).getLastLoadedUrl()));
         String local = new File(web.getExternalFilesDir(null), "magazine.zip").getPath();
         assertEquals(local, yflib.downloadFile(remote, "mag", "onSaved"));
         assertEquals(local, yflib.getLocalFile("mag"));
@@ -246,13 +238,5 @@ public class UpdateAndDownloadsTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

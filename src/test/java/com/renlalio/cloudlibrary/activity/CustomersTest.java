@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.renlalio.cloudlibrary.ServerData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,10 +83,6 @@ public class CustomersTest {
     private static void room(Customer customer) {
         new File(StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()), "room1").mkdirs();
         new RoomListStore(customer.getCid(), customer.isTemp()).addRoom(new RoomBean("room1", "主卧", "主卧", "65"));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private HomepageActivity home(int tab) {
@@ -387,11 +382,8 @@ public class CustomersTest {
 
     @Test
     public void meTabShowsTheUserAndTheHeadPhotoFromTheServer() throws Exception {
-        Bitmap head = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        head.compress(Bitmap.CompressFormat.PNG, 100, png);
         File file = ServerData.write("heads/zhang", "");
-        Files.write(file.toPath(), png.toByteArray());
+        Files.write(file.toPath(), ServerData.jpeg(3, 2));
         HomepageActivity activity = home(3);
         assertEquals("Zhang", ((TextView) visible(activity, R.id.tv_user_name)).getText().toString());
         assertEquals("zhang", ((TextView) visible(activity, R.id.tv_shejidao_ID)).getText().toString());

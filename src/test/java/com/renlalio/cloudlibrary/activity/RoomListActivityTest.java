@@ -14,10 +14,10 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.customview.RecordDialog;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -40,15 +40,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
-import javax.imageio.ImageIO;
-
+import static com.renlalio.cloudlibrary.ServerData.idle;
+import static com.renlalio.cloudlibrary.ServerData.roomList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,26 +66,10 @@ public class RoomListActivityTest {
         return customer;
     }
 
-    /**
-     * FileProvider keeps the roots it read in a static cache, while each test has its own storage
-     * folder: clearing it makes the provider read this test's roots.
-     */
+    /** Each test has its own storage folders: FileProvider reads this test's roots. */
     @Before
-    public void clearFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RoomListActivity roomList(Customer customer) {
-        RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
-                new Intent().putExtra("customer", customer)).setup().get();
-        idle();
-        return activity;
+    public void clearFileProviderRoots() {
+        ServerData.forgetFileProviderRoots();
     }
 
     /** Adds a room of the first type through the add-room dialog. */
@@ -102,11 +83,6 @@ public class RoomListActivityTest {
         ListView list = activity.findViewById(R.id.lv_rooms);
         list.getAdapter().getView(0, null, list).findViewById(id).performClick();
         idle();
-    }
-
-    private static void writeJpeg(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
     }
 
     /** The photo file the last camera intent writes to. */
@@ -159,7 +135,7 @@ public class RoomListActivityTest {
         clickInRow(activity, R.id.btn_room_camera);
         RoomBean room = RoomListStore.readHouse("c2", false).roomList.get(0);
         File photo = cameraOutput(activity, RoomListActivity.roomDirectory(customer, room));
-        writeJpeg(photo, 3200, 2400);
+        Files.write(photo.toPath(), ServerData.jpeg(3200, 2400));
         shadowOf(activity).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
 
         RoomResourceBean resource = RoomListStore.readHouse("c2", false).roomList.get(0).resource.get(0);
@@ -226,7 +202,7 @@ public class RoomListActivityTest {
         wall.findViewById(R.id.btn_take_photo).performClick();
         RoomBean room = RoomListStore.readHouse("c4", false).roomList.get(0);
         File photo = cameraOutput(wall, RoomListActivity.roomDirectory(customer, room));
-        writeJpeg(photo, 800, 600);
+        Files.write(photo.toPath(), ServerData.jpeg(800, 600));
         shadowOf(wall).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
 
         android.widget.GridView photos = wall.findViewById(R.id.gv_photos);

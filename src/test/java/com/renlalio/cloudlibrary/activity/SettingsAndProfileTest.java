@@ -10,14 +10,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
@@ -33,15 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
+import static com.renlalio.cloudlibrary.ServerData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,17 +54,10 @@ public class SettingsAndProfileTest {
         ServerData.loggedIn();
     }
 
-    /**
-     * FileProvider keeps the roots it first saw (this test's temporary folders) for the whole
-     * JVM; forgotten here, so later tests get their own.
-     */
+    /** FileProvider's roots of this test's folders are forgotten, so later tests get their own. */
     @After
     public void forgetFileProviderRoots() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ServerData.forgetFileProviderRoots();
     }
 
     /** The screen the Me tab's row opens. */
@@ -89,12 +77,6 @@ public class SettingsAndProfileTest {
     private String lastPushCall() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getStringExtra("method");
-    }
-
-    private static byte[] jpeg(int width) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     @Test
@@ -129,7 +111,7 @@ public class SettingsAndProfileTest {
 
     @Test
     public void aboutMeShowsTheUserAndSendsANewHeadPhotoToTheServer() throws Exception {
-        Files.write(ServerData.write("heads/zhang", "").toPath(), jpeg(3));
+        Files.write(ServerData.write("heads/zhang", "").toPath(), ServerData.jpeg(3, 2));
         Activity activity = openFromMeTab(R.id.rl_personal_info, AboutmeActivity.class);
         assertEquals("Zhang", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("zhang", ((TextView) activity.findViewById(R.id.tv_id)).getText().toString());
@@ -143,14 +125,14 @@ public class SettingsAndProfileTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (FileOutputStream photo = new FileOutputStream(StoragePaths.getHeadPhotoPath())) {
-            photo.write(jpeg(5));
+            photo.write(ServerData.jpeg(5, 2));
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         awaitServedHead(5);
 
         // a picked photo comes back cropped (RESULT_CROP) in the file the reply names
         File picked = new File(app.getCacheDir(), "picked.jpg");
-        Files.write(picked.toPath(), jpeg(7));
+        Files.write(picked.toPath(), ServerData.jpeg(7, 2));
         head.performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pick_photo).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();

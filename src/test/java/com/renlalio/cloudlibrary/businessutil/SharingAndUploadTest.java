@@ -5,16 +5,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
@@ -39,12 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,10 +45,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import static com.renlalio.cloudlibrary.ServerData.onMobileData;
+import static com.renlalio.cloudlibrary.ServerData.roomList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,9 +64,7 @@ public class SharingAndUploadTest {
     @Before
     public void loggedIn() throws Exception {
         ServerData.loggedIn();
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ServerData.forgetFileProviderRoots();
     }
 
     /** A server customer with one room holding a photo (with its annotation XML and thumb) and a drawing. */
@@ -92,13 +84,6 @@ public class SharingAndUploadTest {
         Files.write(new File(dir + "a.xml").toPath(), "<root/>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir + "plan.xtd").toPath(), "<MData/>".getBytes(StandardCharsets.UTF_8));
         return customer;
-    }
-
-    private static RoomListActivity roomList(Customer customer) {
-        RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
-                new Intent().putExtra("customer", customer)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     @Test
@@ -161,15 +146,6 @@ public class SharingAndUploadTest {
         ShareHelper.showShareMenu(activity, "客厅 3.6 米", v -> rewrite[0] = true);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_rewrite).performClick();
         assertTrue(rewrite[0]);
-    }
-
-    /** The phone on mobile data (a real network always has its type name). */
-    private void onMobileData() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(connectivity).setActiveNetworkInfo(mobile);
     }
 
     private static void answer(int button) {

@@ -1,8 +1,8 @@
 package com.renlalio.cloudlibrary.dao;
 
 import android.os.Handler;
-import android.os.Looper;
 
+import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.common.utils.FileIoUtils;
@@ -22,7 +22,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDaoTest {
@@ -137,10 +136,7 @@ public class CustomerDaoTest {
                 return false;
             }
         }));
-        for (int i = 0; i < 500 && messages.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServerData.await(() -> !messages.isEmpty());
         assertEquals(Arrays.asList(9), messages);
         assertEquals(Arrays.asList(customer), CustomerCache.getTempCustomers());
     }

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -17,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothHelper;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothMeterTest;
 import com.renlalio.cloudlibrary.entity.Customer;
@@ -39,11 +39,11 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.renlalio.cloudlibrary.ServerData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E1-E3, E6 and E7 through the drawing screen: walls sketched, picked and dragged, zoom and pan,
@@ -67,10 +67,6 @@ public class DrawRoomActivityTest {
         idle();
         activity.zoom.fitRect(-500, -500, 5500, 4500, 0.8);
         return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void touch(DrawRoomActivity activity, int action, double x, double y) {
@@ -290,18 +286,18 @@ public class DrawRoomActivityTest {
 
     /** E7 and F3 with the meter: the screen connects on open and the measure button's reading sizes the picked wall. */
     @Test
-    public void meterReadingReachesTheScreensKeyboard() {
+    public void meterReadingReachesTheScreensKeyboard() throws Exception {
         BluetoothMeterTest.meterPhone();
         LaserMeter meter = new LaserMeter("iLDM-30", "AA:00:00:00:00:30");
 
         DrawRoomActivity activity = start(new RoomBean("r1", "主卧", "主卧", "65"));
-        BluetoothMeterTest.waitFor(() -> meter.advertise() > 0);
+        ServerData.await(() -> meter.advertise() > 0);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        BluetoothMeterTest.waitFor(BluetoothHelper::isConnected);
+        ServerData.await(BluetoothHelper::isConnected);
         sketchRoom(activity);
         tap(activity, 2000, 3000);
         meter.setDistance(3456);
         activity.findViewById(R.id.btn_draw_measure).performClick();
-        BluetoothMeterTest.waitFor(() -> Math.abs(activity.editor.room.relativeWidth - 3456) < 1e-6);
+        ServerData.await(() -> Math.abs(activity.editor.room.relativeWidth - 3456) < 1e-6);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.businessutil.TtsHelper;
 import com.renlalio.cloudlibrary.businessutil.TtsManager;
 import com.renlalio.cloudlibrary.businessutil.bluetooth.ildm30.ILDM30BluetoothLeService;
@@ -48,7 +49,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,18 +113,6 @@ public class BluetoothMeterTest {
         return controller.get();
     }
 
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static Message received(List<Message> messages, int what) {
         for (Message message : messages) {
             if (message.what == what) {
@@ -135,13 +123,13 @@ public class BluetoothMeterTest {
     }
 
     /** The meter's services are found: the connection says so. */
-    private void waitForConnection() {
-        waitFor(() -> app.getString(R.string.common_bluetooth_connection_successfully).equals(ShadowToast.getTextOfLatestToast()));
+    private void waitForConnection() throws Exception {
+        ServerData.await(() -> app.getString(R.string.common_bluetooth_connection_successfully).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The phone's TTS engine (with Chinese) finishes starting. */
-    private static TextToSpeech engineReady() {
-        waitFor(() -> TtsHelper.getInstance() != null);
+    private static TextToSpeech engineReady() throws Exception {
+        ServerData.await(() -> TtsHelper.getInstance() != null);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
@@ -153,13 +141,13 @@ public class BluetoothMeterTest {
 
     /** F1: the screen opens, the intelligent scan finds meters and picks the one saved last. */
     @Test
-    public void autoConnectPicksTheSavedMeter() {
+    public void autoConnectPicksTheSavedMeter() throws Exception {
         PreferenceStore.getInstance().putString("KEY_SAVE_LINK", ILDM30 + "/iLDM-30");
         PreferenceStore.getInstance().putString("KEY_SAVE_DEVICE", ILDM150 + "/iLDM-150H");
         LaserMeter older = new LaserMeter("iLDM-30", ILDM30);
         LaserMeter saved = new LaserMeter("iLDM-150H", ILDM150);
         openScreen();
-        waitFor(() -> older.advertise() > 0 && saved.advertise() > 0);
+        ServerData.await(() -> older.advertise() > 0 && saved.advertise() > 0);
         TextToSpeech tts = engineReady();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         waitForConnection();
@@ -172,18 +160,18 @@ public class BluetoothMeterTest {
 
     /** F1 with Bluetooth off: the screen is asked to switch it on, and its result resumes the scan. */
     @Test
-    public void bluetoothEnableResultResumesTheScan() {
+    public void bluetoothEnableResultResumesTheScan() throws Exception {
         shadowOf(adapter).setEnabled(false);
         LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
         ShadowActivity screen = shadowOf(openScreen());
-        waitFor(() -> screen.peekNextStartedActivityForResult() != null);
+        ServerData.await(() -> screen.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = screen.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 
         // The result comes back with the request's code: only the screen's own code resumes the scan.
         shadowOf(adapter).setEnabled(true);
         screen.receiveResult(request.intent, Activity.RESULT_OK, null);
-        waitFor(() -> meter.advertise() > 0);
+        ServerData.await(() -> meter.advertise() > 0);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         waitForConnection();
         assertTrue(BluetoothHelper.isConnectedTo(ILDM30));
@@ -191,15 +179,15 @@ public class BluetoothMeterTest {
 
     /** F2: the meter-list button lists every meter model, Mileseey D8 too; a double tap picks one, which measures. */
     @Test
-    public void pickAMeterFromTheList() {
+    public void pickAMeterFromTheList() throws Exception {
         LaserMeter ildm = new LaserMeter("iLDM-30", ILDM30);
         LaserMeter d8 = new LaserMeter("Mileseey D8", D8);
         d8.setDistance(876);
         DrawRoomActivity screen = openScreen();
-        waitFor(this::scanning);
+        ServerData.await(this::scanning);
         screen.findViewById(R.id.btn_draw_meters).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list) != null);
-        waitFor(() -> ildm.advertise() > 0 && d8.advertise() > 0);
+        ServerData.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list) != null);
+        ServerData.await(() -> ildm.advertise() > 0 && d8.advertise() > 0);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -215,20 +203,20 @@ public class BluetoothMeterTest {
         // The Mileseey service talks to its own characteristics: the reading reaches the screen's
         // keyboard, which asks for a wall to put it on.
         screen.findViewById(R.id.btn_draw_measure).performClick();
-        waitFor(() -> app.getString(R.string.draw_pick_wall_first).equals(ShadowToast.getTextOfLatestToast()));
+        ServerData.await(() -> app.getString(R.string.draw_pick_wall_first).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** F4: the meter goes off, then the screen is left: everything is released. */
     @Test
-    public void disconnectAndTeardown() {
+    public void disconnectAndTeardown() throws Exception {
         LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
         openScreen();
-        waitFor(() -> meter.advertise() > 0);
+        ServerData.await(() -> meter.advertise() > 0);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         waitForConnection();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         meter.switchOff();
-        waitFor(() -> app.getString(R.string.common_bluetooth_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
+        ServerData.await(() -> app.getString(R.string.common_bluetooth_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(BluetoothHelper.isConnected());
         assertEquals(ILDM30 + "/iLDM-30", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_LINK", ""));
         assertEquals("", PreferenceStore.getInstance().getStringOrDefault("KEY_SAVE_DEVICE", ""));
@@ -255,7 +243,7 @@ public class BluetoothMeterTest {
 
     /** F7: the single and multi meter drivers connect, report, trigger and let go. */
     @Test
-    public void singleAndMultiMeterDrivers() {
+    public void singleAndMultiMeterDrivers() throws Exception {
         LaserMeter first = new LaserMeter("iLDM-30", ILDM30);
         LaserMeter second = new LaserMeter("Mileseey D8", D8);
         first.setDistance(1500);
@@ -264,10 +252,10 @@ public class BluetoothMeterTest {
 
         BluetoothDriver single = new SingleBlueToothManager();
         single.initialize(app, handler, device(ILDM30, "iLDM-30"));
-        waitFor(single::isConnected);
+        ServerData.await(single::isConnected);
         assertTrue(single.send(ILDM30));
         single.disconnect();
-        waitFor(() -> received(messages, BluetoothConnection.MSG_DATA) != null);
+        ServerData.await(() -> received(messages, BluetoothConnection.MSG_DATA) != null);
         assertEquals("1500", received(messages, BluetoothConnection.MSG_DATA).obj);
         single.setConnection(null);
         assertFalse(single.isConnected());
@@ -275,7 +263,7 @@ public class BluetoothMeterTest {
         BluetoothDriver multi = new MultiBlueToothManager();
         multi.initialize(app, handler, device(ILDM30, "iLDM-30"));
         multi.initialize(app, handler, device(D8, "Mileseey D8"));
-        waitFor(() -> multi.send(ILDM30) && multi.send(D8));
+        ServerData.await(() -> multi.send(ILDM30) && multi.send(D8));
         assertTrue(multi.isConnected());
         multi.setConnection(null);
         assertFalse(multi.isConnected());
