@@ -6,11 +6,13 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
 import org.robolectric.RuntimeEnvironment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renlalio.cloudlibrary.ActivityStack;
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.common.PreferenceStore;
 
@@ -94,6 +96,18 @@ public class HomepageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, shadowOf((HomepageActivity) ActivityStack.getInstance().getTopActivity())
                 .getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void loggedInHomePausesStopsRestartsAndIsDestroyed() throws Exception {
+        ServerData.loggedIn();
+        ActivityController<HomepageActivity> controller = Robolectric.buildActivity(HomepageActivity.class).setup();
+        ServerData.idle();
+        controller.pause().stop().restart().start().resume();
+        ServerData.idle();
+        assertTrue(controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test
