@@ -53,10 +53,15 @@ public class RoomListActivity extends BaseActivity {
     private RoomBean captureRoom;
     private String cameraPath;
 
-    /** AddRoomHelper hands the new room over here; it is saved for the customer. */
+    /**
+     * AddRoomHelper hands the new room over here; it is saved for the customer with its folder,
+     * which a merge moves (transferRooms) before any file is made in it.
+     */
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         if (msg.what == AddRoomHelper.MSG_ROOM_ADDED) {
-            store.addRoomForCustomer((RoomBean) msg.obj, customer);
+            RoomBean room = (RoomBean) msg.obj;
+            new File(StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()), room.getRoom_id()).mkdirs();
+            store.addRoomForCustomer(room, customer);
             refresh();
         }
         return true;

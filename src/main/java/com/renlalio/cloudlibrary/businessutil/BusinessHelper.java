@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 /**
  * Business helpers shared by the screens: build channel, private broadcasts, locked file reads,
@@ -57,7 +58,18 @@ public class BusinessHelper {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
             try {
                 FileChannel channel = raf.getChannel();
-                FileLock lock = channel.lock(0L, Long.MAX_VALUE, true);
+                FileLock lock = null;
+                for (int ct = 20; lock == null; ct--) {
+                    try {
+                        lock = channel.lock(0L, Long.MAX_VALUE, true);
+                    } catch (OverlappingFileLockException e) {
+                        // This process writes the file (RoomListStore's lock): wait and retry, as the writer does.
+                        if (ct == 0) {
+                            throw new IOException("locked by this process: " + path);
+                        }
+                        Thread.sleep(100);
+                    }
+                }
                 try {
                     byte[] data = new byte[(int) raf.length()];
                     raf.readFully(data);
@@ -68,7 +80,7 @@ public class BusinessHelper {
             } finally {
                 raf.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             LogUtils.logError("readTextWithLock", e.getMessage());
             return null;
         }

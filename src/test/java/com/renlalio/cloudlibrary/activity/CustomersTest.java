@@ -342,7 +342,13 @@ public class CustomersTest {
 
     @Test
     public void tempCustomerIsMergedIntoAPickedServerCustomer() {
-        room(customer("t5", "Tmp", "", true, 7));
+        Customer temp = customer("t5", "Tmp", "", true, 7);
+        room(temp);
+        // a room added on the room list, with no file in it yet
+        RoomListActivity rooms = ServerData.roomList(temp);
+        rooms.findViewById(R.id.btn_add_room).performClick();
+        shadowOf(platformDialog()).clickOnItem(0);
+        idle();
         customer("s5", "Ann", CustomerDao.STATUS_PROCESSED, false, 0);
         CustomerInfoActivity activity = info("t5");
         activity.findViewById(R.id.btn_merge).performClick();
@@ -357,7 +363,8 @@ public class CustomersTest {
         assertTrue(activity.isFinishing());
         assertNull(CustomerDao.findCustomerInTemp("t5"));
         assertTrue(CustomerDao.findCustomerInAll("s5").getLastAccessTime() > 0);
-        assertEquals(1, new RoomListStore("s5", false).listRooms().size());
+        assertEquals(app.getString(R.string.common_operate_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new RoomListStore("s5", false).listRooms().size());
     }
 
     @Test

@@ -95,6 +95,22 @@ public class RoomListStoreTest {
     }
 
     @Test
+    public void listReadWhileAnotherThreadSavesIt() throws Exception {
+        RoomListStore store = new RoomListStore("c9", false);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 20; i++) {
+                store.addRoom(room("r" + i, "主卧"));
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            RoomListStore.readHouse("c9", false);
+        }
+        writer.join();
+        assertEquals(20, RoomListStore.readHouse("c9", false).roomList.size());
+    }
+
+    @Test
     public void folderScanAddsMissingRoomsAndFilesAndDropsEmptyOnes() throws Exception {
         RoomListStore store = new RoomListStore("c2", true);
         RoomBean listed = room("r1", "主卧");
