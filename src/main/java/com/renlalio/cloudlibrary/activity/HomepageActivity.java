@@ -59,8 +59,10 @@ public class HomepageActivity extends BaseActivity implements CallbackFragment.C
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: // the token is no longer valid
-                    LoginSessionUtil.handleTokenInvalid(HomepageActivity.this);
+                case 0: // the token is no longer valid: the pull ends and the login comes back here
+                    onCustomerChanged();
+                    showToast(R.string.common_token_invalid);
+                    LoginSessionUtil.startLoginForResult(HomepageActivity.this);
                     break;
                 case 1: // the server's message
                     showMessage((String) msg.obj);
@@ -175,6 +177,8 @@ public class HomepageActivity extends BaseActivity implements CallbackFragment.C
                 || data != null && data.getBooleanExtra("relogin", false)) {
             onLoggedIn();
             requestRefresh(true);
+            // The Me tab shows the new account (MeFragment reloads on any result).
+            tabs[TAB_IDS.length - 1].onActivityResult(requestCode, resultCode, data);
         } else {
             // A screen a tab started for a result has closed: the lists are reloaded.
             CustomerCache.reloadAllAsync(syncHandler);

@@ -19,7 +19,10 @@ import com.renlalio.common.async.JsonResponseHandler;
 import com.renlalio.common.async.RequestParams;
 import com.renlalio.common.utils.XmlUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Collections;
 
 /**
  * The login screen (named by the login_activity string). It posts the account and password to
@@ -76,7 +79,11 @@ public class LoginActivity extends BaseActivity {
                             ? getString(R.string.login_fail) : message, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ConfigSettings.saveSettingsFromJson(LoginActivity.this, root == null ? null : root.optJSONObject("resources"));
+                JSONObject resources = root == null ? null : root.optJSONObject("resources");
+                JSONObject single = resources == null ? null : resources.optJSONObject("string");
+                // XmlUtils gives one <string> as an object, several as the array that ConfigSettings reads.
+                ConfigSettings.saveSettingsFromJson(LoginActivity.this, single == null ? resources
+                        : new JSONObject(Collections.singletonMap("string", new JSONArray().put(single))));
                 PreferenceStore preference = PreferenceStore.getInstance();
                 if (preference.getBoolean(PreferenceKeys.userRemPass, true)) {
                     preference.saveString(PreferenceKeys.userRemName, userName);

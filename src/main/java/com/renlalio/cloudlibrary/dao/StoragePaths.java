@@ -3,7 +3,9 @@ package com.renlalio.cloudlibrary.dao;
 import android.content.Context;
 import android.os.Environment;
 
+import com.renlalio.cloudlibrary.PreferenceKeys;
 import com.renlalio.cloudlibrary.YfApplication;
+import com.renlalio.common.PreferenceStore;
 
 import java.io.File;
 
@@ -76,8 +78,9 @@ public class StoragePaths {
         return directory("json") + "/" + jsonName;
     }
 
+    /** The logged-in account's head photo. */
     public static String getHeadPhotoPath() {
-        return directory("head") + "/head.jpg";
+        return directory("head") + "/" + PreferenceStore.getInstance().getStringOrDefault(PreferenceKeys.userName, "") + ".jpg";
     }
 
     public static String getYuntaiPhotoDirectory() {

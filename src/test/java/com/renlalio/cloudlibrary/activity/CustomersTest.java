@@ -202,11 +202,29 @@ public class CustomersTest {
         ((ECSegmentedControl) visible(activity, R.id.contacts_header)).getChildAt(1).performClick();
         ListView list = (ListView) visible(activity, R.id.listview_contacts);
         assertTrue(names(list).isEmpty());
+        pull(list);
+        ServerData.await(() -> names(list).equals(Arrays.asList("Eve")));
+
+        // a 401 ends the pull (its header closes) and the login leads the home screen through its login branch
+        PreferenceStore.getInstance().saveString("userToken", "stale");
+        ShadowToast.reset();
+        pull(list);
+        ServerData.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.common_token_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewGroup) visible(activity, R.id.refresh_view)).getChildAt(0).getLayoutParams().height);
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        PreferenceStore.getInstance().saveString("userToken", "token-zhang");
+        ServerData.write("customers/zhang.json", "[{\"cid\":\"s4\",\"cname\":\"Fay\",\"cstatus\":\"待处理\"}]");
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        ServerData.await(() -> names(list).equals(Arrays.asList("Fay")));
+    }
+
+    private static void pull(ListView list) {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < actions.length; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, i, actions[i], 10, i == 0 ? 10 : 600, 0));
         }
-        ServerData.await(() -> names(list).equals(Arrays.asList("Eve")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 
@@ -63,6 +64,10 @@ public class LoginActivityTest {
         // the next login screen offers the remembered account
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("zhang", ((EditText) next.findViewById(R.id.et_user_name)).getText().toString());
+        // one setting alone is saved too
+        ServerData.user("li", "setting.TEMPCLIENT_MAXCNT=9");
+        ServerData.await(login("li", "secret")::isFinishing);
+        assertEquals(9, preference.getInt("TEMPCLIENT_MAXCNT", 0));
     }
 
     @Test
@@ -95,13 +100,20 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void homepageOpensLoginWithoutSessionAndTouristTokenSetsTouristMode() {
+    public void homepageOpensLoginWithoutSessionAndTouristTokenSetsTouristMode() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomepageActivity homepage = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         Intent login = shadowOf(homepage).getNextStartedActivity();
         assertNotNull(login);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        // after the login the Me tab shows the account
+        LoginActivity screen = login("zhang", "secret");
+        ServerData.await(screen::isFinishing);
+        shadowOf(homepage).receiveResult(login, shadowOf(screen).getResultCode(), null);
+        assertEquals("Zhang", ((TextView) homepage.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("zhang", ((TextView) homepage.findViewById(R.id.tv_shejidao_ID)).getText().toString());
+        ((YfApplication) app).getUserManager().logout();
 
         PreferenceStore.getInstance().putBoolean("WEB_LOGIN", false);
         PreferenceStore.getInstance().saveString("userToken", app.getString(R.string.common_tourists));

@@ -152,16 +152,24 @@ public class SettingsAndProfileTest {
 
     @Test
     public void exitAccountFromAboutMeLogsOutAndClosesAfterTheNewLogin() throws Exception {
+        Files.write(new File(StoragePaths.getHeadPhotoPath()).toPath(), ServerData.jpeg(3, 2));
         Activity activity = openFromMeTab(R.id.rl_personal_info, AboutmeActivity.class);
         activity.findViewById(R.id.btn_exit_account).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_exist).performClick();
         assertFalse(((YfApplication) app).getUserManager().isLoggedIn());
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        ((YfApplication) app).getUserManager().handleLoginXml("<root><body><cid>li</cid><nm>Li</nm>"
+                + "<tk>token-li</tk><brd>yf</brd><shopname/><priv>4</priv><tel/></body></root>");
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         shadowOf(home).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                 shadowOf(activity).getResultIntent());
         assertEquals("method_bind", lastPushCall());
+        // the Me tab shows the new account, without the head photo of the one before
+        assertEquals("Li", ((TextView) home.findViewById(R.id.tv_user_name)).getText().toString());
+        assertEquals("li", ((TextView) home.findViewById(R.id.tv_shejidao_ID)).getText().toString());
+        ImageView photo = home.findViewById(R.id.imgv_user_photo);
+        ServerData.await(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() == R.drawable.default_header);
     }
 }
