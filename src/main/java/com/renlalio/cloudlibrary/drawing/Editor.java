@@ -152,6 +152,7 @@ public class Editor {
 	void buildRoom() {
 		room = null;
 		ModelCompiler compiler = new ModelCompiler(this);
+		compiler.setClassId(roomType);
 		if (!compiler.splitRings())
 			return;
 		outline = compiler.mainRing;

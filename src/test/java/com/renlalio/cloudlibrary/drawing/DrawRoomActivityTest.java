@@ -22,6 +22,7 @@ import com.renlalio.cloudlibrary.businessutil.bluetooth.BluetoothMeterTest;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.common.PreferenceStore;
+import com.renlalio.common.XmlDocuments;
 import com.renlalio.stub.devices.LaserMeter;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -113,7 +115,7 @@ public class DrawRoomActivityTest {
 
     @Test
     public void sketchedRoomIsEditedByDragsSavedAndReopened() throws Exception {
-        RoomBean room = new RoomBean("r1", "主卧", "主卧", "65");
+        RoomBean room = new RoomBean("r1", "厨房", "厨房", "71");
         DrawRoomActivity activity = start(room);
         sketchRoom(activity);
         Editor editor = activity.editor;
@@ -147,7 +149,9 @@ public class DrawRoomActivityTest {
 
         activity.findViewById(R.id.btn_draw_save).performClick();
         assertTrue(new File(activity.planPath + ".jpg").length() > 0);
-        assertTrue(new File(activity.planPath.replace(".xtd", ".xoc")).exists());
+        try (FileInputStream xoc = new FileInputStream(activity.planPath.replace(".xtd", ".xoc"))) {
+            assertEquals("71", XmlDocuments.parse(xoc).getChild("nType").getAttribute("v"));
+        }
         assertEquals("/r1/r1.xtd", room.getResource().get(0).getPath());
 
         Editor reopened = start(room).editor;
