@@ -7,10 +7,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -18,8 +25,12 @@ import androidx.fragment.app.Fragment;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
+import com.renlalio.cloudlibrary.businessutil.HouseExportUtil;
 import com.renlalio.cloudlibrary.customview.RecordDialog;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.dao.StoragePaths;
+import com.renlalio.cloudlibrary.drawing.Label;
+import com.renlalio.cloudlibrary.drawing.Polyline;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.HouseBean;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -33,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +53,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.zip.ZipFile;
 
 import static com.renlalio.cloudlibrary.ServerData.idle;
 import static com.renlalio.cloudlibrary.ServerData.roomList;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -192,8 +206,28 @@ public class RoomListActivityTest {
         assertEquals(R.drawable.audio, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
+    /** A drag over the photo through the given photo pixels (x, y pairs); one pair is a tap. */
+    private static void drag(ImageView view, float... xy) {
+        view.getImageMatrix().mapPoints(xy);
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[i], xy[i + 1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+    }
+
+    /** The first stroke red, the deleted one gone (the photo is black), the labelled line yellow (near, as JPEG keeps them). */
+    private static void assertAnnotated(Bitmap bitmap) {
+        int[] xy = {200, 100, 200, 250, 350, 400};
+        int[] colors = {Color.RED, Color.BLACK, Color.YELLOW};
+        for (int i = 0; i < colors.length; i++) {
+            assertEquals(colors[i] & 0xffc0c0c0, bitmap.getPixel(xy[2 * i], xy[2 * i + 1]) & 0xffc0c0c0);
+        }
+    }
+
     @Test
-    public void wallPhotoShownFullScreenAndWithItsAnnotationsSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wallPhotoShownFullScreenThenAnnotatedSavedAndShared() throws Exception {
         Customer customer = customer("c4", false);
         RoomListActivity roomList = roomList(customer);
         addRoom(roomList);
@@ -213,18 +247,36 @@ public class RoomListActivityTest {
         assertTrue(detail instanceof ImageDetailFragment);
         assertEquals("file://" + photo.getPath(), detail.getView().findViewById(R.id.image_browser).getTag());
 
-        Files.write(new File(photo.getPath().replace(".jpg", ".xml")).toPath(), ("<root>"
-                + "<item type=\"dimension\" start_x=\"10\" start_y=\"10\" end_x=\"300\" end_y=\"10\" text=\"2400\"/>"
-                + "<item type=\"graffiti\" r=\"255\" g=\"0\" b=\"0\"><pt x=\"1\" y=\"1\" w=\"4\"/><pt x=\"50\" y=\"60\" w=\"4\"/></item>"
-                + "</root>").getBytes("UTF-8"));
         photos.getOnItemLongClickListener().onItemLongClick(photos, null, 0, 0);
         Intent modify = shadowOf(wall).getNextStartedActivity();
         ModifyPhotoActivity activity = Robolectric.buildActivity(ModifyPhotoActivity.class, modify).setup().get();
+        ImageView image = activity.findViewById(R.id.imgv_modify_photo);
+        drag(image, 100, 100, 200, 100, 300, 100);
+        drag(image, 100, 250, 300, 250);
+        drag(image, 200, 250);
+        activity.findViewById(R.id.btn_delete_annotation).performClick();
+        ((CheckBox) activity.findViewById(R.id.cb_label_line)).setChecked(true);
+        drag(image, 100, 400, 600, 400);
+        androidx.appcompat.app.AlertDialog text = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) text.findViewById(R.id.custom)).getChildAt(0)).setText("2400");
+        text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         activity.findViewById(R.id.btn_save_photo).performClick();
-        File[] saved = new File(photo.getParentFile().getParentFile().getParentFile().getParentFile(), "picture").listFiles();
-        assertEquals(1, saved.length);
-        byte[] head = new byte[2];
-        System.arraycopy(Files.readAllBytes(saved[0].toPath()), 0, head, 0, 2);
-        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
+        File pictures = new File(photo.getParentFile().getParentFile().getParentFile().getParentFile(), "picture");
+        assertAnnotated(BitmapFactory.decodeFile(pictures.listFiles()[0].getPath()));
+
+        ArrayList<Label> labels = new ArrayList<Label>();
+        HouseExportUtil.loadAnnotationsXml(photo.getPath().replace(".jpg", ".xml"), labels, new ArrayList<Polyline>());
+        assertEquals("2400", labels.get(0).label);
+        activity = Robolectric.buildActivity(ModifyPhotoActivity.class, modify).setup().get();
+        assertAnnotated(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imgv_modify_photo)).getDrawable()).getBitmap());
+
+        shadowOf(roomList).clearNextStartedActivities();
+        roomList.findViewById(R.id.btn_send_weixin).performClick();
+        ServerData.await(() -> shadowOf(roomList).peekNextStartedActivity() != null);
+        Uri sent = shadowOf(roomList).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipFile zip = new ZipFile(new File(StoragePaths.resolveTempPath("c4", false), sent.getLastPathSegment()), Charset.forName("GBK"))) {
+            assertAnnotated(BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("主卧/" + photo.getName()))));
+        }
     }
 }
