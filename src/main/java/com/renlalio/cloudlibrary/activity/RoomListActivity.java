@@ -60,7 +60,7 @@ public class RoomListActivity extends BaseActivity {
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         if (msg.what == AddRoomHelper.MSG_ROOM_ADDED) {
             RoomBean room = (RoomBean) msg.obj;
-            new File(StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()), room.getRoom_id()).mkdirs();
+            new File(roomDirectory(customer, room)).mkdirs();
             store.addRoomForCustomer(room, customer);
             refresh();
         }
