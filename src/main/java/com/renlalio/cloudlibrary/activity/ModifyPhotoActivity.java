@@ -85,8 +85,7 @@ public class ModifyPhotoActivity extends BaseActivity {
     private void redraw() {
         Canvas canvas = new Canvas(shown);
         canvas.drawBitmap(photo, 0, 0, null);
-        HouseExportUtil.drawAnnotations(canvas, labels, polylines,
-                (photo.getWidth() == 1024 || photo.getWidth() == 768) ? 0.64f : 1);
+        HouseExportUtil.drawAnnotations(canvas, labels, polylines, HouseExportUtil.annotationScale(photo.getWidth()));
         imageView.invalidate();
     }
 

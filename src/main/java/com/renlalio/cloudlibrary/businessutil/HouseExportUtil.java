@@ -229,6 +229,14 @@ public class HouseExportUtil {
 
 
     /**
+     * The scale annotations are drawn at on a photo this wide: widths 1024 and 768 draw at 0.64,
+     * so strokes, arrowheads and 50 px text shrink to 32 px. Every other width draws at 1.
+     */
+    public static float annotationScale(int bitmapWidth) {
+        return (bitmapWidth == 1024 || bitmapWidth==768) ? 0.64f : 1;
+    }
+
+    /**
      * 文件传输时将注释画在图片上
      */
     public static void saveAnnotatedBitmap(Bitmap bitmap , OutputStream out, ArrayList<Label> annotations, List<Polyline> polylines) {
@@ -248,10 +256,7 @@ public class HouseExportUtil {
                 return ;
             }
             Canvas tempCanvas = new Canvas(convertBitmap);
-            // Widths 1024 and 768 draw at 0.64, so strokes, arrowheads and 50 px text shrink to 32
-            // px. Every other width draws at 1.
-            float scale = (bitmapWidth == 1024 || bitmapWidth==768) ? 0.64f : 1;
-            drawAnnotations (tempCanvas, annotations, polylines, scale);
+            drawAnnotations (tempCanvas, annotations, polylines, annotationScale(bitmapWidth));
 
             try {
                 // The output is always JPEG at quality 70, whatever the source format was. The
