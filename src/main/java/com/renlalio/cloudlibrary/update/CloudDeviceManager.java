@@ -132,7 +132,9 @@ public class CloudDeviceManager implements CloudDevice {
             if (adjusting) {
                 showError("正在量房中...");
             } else {
-                getListener().onAdjustStart();
+                if (hasListener()) {
+                    getListener().onAdjustStart();
+                }
                 postReset();
                 postLogs("\n正在调整垂直方向角度...");
                 adjustTimes = 0;
@@ -472,6 +474,7 @@ public class CloudDeviceManager implements CloudDevice {
             call = HttpHelper.enqueueWithAuth(address, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    adjusting = false;
                     postLogs("第" + photoIndex + "张照片获取失败，失败原因：" + e.getMessage());
                 }
 
@@ -486,6 +489,7 @@ public class CloudDeviceManager implements CloudDevice {
                             String point = formatPair("26666.67", "0");
                             sendCommand(point);
                         } catch (Exception e) {
+                            adjusting = false;
                             postLogs("第" + photoIndex + "张照片获取失败，原因：" + e.getMessage());
                         }
                     } else {
@@ -598,11 +602,15 @@ public class CloudDeviceManager implements CloudDevice {
     }
 
     /**
-     * 在主线程中执行关联的runnable
+     * 在主线程中执行关联的runnable；release 之后才轮到的不再执行
      */
     private void runOnMain(Runnable runnable) {
         if (hasListener()) {
-            mainHandler.post(runnable);
+            mainHandler.post(() -> {
+                if (hasListener()) {
+                    runnable.run();
+                }
+            });
         }
     }
 

@@ -208,6 +208,40 @@ public class YunTaiActivityTest {
         }
     }
 
+    @Test
+    public void aFailedPhotoEndsTheMeasureAndNoListenerIsNeeded() throws Exception {
+        CloudDevice device = new CloudDeviceManager();
+        try (ServerSocket fake = new ServerSocket(PanTiltHead.COMMAND_PORT, 1, InetAddress.getByName("127.0.0.3"))) {
+            fake.setSoTimeout(10000);
+            device.connect("127.0.0.3");
+            try (Socket socket = fake.accept()) {
+                socket.setSoTimeout(10000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                assertEquals("YF!", in.readLine());
+                device.startMeasure();
+                assertEquals("YF@", in.readLine());
+                // no camera answers at 127.0.0.3:8080, so the first photo fails; measuring again starts anew
+                socket.getOutputStream().write("AT#\n".getBytes());
+                ServerData.await(() -> {
+                    device.startMeasure();
+                    return in.ready();
+                });
+                assertEquals("YF@", in.readLine());
+            }
+        } finally {
+            device.release();
+        }
+    }
+
+    @Test
+    public void screenCallbacksQueuedBeforeReleaseAreDropped() throws Exception {
+        CloudDevice device = new CloudDeviceManager();
+        device.setListener(activity);
+        device.startMeasure();
+        device.release();
+        ServerData.idle();
+    }
+
     /** Answers the camera permission request that the last click made. */
     private void answer(int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
