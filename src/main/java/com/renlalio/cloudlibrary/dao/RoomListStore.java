@@ -223,7 +223,9 @@ public class RoomListStore {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            targetStream = new FileOutputStream(file);
+            // Opened for appending, so the old list stays whole until the lock is held and the
+            // file is emptied below.
+            targetStream = new FileOutputStream(file, true);
             channel = targetStream.getChannel();
             // 最多尝试20次获取文件锁，每次失败后等待500毫秒
             for (int ct = 20; ct > 0; ct--) {
@@ -252,6 +254,7 @@ public class RoomListStore {
             if (lock == null) {
                 errorHappened = true;
             } else {
+                channel.truncate(0);
                 // The writer must be UTF-8, because writeXml declares utf-8 in the document
                 // header. Closing bw below also closes targetStream.
                 OutputStreamWriter out = new OutputStreamWriter(targetStream, "UTF-8");

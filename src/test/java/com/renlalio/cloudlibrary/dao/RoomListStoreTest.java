@@ -15,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,6 +95,18 @@ public class RoomListStoreTest {
 
         NetWorkListenerService.isConnected = true;
         assertFalse(store.addResource(room("gone", "x"), "/gone/a.jpg", false));
+    }
+
+    @Test
+    public void aSaveThatNeverGetsTheLockLeavesTheListAsItWas() throws Exception {
+        RoomListStore store = new RoomListStore("c8", false);
+        store.addRoom(room("r1", "主卧"));
+        File file = new File(StoragePaths.resolveTempPath("c8", false), "c8.roomlist.xml");
+        // another holder keeps the lock through all the retries
+        try (FileChannel other = FileChannel.open(file.toPath(), StandardOpenOption.WRITE); FileLock lock = other.lock()) {
+            assertFalse(RoomListStore.writeHouse(file.getPath(), store.getHouse()));
+        }
+        assertEquals(1, RoomListStore.readHouse("c8", false).roomList.size());
     }
 
     @Test
