@@ -165,8 +165,8 @@ public class CloudUser {
     }
 
     /**
-     * Requires body/cid, body/tk and body/brd. The nm, shopname, priv and tel nodes are
-     * dereferenced as well, so each must be present.
+     * Requires body/cid, body/tk and body/brd. A missing nm, shopname, priv or tel node is kept
+     * as "".
      */
     public boolean handleLoginXml(String body){
         XmlNode resp = UserFileStore.create(context, false).parseXml(body);
@@ -190,10 +190,10 @@ public class CloudUser {
             userName = nodeCid.getAttribute(null);
             userToken = nodeToken.getAttribute(null);
             userBrand = nodeBrand.getAttribute(null);
-            userNm = nodeNm.getAttribute(null);
-            shopName = nodeShopName.getAttribute(null);
-            priv = nodepPriv.getAttribute(null);
-            tel = nodeTel.getAttribute(null);
+            userNm = nodeNm == null ? "" : nodeNm.getAttribute(null);
+            shopName = nodeShopName == null ? "" : nodeShopName.getAttribute(null);
+            priv = nodepPriv == null ? "" : nodepPriv.getAttribute(null);
+            tel = nodeTel == null ? "" : nodeTel.getAttribute(null);
             saveState();
         }else {
             return false;

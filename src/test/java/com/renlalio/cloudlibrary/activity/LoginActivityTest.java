@@ -68,6 +68,11 @@ public class LoginActivityTest {
         ServerData.user("li", "setting.TEMPCLIENT_MAXCNT=9");
         ServerData.await(login("li", "secret")::isFinishing);
         assertEquals(9, preference.getInt("TEMPCLIENT_MAXCNT", 0));
+        // a reply without the nm, shopname, priv and tel nodes logs in with them empty
+        assertTrue(((YfApplication) app).getUserManager().handleLoginXml(
+                "<root><body><cid>wang</cid><tk>t</tk><brd>yf</brd></body></root>"));
+        assertEquals("wang", preference.getStringOrDefault("userName", ""));
+        assertEquals("", preference.getStringOrDefault("tel", "139"));
     }
 
     @Test
