@@ -251,15 +251,22 @@ public class HttpHelper {
     }
 
     /**
-     * Each call builds its own client and cache object over the shared "picture_cache" directory.
+     * The one cache object over the "picture_cache" directory, built on the first picture load;
+     * a second object over the same directory would corrupt it.
+     */
+    private static final class PictureCacheHolder {
+        private static final File cacheDirectory = new File(YfApplication.getInstance().getCacheDir(), "picture_cache");
+        // Disk cache cap: 8 * 1024 * 1024 = 8,388,608 bytes.
+        private static final Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024L);
+    }
+
+    /**
+     * Each call builds its own client over the shared picture cache.
      */
     public static Call loadBitmap(String url, final BitmapCallback callback, final int width, final int height) {
-        File cacheDirectory = new File(YfApplication.getInstance().getCacheDir(), "picture_cache");
-        // Disk cache cap: 8 * 1024 * 1024 = 8,388,608 bytes.
-        Cache cache = new Cache(cacheDirectory, 8 * 1024 * 1024L);
         Call call = new OkHttpClient.Builder()
                 .connectTimeout(5000L, TimeUnit.MILLISECONDS)
-                .cache(cache)
+                .cache(PictureCacheHolder.cache)
                 .build().newCall(new Request.Builder()
                 .get().url(url).build());
         call.enqueue(new Callback() {
