@@ -95,6 +95,13 @@ public class ZoomController {
 			return true;
 		}
 
+		// A pinch can close and then spread past its start, so its ratio is kept as one zoom-in
+		// factor; a delta between ratios of opposite directions would be wrong.
+		if(!isZoomIn) {
+			zoomFactor = 1.0 / zoomFactor;
+			isZoomIn = true;
+		}
+
 		// First call of a pinch, while the ratio is still 1 and there is no focus. It records the
 		// focus and its world point, and later calls reuse both so the anchor does not drift.
 		if(Math.abs(zoomRatio - 1.0) < 0.000001 && focus3D.distanceTo(Vector3.ZERO) < 0.000001) {
@@ -268,11 +275,13 @@ public class ZoomController {
 	}
 
     /**
-     * Down and move events read pointer index 1, so they are handled as two-finger events.
+     * Down and move events read pointer index 1 as the second finger, so they are handled as
+     * two-finger events; with one finger down, that finger stands for both.
      */
     boolean onTouchEvent(MotionEvent e) {
 		
     	boolean result = false;
+    	int second = e.getPointerCount() > 1 ? 1 : 0;
 		
     	switch(e.getAction() & MotionEvent.ACTION_MASK) {
     	case MotionEvent.ACTION_DOWN:
@@ -280,8 +289,8 @@ public class ZoomController {
 
 	        touchPoints[0].x = e.getX();
 	        touchPoints[0].y = e.getY();
-	        touchPoints[1].x = e.getX(1);
-	        touchPoints[1].y = e.getY(1);
+	        touchPoints[1].x = e.getX(second);
+	        touchPoints[1].y = e.getY(second);
 	        resetTouchState();
 	        pinching = true;
     		pointerUpCount = 0;
@@ -307,8 +316,8 @@ public class ZoomController {
     		double noNoiseDistance = this.touchPoints[0].distanceTo(this.touchPoints[1]);
     		prevTouchPoints[0].x = e.getX();
     		prevTouchPoints[0].y = e.getY();
-    		prevTouchPoints[1].x = e.getX(1);
-    		prevTouchPoints[1].y = e.getY(1);
+    		prevTouchPoints[1].x = e.getX(second);
+    		prevTouchPoints[1].y = e.getY(second);
     		// Relative change in finger spread. Example: a spread going from 200 to 210 gives
     		// 0.05, which is under 0.1, so the move counts as a two-finger pan.
     		double noise = Math.abs(noNoiseDistance - this.prevTouchPoints[0].distanceTo(this.prevTouchPoints[1])) / noNoiseDistance;
@@ -340,8 +349,8 @@ public class ZoomController {
     	        touchPoints[0].x = e.getX();
     	        touchPoints[0].y = e.getY();
     	        
-    	        touchPoints[1].x = e.getX(1);
-    	        touchPoints[1].y = e.getY(1);
+    	        touchPoints[1].x = e.getX(second);
+    	        touchPoints[1].y = e.getY(second);
     	        resetTouchState();
     	        pinching = true;
     	    	pointerUpCount = 0;	
@@ -349,8 +358,8 @@ public class ZoomController {
     		else {
     			prevTouchPoints[0].x = e.getX();
     			prevTouchPoints[0].y = e.getY();
-    			prevTouchPoints[1].x = e.getX(1);
-    			prevTouchPoints[1].y = e.getY(1);
+    			prevTouchPoints[1].x = e.getX(second);
+    			prevTouchPoints[1].y = e.getY(second);
     			handlePinch();
         		result = true;
     		}

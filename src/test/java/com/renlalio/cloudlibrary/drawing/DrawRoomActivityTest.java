@@ -177,6 +177,8 @@ public class DrawRoomActivityTest {
         double scale = activity.zoom.getScale();
         activity.planView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 150, 0));
         activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200));
+        // the fingers close first, then spread to twice their start
+        activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 120, 180));
         activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 250));
         activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 250));
         activity.planView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 150, 0));
@@ -192,7 +194,14 @@ public class DrawRoomActivityTest {
         assertEquals(x + 80, activity.zoom.getOffset().x);
         assertTrue(activity.editor.walls.isEmpty());
 
+        // one finger alone, handed straight to the zoom, neither zooms nor pans
+        x = activity.zoom.getOffset().x;
         scale = activity.zoom.getScale();
+        activity.zoom.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.zoom.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        assertEquals(scale, activity.zoom.getScale(), 0);
+        assertEquals(x, activity.zoom.getOffset().x);
+
         activity.findViewById(R.id.btn_draw_zoom_in).performClick();
         assertEquals(scale * 1.2, activity.zoom.getScale(), 1e-9);
         activity.findViewById(R.id.btn_draw_zoom_out).performClick();
