@@ -141,10 +141,10 @@ public class DrawingModel {
             serializer.text(String.valueOf(model.modelId));
             serializer.endTag(null, "id");
             serializer.startTag(null, "name");
-            serializer.text(model.name);
+            serializer.text(model.name == null ? "" : model.name);
             serializer.endTag(null, "name");
             serializer.startTag(null, "texFile");
-            serializer.text(model.texFile);
+            serializer.text(model.texFile == null ? "" : model.texFile);
             serializer.endTag(null, "texFile");
             serializer.startTag(null, "dimension");
             serializer.attribute(null, "x", String.valueOf(model.dimension.x));

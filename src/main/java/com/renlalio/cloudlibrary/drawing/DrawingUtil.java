@@ -962,7 +962,7 @@ public class DrawingUtil {
 			Vector3 pt = new Vector3();
 			pt.x = parseDouble(xpt.getAttribute("x"));
 			pt.y = parseDouble(xpt.getAttribute("y"));
-			pt.z = parseDouble(xpt.getAttribute("y"));
+			pt.z = parseDouble(xpt.getAttribute("z"));
 			// a point with huge coordinates ends the current polyline
 			if (pt.x> 999999999 ) {
 				// Runs with fewer than two points are dropped, and every kept run is closed.
@@ -1177,8 +1177,11 @@ public class DrawingUtil {
 		
 
 		} catch (Exception ex) {
-			// Any failure returns null instead of a path.
+			// Any failure returns null instead of a path, and drops the file it began, so a
+			// later call does not take it for a download.
 			ex.printStackTrace();
+			if (path != null)
+				new File(path).delete();
 			return null;
 		}
 		return path;
@@ -1300,14 +1303,16 @@ public class DrawingUtil {
 		File old=new File(oldName);
 		File newFF=new File(newName);
 		
-		old.renameTo(newFF);			
+		if (!old.renameTo(newFF))
+			return false;
 
 		return true;
 	}
 
 	public static void checkStorageMounted() throws Exception {
 		String sdStatus = Environment.getExternalStorageState();
-		sdStatus.equals(Environment.MEDIA_MOUNTED);
+		if (!sdStatus.equals(Environment.MEDIA_MOUNTED))
+			throw new Exception("Storage=" + sdStatus);
 	}
 
 	// 动态修改对话框是否可以关闭

@@ -1,16 +1,23 @@
 package com.renlalio.cloudlibrary.drawing;
 
 import android.graphics.Rect;
+import android.os.Environment;
 
+import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.businessutil.BusinessHelper;
 import com.renlalio.cloudlibrary.entity.RoomBean;
+import com.renlalio.stub.server.MakerServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -20,7 +27,10 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 /**
  * E4: a plan built through Editor is saved by ProjectIO and read back, new and old format.
@@ -124,5 +134,30 @@ public class PlanFileTest {
         assertEquals(4, reloaded.walls.size());
         assertEquals(1, reloaded.walls.get(0).openings.size());
         assertEquals(900, reloaded.walls.get(0).openings.get(0).length, 0);
+    }
+
+    @Test
+    public void modelFilesAndFileHelpers() throws Exception {
+        // a model with no name or texture is written whole and reads back
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DrawingModel.writeModel(DrawingModel.createDefault(), out, null);
+        DrawingModel model = DrawingModel.readModel(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(1000, model.dimension.x, 0);
+        assertEquals(4, model.dockingPts.get(0).vertices.size());
+
+        File missing = new File(folder.getRoot(), "missing.xtd");
+        assertFalse(DrawingUtil.renameFile(missing.getPath(), new File(folder.getRoot(), "b.xtd").getPath()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        try {
+            DrawingUtil.checkStorageMounted();
+            fail();
+        } catch (Exception expected) {
+        }
+        // a download the server answers with 404 leaves no file that a later call takes as downloaded
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = RuntimeEnvironment.getApplication().getString(R.string.url_magazine).replace("magazine.zip", "none.zip");
+        MakerServer.shared();
+        assertNull(DrawingUtil.downloadFileTo(url, false, null, folder.getRoot().getPath()));
+        assertNull(DrawingUtil.downloadFileTo(url, false, null, folder.getRoot().getPath()));
     }
 }
