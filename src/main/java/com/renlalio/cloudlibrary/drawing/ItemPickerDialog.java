@@ -155,7 +155,7 @@ public class ItemPickerDialog extends AlertDialog {
 					String [] itemData = new String[2];
 					// labels and icons hold the arrays from the latest buildItemList, so the
 					// position indexes the rows currently shown.
-					itemData[0] = icons[selectedIndex];
+					itemData[0] = selectedIndex < icons.length ? icons[selectedIndex] : null;
 					itemData[1] = labels[selectedIndex];
 
 					b.putStringArray("item", itemData);
@@ -184,7 +184,7 @@ public class ItemPickerDialog extends AlertDialog {
                     Bundle b = new Bundle();
 
                     String [] itemData = new String[2];
-                    itemData[0] = icons[selectedIndex];
+                    itemData[0] = selectedIndex < icons.length ? icons[selectedIndex] : null;
                     itemData[1] = labels[selectedIndex];
 
                     b.putStringArray("item", itemData);

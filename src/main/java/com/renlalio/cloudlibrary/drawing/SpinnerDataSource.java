@@ -27,14 +27,14 @@ public class SpinnerDataSource implements StorageBridge.Catalog {
 	}
 
 	/**
-	 * Returns one attribute value per child, in child order. Returns null rather than an empty
-	 * array when there are no children.
+	 * Returns one attribute value per child, in child order; an empty array when there are no
+	 * children.
 	 */
 	public String[] listNames(String keyName)
 	{
 		int count = tree.getChildCount();
 		if (count == 0)
-			return null;
+			return new String[0];
 		
 		String names[] = new String[count];
 		
@@ -111,7 +111,7 @@ public class SpinnerDataSource implements StorageBridge.Catalog {
 			this.parent = dataSource;
 			
 			// Both arrays come from the same child list, so index i in each refers to the same
-			// entry. Both are null for an empty catalog.
+			// entry. Both are empty for an empty catalog.
 			keys = dataSource.listNames("key");
 			locales = dataSource.listNames("locale");
 		}

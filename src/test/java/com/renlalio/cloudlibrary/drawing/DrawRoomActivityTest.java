@@ -3,11 +3,16 @@ package com.renlalio.cloudlibrary.drawing;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
@@ -206,6 +212,30 @@ public class DrawRoomActivityTest {
         assertEquals(scale * 1.2, activity.zoom.getScale(), 1e-9);
         activity.findViewById(R.id.btn_draw_zoom_out).performClick();
         assertEquals(scale, activity.zoom.getScale(), 1e-9);
+    }
+
+    @Test
+    public void shortItemArraysEmptyCatalogsAndClearedSettings() {
+        DrawRoomActivity activity = start(new RoomBean("r1", "主卧", "主卧", "65"));
+        // eight labels and three icons: a row past the icons still reports its label
+        final Bundle[] picked = new Bundle[1];
+        ItemPickerDialog picker = new ItemPickerDialog(activity, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                picked[0] = msg.getData();
+            }
+        }, R.array.draw_opening_names, R.array.draw_stages);
+        picker.show();
+        pickRow(picker, 7);
+        assertEquals("垭口", picked[0].getStringArray("item")[1]);
+
+        StorageBridge.Catalog empty = new SpinnerDataSource(new ByteArrayInputStream("<catalog/>".getBytes()));
+        assertEquals(0, empty.createAdapter(activity).buildAdapter().getCount());
+
+        SharedPreferences settings = activity.getSharedPreferences(DrawRoomSettings.PREFERENCES_NAME, 0);
+        settings.edit().putInt("gridUnit", 54).commit();
+        DrawRoomSettings.clearPreferences(activity);
+        assertFalse(settings.contains("gridUnit"));
     }
 
     static void pressKey(DrawRoomActivity activity, int code) {
