@@ -82,7 +82,7 @@ public class LayoutParams {
 	 */
 	void parseSegString(ArrayList<IntPoint> segList) {
 		String[] segs = segString.split(";");
-		if (segs.length == 0)
+		if (segs.length == 0 || segs[0].length() == 0)
 			return;
 
 		for (int i = 0; i < segs.length; i++) {

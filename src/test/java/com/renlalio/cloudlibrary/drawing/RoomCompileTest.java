@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,10 @@ public class RoomCompileTest {
         String turn = "-3,9000;-4,9000;";
         assertEquals("-99,22;-1,1490;1,900;21,0;22,0;23,2000;24,0;-1,1490;-2,120;" + turn
                 + "-1,2880;-2,120;" + turn + "-1,3880;-2,120;" + turn + "-1,2880;-2,120;" + turn, header.segString);
+        // a header with no segments yet parses to none
+        ArrayList<IntPoint> segs = new ArrayList<IntPoint>();
+        new LayoutParams().parseSegString(segs);
+        assertTrue(segs.isEmpty());
         File out = new File(folder.getRoot(), "room.xml");
         header.exportXml(editor.context, out.getPath());
         String xml = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
