@@ -3,11 +3,16 @@ package com.renlalio.cloudlibrary.drawing;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
@@ -177,6 +183,8 @@ public class DrawRoomActivityTest {
         double scale = activity.zoom.getScale();
         activity.planView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 150, 0));
         activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200));
+        // the fingers close first, then spread to twice their start
+        activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 120, 180));
         activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 250));
         activity.planView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 250));
         activity.planView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 150, 0));
@@ -192,11 +200,42 @@ public class DrawRoomActivityTest {
         assertEquals(x + 80, activity.zoom.getOffset().x);
         assertTrue(activity.editor.walls.isEmpty());
 
+        // one finger alone, handed straight to the zoom, neither zooms nor pans
+        x = activity.zoom.getOffset().x;
         scale = activity.zoom.getScale();
+        activity.zoom.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.zoom.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        assertEquals(scale, activity.zoom.getScale(), 0);
+        assertEquals(x, activity.zoom.getOffset().x);
+
         activity.findViewById(R.id.btn_draw_zoom_in).performClick();
         assertEquals(scale * 1.2, activity.zoom.getScale(), 1e-9);
         activity.findViewById(R.id.btn_draw_zoom_out).performClick();
         assertEquals(scale, activity.zoom.getScale(), 1e-9);
+    }
+
+    @Test
+    public void shortItemArraysEmptyCatalogsAndClearedSettings() {
+        DrawRoomActivity activity = start(new RoomBean("r1", "主卧", "主卧", "65"));
+        // eight labels and three icons: a row past the icons still reports its label
+        final Bundle[] picked = new Bundle[1];
+        ItemPickerDialog picker = new ItemPickerDialog(activity, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                picked[0] = msg.getData();
+            }
+        }, R.array.draw_opening_names, R.array.draw_stages);
+        picker.show();
+        pickRow(picker, 7);
+        assertEquals("垭口", picked[0].getStringArray("item")[1]);
+
+        StorageBridge.Catalog empty = new SpinnerDataSource(new ByteArrayInputStream("<catalog/>".getBytes()));
+        assertEquals(0, empty.createAdapter(activity).buildAdapter().getCount());
+
+        SharedPreferences settings = activity.getSharedPreferences(DrawRoomSettings.PREFERENCES_NAME, 0);
+        settings.edit().putInt("gridUnit", 54).commit();
+        DrawRoomSettings.clearPreferences(activity);
+        assertFalse(settings.contains("gridUnit"));
     }
 
     static void pressKey(DrawRoomActivity activity, int code) {
