@@ -111,4 +111,20 @@ public class PlanGeometryTest {
         assertEquals(8e6, boxes.get(0).area(), 1e-3);
         assertEquals(4e6, boxes.get(1).area(), 1e-3);
     }
+
+    @Test
+    public void routeAroundACornerKeepsItsLegOnAShortWall() {
+        Vertex corner = new Vertex(new Vector3(0, 0, 0));
+        corner.edges.add(new Wall(new Vector3(0, 0, 0), new Vector3(1000, 0, 0)));
+        corner.edges.add(new Wall(new Vector3(0, 0, 0), new Vector3(0, 3000, 0)));
+        Route route = new Route();
+        route.points.addAll(points(0, 2000, 0, 0, 1500, 0));
+        assertTrue(route.routeAround(corner, new Vector3(), new Vector3(0, 0, 0)));
+        // the leg along the 1000 wall, 120 thick, becomes (1000 - 120) / 2
+        assertEquals(440, route.points.get(2).x, 1e-9);
+        assertEquals(2000, route.points.get(0).y, 1e-9);
+        BoundingBox box = new BoundingBox();
+        route.drawRoute(box);
+        assertEquals(440, box.max.x, 1e-9);
+    }
 }
