@@ -266,15 +266,16 @@ public class Polygons
 	}
 
 	/**
-	 * Polygon centroid over a closed list, scaled by the absolute area. A zero-area polygon
-	 * divides by zero.
+	 * Polygon centroid over a closed list, scaled by the signed area, so either vertex order gives
+	 * the same point. A zero-area polygon divides by zero.
 	 */
 	public static Vector3 centroid(ArrayList<Vector3> arrayList){
 		Vector3 centroid = new Vector3(Vector3.ZERO);
-		double arear = Polygons.area(arrayList)*(1000*1000);
+		double arear = 0.0;
 		for(int i=0; i<arrayList.size()-1; i++){
 			centroid.x += (arrayList.get(i).x+arrayList.get(i+1).x)*(arrayList.get(i).x*arrayList.get(i+1).y-arrayList.get(i).y*arrayList.get(i+1).x);
 			centroid.y += (arrayList.get(i).y+arrayList.get(i+1).y)*(arrayList.get(i).x*arrayList.get(i+1).y-arrayList.get(i).y*arrayList.get(i+1).x);
+			arear += (arrayList.get(i).x*arrayList.get(i+1).y-arrayList.get(i).y*arrayList.get(i+1).x)/2;
 		}
 		centroid.x /= (6*arear);
 		centroid.y /= (6*arear);

@@ -127,4 +127,14 @@ public class PlanGeometryTest {
         route.drawRoute(box);
         assertEquals(440, box.max.x, 1e-9);
     }
+
+    @Test
+    public void polygonMeasuresLeaveThePointsAndIgnoreTheirOrder() {
+        ArrayList<Vector3> l = points(L_SHAPE);
+        assertEquals(0.75, Polygons.minAreaRatio(l), 1e-9);
+        assertEquals(4000, l.get(1).x, 1e-9);
+        Vector3 c = Polygons.centroid(points(0, 0, 0, 2000, 2000, 2000, 2000, 0, 0, 0));
+        assertEquals(1000, c.x, 1e-9);
+        assertEquals(1000, c.y, 1e-9);
+    }
 }
