@@ -35,10 +35,10 @@ class ExtentComparator implements Comparator<Object>
 			rhsExtent = Math.min(rhsNote.prevLen, rhsNote.currLen);
 		}
 		
-		// Bit 2 set gives ascending order, clear gives descending. Equal extents never return 0.
+		// Bit 2 set gives ascending order, clear gives descending. Equal extents return 0.
 		if ((sortFlags & 2) == 2)
-			return (lhsExtent > rhsExtent) ? 1 : -1;
+			return Double.compare(lhsExtent, rhsExtent);
 		else
-			return (lhsExtent < rhsExtent) ? 1 : -1;
+			return Double.compare(rhsExtent, lhsExtent);
 	}
 }

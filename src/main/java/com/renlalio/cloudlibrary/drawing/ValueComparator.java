@@ -13,7 +13,7 @@ class ValueComparator implements Comparator<Object>
 
 	/**
 	 * Casts to ArcPolyline and orders by area(). Bit 2 set gives ascending, otherwise descending,
-	 * and equal areas never return 0.
+	 * and equal areas return 0.
 	 */
 	public int compare(Object lhs, Object rhs)
 	{
@@ -22,8 +22,8 @@ class ValueComparator implements Comparator<Object>
 		double lhsValue = lhsArc.area();
 		double rhsValue = rhsArc.area();
 
-		if ((sortFlags & 2) == 2) return (lhsValue > rhsValue) ? 1 : -1;
-		else return (lhsValue < rhsValue) ? 1 : -1;
+		if ((sortFlags & 2) == 2) return Double.compare(lhsValue, rhsValue);
+		else return Double.compare(rhsValue, lhsValue);
 	}
 	
 }

@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -136,5 +137,26 @@ public class PlanGeometryTest {
         Vector3 c = Polygons.centroid(points(0, 0, 0, 2000, 2000, 2000, 2000, 0, 0, 0));
         assertEquals(1000, c.x, 1e-9);
         assertEquals(1000, c.y, 1e-9);
+    }
+
+    @Test
+    public void piecesOfThreeSizesSortBothWays() {
+        ArrayList<Candidate> candidates = new ArrayList<Candidate>();
+        ArrayList<ArcPolyline> boxes = new ArrayList<ArcPolyline>();
+        for (int i = 0; i < 32; i++) {
+            double side = 1000 * (1 + i * 2 % 3);
+            candidates.add(new Candidate(i, 0, side, side, 0, 0));
+            boxes.add(new ArcPolyline(points(0, 0, side, 0, side, side, 0, side)));
+            boxes.get(i).setClosed(true);
+        }
+        for (int flags = 0; flags <= 2; flags += 2) {
+            ArrayList<Candidate> c = new ArrayList<Candidate>(candidates);
+            ArrayList<ArcPolyline> b = new ArrayList<ArcPolyline>(boxes);
+            Collections.sort(c, new ExtentComparator(flags));
+            Collections.sort(b, new ValueComparator(flags));
+            double first = flags == 2 ? 1000 : 3000;
+            assertEquals(first, c.get(0).prevLen, 0);
+            assertEquals(first * first, b.get(0).area(), 1e-3);
+        }
     }
 }
