@@ -387,8 +387,8 @@ public class PlanarGraph {
                     a2 -= 2 * Math.PI;
                 if (a3 > a1)
                     a3 -= 2 * Math.PI;
-                if (a2 > a3) {
-                    // order the split points by their angle around the center
+                if (edge.clockwise ? a2 < a3 : a2 > a3) {
+                    // order the split points by their angle around the center, in the arc's turn
                     Vector3 pt2 = pt1;
                     pt1 = pt0;
                     pt0 = pt2;

@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -158,5 +159,28 @@ public class PlanGeometryTest {
             assertEquals(first, c.get(0).prevLen, 0);
             assertEquals(first * first, b.get(0).area(), 1e-3);
         }
+    }
+
+    /** Total length of the edges after splitting: pieces that cross or overlap add to it. */
+    private static double splitLength(Edge... edges) {
+        PlanarGraph graph = new PlanarGraph(new ArrayList<Edge>(Arrays.asList(edges)));
+        graph.splitIntersectingEdges();
+        double total = 0;
+        for (Edge edge : graph.edges)
+            total += edge.length();
+        return total;
+    }
+
+    @Test
+    public void edgesCrossedTwiceSplitIntoPiecesEndToEnd() {
+        // an arc of 280 degrees about c from 60 to 340 crosses the line at 210 and 330 degrees
+        Vector3 c = new Vector3(2000, 1500, 0);
+        Vector3 at60 = c.plus(new Vector32(500, Math.sqrt(750000), 0));
+        Vector3 at340 = c.plus(new Vector32(1000 * Math.cos(Math.toRadians(340)), 1000 * Math.sin(Math.toRadians(340)), 0));
+        double total = 4000 + 1000 * Math.toRadians(280);
+        Vector3 a = new Vector3(0, 1000, 0), b = new Vector3(4000, 1000, 0);
+        assertEquals(total, splitLength(new Edge(a, b), new Edge(at60, at340, c, false)), 1e-6);
+        assertEquals(total, splitLength(new Edge(at60, at340, c, false), new Edge(a, b)), 1e-6);
+        assertEquals(total, splitLength(new Edge(at340, at60, c, true), new Edge(a, b)), 1e-6);
     }
 }
