@@ -8,7 +8,7 @@ class MoveRecord
 	MoveRecord(MoveAction moveAction)
 	{
 		target = moveAction.target;
-		mode = moveAction.order;
+		mode = moveAction.mode;
 		locked = false;
 	}
 	MoveRecord(Handle handle)

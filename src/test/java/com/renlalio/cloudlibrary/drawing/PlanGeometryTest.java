@@ -183,4 +183,16 @@ public class PlanGeometryTest {
         assertEquals(total, splitLength(new Edge(at60, at340, c, false), new Edge(a, b)), 1e-6);
         assertEquals(total, splitLength(new Edge(at340, at60, c, true), new Edge(a, b)), 1e-6);
     }
+
+    @Test
+    public void jointsTakeTheModeOfTheMoveOnTheirSide() {
+        Wall wall = new Wall(new Vector3(0, 0, 0), new Vector3(3000, 0, 0));
+        Handle side = new Handle(wall.start, wall.end, wall);
+        wall.parts.add(side);
+        wall.lengthSet = true;
+        ArrayList<MoveAction> moves = new ArrayList<MoveAction>();
+        moves.add(new MoveAction(side, 1, new Vector32(100, 0, 0), 0));
+        wall.updateJoints(moves);
+        assertEquals(1, side.state);
+    }
 }
