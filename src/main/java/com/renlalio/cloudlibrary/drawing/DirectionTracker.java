@@ -24,6 +24,9 @@ class DirectionTracker {
 	public boolean update(Vector3 newPoint, int snapTolerance) {
 		
 		Vector32 delta = snapDirection(origin, newPoint, snapTolerance);
+		// A point on the origin gives no direction to lock to or project on: the one held stays.
+		if (delta.length() == 0)
+			return true;
 		
 		/* Have we already snapped to a cardinal direction? If so lock in. */
 		if(!locked) {

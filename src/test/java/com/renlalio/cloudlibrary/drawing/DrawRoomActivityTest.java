@@ -160,6 +160,15 @@ public class DrawRoomActivityTest {
         assertEquals(editor.room.relativeWidth, reopened.room.relativeWidth, 1);
     }
 
+    @Test
+    public void aStrokeBackOverItsStartKeepsItsDirection() {
+        DrawRoomActivity activity = start(new RoomBean("r1", "主卧", "主卧", "65"));
+        drag(activity, 0, 0, 3000, 1500, 0, 0, 3000, 1500);
+        Wall wall = activity.editor.walls.get(0);
+        assertEquals(3000, wall.end.x, 40);
+        assertEquals(1500, wall.end.y, 40);
+    }
+
     static MotionEvent twoFingers(int action, float x0, float x1) {
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         ids[1].id = 1;
