@@ -5,6 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -110,5 +112,87 @@ public class PlanGeometryTest {
         assertEquals(0, others.size());
         assertEquals(8e6, boxes.get(0).area(), 1e-3);
         assertEquals(4e6, boxes.get(1).area(), 1e-3);
+    }
+
+    @Test
+    public void routeAroundACornerKeepsItsLegOnAShortWall() {
+        Vertex corner = new Vertex(new Vector3(0, 0, 0));
+        corner.edges.add(new Wall(new Vector3(0, 0, 0), new Vector3(1000, 0, 0)));
+        corner.edges.add(new Wall(new Vector3(0, 0, 0), new Vector3(0, 3000, 0)));
+        Route route = new Route();
+        route.points.addAll(points(0, 2000, 0, 0, 1500, 0));
+        assertTrue(route.routeAround(corner, new Vector3(), new Vector3(0, 0, 0)));
+        // the leg along the 1000 wall, 120 thick, becomes (1000 - 120) / 2
+        assertEquals(440, route.points.get(2).x, 1e-9);
+        assertEquals(2000, route.points.get(0).y, 1e-9);
+        BoundingBox box = new BoundingBox();
+        route.drawRoute(box);
+        assertEquals(440, box.max.x, 1e-9);
+    }
+
+    @Test
+    public void polygonMeasuresLeaveThePointsAndIgnoreTheirOrder() {
+        ArrayList<Vector3> l = points(L_SHAPE);
+        assertEquals(0.75, Polygons.minAreaRatio(l), 1e-9);
+        assertEquals(4000, l.get(1).x, 1e-9);
+        Vector3 c = Polygons.centroid(points(0, 0, 0, 2000, 2000, 2000, 2000, 0, 0, 0));
+        assertEquals(1000, c.x, 1e-9);
+        assertEquals(1000, c.y, 1e-9);
+    }
+
+    @Test
+    public void piecesOfThreeSizesSortBothWays() {
+        ArrayList<Candidate> candidates = new ArrayList<Candidate>();
+        ArrayList<ArcPolyline> boxes = new ArrayList<ArcPolyline>();
+        for (int i = 0; i < 32; i++) {
+            double side = 1000 * (1 + i * 2 % 3);
+            candidates.add(new Candidate(i, 0, side, side, 0, 0));
+            boxes.add(new ArcPolyline(points(0, 0, side, 0, side, side, 0, side)));
+            boxes.get(i).setClosed(true);
+        }
+        for (int flags = 0; flags <= 2; flags += 2) {
+            ArrayList<Candidate> c = new ArrayList<Candidate>(candidates);
+            ArrayList<ArcPolyline> b = new ArrayList<ArcPolyline>(boxes);
+            Collections.sort(c, new ExtentComparator(flags));
+            Collections.sort(b, new ValueComparator(flags));
+            double first = flags == 2 ? 1000 : 3000;
+            assertEquals(first, c.get(0).prevLen, 0);
+            assertEquals(first * first, b.get(0).area(), 1e-3);
+        }
+    }
+
+    /** Total length of the edges after splitting: pieces that cross or overlap add to it. */
+    private static double splitLength(Edge... edges) {
+        PlanarGraph graph = new PlanarGraph(new ArrayList<Edge>(Arrays.asList(edges)));
+        graph.splitIntersectingEdges();
+        double total = 0;
+        for (Edge edge : graph.edges)
+            total += edge.length();
+        return total;
+    }
+
+    @Test
+    public void edgesCrossedTwiceSplitIntoPiecesEndToEnd() {
+        // an arc of 280 degrees about c from 60 to 340 crosses the line at 210 and 330 degrees
+        Vector3 c = new Vector3(2000, 1500, 0);
+        Vector3 at60 = c.plus(new Vector32(500, Math.sqrt(750000), 0));
+        Vector3 at340 = c.plus(new Vector32(1000 * Math.cos(Math.toRadians(340)), 1000 * Math.sin(Math.toRadians(340)), 0));
+        double total = 4000 + 1000 * Math.toRadians(280);
+        Vector3 a = new Vector3(0, 1000, 0), b = new Vector3(4000, 1000, 0);
+        assertEquals(total, splitLength(new Edge(a, b), new Edge(at60, at340, c, false)), 1e-6);
+        assertEquals(total, splitLength(new Edge(at60, at340, c, false), new Edge(a, b)), 1e-6);
+        assertEquals(total, splitLength(new Edge(at340, at60, c, true), new Edge(a, b)), 1e-6);
+    }
+
+    @Test
+    public void jointsTakeTheModeOfTheMoveOnTheirSide() {
+        Wall wall = new Wall(new Vector3(0, 0, 0), new Vector3(3000, 0, 0));
+        Handle side = new Handle(wall.start, wall.end, wall);
+        wall.parts.add(side);
+        wall.lengthSet = true;
+        ArrayList<MoveAction> moves = new ArrayList<MoveAction>();
+        moves.add(new MoveAction(side, 1, new Vector32(100, 0, 0), 0));
+        wall.updateJoints(moves);
+        assertEquals(1, side.state);
     }
 }
