@@ -194,18 +194,20 @@ public class HullUtils {
             if (nVertices < 4) {
                 regular.add(currChain.copy());
             } else {
+                // A piece with an arc is kept whole among the other pieces.
+                boolean hasArc = false;
                 for (int idx2 = 0; idx2 < nVertices; idx2++) {
-                    double z = 0.0;
-                    currChain.setBulge(idx2, z);
+                    double z = currChain.bulges[idx2];
                     if (Math.abs(z) > eps)
-                        regular.add(currChain.copy());
+                        hasArc = true;
                 }
                 ArrayList<Candidate> candidates = new ArrayList<Candidate>();
 
                 boolean[] isCCW = new boolean[1];
-                collectArcs(currChain, candidates, isCCW);
+                if (!hasArc)
+                    collectArcs(currChain, candidates, isCCW);
                 if (candidates.size() == 0) {
-                    if (currChain.vertexCount() == 4) {
+                    if (currChain.vertexCount() == 4 && !hasArc) {
                         boxes.add(currChain.copy());
                     } else
                         regular.add(currChain.copy());

@@ -110,5 +110,14 @@ public class PlanGeometryTest {
         assertEquals(0, others.size());
         assertEquals(8e6, boxes.get(0).area(), 1e-3);
         assertEquals(4e6, boxes.get(1).area(), 1e-3);
+
+        // a box with an arc is kept whole, arc and all
+        shape = new ArcPolyline(points(0, 0, 4000, 0, 4000, 2000, 0, 2000));
+        shape.setClosed(true);
+        shape.setBulge(2, 0.5);
+        HullUtils.decompose(shape, boxes, others, 0);
+        assertEquals(0, boxes.size());
+        assertEquals(1, others.size());
+        assertEquals(0.5, others.get(0).bulges[2], 0);
     }
 }
