@@ -560,7 +560,8 @@ public class Wall extends Edge {
                 ArrayList<Handle> votes = new ArrayList<Handle>();
                 if (splitSide(father, side, votes)) {
                     // Openings of type 8 are placed according to which end of the wall their
-                    // attachment point lies nearer.
+                    // attachment point lies nearer; without one on this wall they go in like any
+                    // other opening.
                     if (side.kind == 1 && side.wall.type == 8) {
                         Vector3 anchor = side.wall.route.findAttachPoint(this);
                         if (anchor != null) {
@@ -571,6 +572,9 @@ public class Wall extends Edge {
                             } else {
                                 list.add(i + 1, votes.get(0));
                             }
+                        } else {
+                            list.add(i + 1, votes.get(0));
+                            list.add(i + 2, votes.get(1));
                         }
                     } else {
                         // splitSide cut father to end at side.start, so putting the side and then
@@ -1110,7 +1114,7 @@ public class Wall extends Edge {
             direction = end.differenceTo(start).minus(delta);
         }
         direction = direction.normalized();
-        double deviation = direction.minus(delta).length();
+        double deviation = direction.minus(getDirection()).length();
         boolean handled = true;
         boolean aligned = deviation < 0.001;
         Vector32 axis = getDirection();

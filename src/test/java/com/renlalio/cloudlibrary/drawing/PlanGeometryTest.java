@@ -99,6 +99,37 @@ public class PlanGeometryTest {
         assertEquals(Wire.TYPE_WIRE, wires.get(1).type);
     }
 
+    private static String sides(Wall wall) {
+        StringBuilder text = new StringBuilder();
+        for (Handle side : wall.parts)
+            text.append(side.kind).append(':').append(side.start.x).append('-').append(side.end.x).append(' ');
+        return text.toString();
+    }
+
+    @Test
+    public void wallSidesHoldABayWindowAndFollowAStretch() {
+        Editor editor = new Editor(null, null);
+        Wall wall = new Wall(new Vector3(0, 0, 0), new Vector3(4000, 0, 0));
+        Route bay = new Route();
+        bay.points.addAll(points(1000, 0, 3000, 0));
+        ArrayList<Wire> wires = new ArrayList<Wire>();
+        bay.createWires(wires);
+        wires.get(0).owner = wall;
+        wall.openings.add(wires.get(0));
+        wall.rebuildSides(editor);
+        assertEquals("0:0.0-1000.0 1:1000.0-3000.0 0:3000.0-4000.0 ", sides(wall));
+
+        // the end side (550) is too short to take up 1000, so the first side does and the door moves
+        wall = new Wall(new Vector3(0, 0, 0), new Vector3(4000, 0, 0));
+        Wire door = new Wire(new Vector3(3000, 0, 0), new Vector32(0, 1, 0), 900, Wire.TYPE_SINGLE, wall);
+        wall.openings.add(door);
+        wall.rebuildSides(editor);
+        wall.end.set(5000, 0, 0);
+        wall.stretch(new Vector32(1000, 0, 0), true);
+        assertEquals(4000, door.anchor.x, 1e-9);
+        assertEquals("0:0.0-3550.0 1:3550.0-4450.0 0:4450.0-5000.0 ", sides(wall));
+    }
+
     @Test
     public void lShapeSplitsIntoTwoBoxes() {
         ArcPolyline shape = new ArcPolyline(points(L_SHAPE));
