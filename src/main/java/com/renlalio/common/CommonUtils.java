@@ -299,8 +299,7 @@ public class CommonUtils {
                                      String desFilename) throws Exception {
         File f = new File(srcFilename);
         File newFile = new File(desFilename);
-        f.renameTo(newFile);
-        return true;
+        return f.renameTo(newFile);
     }
 
     public static void ensureSdCardMounted() throws Exception {

@@ -78,6 +78,22 @@ public class SharedPartsTest {
     }
 
     @Test
+    public void filesReportFailedCopiesAndKeepTheSource() throws Exception {
+        File dir = Files.createTempDirectory("files").toFile();
+        File src = new File(dir, "a.txt");
+        Files.write(src.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", FileUtils.calculateMd5(src.getPath()));
+
+        File out = new File(dir, "out");
+        new File(out, "a.txt").mkdirs();
+        assertFalse(FileUtils.copyFile(src.getPath(), out.getPath()));
+        FileUtils.moveFile(src.getPath(), new File(src, "sub").getPath());
+        assertTrue(src.isFile());
+        assertFalse(FileUtils.copyAssetsDir(RuntimeEnvironment.getApplication(), "no-such-asset", out.getPath()));
+        assertFalse(CommonUtils.renameFile(new File(dir, "missing").getPath(), out.getPath()));
+    }
+
+    @Test
     public void jsonKeepsDatesInTheServerFormat() {
         Stamp stamp = new Stamp();
         stamp.when = new Timestamp(1700000000123L);

@@ -42,10 +42,10 @@ public class FileUtils {
 			in.close();
 
 			byte[] bytes = digest.digest();
-			// The signum 1 keeps the digest positive. toString(16) drops leading zeros, so the
-			// result can be shorter than 32 characters.
+			// The signum 1 keeps the digest positive. %032x keeps the leading zeros, so the result
+			// is always 32 characters.
 			BigInteger bigInt = new BigInteger(1, bytes);
-			md5 = bigInt.toString(16);
+			md5 = String.format("%032x", bigInt);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -229,8 +229,8 @@ public class FileUtils {
 		} else {
 			try {
 				// An empty listing means path is a file. It is copied to destDirpath plus the full
-				// asset path, so "web/a.js" lands at destDirpath/web/a.js. IOExceptions here are
-				// printed or ignored, and true is still returned.
+				// asset path, so "web/a.js" lands at destDirpath/web/a.js. An IOException here
+				// returns false.
 				String[] entryNames = context.getAssets().list(path);
 				if (entryNames.length > 0) {
 					for (String entryName : entryNames) {
@@ -255,10 +255,11 @@ public class FileUtils {
 						StreamUtils.copyStream(input, output);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 				}
 			} catch (IOException e) {
-
+				return false;
 			}
 			return true;
 		}
@@ -427,8 +428,7 @@ public class FileUtils {
 			return false;
 		} else {
 			if (sourceFile.isFile()) {
-				// Exceptions while copying a single file are printed only, and the method still
-				// returns true.
+				// Exceptions while copying a single file are printed, and the method returns false.
 				try {
 					FileInputStream in = new FileInputStream(sourceFile);
 					FileOutputStream out = new FileOutputStream(desDir + File.separator + sourceFile.getName());
@@ -439,6 +439,7 @@ public class FileUtils {
 						StreamUtils.copyStream(in, out);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 			} else {
 				File[] fileList = sourceFile.listFiles();
@@ -474,12 +475,12 @@ public class FileUtils {
 	}
 
 	/**
-	 * dest is used as a directory: src ends up inside it. src is deleted whatever copyFile
-	 * returned.
+	 * dest is used as a directory: src ends up inside it. src is deleted only when copyFile
+	 * succeeded.
 	 */
 	public static void moveFile(String src, String dest) {
-		copyFile(src, dest);
-		deleteRecursive(src);
+		if (copyFile(src, dest))
+			deleteRecursive(src);
 	}
 
 	public static boolean moveIntoDir(String src, String destDir) {
