@@ -75,6 +75,12 @@ public class SharedPartsTest {
 
         assertTrue(FileUtils.deleteRecursive(src.getPath()));
         assertFalse(src.exists());
+
+        File bare = new File("unzip-beside.zip");
+        Files.copy(new File(zip).toPath(), bare.toPath());
+        assertEquals(new File("unzip-beside").getAbsolutePath(), ZipUtils.unzip(bare.getName(), null));
+        assertTrue(new File("unzip-beside/house/room1/a.jpg").isFile());
+        assertTrue(bare.delete() && FileUtils.deleteRecursive("unzip-beside"));
     }
 
     @Test

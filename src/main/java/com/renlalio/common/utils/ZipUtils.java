@@ -97,12 +97,11 @@ public class ZipUtils {
 		}
 		
 		if (! FileUtils.isDirectoryPath(rootDirName)) {
-			rootDirName += File.separator;
+			rootDirName += "/";
 		}
 		
 		// The entry name always includes the input's own name; with root "backup" and input
-		// "a.txt" it is "backup" + File.separator + "a.txt", so the separator depends on the
-		// platform.
+		// "a.txt" it is "backup/a.txt", since zip entry names always use "/".
 		String entryName = rootDirName + input.getName();
 		
 		if (input.isDirectory()) {			// 如果是文件夹
@@ -115,9 +114,9 @@ public class ZipUtils {
 					addToZipWithFilter(child, zos, entryName, filter);
 				}
 			} else {					// 如果是空文件夹
-				// 若是空文件夹，则直接放入一个以File.separator结尾的名称，用于不丢失空文件夹
+				// 若是空文件夹，则直接放入一个以/结尾的名称，用于不丢失空文件夹
 				if (! "".equals(rootDirName)) {
-					zos.putNextEntry(new ZipEntry(entryName + File.separator));
+					zos.putNextEntry(new ZipEntry(entryName + "/"));
 					zos.closeEntry();
 				} 
 			}
@@ -205,7 +204,7 @@ public class ZipUtils {
 		}
 		
 		if (! FileUtils.isDirectoryPath(rootDirName)) {
-			rootDirName += File.separator;
+			rootDirName += "/";
 		}
 		
 		String entryName = rootDirName + input.getName();
@@ -218,11 +217,11 @@ public class ZipUtils {
 					addToArchiveWithFilter(child, aos, entryName, encoding, filter);
 				}
 			} else {					// 如果是空文件夹
-				// 若是空文件夹，则直接放入一个以File.separator结尾的名称，用于不丢失空文件夹
+				// 若是空文件夹，则直接放入一个以/结尾的名称，用于不丢失空文件夹
 				if (! "".equals(rootDirName)) {
 					// A trailing separator marks the entry as a directory, so empty folders
 					// survive extraction.
-					aos.putArchiveEntry(new ZipArchiveEntry(entryName + File.separator));
+					aos.putArchiveEntry(new ZipArchiveEntry(entryName + "/"));
 					aos.closeArchiveEntry();
 				} 
 			}
@@ -332,10 +331,10 @@ public class ZipUtils {
 		if (toDir == null) {
 			bztxt = FileUtils.getFileBaseName(destPath, false);
 			
-			toDir = new File(destPath).getParent() + File.separator + bztxt;
+			toDir = new File(destPath).getAbsoluteFile().getParent() + File.separator + bztxt;
 			
 		} else if ("".equals(toDir.trim())) {		// 如果toDir为空串, 则保存到压缩文件所在目录
-			toDir = new File(destPath).getParent();
+			toDir = new File(destPath).getAbsoluteFile().getParent();
 		}
 		
 		if (! FileUtils.isDirectoryPath(toDir)) {
