@@ -47,6 +47,14 @@ public class SharedPartsTest {
         assertTrue(XmlDocuments.write(root, out));
         assertEquals("v", parse(out.toString()).getChild("android/extra/leaf").getAttribute("k"));
         assertNull(parse("<broken"));
+
+        int n = root.getChildCount();
+        root.getChild("$note");
+        assertEquals(n + 1, root.getChildCount());
+        root.appendChild(parse("<tip>t</tip>"));
+        root.adoptChild(parse("<tip2/>"));
+        assertEquals(n + 3, root.getChildCount());
+        assertEquals("t", root.getChild("tip").getAttribute(null));
     }
 
     @Test

@@ -245,13 +245,12 @@ public class XmlDomContext implements XmlNode {
 		try {
 			XmlDomContext context = (XmlDomContext) item;
 			Source s = new DOMSource( context.root );
-			Source s2 = new DOMSource( document );
-			Transformer transformer = TransformerFactory.newInstance().newTransformer(s2);
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			ByteArrayOutputStream oput = new ByteArrayOutputStream();
 			Result r = new StreamResult(oput);
 			transformer.transform(s, r);
 			ByteArrayInputStream iput = new ByteArrayInputStream( oput.toByteArray() );
-			return new XmlDomContext(iput);
+			return adoptChild(new XmlDomContext(iput));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -288,7 +287,7 @@ public class XmlDomContext implements XmlNode {
 			return null;
 		invalidateCache();
 		// A deep copy is appended, so x keeps its own tree. The returned context wraps the copy.
-		Element e = (Element) ((XmlDomContext)x).root.cloneNode(true);
+		Element e = (Element) root.getOwnerDocument().importNode(((XmlDomContext)x).root, true);
 		root.appendChild(e);
 		return new XmlDomContext(e);
 	}
@@ -348,6 +347,7 @@ public class XmlDomContext implements XmlNode {
 		Document doc = parent.getOwnerDocument();
 		Element e = doc.createElement(childName);
 		parent.appendChild(e);
+		invalidateCache();
 		return e;
 	}
 	
