@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -112,15 +113,21 @@ public class SharedPartsTest {
         Stamp stamp = new Stamp();
         stamp.when = new Timestamp(1700000000123L);
         stamp.day = new Date(1700000000000L);
+        stamp.sqlDay = java.sql.Date.valueOf("2023-11-14");
+        stamp.time = Time.valueOf("08:30:00");
         Stamp back = GsonUtils.fromJson(GsonUtils.toJson(stamp), Stamp.class);
         assertEquals(stamp.when, back.when);
         assertEquals(stamp.day, back.day);
+        assertEquals(stamp.sqlDay, back.sqlDay);
+        assertEquals(stamp.time, back.time);
         assertNull(GsonUtils.fromJson("", Stamp.class));
     }
 
     static class Stamp {
         Timestamp when;
         Date day;
+        java.sql.Date sqlDay;
+        Time time;
     }
 
     @Test

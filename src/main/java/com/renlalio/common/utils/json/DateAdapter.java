@@ -20,14 +20,15 @@ public class DateAdapter implements JsonDeserializer, JsonSerializer{
 
 	/**
 	 * These are raw interfaces, so the registered type decides what arrives; serialize casts to
-	 * Date.
+	 * Date, and deserialize gives a java.sql.Date when that is the type asked for.
 	 */
 	@Override
 	public Object deserialize(JsonElement element, 
 			Type calenderType, JsonDeserializationContext context)
 			throws JsonParseException {
 
-		return deserializeDate(element, calenderType, context);
+		Date date = deserializeDate(element, calenderType, context);
+		return date != null && calenderType == java.sql.Date.class ? new java.sql.Date(date.getTime()) : date;
 	}
 
 	@Override

@@ -22,11 +22,13 @@ public class GsonUtils {
 	 */
 	public static String toJson (Object instance) {
 		// A new Gson is built on every call, and registerTypeAdapter matches exact types only, so
-		// Time and java.sql.Date values here use Gson's default handling.
+		// Time and java.sql.Date get their own entries, the same as fromJson reads them with.
 		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Timestamp.class, 
 				new TimestampAdapter());
 		builder.registerTypeAdapter(Date.class, new DateAdapter());
+		builder.registerTypeAdapter(java.sql.Date.class, new DateAdapter());
+		builder.registerTypeAdapter(Time.class, new TimeAdapter());
 		
 		Gson gson = builder.create();
 		try {
