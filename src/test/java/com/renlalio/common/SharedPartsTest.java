@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -47,6 +48,14 @@ public class SharedPartsTest {
         assertTrue(XmlDocuments.write(root, out));
         assertEquals("v", parse(out.toString()).getChild("android/extra/leaf").getAttribute("k"));
         assertNull(parse("<broken"));
+
+        int n = root.getChildCount();
+        root.getChild("$note");
+        assertEquals(n + 1, root.getChildCount());
+        root.appendChild(parse("<tip>t</tip>"));
+        root.adoptChild(parse("<tip2/>"));
+        assertEquals(n + 3, root.getChildCount());
+        assertEquals("t", root.getChild("tip").getAttribute(null));
     }
 
     @Test
@@ -75,6 +84,28 @@ public class SharedPartsTest {
 
         assertTrue(FileUtils.deleteRecursive(src.getPath()));
         assertFalse(src.exists());
+
+        File bare = new File("unzip-beside.zip");
+        Files.copy(new File(zip).toPath(), bare.toPath());
+        assertEquals(new File("unzip-beside").getAbsolutePath(), ZipUtils.unzip(bare.getName(), null));
+        assertTrue(new File("unzip-beside/house/room1/a.jpg").isFile());
+        assertTrue(bare.delete() && FileUtils.deleteRecursive("unzip-beside"));
+    }
+
+    @Test
+    public void filesReportFailedCopiesAndKeepTheSource() throws Exception {
+        File dir = Files.createTempDirectory("files").toFile();
+        File src = new File(dir, "a.txt");
+        Files.write(src.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", FileUtils.calculateMd5(src.getPath()));
+
+        File out = new File(dir, "out");
+        new File(out, "a.txt").mkdirs();
+        assertFalse(FileUtils.copyFile(src.getPath(), out.getPath()));
+        FileUtils.moveFile(src.getPath(), new File(src, "sub").getPath());
+        assertTrue(src.isFile());
+        assertFalse(FileUtils.copyAssetsDir(RuntimeEnvironment.getApplication(), "no-such-asset", out.getPath()));
+        assertFalse(CommonUtils.renameFile(new File(dir, "missing").getPath(), out.getPath()));
     }
 
     @Test
@@ -82,15 +113,21 @@ public class SharedPartsTest {
         Stamp stamp = new Stamp();
         stamp.when = new Timestamp(1700000000123L);
         stamp.day = new Date(1700000000000L);
+        stamp.sqlDay = java.sql.Date.valueOf("2023-11-14");
+        stamp.time = Time.valueOf("08:30:00");
         Stamp back = GsonUtils.fromJson(GsonUtils.toJson(stamp), Stamp.class);
         assertEquals(stamp.when, back.when);
         assertEquals(stamp.day, back.day);
+        assertEquals(stamp.sqlDay, back.sqlDay);
+        assertEquals(stamp.time, back.time);
         assertNull(GsonUtils.fromJson("", Stamp.class));
     }
 
     static class Stamp {
         Timestamp when;
         Date day;
+        java.sql.Date sqlDay;
+        Time time;
     }
 
     @Test
