@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.businessutil.AppConfig;
 import com.renlalio.common.utils.AppUtils;
 
 import java.io.File;
@@ -245,7 +246,7 @@ public class AutoupdateActivity extends Activity {
                 flag = 1;
             }
             intent.putExtra("flag", flag);
-            activity.sendBroadcast(intent);
+            activity.sendBroadcast(intent, AppConfig.getBrandPrivatePermission(activity));
             return ;
         }
 
@@ -275,7 +276,7 @@ public class AutoupdateActivity extends Activity {
         public void register(Activity activity) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.renlalio.AutoupdateActivity");
-            activity.registerReceiver(this, filter);
+            activity.registerReceiver(this, filter, AppConfig.getBrandPrivatePermission(activity), null);
         }
 
         public void unregister(Activity activity) {

@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.businessutil.AppConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -342,7 +343,7 @@ public class WebActivity extends Activity {
         public void register(Activity activity) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.renlalio.WebDownloadManager");
-            activity.registerReceiver(this, filter);
+            activity.registerReceiver(this, filter, AppConfig.getBrandPrivatePermission(activity), null);
         }
 
         public void unregister(Activity activity) {

@@ -9,9 +9,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
+import com.renlalio.cloudlibrary.businessutil.AppConfig;
+
 /**
  * Runs downloads one at a time on a single background HandlerThread and reports each one as a
- * broadcast with the action "com.renlalio.WebDownloadManager".
+ * broadcast with the action "com.renlalio.WebDownloadManager", which only holders of the brand's
+ * private permission get.
  */
 public class WebDownloadManager {
 	private volatile Looper		looper = null;
@@ -96,7 +99,7 @@ public class WebDownloadManager {
 			}
 			result.putExtra("flag", flag);
 			result.putExtra("filepak", fileBundle);
-			context.sendBroadcast(result);
+			context.sendBroadcast(result, AppConfig.getBrandPrivatePermission(context));
 		}
 
 		@Override
