@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -117,7 +118,7 @@ public class FileDownloader {
 			writer.write(String.valueOf(progress));
 			writer.newLine();
 			writer.write(String.valueOf(checkpoint));
-			writer.flush();
+			writer.close();
 		}
 			
 		listener.onProgress(fileName, total, progress);
@@ -149,11 +150,15 @@ public class FileDownloader {
 			AndroidHttpClient localHttpClient = AndroidHttpClient.newInstance("com.example.common.HttpClient");
 			HttpResponse localHttpResponse = localHttpClient.execute(localHttpGet);
 			HttpEntity localHttpEntity = localHttpResponse.getEntity();
+			// A server that ignores the Range header sends the whole file, written from its start.
+			if (gotProgress > 0 && localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+				gotProgress = downloaded = 0;
 			// Only a fresh download takes the total from the response. A resumed one keeps the
-			// sidecar total, because a ranged response's length covers only the remainder.
+			// sidecar total, because a ranged response's length covers only the remainder. A reply
+			// without a length (chunked) is read to its end, which then gives the total.
 			if (gotProgress == 0)
 			{
-				totalLength = localHttpEntity.getContentLength();
+				totalLength = localHttpEntity.getContentLength() < 0 ? Long.MAX_VALUE : localHttpEntity.getContentLength();
 				saveProgress(totalLength, 0);
 			}
 			
@@ -177,10 +182,14 @@ public class FileDownloader {
 				if (!listener.shouldContinue())
 					break;
 			}
+			if (count < 0 && totalLength == Long.MAX_VALUE)
+				totalLength = gotProgress;
 			
 			localFileOutputStream.close();
 			localHttpClient.close();
 			saveProgress(totalLength, gotProgress);
+			if (gotProgress < totalLength && listener.shouldContinue())
+				throw new Exception("connection closed");
 		}
 		catch (Exception e) {
 			// Every failure surfaces as the same message, without the original cause.

@@ -21,6 +21,7 @@ import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.service.DownloadAppService;
 import com.renlalio.common.AppConfigUtil;
 import com.renlalio.common.AutoupdateActivity;
+import com.renlalio.common.FileDownloader;
 import com.renlalio.common.PrefSettingsActivity;
 import com.renlalio.common.WebActivity;
 import com.renlalio.common.WebScriptObject;
@@ -39,14 +40,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -225,6 +234,80 @@ public class UpdateAndDownloadsTest {
         assertEquals(local, yflib.downloadFile(remote, "mag", "onSaved"));
         assertEquals(local, yflib.getLocalFile("mag"));
         assertArrayEquals(magazine, Files.readAllBytes(new File(local).toPath()));
+    }
+
+    @Test
+    public void downloadsFailOnErrorsReadUnsizedRepliesAndRestartWhenTheRangeIsIgnored() throws Exception {
+        File dir = app.getCacheDir().getCanonicalFile();
+        String[] result = new String[1];
+        DownloadManager.Listener listener = new DownloadManager.Listener() {
+            @Override
+            public void onError(String errorMessage, Map<String, String> progress) {
+                result[0] = "error";
+            }
+
+            @Override
+            public void onSuccess(Map<String, String> progress) {
+                result[0] = "ok";
+            }
+        };
+        String missing = app.getString(R.string.url_magazine).replace("magazine.zip", "none.zip");
+        new DownloadManager(missing, new File(dir, "none.zip").getPath()).startSingle(listener);
+        ServerData.idle();
+        assertEquals("error", result[0]);
+
+        byte[] big = new byte[1 << 20];
+        new Random(3).nextBytes(big);
+        MockWebServer server = new MockWebServer();
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(big), 8192)); // no length
+            server.enqueue(new MockResponse().setBody(new Buffer().write(big))); // 200 to a Range request
+        }
+        String url = server.url("/big.bin").toString();
+        File to = new File(dir, "big.bin");
+        new DownloadManager(url, to.getPath()).startSingle(listener);
+        ServerData.idle();
+        assertEquals("ok", result[0]);
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+        Files.write(to.toPath(), Arrays.copyOf(big, 1000));
+        new DownloadManager(url, to.getPath(), new HashMap<>(Map.of("1", "1000"))).startSingle(listener);
+        ServerData.idle();
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+
+        FileDownloader.DownloadListener into = new FileDownloader.DownloadListener() {
+            public String getLocalRoot() {
+                return dir.getPath();
+            }
+
+            public void onProgress(String file, long total, long progress) {
+            }
+
+            public boolean shouldContinue() {
+                return true;
+            }
+        };
+        to.delete();
+        new FileDownloader(app, into).download(url);
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+        assertEquals(0, openFiles(to + ".tmp")); // each progress save closes its file
+        Files.write(to.toPath(), Arrays.copyOf(big, 1000));
+        Files.write(new File(to + ".tmp").toPath(), (big.length + "\n1000\n0").getBytes(StandardCharsets.UTF_8));
+        new FileDownloader(app, into).download(url);
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+        server.shutdown();
+    }
+
+    /** How many of this process's open files are at path (Linux). */
+    private static long openFiles(String path) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static View find(View view, String text) {

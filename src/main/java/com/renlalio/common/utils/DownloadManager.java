@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -140,10 +142,18 @@ public class DownloadManager {
 				client = AndroidHttpClient.newInstance("com.renlalio.cloudapp.HttpClient"); // 创建HttpClient
 				HttpResponse response = client.execute(get); // 获取响应
 				HttpEntity entity = response.getEntity(); // 获得响应实体内容
+				int code = response.getStatusLine().getStatusCode();
+				if (code != HttpStatus.SC_OK && code != HttpStatus.SC_PARTIAL_CONTENT)
+					throw new IOException("HTTP " + code);
+				// A server that ignores the Range header sends the whole file, written from its start.
+				if (code == HttpStatus.SC_OK)
+					rangeStart = downloaded = 0;
 
 				// Content-Length covers only the requested range, so the resumed offset is added
-				// back. With 1000 bytes saved and 500 remaining, fileSize becomes 1500.
-				fileSize = entity.getContentLength() + rangeStart;
+				// back. With 1000 bytes saved and 500 remaining, fileSize becomes 1500. A reply
+				// without a length (chunked) is read to its end.
+				long length = entity.getContentLength();
+				fileSize = (length < 0) ? Long.MAX_VALUE : length + rangeStart;
 
 				raf = new RandomAccessFile(destFile, "rw");
 				raf.seek(rangeStart); // 设置文件写指针位置的偏移量
@@ -173,6 +183,10 @@ public class DownloadManager {
 						}
 					}
 				}
+				if (length < 0 && bytesRead < 0)
+					fileSize = downloaded;
+				if (status != STATUS_PAUSED && downloaded < fileSize)
+					throw new IOException("connection closed after " + downloaded + " of " + fileSize + " bytes");
 
 			} catch (Exception e) {
 				e.printStackTrace();
