@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,6 +51,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,6 +65,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +226,16 @@ public class UpdateAndDownloadsTest {
         WebView view = web.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1:18090/magazine/index.html", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        // a page that starts again before it finishes (a redirect) leaves no timeout timer running
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        Timer first = ReflectionHelpers.getField(web, "timer");
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
 
         WebScriptObject yflib = (WebScriptObject) shadowOf(view).getJavascriptInterface("yflib");
         for (String method : new String[]{"downloadFile", "getLocalFile", "getHtmlContent"}) {
