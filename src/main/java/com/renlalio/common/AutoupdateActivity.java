@@ -29,6 +29,7 @@ public class AutoupdateActivity extends Activity {
 
     private boolean forceUpdate = false;
     private ProgressReceiver updateReceiver = null;
+    private volatile Intent lastStatus = null;
     private volatile Looper looper = null;
     private volatile UpdateHandler handler = null;
     private String apkName = "";
@@ -92,6 +93,10 @@ public class AutoupdateActivity extends Activity {
         super.onResume();
         if (updateReceiver != null) {
             updateReceiver.register(this);
+            // a status sent while the screen was paused reached no receiver: the last one shows now
+            if (lastStatus != null) {
+                updateReceiver.onReceive(this, lastStatus);
+            }
         }
     }
 
@@ -246,6 +251,7 @@ public class AutoupdateActivity extends Activity {
                 flag = 1;
             }
             intent.putExtra("flag", flag);
+            activity.lastStatus = intent;
             activity.sendBroadcast(intent, AppConfig.getBrandPrivatePermission(activity));
             return ;
         }

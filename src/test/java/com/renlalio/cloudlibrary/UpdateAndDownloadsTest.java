@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,17 +120,24 @@ public class UpdateAndDownloadsTest {
         ServerData.await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(AutoupdateActivity.class.getName(), started[0].getComponent().getClassName());
 
-        AutoupdateActivity update = Robolectric.buildActivity(AutoupdateActivity.class, started[0]).setup().get();
+        ActivityController<AutoupdateActivity> controller = Robolectric.buildActivity(AutoupdateActivity.class, started[0]).setup();
+        AutoupdateActivity update = controller.get();
         assertEquals("修复若干问题", ((TextView) update.findViewById(R.id.labelDesc)).getText().toString());
         assertFalse(update.findViewById(R.id.update_cancel).isEnabled());
         ServerData.onMobileData();
         update.findViewById(R.id.update_ok).performClick();
         // not on Wi-Fi: confirm the mobile-data download
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the user leaves the screen while the download runs and comes back after it has finished
+        ServerData.idle();
+        controller.pause();
+        File apk = new File(update.getExternalCacheDir(), "1.0.10.apk");
+        ServerData.await(() -> apk.length() == APK.length() && !new File(apk + ".tmp").exists());
+        ServerData.settle();
+        controller.resume();
         ViewGroup screen = update.findViewById(android.R.id.content);
         ServerData.await(() -> find(screen, "立即安装") != null);
-        assertArrayEquals(Files.readAllBytes(APK.toPath()),
-                Files.readAllBytes(new File(update.getExternalCacheDir(), "1.0.10.apk").toPath()));
+        assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
 
         find(screen, "立即安装").performClick();
         Intent install = shadowOf(update).getNextStartedActivity();
