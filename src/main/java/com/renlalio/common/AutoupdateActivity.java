@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlalio.cloudlibrary.R;
+import com.renlalio.cloudlibrary.businessutil.AppConfig;
 import com.renlalio.common.utils.AppUtils;
 
 import java.io.File;
@@ -28,6 +29,7 @@ public class AutoupdateActivity extends Activity {
 
     private boolean forceUpdate = false;
     private ProgressReceiver updateReceiver = null;
+    private volatile Intent lastStatus = null;
     private volatile Looper looper = null;
     private volatile UpdateHandler handler = null;
     private String apkName = "";
@@ -91,6 +93,10 @@ public class AutoupdateActivity extends Activity {
         super.onResume();
         if (updateReceiver != null) {
             updateReceiver.register(this);
+            // a status sent while the screen was paused reached no receiver: the last one shows now
+            if (lastStatus != null) {
+                updateReceiver.onReceive(this, lastStatus);
+            }
         }
     }
 
@@ -245,7 +251,8 @@ public class AutoupdateActivity extends Activity {
                 flag = 1;
             }
             intent.putExtra("flag", flag);
-            activity.sendBroadcast(intent);
+            activity.lastStatus = intent;
+            activity.sendBroadcast(intent, AppConfig.getBrandPrivatePermission(activity));
             return ;
         }
 
@@ -275,7 +282,7 @@ public class AutoupdateActivity extends Activity {
         public void register(Activity activity) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.renlalio.AutoupdateActivity");
-            activity.registerReceiver(this, filter);
+            activity.registerReceiver(this, filter, AppConfig.getBrandPrivatePermission(activity), null);
         }
 
         public void unregister(Activity activity) {

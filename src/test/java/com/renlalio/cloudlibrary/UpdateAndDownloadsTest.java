@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.service.DownloadAppService;
 import com.renlalio.common.AppConfigUtil;
 import com.renlalio.common.AutoupdateActivity;
+import com.renlalio.common.FileDownloader;
 import com.renlalio.common.PrefSettingsActivity;
 import com.renlalio.common.WebActivity;
 import com.renlalio.common.WebScriptObject;
@@ -35,23 +37,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,17 +120,24 @@ public class UpdateAndDownloadsTest {
         ServerData.await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(AutoupdateActivity.class.getName(), started[0].getComponent().getClassName());
 
-        AutoupdateActivity update = Robolectric.buildActivity(AutoupdateActivity.class, started[0]).setup().get();
+        ActivityController<AutoupdateActivity> controller = Robolectric.buildActivity(AutoupdateActivity.class, started[0]).setup();
+        AutoupdateActivity update = controller.get();
         assertEquals("修复若干问题", ((TextView) update.findViewById(R.id.labelDesc)).getText().toString());
         assertFalse(update.findViewById(R.id.update_cancel).isEnabled());
         ServerData.onMobileData();
         update.findViewById(R.id.update_ok).performClick();
         // not on Wi-Fi: confirm the mobile-data download
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the user leaves the screen while the download runs and comes back after it has finished
+        ServerData.idle();
+        controller.pause();
+        File apk = new File(update.getExternalCacheDir(), "1.0.10.apk");
+        ServerData.await(() -> apk.length() == APK.length() && !new File(apk + ".tmp").exists());
+        ServerData.settle();
+        controller.resume();
         ViewGroup screen = update.findViewById(android.R.id.content);
         ServerData.await(() -> find(screen, "立即安装") != null);
-        assertArrayEquals(Files.readAllBytes(APK.toPath()),
-                Files.readAllBytes(new File(update.getExternalCacheDir(), "1.0.10.apk").toPath()));
+        assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
 
         find(screen, "立即安装").performClick();
         Intent install = shadowOf(update).getNextStartedActivity();
@@ -212,6 +234,16 @@ public class UpdateAndDownloadsTest {
         WebView view = web.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1:18090/magazine/index.html", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        // a page that starts again before it finishes (a redirect) leaves no timeout timer running
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        Timer first = ReflectionHelpers.getField(web, "timer");
+        client.onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        client.onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
 
         WebScriptObject yflib = (WebScriptObject) shadowOf(view).getJavascriptInterface("yflib");
         for (String method : new String[]{"downloadFile", "getLocalFile", "getHtmlContent"}) {
@@ -225,6 +257,80 @@ public class UpdateAndDownloadsTest {
         assertEquals(local, yflib.downloadFile(remote, "mag", "onSaved"));
         assertEquals(local, yflib.getLocalFile("mag"));
         assertArrayEquals(magazine, Files.readAllBytes(new File(local).toPath()));
+    }
+
+    @Test
+    public void downloadsFailOnErrorsReadUnsizedRepliesAndRestartWhenTheRangeIsIgnored() throws Exception {
+        File dir = app.getCacheDir().getCanonicalFile();
+        String[] result = new String[1];
+        DownloadManager.Listener listener = new DownloadManager.Listener() {
+            @Override
+            public void onError(String errorMessage, Map<String, String> progress) {
+                result[0] = "error";
+            }
+
+            @Override
+            public void onSuccess(Map<String, String> progress) {
+                result[0] = "ok";
+            }
+        };
+        String missing = app.getString(R.string.url_magazine).replace("magazine.zip", "none.zip");
+        new DownloadManager(missing, new File(dir, "none.zip").getPath()).startSingle(listener);
+        ServerData.idle();
+        assertEquals("error", result[0]);
+
+        byte[] big = new byte[1 << 20];
+        new Random(3).nextBytes(big);
+        MockWebServer server = new MockWebServer();
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(big), 8192)); // no length
+            server.enqueue(new MockResponse().setBody(new Buffer().write(big))); // 200 to a Range request
+        }
+        String url = server.url("/big.bin").toString();
+        File to = new File(dir, "big.bin");
+        new DownloadManager(url, to.getPath()).startSingle(listener);
+        ServerData.idle();
+        assertEquals("ok", result[0]);
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+        Files.write(to.toPath(), Arrays.copyOf(big, 1000));
+        new DownloadManager(url, to.getPath(), new HashMap<>(Map.of("1", "1000"))).startSingle(listener);
+        ServerData.idle();
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+
+        FileDownloader.DownloadListener into = new FileDownloader.DownloadListener() {
+            public String getLocalRoot() {
+                return dir.getPath();
+            }
+
+            public void onProgress(String file, long total, long progress) {
+            }
+
+            public boolean shouldContinue() {
+                return true;
+            }
+        };
+        to.delete();
+        new FileDownloader(app, into).download(url);
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+        assertEquals(0, openFiles(to + ".tmp")); // each progress save closes its file
+        Files.write(to.toPath(), Arrays.copyOf(big, 1000));
+        Files.write(new File(to + ".tmp").toPath(), (big.length + "\n1000\n0").getBytes(StandardCharsets.UTF_8));
+        new FileDownloader(app, into).download(url);
+        assertArrayEquals(big, Files.readAllBytes(to.toPath()));
+        server.shutdown();
+    }
+
+    /** How many of this process's open files are at path (Linux). */
+    private static long openFiles(String path) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static View find(View view, String text) {
