@@ -136,10 +136,13 @@ public class ContactsHelper {
 				Phone.CONTENT_URI, null,
 			    Phone.NUMBER+" = ?",
 			    new String[]{phone}, null);
-		// When no number matches, name stays "" and the lookup below runs with that value.
+		// When no number matches, nothing is deleted.
 		if (cursor.moveToFirst()) {
 			name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 			cursor.close();
+		} else {
+			cursor.close();
+			return;
 		}
 
 		Uri uri = Uri.parse("content://com.android.contacts/raw_contacts");

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -444,6 +448,10 @@ public class CustomersTest {
     public void tempCustomerGoesWithItsLastRoom() {
         Customer temp = customer("t8", "Tmp", "", true, 7);
         room(temp);
+        // its phone is in no contact: no contact is deleted (raw contacts without a name stay)
+        ShadowContentResolver contacts = shadowOf(app.getContentResolver());
+        contacts.setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, rows(false));
+        contacts.setCursor(Uri.parse("content://com.android.contacts/raw_contacts"), rows(true));
         RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
                 new Intent().putExtra("customer", temp)).setup().get();
         ListView rooms = activity.findViewById(R.id.lv_rooms);
@@ -452,5 +460,6 @@ public class CustomersTest {
         idle();
         assertTrue(activity.isFinishing());
         assertNull(CustomerDao.findCustomerInTemp("t8"));
+        assertTrue(contacts.getDeleteStatements().isEmpty());
     }
 }
