@@ -172,6 +172,9 @@ public class ContactsFragment extends CustomerListFragment {
                 }
                 searchEdit.setText("");
                 searchEdit.clearFocus();
+                // A field that had already lost focus (the tap on this button drops it) gets no
+                // focus change, so the tab's list is restored here too.
+                onTabSelected(selectedIndex);
             }
         });
         // Listener of newTempCustomerLayout

@@ -216,6 +216,9 @@ public class RecentCustomerFragment extends CallbackFragment {
 				// empty text and reloads the full list.
 				searchInput.setText("");
 				searchInput.clearFocus();
+				// A box that had already lost focus (the tap on this button drops it) gets no focus
+				// change, so the full list is reloaded here too.
+				filterCustomers("");
 			}
 		});
 		searchInput.setOnClickListener(new View.OnClickListener() {

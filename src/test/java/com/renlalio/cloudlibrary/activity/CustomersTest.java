@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
@@ -177,6 +178,9 @@ public class CustomersTest {
         Intent info = next(activity);
         assertEquals(CustomerInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("d1", info.getStringExtra("customerId"));
+        // the clear button, the box's focus already gone, shows the tab's list again
+        visible(activity, R.id.imgv_delete).performClick();
+        assertEquals("[Cid, Ann, Bob]", names(list).toString());
 
         search.setText("");
         tabs.getChildAt(0).performClick();
@@ -238,6 +242,8 @@ public class CustomersTest {
         room(customer("r2", "New", CustomerDao.STATUS_PENDING, false, now));
         customer("r3", "Never", CustomerDao.STATUS_PENDING, false, 0);
         customer("t1", "Tmp", "", true, now - 1000);
+        // a phone used by touch: a cleared focus goes to no view
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         HomepageActivity activity = home(0);
         ListView list = (ListView) visible(activity, R.id.listview_recent_customer);
         assertEquals("[官方团队, New, Tmp, Old]", names(list).toString());
@@ -248,8 +254,19 @@ public class CustomersTest {
         ViewGroup newRooms = list.getAdapter().getView(1, null, list).findViewById(R.id.ll_roomdetail);
         assertTrue(newRooms.getChildAt(0) instanceof ImageView);
 
-        ((EditText) visible(activity, R.id.edit_search)).setText("Tm");
+        EditText search = (EditText) visible(activity, R.id.edit_search);
+        search.requestFocus();
+        search.setText("Tm");
         assertEquals("[Tmp]", names(list).toString());
+        // a tap on the clear button, outside the box (which drops its focus), shows them all again
+        int[] clear = new int[2];
+        visible(activity, R.id.imgv_delete).getLocationOnScreen(clear);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, clear[0] + 2, clear[1] + 2, 0));
+        }
+        idle();
+        assertFalse(search.hasFocus());
+        assertEquals("[官方团队, New, Tmp, Old]", names(list).toString());
         ((EditText) visible(activity, R.id.edit_search)).setText("");
         activity.findViewById(R.id.tab_customers).performClick();
         activity.findViewById(R.id.tab_measure).performClick();
