@@ -59,7 +59,10 @@ public class BaseFragment extends Fragment {
   }
 
   protected void showToastResWithDuration(int resId, int duration) {
-    showToastWithDuration(getString(resId), duration);
+    // getString needs an attached fragment: detached, the toast is dropped like the one above.
+    if (getActivity() != null) {
+      showToastWithDuration(getString(resId), duration);
+    }
   }
 
   /**

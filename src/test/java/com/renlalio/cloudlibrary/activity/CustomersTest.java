@@ -29,6 +29,7 @@ import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.customview.ECSegmentedControl;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.dao.SettingsStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -459,6 +461,40 @@ public class CustomersTest {
         gps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next(activity).getAction());
+    }
+
+    @Test
+    public void magazineThatFailsToUnzipAfterTheHomeScreenClosedTellsNothing() throws Exception {
+        ServerData.write("magazine/magazine.zip", "not a zip");
+        ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class).setup();
+        idle();
+        home.get().findViewById(R.id.tab_discovery).performClick();
+        idle();
+        visible(home.get(), R.id.tv_install).performClick();
+        ServerData.await(() -> SettingsStore.isDownloadComplete(app));
+        ShadowToast.reset();
+        home.pause().stop().destroy();
+        ServerData.settle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** A contacts cursor with one row (raw contact 7) or none. */
+    private static BaseCursor rows(boolean one) {
+        return new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return one;
+            }
+
+            @Override
+            public int getInt(int column) {
+                return 7;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     @Test
