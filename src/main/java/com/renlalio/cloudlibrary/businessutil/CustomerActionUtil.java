@@ -259,7 +259,7 @@ public class CustomerActionUtil {
                 // An "Unauthorized" error message sends the user to login. With no error, the
                 // content text is shown. If both are null, nothing is shown.
                 if (error != null) {
-                    if (error.getLocalizedMessage().equals("Unauthorized")) {
+                    if ("Unauthorized".equals(error.getLocalizedMessage())) {
                         LoginSessionUtil.handleTokenInvalid(activity);
                     } else {
                         Toast.makeText(activity, activity.getString(R.string.common_request_exception) + error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -385,7 +385,7 @@ public class CustomerActionUtil {
                             super.onFailure(error, content);
 
                             String reason = error.getLocalizedMessage();
-                            if (error.getLocalizedMessage().equals("Unauthorized")) {
+                            if ("Unauthorized".equals(reason)) {
                                 LoginSessionUtil.handleTokenInvalid(context);
                             } else {
                                 publishProgress(context.getString(R.string.common_upload_customer_fail, reason));

@@ -382,6 +382,19 @@ public class CustomersTest {
     }
 
     @Test
+    public void tempCustomerUploadRefusedForAnEndedSessionClosesTheWait() throws Exception {
+        PreferenceStore.getInstance().putBoolean("AUTOCONTACTS", false);
+        PreferenceStore.getInstance().saveString("userToken", "stale");
+        TempCustomerActivity activity = Robolectric.buildActivity(TempCustomerActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_name)).setText("Wu");
+        ((EditText) activity.findViewById(R.id.et_tel)).setText("13900");
+        activity.findViewById(R.id.btn_upload).performClick();
+        ServerData.await(activity::isFinishing);
+        assertEquals(app.getString(R.string.common_token_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void tempCustomerIsMergedIntoAPickedServerCustomer() {
         Customer temp = customer("t5", "Tmp", "", true, 7);
         room(temp);
