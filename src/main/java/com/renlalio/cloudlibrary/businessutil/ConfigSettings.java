@@ -61,7 +61,7 @@ public class ConfigSettings {
 				}else if("true".equals(content)||"false".equals(content)){
 					boolean flag = Boolean.parseBoolean(content);
 					editor.putBoolean(name, flag);
-				}else if("CLIENT_STAGE".equals(name)||"TEMPCLIENT_MAXCNT".equals(name)||"TEMPCLIENT_MERGEMODE".equals(name)||"NEWROOM_OPTION".equals(name)||"AVALIBLE_WORKMODE".equals(name)){
+				}else if("CLIENT_STAGE".equals(name)||"TEMPCLIENT_MAXCNT".equals(name)||"TEMPCLIENT_MERGEMODE".equals(name)||"NEWROOM_OPTION".equals(name)||"AVALIBLE_WORKMODE".equals(name)||"AVALIBLE_CONTINUEDRAW".equals(name)){
 					//integer-valued settings
 					try{
 						int val = Integer.parseInt(content);

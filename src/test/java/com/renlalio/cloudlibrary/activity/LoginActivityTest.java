@@ -37,7 +37,8 @@ public class LoginActivityTest {
     @Before
     public void seed() throws Exception {
         ServerData.fresh();
-        ServerData.user("zhang", "setting.TEMPCLIENT_MAXCNT=7", "setting.USEMAP=false", "setting.key_url_order=x");
+        ServerData.user("zhang", "setting.TEMPCLIENT_MAXCNT=7", "setting.USEMAP=false", "setting.key_url_order=x",
+                "setting.AVALIBLE_CONTINUEDRAW=2");
     }
 
     private LoginActivity login(String name, String password) throws Exception {
@@ -59,6 +60,7 @@ public class LoginActivityTest {
         assertEquals("Zhang", preference.getStringOrDefault("usernm", ""));
         assertTrue(((YfApplication) app).getUserManager().isLoggedIn());
         assertEquals(7, preference.getInt("TEMPCLIENT_MAXCNT", 0));
+        assertEquals(2, preference.getInt("AVALIBLE_CONTINUEDRAW", 0));
         assertFalse(preference.getBoolean("USEMAP", true));
         assertEquals(app.getString(R.string.key_url_order), preference.getStringOrDefault("key_url_order", ""));
         // the next login screen offers the remembered account
