@@ -225,8 +225,12 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             // results and timers do not act on the new scan.
             cleanUpScan();
 
-            adapter.clearDevices();
-            adapter.notifyDataSetChanged();
+            // The list is changed on the main thread, where the shown dialog reads it and the
+            // scan results arrive.
+            mainHandler.post(() -> {
+                adapter.clearDevices();
+                adapter.notifyDataSetChanged();
+            });
             if (intelligent) {
                 // Intelligent mode decides after 4 s. Manual mode shows the list at once and stops
                 // scanning after 10 s.

@@ -32,9 +32,12 @@ public class MultiBlueToothManager extends BluetoothDriver {
         if(select==null){
             select=new BluetoothConnection(handler);
             select.registerReceiver2();
-            // The new connection is kept only when connect reports success.
+            // The new connection is kept only when connect reports success; otherwise its receiver
+            // goes with it.
             if(select.connect(deviceInfo)){
                 connections.add(select);
+            }else{
+                select.unregisterReceiver2();
             }
         }else{
             select.setHandler(handler);

@@ -84,8 +84,9 @@ public class SingleBlueToothManager extends BluetoothDriver {
         if(connection==null){
             return false;
         }
-        // True only for the connected device with exactly this address.
-        return connection.getDeviceAddress().equals(address)&&connection.isConnected();
+        // True only for the connected device with exactly this address; a connection without an
+        // address is never connected.
+        return connection.isConnected()&&connection.getDeviceAddress().equals(address);
     }
 
     @Override

@@ -206,6 +206,21 @@ public class BluetoothMeterTest {
         ServerData.await(() -> app.getString(R.string.draw_pick_wall_first).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** F1 with two meters and none saved: the list is shown; a scan restarted with it open lists them again. */
+    @Test
+    public void listShownWhileTheScanRestarts() throws Exception {
+        LaserMeter ildm = new LaserMeter("iLDM-30", ILDM30);
+        LaserMeter d8 = new LaserMeter("Mileseey D8", D8);
+        openScreen();
+        ServerData.await(() -> ildm.advertise() > 0 && d8.advertise() > 0);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ServerData.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_list);
+        assertEquals(2, list.getAdapter().getCount());
+        controller.pause().resume();
+        ServerData.await(() -> ildm.advertise() > 0 && list.getAdapter().getCount() == 1);
+    }
+
     /** F4: the meter goes off, then the screen is left: everything is released. */
     @Test
     public void disconnectAndTeardown() throws Exception {
@@ -259,6 +274,9 @@ public class BluetoothMeterTest {
         assertEquals("1500", received(messages, BluetoothConnection.MSG_DATA).obj);
         single.setConnection(null);
         assertFalse(single.isConnected());
+        single.initialize(app, handler, new DeviceInfo());
+        assertFalse(single.send(ILDM30));
+        single.setConnection(null);
 
         BluetoothDriver multi = new MultiBlueToothManager();
         multi.initialize(app, handler, device(ILDM30, "iLDM-30"));
@@ -267,6 +285,10 @@ public class BluetoothMeterTest {
         assertTrue(multi.isConnected());
         multi.setConnection(null);
         assertFalse(multi.isConnected());
+        // a meter whose service cannot be bound leaves no receiver behind
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        multi.initialize(app, handler, device(ILDM150, "iLDM-150H"));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.yf.bluetooth.le.ACTION_DATA_AVAILABLE")));
     }
 
     private static DeviceInfo device(String address, String model) {
