@@ -11,6 +11,7 @@ import com.renlalio.common.utils.LogUtils;
 import com.renlalio.common.PreferenceStore;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Uploads crash log files. A file needs at least three lines, with the first two read as version
@@ -19,7 +20,8 @@ import java.io.File;
 public class CrashUploader {
 
 	private File[] files;
-	private int activeThreads = 0;
+	/** Counted up on the uploading thread and down on the main thread, where the replies arrive. */
+	private final AtomicInteger activeThreads = new AtomicInteger();
 	private final int maxThreads = 5;
 	private UploadGate uploadGate;
 
@@ -35,7 +37,7 @@ public class CrashUploader {
 	    if (files != null && files.length > 0) {
 	    	int i = 0;
 	    	while ((!Thread.interrupted()) && (i < files.length)) {
-	    		if(activeThreads > maxThreads) {
+	    		if(activeThreads.get() > maxThreads) {
 	    			// wait for running uploads to finish, then retry the same file
 	    			try {
 						Thread.sleep(500);
@@ -71,7 +73,7 @@ public class CrashUploader {
 	}
 
 	private void uploadFile(final File file, String version, String sys, String log) {
-		activeThreads++;
+		activeThreads.incrementAndGet();
 		AsyncHttpHelper asyncHttpHelper = new AsyncHttpHelper();
 		RequestParams params = new RequestParams();
 		PreferenceStore pf = PreferenceStore.getInstance();
@@ -100,7 +102,7 @@ public class CrashUploader {
 						super.onFinish();
 						// Runs after both success and failure, so the slot counted in uploadFile
 						// is always released.
-						activeThreads--;
+						activeThreads.decrementAndGet();
 					}
 				});
 	}
