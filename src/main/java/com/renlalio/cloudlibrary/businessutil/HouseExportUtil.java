@@ -746,7 +746,7 @@ public class HouseExportUtil {
                 Bitmap temp = null;
                 try {
                     temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
-                } catch (Exception e1) {
+                } catch (OutOfMemoryError e1) {
                     // The retry decodes at inSampleSize 2, which halves each side and leaves a
                     // quarter of the pixels.
                     opts.inSampleSize=opts.inSampleSize*2;
@@ -842,7 +842,7 @@ public class HouseExportUtil {
                     Bitmap temp = null;
                     try {
                         temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
-                    } catch (Exception e1) {
+                    } catch (OutOfMemoryError e1) {
                         opts.inSampleSize=opts.inSampleSize*2;
                         temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                     }
