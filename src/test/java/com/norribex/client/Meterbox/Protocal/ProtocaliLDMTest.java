@@ -63,6 +63,7 @@ public class ProtocaliLDMTest {
         assertEquals("45.5°", decode(0, 8, 1, 455, EMPTY, EMPTY, 1000).getStrDataline1());
         iLDMObj timing = decode(0, 11, 1, EMPTY, 5, 0, EMPTY);
         assertEquals("05", timing.getStrDataline2());
+        assertEquals("15", decode(0, 11, 1, EMPTY, 15, 0, EMPTY).getStrDataline2());
         assertEquals("SEC", timing.getStrDataline3());
     }
 
