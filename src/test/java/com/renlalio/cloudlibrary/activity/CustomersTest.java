@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renlalio.cloudlibrary.R;
 import com.renlalio.cloudlibrary.ServerData;
 import com.renlalio.cloudlibrary.customview.ECSegmentedControl;
 import com.renlalio.cloudlibrary.dao.CustomerDao;
 import com.renlalio.cloudlibrary.dao.RoomListStore;
+import com.renlalio.cloudlibrary.dao.SettingsStore;
 import com.renlalio.cloudlibrary.dao.StoragePaths;
 import com.renlalio.cloudlibrary.entity.Customer;
 import com.renlalio.cloudlibrary.entity.RoomBean;
@@ -37,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +180,9 @@ public class CustomersTest {
         Intent info = next(activity);
         assertEquals(CustomerInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("d1", info.getStringExtra("customerId"));
+        // the clear button, the box's focus already gone, shows the tab's list again
+        visible(activity, R.id.imgv_delete).performClick();
+        assertEquals("[Cid, Ann, Bob]", names(list).toString());
 
         search.setText("");
         tabs.getChildAt(0).performClick();
@@ -234,6 +244,8 @@ public class CustomersTest {
         room(customer("r2", "New", CustomerDao.STATUS_PENDING, false, now));
         customer("r3", "Never", CustomerDao.STATUS_PENDING, false, 0);
         customer("t1", "Tmp", "", true, now - 1000);
+        // a phone used by touch: a cleared focus goes to no view
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         HomepageActivity activity = home(0);
         ListView list = (ListView) visible(activity, R.id.listview_recent_customer);
         assertEquals("[官方团队, New, Tmp, Old]", names(list).toString());
@@ -244,8 +256,19 @@ public class CustomersTest {
         ViewGroup newRooms = list.getAdapter().getView(1, null, list).findViewById(R.id.ll_roomdetail);
         assertTrue(newRooms.getChildAt(0) instanceof ImageView);
 
-        ((EditText) visible(activity, R.id.edit_search)).setText("Tm");
+        EditText search = (EditText) visible(activity, R.id.edit_search);
+        search.requestFocus();
+        search.setText("Tm");
         assertEquals("[Tmp]", names(list).toString());
+        // a tap on the clear button, outside the box (which drops its focus), shows them all again
+        int[] clear = new int[2];
+        visible(activity, R.id.imgv_delete).getLocationOnScreen(clear);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, clear[0] + 2, clear[1] + 2, 0));
+        }
+        idle();
+        assertFalse(search.hasFocus());
+        assertEquals("[官方团队, New, Tmp, Old]", names(list).toString());
         ((EditText) visible(activity, R.id.edit_search)).setText("");
         activity.findViewById(R.id.tab_customers).performClick();
         activity.findViewById(R.id.tab_measure).performClick();
@@ -359,6 +382,19 @@ public class CustomersTest {
     }
 
     @Test
+    public void tempCustomerUploadRefusedForAnEndedSessionClosesTheWait() throws Exception {
+        PreferenceStore.getInstance().putBoolean("AUTOCONTACTS", false);
+        PreferenceStore.getInstance().saveString("userToken", "stale");
+        TempCustomerActivity activity = Robolectric.buildActivity(TempCustomerActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_name)).setText("Wu");
+        ((EditText) activity.findViewById(R.id.et_tel)).setText("13900");
+        activity.findViewById(R.id.btn_upload).performClick();
+        ServerData.await(activity::isFinishing);
+        assertEquals(app.getString(R.string.common_token_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void tempCustomerIsMergedIntoAPickedServerCustomer() {
         Customer temp = customer("t5", "Tmp", "", true, 7);
         room(temp);
@@ -441,9 +477,47 @@ public class CustomersTest {
     }
 
     @Test
+    public void magazineThatFailsToUnzipAfterTheHomeScreenClosedTellsNothing() throws Exception {
+        ServerData.write("magazine/magazine.zip", "not a zip");
+        ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class).setup();
+        idle();
+        home.get().findViewById(R.id.tab_discovery).performClick();
+        idle();
+        visible(home.get(), R.id.tv_install).performClick();
+        ServerData.await(() -> SettingsStore.isDownloadComplete(app));
+        ShadowToast.reset();
+        home.pause().stop().destroy();
+        ServerData.settle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** A contacts cursor with one row (raw contact 7) or none. */
+    private static BaseCursor rows(boolean one) {
+        return new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return one;
+            }
+
+            @Override
+            public int getInt(int column) {
+                return 7;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    @Test
     public void tempCustomerGoesWithItsLastRoom() {
         Customer temp = customer("t8", "Tmp", "", true, 7);
         room(temp);
+        // its phone is in no contact: no contact is deleted (raw contacts without a name stay)
+        ShadowContentResolver contacts = shadowOf(app.getContentResolver());
+        contacts.setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, rows(false));
+        contacts.setCursor(Uri.parse("content://com.android.contacts/raw_contacts"), rows(true));
         RoomListActivity activity = Robolectric.buildActivity(RoomListActivity.class,
                 new Intent().putExtra("customer", temp)).setup().get();
         ListView rooms = activity.findViewById(R.id.lv_rooms);
@@ -452,5 +526,6 @@ public class CustomersTest {
         idle();
         assertTrue(activity.isFinishing());
         assertNull(CustomerDao.findCustomerInTemp("t8"));
+        assertTrue(contacts.getDeleteStatements().isEmpty());
     }
 }
