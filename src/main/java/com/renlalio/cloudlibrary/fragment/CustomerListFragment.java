@@ -122,8 +122,8 @@ public abstract class CustomerListFragment extends CallbackFragment {
           return;
         }
         if (TextUtils.isEmpty(s)) {
-          // The full tab list comes back later through onTabSelected, when the field loses focus
-          // or the fragment is hidden.
+          // The full tab list comes back later through onTabSelected, when the field loses focus,
+          // the clear button is tapped or the fragment is hidden.
           clearCustomers();
           clearButton.setVisibility(View.GONE);
         } else {
@@ -186,6 +186,9 @@ public abstract class CustomerListFragment extends CallbackFragment {
         //隐藏软键盘
         searchEdit.setText("");
         searchEdit.clearFocus();
+        // A field that had already lost focus (the tap on this button drops it) gets no focus
+        // change, so the tab's list is restored here too.
+        onTabSelected(selectedIndex);
       }
     });
   }

@@ -411,6 +411,10 @@ public class CustomersTest {
         assertEquals(3, tabs.getChildCount());
         tabs.getChildAt(1).performClick();
         ListView list = (ListView) visible(activity, R.id.listview_contacts);
+        // the clear button, the box's focus already gone, shows the tab's list again
+        ((EditText) visible(activity, R.id.edit_search)).setText("zz");
+        visible(activity, R.id.imgv_delete).performClick();
+        assertEquals("[Ann]", names(list).toString());
         click(list, 0);
         platformDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
