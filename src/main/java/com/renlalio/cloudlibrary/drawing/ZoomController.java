@@ -96,7 +96,7 @@ public class ZoomController {
 		}
 
 		// A pinch can close and then spread past its start, so its ratio is kept as one zoom-in
-		// factor; a delta between ratios of opposite directions would be wrong.
+		// factor from here on; a delta between ratios of opposite directions would be wrong.
 		if(!isZoomIn) {
 			zoomFactor = 1.0 / zoomFactor;
 			isZoomIn = true;
@@ -117,12 +117,7 @@ public class ZoomController {
 
 			focusStart3D.copyFrom(toWorld(p));
 
-			if(isZoomIn) {
-				scale *= zoomFactor;
-			}
-			else {
-				scale /= zoomFactor;
-			}
+			scale *= zoomFactor;
 
 			offset = toScreen(focusStart3D, p, scale);
 			return true;
@@ -135,12 +130,7 @@ public class ZoomController {
 		Point p = new Point();
 		p.x = (int)focus3D.x; p.y = (int)focus3D.y;
 		this.zoomRatio = zoomFactor;
-		if(isZoomIn) {
-			scale *= deltaFactor;
-		}
-		else {
-			scale /= deltaFactor;
-		}
+		scale *= deltaFactor;
 		offset = toScreen(focusStart3D, p, scale);
 
 
