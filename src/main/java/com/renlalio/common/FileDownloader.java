@@ -150,6 +150,12 @@ public class FileDownloader {
 			AndroidHttpClient localHttpClient = AndroidHttpClient.newInstance("com.example.common.HttpClient");
 			HttpResponse localHttpResponse = localHttpClient.execute(localHttpGet);
 			HttpEntity localHttpEntity = localHttpResponse.getEntity();
+			int code = localHttpResponse.getStatusLine().getStatusCode();
+			if (code != HttpStatus.SC_OK && code != HttpStatus.SC_PARTIAL_CONTENT)
+			{
+				localHttpClient.close();
+				throw new Exception("HTTP " + code);
+			}
 			// A server that ignores the Range header sends the whole file, written from its start.
 			if (gotProgress > 0 && localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				gotProgress = downloaded = 0;

@@ -309,6 +309,7 @@ public class UpdateAndDownloadsTest {
                 return true;
             }
         };
+        assertThrows(Exception.class, () -> new FileDownloader(app, into).download(missing)); // an error reply is no file
         to.delete();
         new FileDownloader(app, into).download(url);
         assertArrayEquals(big, Files.readAllBytes(to.toPath()));
