@@ -157,7 +157,7 @@ public class FileDownloader {
 				throw new Exception("HTTP " + code);
 			}
 			// A server that ignores the Range header sends the whole file, written from its start.
-			if (gotProgress > 0 && localHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+			if (gotProgress > 0 && code == HttpStatus.SC_OK)
 				gotProgress = downloaded = 0;
 			// Only a fresh download takes the total from the response. A resumed one keeps the
 			// sidecar total, because a ranged response's length covers only the remainder. A reply
