@@ -12,9 +12,9 @@ public class b implements com.baidu.tts.j.b {
 
     private static volatile b a = null;
 
-    // one a_2 per context reference
-    private Hashtable<WeakReference<Context>, a_2> b
-            = new Hashtable<WeakReference<Context>, a_2>();
+    // one a per context reference
+    private Hashtable<WeakReference<Context>, a> b
+            = new Hashtable<WeakReference<Context>, a>();
 
     private WeakReference<Context> c;
 
@@ -70,21 +70,21 @@ public class b implements com.baidu.tts.j.b {
     }
 
 
-    public a_2 a(WeakReference<Context> context) {
+    public a a(WeakReference<Context> context) {
         if (context == null) {
             return null;
         }
         // Keys are compared by identity, so a new WeakReference to the same Context gets its own
-        // a_2 entry.
-        a_2 unifiedContextCache = this.b.get(context);
+        // a entry.
+        a unifiedContextCache = this.b.get(context);
         if (unifiedContextCache == null) {
-            unifiedContextCache = new a_2(context);
+            unifiedContextCache = new a(context);
             this.b.put(context, unifiedContextCache);
         }
         return unifiedContextCache;
     }
 
-    public a_2 g() {
+    public a g() {
         return a(this.c);
     }
 
@@ -96,7 +96,7 @@ public class b implements com.baidu.tts.j.b {
     }
 
     /**
-     * Each call makes a new reference, so g() then uses a fresh a_2 entry.
+     * Each call makes a new reference, so g() then uses a fresh a entry.
      */
     public void a(Context context) {
         this.c = new WeakReference<Context>(context);
@@ -116,7 +116,7 @@ public class b implements com.baidu.tts.j.b {
 
     public String i() {
         try {
-            a_2 cache = g();
+            a cache = g();
             return cache == null ? null : cache.a();
         } catch (Exception e) {
             return null;
