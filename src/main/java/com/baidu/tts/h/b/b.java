@@ -10,34 +10,34 @@ import java.util.Hashtable;
 
 public class b implements com.baidu.tts.j.b {
 
-    private static volatile b a = null;
+    private static volatile b instance = null;
 
     // one a per context reference
-    private Hashtable<WeakReference<Context>, a> b
+    private Hashtable<WeakReference<Context>, a> contextCaches
             = new Hashtable<WeakReference<Context>, a>();
 
-    private WeakReference<Context> c;
+    private WeakReference<Context> contextRef;
 
-    private Hashtable<String, Object> d = new Hashtable<String, Object>();
+    private Hashtable<String, Object> properties = new Hashtable<String, Object>();
 
     /**
      * Lazily creates the single shared instance; the volatile field and the second null check
      * inside the lock keep two threads from each building one.
      */
     public static b a() {
-        if (a == null) {
+        if (instance == null) {
             synchronized (b.class) {
-                if (a == null) {
-                    a = new b();
+                if (instance == null) {
+                    instance = new b();
                 }
             }
         }
-        return a;
+        return instance;
     }
 
     private b() {
-        this.d.put(g.CTP.a(), "10");
-        this.d.put(g.VERSION.a(), "V2.3.2");
+        this.properties.put(g.CTP.a(), "10");
+        this.properties.put(g.VERSION.a(), "V2.3.2");
     }
 
     @Override
@@ -63,10 +63,10 @@ public class b implements com.baidu.tts.j.b {
 
     @Override
     public void f() {
-        if (this.b != null) {
-            this.b.clear();
+        if (this.contextCaches != null) {
+            this.contextCaches.clear();
         }
-        this.c = null;
+        this.contextRef = null;
     }
 
 
@@ -76,30 +76,30 @@ public class b implements com.baidu.tts.j.b {
         }
         // Keys are compared by identity, so a new WeakReference to the same Context gets its own
         // a entry.
-        a unifiedContextCache = this.b.get(context);
+        a unifiedContextCache = this.contextCaches.get(context);
         if (unifiedContextCache == null) {
             unifiedContextCache = new a(context);
-            this.b.put(context, unifiedContextCache);
+            this.contextCaches.put(context, unifiedContextCache);
         }
         return unifiedContextCache;
     }
 
     public a g() {
-        return a(this.c);
+        return a(this.contextRef);
     }
 
     /**
-     * Call a(Context) first; until then c is null and this throws.
+     * Call a(Context) first; until then contextRef is null and this throws.
      */
     public Context h() {
-        return this.c.get();
+        return this.contextRef.get();
     }
 
     /**
      * Each call makes a new reference, so g() then uses a fresh a entry.
      */
     public void a(Context context) {
-        this.c = new WeakReference<Context>(context);
+        this.contextRef = new WeakReference<Context>(context);
     }
 
 
@@ -108,7 +108,7 @@ public class b implements com.baidu.tts.j.b {
      */
     public String a(String key) {
         try {
-            return (String) this.d.get(key);
+            return (String) this.properties.get(key);
         } catch (Exception e) {
             return null;
         }
