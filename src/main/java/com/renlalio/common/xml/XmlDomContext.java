@@ -84,17 +84,17 @@ public class XmlDomContext implements XmlNode {
 		if( inputStream==null )
 			throw new IllegalArgumentException( "InputStream cannot be null" );
 		InputSource inputSource = new InputSource( inputStream );
-		parse2(inputSource);
+		parse(inputSource);
 	}
 	
 	private XmlDomContext(StringReader in)
 	{
 		InputSource inputSource = new InputSource();
 	    inputSource.setCharacterStream( in );
-	    parse2(inputSource);
+	    parse(inputSource);
 	}
 	
-	private void parse2(InputSource xml)
+	private void parse(InputSource xml)
 	{
 	    try {
 			DocumentBuilderFactory objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
