@@ -11,20 +11,20 @@ import java.io.InputStream;
 public class AppConfigUtil {
 	
     /**
-     * Reads the "android/current" node of the given platform from assets/dc.xml as a Bundle,
-     * or null if it is missing or cannot be read.
+     * Reads the "android/current" node of the XML that url serves as a Bundle, or null if it is
+     * missing or cannot be read.
      */
-    static public Bundle loadCurrentBundle(Context context, String platform)
+    static public Bundle loadCurrentBundle(Context context, String url)
     {
     	try {
     		InputStream is = context.getAssets().open("dc.xml");
     		XmlNode xmlDocument = XmlDocuments.parse(is);
-    		// allowEmpty false, autoCreate true, absolutePath false. Any exception here or in
+    		// postThisNode false, parseReply true, usePost false. Any exception here or in
     		// parsing leads to the null return.
-    		XmlNode platformDc = xmlDocument.selectNode(platform, false, true, false);
-    		if (platformDc != null)
+    		XmlNode reply = xmlDocument.selectNode(url, false, true, false);
+    		if (reply != null)
 			{
-    			XmlNode current = platformDc.getChild("android/current");
+    			XmlNode current = reply.getChild("android/current");
     			if (current != null) return current.toBundle();
 			}
 		} catch (Exception e) {

@@ -93,16 +93,16 @@ public class XmlElement implements XmlNode {
 	}
 
 	/**
-	 * This overload has no allowEmpty flag and is not part of XmlNode.
+	 * This overload has no postThisNode flag and is not part of XmlNode.
 	 */
-	public XmlNode selectNode(String nodePath, boolean autoCreate,
-			boolean absolutePath) {
+	public XmlNode selectNode(String url, boolean parseReply,
+			boolean usePost) {
 		return null;
 	}
 
 	@Override
-	public XmlNode selectNode(String nodePath, boolean allowEmpty,
-			boolean autoCreate, boolean absolutePath) throws Exception {
+	public XmlNode selectNode(String url, boolean postThisNode,
+			boolean parseReply, boolean usePost) throws Exception {
 		return null;
 	}
 

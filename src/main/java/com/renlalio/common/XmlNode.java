@@ -21,8 +21,8 @@ public interface XmlNode {
 	public String getName();
 	public String[] getAttributeNames();
 	/**
-	 * Resolves a node path. The three flags tune the lookup, and implementations may throw.
+	 * Requests url. The three flags tune the request, and implementations may throw.
 	 */
-	public XmlNode selectNode(String nodePath, boolean allowEmpty, boolean autoCreate, boolean absolutePath) throws Exception;
+	public XmlNode selectNode(String url, boolean postThisNode, boolean parseReply, boolean usePost) throws Exception;
 	public Bundle toBundle();
 }

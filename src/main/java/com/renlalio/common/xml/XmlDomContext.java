@@ -353,10 +353,10 @@ public class XmlDomContext implements XmlNode {
 	
 
 	@Override
-	public XmlNode selectNode(String url,boolean bPost,boolean bReturnStream,boolean bPostMethod) throws Exception {
+	public XmlNode selectNode(String url,boolean postThisNode,boolean parseReply,boolean usePost) throws Exception {
 		Source s = null;
 		ByteArrayOutputStream iput = null;
-		if( bPost ){
+		if( postThisNode ){
 			iput = new ByteArrayOutputStream( 2048 );
 			root.normalize();
 			s = new DOMSource( root );
@@ -393,7 +393,7 @@ public class XmlDomContext implements XmlNode {
 		HttpResponse myresponse;
 		try
 		{
-		    if (bPostMethod) {
+		    if (usePost) {
 		    	HttpPost request = new HttpPost(url);
 		    	if( iput != null )
 		    		request.setEntity( new ByteArrayEntity(iput.toByteArray()) );
@@ -425,9 +425,9 @@ public class XmlDomContext implements XmlNode {
 
 		HttpEntity entity = myresponse.getEntity();
 		XmlDomContext result = null;
-		// With bReturnStream, the body is parsed as XML. Otherwise the raw body text becomes the
+		// With parseReply, the body is parsed as XML. Otherwise the raw body text becomes the
 		// text of a new <x> element.
-		if( bReturnStream ) {
+		if( parseReply ) {
 			InputStream e = entity.getContent();
 			result = new XmlDomContext(e);
 		} else {
