@@ -143,17 +143,17 @@ public class FileDownloader {
 			long gotProgress = resolveResumeOffset(url);
 			if (gotProgress < 0) return true;
 			
-			HttpGet localHttpGet = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			if (gotProgress > 0)
-				localHttpGet.addHeader("Range", "bytes=" + gotProgress + "-");
+				httpGet.addHeader("Range", "bytes=" + gotProgress + "-");
 
-			AndroidHttpClient localHttpClient = AndroidHttpClient.newInstance("com.example.common.HttpClient");
-			HttpResponse localHttpResponse = localHttpClient.execute(localHttpGet);
-			HttpEntity localHttpEntity = localHttpResponse.getEntity();
-			int code = localHttpResponse.getStatusLine().getStatusCode();
+			AndroidHttpClient httpClient = AndroidHttpClient.newInstance("com.example.common.HttpClient");
+			HttpResponse response = httpClient.execute(httpGet);
+			HttpEntity entity = response.getEntity();
+			int code = response.getStatusLine().getStatusCode();
 			if (code != HttpStatus.SC_OK && code != HttpStatus.SC_PARTIAL_CONTENT)
 			{
-				localHttpClient.close();
+				httpClient.close();
 				throw new Exception("HTTP " + code);
 			}
 			// A server that ignores the Range header sends the whole file, written from its start.
@@ -164,19 +164,19 @@ public class FileDownloader {
 			// without a length (chunked) is read to its end, which then gives the total.
 			if (gotProgress == 0)
 			{
-				totalLength = localHttpEntity.getContentLength() < 0 ? Long.MAX_VALUE : localHttpEntity.getContentLength();
+				totalLength = entity.getContentLength() < 0 ? Long.MAX_VALUE : entity.getContentLength();
 				saveProgress(totalLength, 0);
 			}
 			
-			FileOutputStream localFileOutputStream = openOutput();
-			InputStream localInputStream = localHttpEntity.getContent();
+			FileOutputStream output = openOutput();
+			InputStream input = entity.getContent();
 			byte[] buf = new byte[32768];
 			
 			int i = 0;
 			int count = 0;
-			while (gotProgress < totalLength && (count = localInputStream.read(buf)) > 0)
+			while (gotProgress < totalLength && (count = input.read(buf)) > 0)
 			{
-				localFileOutputStream.write(buf, 0, count);
+				output.write(buf, 0, count);
 				gotProgress += count;
 				i++;
 				// The sidecar is saved every tenth read, at most 10 × 32768 = 327680 bytes apart.
@@ -191,8 +191,8 @@ public class FileDownloader {
 			if (count < 0 && totalLength == Long.MAX_VALUE)
 				totalLength = gotProgress;
 			
-			localFileOutputStream.close();
-			localHttpClient.close();
+			output.close();
+			httpClient.close();
 			saveProgress(totalLength, gotProgress);
 			if (gotProgress < totalLength && listener.shouldContinue())
 				throw new Exception("connection closed");
