@@ -184,7 +184,7 @@ public class CommonUtils {
         return r;
     }
 
-    public static final boolean isDirectory3(String path) {
+    public static final boolean isDirectory(String path) {
 
         // Any exception, such as a null path, results in false.
         try {
@@ -200,11 +200,11 @@ public class CommonUtils {
      * True only for an existing regular file strictly longer than size bytes. Directories, missing
      * files and errors give false.
      */
-    public static final boolean isFileLongerThan(String fullIniFilename,
+    public static final boolean isFileLongerThan(String filePath,
                                                  int size) {
 
         try {
-            File f = new File(fullIniFilename);
+            File f = new File(filePath);
             if (f.isFile()) {
                 long len = f.length();
                 if (len > size) {
@@ -218,14 +218,14 @@ public class CommonUtils {
 
     /**
      * Returns the first prefix plus N, counting from 0, that is not an existing directory under
-     * idir, e.g. "tmp0" then "tmp1". There is no upper bound on N.
+     * parentPath, e.g. "tmp0" then "tmp1". There is no upper bound on N.
      */
-    public static final String nextAvailableName(String idir,
+    public static final String nextAvailableName(String parentPath,
                                                  String prefix) {
         int idx = 0;
         for (;;) {
             String dir = prefix + Integer.toString(idx);
-            String path = joinPath(idir, dir);
+            String path = joinPath(parentPath, dir);
             File f = new File(path);
             if (!f.isDirectory()) {
                 return dir;
@@ -238,8 +238,8 @@ public class CommonUtils {
      * Turns an <error> child of a response into an exception whose message carries its msg
      * attribute.
      */
-    public static void checkError(XmlNode e) throws Exception {
-        XmlNode node = e.getChild("error");
+    public static void checkError(XmlNode root) throws Exception {
+        XmlNode node = root.getChild("error");
         if (node != null) {
             final String stringError = "Error="
                     + node.getAttribute("msg");
