@@ -208,7 +208,6 @@ public class AutoupdateActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            Bundle refInfo = (Bundle)msg.obj;
             super.handleMessage(msg);
         }
 

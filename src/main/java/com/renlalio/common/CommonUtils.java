@@ -180,8 +180,7 @@ public class CommonUtils {
 
     public static int toUnsignedShort(int x) {
         // Keeps the low 16 bits, e.g. -1 becomes 65535 and 70000 becomes 4464.
-        int r = x & 0xFFFF;
-        return r;
+        return x & 0xFFFF;
     }
 
     public static final boolean isDirectory(String path) {
@@ -327,8 +326,7 @@ public class CommonUtils {
     public static String getDeviceUuid(Context context) {
         DeviceUuidFactory gen = new DeviceUuidFactory(context);
         UUID gennodeuuid = gen.getDeviceUuid();
-        String uuidstr = gennodeuuid.toString();
-        return uuidstr;
+        return gennodeuuid.toString();
     }
 
     /**
@@ -352,8 +350,7 @@ public class CommonUtils {
             e.printStackTrace();
         }
 
-        String s = String.format(context.getResources().getString(strResId),versionName, devId);
-        return s;
+        return String.format(context.getResources().getString(strResId),versionName, devId);
     }
 
     /**

@@ -176,7 +176,6 @@ public class WebActivity extends Activity {
 
     protected Dialog createMessageDialog(int title, int icon, String strVersion) {
         String sTitle = getString(title);
-        Context context = this.getApplicationContext();
 
         return new AlertDialog.Builder(this)
                 .setIcon(icon)

@@ -39,7 +39,6 @@ public class WebDownloadManager {
 		
 		@Override  
 		public void handleMessage(Message msg) {
-			Bundle bundle = (Bundle)msg.obj;
 			super.handleMessage(msg);
 		}
 	}

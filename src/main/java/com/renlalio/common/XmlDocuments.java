@@ -15,11 +15,7 @@ public class XmlDocuments {
 
     static public XmlNode parse(InputStream is)
 	{
-    	XmlNode rootNode = null;
-
-    	rootNode = com.renlalio.common.xml.XmlContextFactory.parseXml(is);
-		
-		return rootNode;		
+    	return com.renlalio.common.xml.XmlContextFactory.parseXml(is);
 	}
 
     static public boolean validate(InputStream is)

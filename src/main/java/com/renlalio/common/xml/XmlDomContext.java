@@ -124,8 +124,7 @@ public class XmlDomContext implements XmlNode {
 
 	@Override
 	public String getName() {
-		String name = root.getTagName();
-		return name;
+		return root.getTagName();
 	}
 
 	@Override
@@ -140,8 +139,7 @@ public class XmlDomContext implements XmlNode {
 				v.add( item.getNodeName() );
 			}
 		}
-		String[] ret = (String[]) v.toArray( new String[v.size()] );
-		return ret;
+		return (String[]) v.toArray( new String[v.size()] );
 	}
 
 	@Override
