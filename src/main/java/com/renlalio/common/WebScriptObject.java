@@ -91,7 +91,7 @@ public class WebScriptObject {
 		if (!filePaks_.containsKey(name))
 			return "";
 		
-		Bundle fileItem = (Bundle)filePaks_.getParcelable(name);
+		Bundle fileItem = filePaks_.getParcelable(name);
 		
 		int st = fileItem.getInt("st");
 		if (st != 100)

@@ -19,7 +19,7 @@ public final class XmlContextFactory {
 		if( inputStream==null )return null;
 		XmlDomContext context = new XmlDomContext(inputStream);
 		if( !context.isValid() ) return null;
-		return (XmlNode) context;
+		return context;
 	}
 	
 	static public final boolean writeXml(XmlNode context,OutputStream outputStream)

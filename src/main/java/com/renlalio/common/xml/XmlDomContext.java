@@ -139,7 +139,7 @@ public class XmlDomContext implements XmlNode {
 				v.add( item.getNodeName() );
 			}
 		}
-		return (String[]) v.toArray( new String[v.size()] );
+		return v.toArray( new String[v.size()] );
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class XmlDomContext implements XmlNode {
 		}
 		if( !result.isValid() )
 			return null;
-		return ((XmlNode) result);
+		return result;
 	}
 
 	public boolean isValid() {
