@@ -42,7 +42,7 @@ public class PreferenceStore {
 	}
 	
   
-	public String getString2(String key) {
+	public String getString(String key) {
 		return prefs.getString(key, "");
 	}
 	
@@ -139,8 +139,8 @@ public class PreferenceStore {
 		editor.commit();
 	}
 	
-	public String getResourceString(Context context, int resouceId) {
-		return context.getResources().getString( resouceId );
+	public String getResourceString(Context context, int resourceId) {
+		return context.getResources().getString( resourceId );
 	}
 	
 	/**
@@ -185,11 +185,11 @@ public class PreferenceStore {
 
 			String entry = prefs.getString(key, null);
 			byte[] entryBytes = Base64.decode(entry, 0);
-			ByteArrayInputStream baos = new ByteArrayInputStream(entryBytes);
-			ObjectInputStream oos = null;
+			ByteArrayInputStream bais = new ByteArrayInputStream(entryBytes);
+			ObjectInputStream ois = null;
 			try {
-				oos = new ObjectInputStream(baos);
-				userItem = (T) oos.readObject();
+				ois = new ObjectInputStream(bais);
+				userItem = (T) ois.readObject();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -198,9 +198,9 @@ public class PreferenceStore {
 				e.printStackTrace();
 			} finally {
 				try {
-					baos.close();
-					if (null != oos)
-						oos.close();
+					bais.close();
+					if (null != ois)
+						ois.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
