@@ -157,8 +157,8 @@ public class PreferenceStore {
 
 			oos.writeObject(obj);
 
-			// Flag 0 is Base64.DEFAULT; getObject decodes with the same flag.
-			String ba = new String(Base64.encode(baos.toByteArray(), 0));
+			// getObject decodes with the same flag.
+			String ba = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 
 			Editor editor = prefs.edit();
 			editor.putString(key, ba);
@@ -184,7 +184,7 @@ public class PreferenceStore {
 		if (prefs.contains(key)) {
 
 			String entry = prefs.getString(key, null);
-			byte[] entryBytes = Base64.decode(entry, 0);
+			byte[] entryBytes = Base64.decode(entry, Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(entryBytes);
 			ObjectInputStream ois = null;
 			try {
