@@ -240,33 +240,33 @@ public class ZipUtils {
 	
 	/**
 	 * 将需要压缩的文件目录，统一放入到一个新建的ZipOutputStream
-	 * @param filelis 需要压缩的文件/文件夹
+	 * @param files 需要压缩的文件/文件夹
 	 * @param destFile 目标压缩文件
 	 * @return 压缩后文件的绝对路径
 	 * @throws IOException
 	 */
-	public static String zipFiles(Collection<File> filelis, File destFile) 
+	public static String zipFiles(Collection<File> files, File destFile) 
 			throws IOException {
-		return zipFilesWithFilter(filelis, destFile, null);
+		return zipFilesWithFilter(files, destFile, null);
 	}
 	
 	/**
 	 * 将需要压缩的文件目录，统一放入到一个新建的ZipOutputStream,
 	 * 还可以设置一个过滤器，用于判断哪些文件不需要放入
-	 * @param filelis 需要压缩的文件/文件夹
+	 * @param files 需要压缩的文件/文件夹
 	 * @param destFile 目标压缩文件
 	 * @param filter 判断接口
 	 * @return 压缩后文件的绝对路径
 	 * @throws IOException
 	 */
-	public static String zipFilesWithFilter(Collection<File> filelis, File destFile, 
+	public static String zipFilesWithFilter(Collection<File> files, File destFile, 
 			EntryFilter filter) throws IOException {
 		if (destFile.getParentFile() != null && ! destFile.getParentFile().exists()) {
 			destFile.getParentFile().mkdirs();
 		}
 		ZipOutputStream zos = new ZipOutputStream(
 				new BufferedOutputStream(new FileOutputStream(destFile), BUFFER_SIZE));
-		for (File file: filelis) {
+		for (File file: files) {
 			// Every item sits at the top level with no root, so two items with the same name give
 			// duplicate entry names, which ZipOutputStream rejects with a ZipException.
 			addToZipWithFilter(file, zos, "", filter);
@@ -278,34 +278,34 @@ public class ZipUtils {
 	
 	/**
 	 * 压缩多个文件，并设置备注
-	 * @param filelis 需要压缩的文件/文件夹
+	 * @param files 需要压缩的文件/文件夹
 	 * @param destFile 目标压缩文件
 	 * @param comment 备注
 	 * @return 压缩后文件的绝对路径
 	 * @throws IOException
 	 */
-	public static String zipFilesWithComment(Collection<File> filelis, File destFile, 
+	public static String zipFilesWithComment(Collection<File> files, File destFile, 
 			String comment) throws IOException {
-		return zipFilesWithCommentAndFilter(filelis, destFile, comment, null);
+		return zipFilesWithCommentAndFilter(files, destFile, comment, null);
 	}
 	
 	/**
 	 * 将多个文件压缩成一个zip, 并设置备注
-	 * @param filelis 需要压缩的文件/文件夹
+	 * @param files 需要压缩的文件/文件夹
 	 * @param destFile 目标压缩文件
 	 * @param comment 备注
 	 * @param filter 判断接口
 	 * @return 压缩后文件的绝对路径
 	 * @throws IOException
 	 */
-	public static String zipFilesWithCommentAndFilter(Collection<File> filelis, File destFile, 
+	public static String zipFilesWithCommentAndFilter(Collection<File> files, File destFile, 
 			String comment, EntryFilter filter) throws IOException {
 		if (destFile.getParentFile() != null && ! destFile.getParentFile().exists()) {
 			destFile.getParentFile().mkdirs();
 		}
 		ZipOutputStream zos = new ZipOutputStream(
 				new BufferedOutputStream(new FileOutputStream(destFile), BUFFER_SIZE));
-		for (File file: filelis) {
+		for (File file: files) {
 			addToZipWithFilter(file, zos, "", filter);
 		}
 		
@@ -325,13 +325,13 @@ public class ZipUtils {
 	 * @throws IOException 
 	 */
 	public static String unzip(String destPath, String toDir) throws IOException {
-		String path, bztxt;
+		String path, name;
 		// A null toDir means a folder beside the archive, named by
 		// FileUtils.getFileBaseName(destPath, false).
 		if (toDir == null) {
-			bztxt = FileUtils.getFileBaseName(destPath, false);
+			name = FileUtils.getFileBaseName(destPath, false);
 			
-			toDir = new File(destPath).getAbsoluteFile().getParent() + File.separator + bztxt;
+			toDir = new File(destPath).getAbsoluteFile().getParent() + File.separator + name;
 			
 		} else if ("".equals(toDir.trim())) {		// 如果toDir为空串, 则保存到压缩文件所在目录
 			toDir = new File(destPath).getAbsoluteFile().getParent();
@@ -344,19 +344,19 @@ public class ZipUtils {
 		ZipFile zf = new ZipFile(destPath);
 		for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
-			bztxt = entry.getName();
-			path = toDir + bztxt;
+			name = entry.getName();
+			path = toDir + name;
 			// Each entry name is checked before anything is created for it; an entry that resolves
 			// outside toDir stops the whole extraction with an IOException, and earlier entries
 			// stay on disk.
-			checkEntryPath(toDir, bztxt);
+			checkEntryPath(toDir, name);
 			if (entry.isDirectory()) {
 				File directory = new File(path);
 				if (! directory.exists()) {
 					directory.mkdirs();
 				}
 			} else {
-				String fileDir = toDir + bztxt;
+				String fileDir = toDir + name;
 				
 				File file = new File(fileDir);
 				// An existing file is overwritten, because FileOutputStream truncates it.
@@ -407,7 +407,7 @@ public class ZipUtils {
 	 */
 	public static String unzipStream(InputStream destFis, String toDir, String encoding) 
 			throws IOException {
-		String path, bztxt;
+		String path, entryName;
 		
 		// An empty toDir means the working directory; checkEntryPath treats it as ".".
 		if (toDir == null || "".equals(toDir.trim())) {		// 如果toDir为null或空串, 则保存到当前目录
@@ -424,16 +424,16 @@ public class ZipUtils {
 			// decoded with the given encoding.
 			ais = new ZipArchiveInputStream(destFis, encoding, false);
 			for (ArchiveEntry entry = null; (entry = ais.getNextEntry()) != null;) {
-				bztxt = entry.getName();
-				path = toDir + bztxt;
-				checkEntryPath(toDir, bztxt);
+				entryName = entry.getName();
+				path = toDir + entryName;
+				checkEntryPath(toDir, entryName);
 				if (entry.isDirectory()) {
 					File directory = new File(path);
 					if (! directory.exists()) {
 						directory.mkdirs();
 					}
 				} else {
-					String fileDir = toDir + bztxt;
+					String fileDir = toDir + entryName;
 					
 					File file = new File(fileDir);
 					if (! file.exists()) {
