@@ -104,7 +104,7 @@ public class DismissablePopup extends PopupWindow {
         contentView.measure(0, 0);
         int popupWidth = contentView.getMeasuredWidth();
         int popupHeight = contentView.getMeasuredHeight();
-        DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics2(parent.getContext());
+        DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics(parent.getContext());
 
         // Centres on x when half the width fits on both sides. Otherwise, near the right edge, the
         // popup's right edge sits at x; near the left edge, x is kept as the left edge. Example
@@ -139,7 +139,7 @@ public class DismissablePopup extends PopupWindow {
         contentView.measure(0, 0);
         int popupWidth = contentView.getMeasuredWidth();
         int popupHeight = contentView.getMeasuredHeight();
-        DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics2(parent.getContext());
+        DisplayMetrics displayMetrics = AppUtils.getDisplayMetrics(parent.getContext());
 
         int padding = popupWidth / 2;
         if (x > padding && displayMetrics.widthPixels - x > padding) {
