@@ -81,15 +81,15 @@ public class WebActivity extends Activity {
         }
     }
 
-    protected String getStartUrl(int SID) {
+    protected String getStartUrl(int urlResId) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         String url = settings.getString("pref_url", "");
 
         if (url.length() == 0) {
-            if (SID == 0) {
+            if (urlResId == 0) {
                 url = BLANK_PAGE_URL;
             } else {
-                url = getString(SID);
+                url = getString(urlResId);
             }
         }
         return normalizeUrl(url);
@@ -174,13 +174,13 @@ public class WebActivity extends Activity {
 
     }
 
-    protected Dialog createMessageDialog(int title, int icon, String strVersion) {
+    protected Dialog createMessageDialog(int title, int icon, String message) {
         String sTitle = getString(title);
 
         return new AlertDialog.Builder(this)
                 .setIcon(icon)
                 .setTitle(sTitle)
-                .setMessage(strVersion)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
 
@@ -224,7 +224,7 @@ public class WebActivity extends Activity {
         // no default implementation
     }
 
-    protected void onPageFinished2(String url) {
+    protected void onPageLoaded(String url) {
         // no default implementation
     }
 
@@ -261,7 +261,7 @@ public class WebActivity extends Activity {
 
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            onPageFinished2(url);
+            onPageLoaded(url);
             // clear the timer:
             if (timer != null) {
                 timer.cancel();
