@@ -62,8 +62,8 @@ public class AutoupdateActivity extends Activity {
             String forceLevel = info.getString("isforce");
             try {
                 int nForceLevel = Integer.parseInt(forceLevel);
-                boolean _isForce = getIntent().getBooleanExtra("isForce", false);
-                if (nForceLevel == 3 || _isForce) {
+                boolean forceExtra = getIntent().getBooleanExtra("isForce", false);
+                if (nForceLevel == 3 || forceExtra) {
                     forceUpdate = true;
                     cancelButton.setEnabled(false);
                     okButton.setText("强制升级");
