@@ -324,9 +324,9 @@ public class CommonUtils {
     }
 
     public static String getDeviceUuid(Context context) {
-        DeviceUuidFactory gen = new DeviceUuidFactory(context);
-        UUID gennodeuuid = gen.getDeviceUuid();
-        return gennodeuuid.toString();
+        DeviceUuidFactory factory = new DeviceUuidFactory(context);
+        UUID uuid = factory.getDeviceUuid();
+        return uuid.toString();
     }
 
     /**
