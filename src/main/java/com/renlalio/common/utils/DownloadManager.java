@@ -308,18 +308,18 @@ public class DownloadManager {
 		this.savedProgress = savedProgress;
 	}
 
-	private void setListener(Listener l) {
-		this.listener = l;
+	private void setListener(Listener listener) {
+		this.listener = listener;
 	}
 
 	/**
 	 * 在新线程中启动下载
 	 * 
-	 * @param l
+	 * @param listener
 	 *            下载监听
 	 */
-	public void startThreaded(Listener l) {
-		setListener(l);
+	public void startThreaded(Listener listener) {
+		setListener(listener);
 		if (!prepare())
 			return;
 		tasks[0] = new ThreadDownloader();
@@ -329,11 +329,11 @@ public class DownloadManager {
 	/**
 	 * 在当前线程中启动下载
 	 * 
-	 * @param l
+	 * @param listener
 	 *            下载监听
 	 */
-	public void startSingle(Listener l) {
-		setListener(l);
+	public void startSingle(Listener listener) {
+		setListener(listener);
 		if (!prepare())
 			return;
 		tasks[0] = new RangeDownloader();
