@@ -353,13 +353,13 @@ public class XmlDomContext implements XmlNode {
 	@Override
 	public XmlNode selectNode(String url,boolean postThisNode,boolean parseReply,boolean usePost) throws Exception {
 		Source s = null;
-		ByteArrayOutputStream iput = null;
+		ByteArrayOutputStream postBody = null;
 		if( postThisNode ){
-			iput = new ByteArrayOutputStream( 2048 );
+			postBody = new ByteArrayOutputStream( 2048 );
 			root.normalize();
 			s = new DOMSource( root );
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			Result r = new StreamResult(iput);
+			Result r = new StreamResult(postBody);
 			transformer.transform(s, r);
 		}
 		
@@ -393,8 +393,8 @@ public class XmlDomContext implements XmlNode {
 		{
 		    if (usePost) {
 		    	HttpPost request = new HttpPost(url);
-		    	if( iput != null )
-		    		request.setEntity( new ByteArrayEntity(iput.toByteArray()) );
+		    	if( postBody != null )
+		    		request.setEntity( new ByteArrayEntity(postBody.toByteArray()) );
 		    	myresponse = httpclient.execute( request );
 		    }
 		    else {
@@ -504,22 +504,22 @@ public class XmlDomContext implements XmlNode {
 		if( n==0 ) {
 			return 0;
 		}
-		int ndots = 0;
+		int leafCount = 0;
 		for(int i=0;i<n;i++){
 			XmlNode child = node.getChildAt(i);
 			if( child.getChildCount()==0 ) {
 				bundle.putString(child.getName(), child.getAttribute(null));
-				ndots ++;
+				leafCount ++;
 			} else {
 				Bundle base = new Bundle();
-				ndots += fillBundle(base,child);
+				leafCount += fillBundle(base,child);
 				String key = child.getName();
 				if( bundle.get(key)!=null )
 					key += String.valueOf(i);
 				bundle.putParcelable(key,base);
 			}
 		}
-		return ndots;
+		return leafCount;
 	}
 
 	@Override
