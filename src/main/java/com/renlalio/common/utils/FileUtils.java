@@ -489,8 +489,8 @@ public class FileUtils {
 		return currFile.renameTo(new File(dirFile, currFile.getName()));
 	}
 
-	public static boolean renameFile(String src, String newDir) {
-		return new File(src).renameTo(new File(newDir));
+	public static boolean renameFile(String src, String newPath) {
+		return new File(src).renameTo(new File(newPath));
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class GsonUtils {
 		return null;
 	}
 	
-	public static <T> T fromJsonWithToken (String jsonStr, TypeToken<T> ty) {
+	public static <T> T fromJsonWithToken (String jsonStr, TypeToken<T> typeToken) {
 		if (jsonStr == null || jsonStr.length() == 0) {
 			return null;
 		}
@@ -83,7 +83,7 @@ public class GsonUtils {
 		
 		Gson gson = builder.create();
 		try {
-			return gson.fromJson(jsonStr, ty.getType());
+			return gson.fromJson(jsonStr, typeToken.getType());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
