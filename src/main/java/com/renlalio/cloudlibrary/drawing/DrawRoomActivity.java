@@ -398,7 +398,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 					}
 				}
 		}
-		for (Window2 girder : editor.girders)
+		for (Girder girder : editor.girders)
 			if (girder.pickSegment(p, foot, reach)) {
 				snapper.girder = girder;
 				snapper.girderSnapPoint.copyFrom(foot);

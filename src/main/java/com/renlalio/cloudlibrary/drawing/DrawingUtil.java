@@ -256,12 +256,12 @@ public class DrawingUtil {
 		}
 	}
 
-	public static Window2 readWindow(XmlNode xwindow) {
+	public static Girder readGirder(XmlNode xwindow) {
 
 		int cc = xwindow.getChildCount();
 		if (cc <= 0)
 			return null;
-		Window2 win = new Window2();
+		Girder win = new Girder();
 		win.width = parseDouble(xwindow.getAttribute("width"));
 		win.height = parseDouble(xwindow.getAttribute("height"));
 		win.flipped = parseBoolean(xwindow.getAttribute("surepar"));
@@ -427,7 +427,7 @@ public class DrawingUtil {
 
 	}
 
-	public static void writeWindow(XmlNode xwindow, Window2 win) {
+	public static void writeGirder(XmlNode xwindow, Girder win) {
 
 		XmlNode xptm = xwindow.createChild("startpoint", false);
 		xptm.setAttribute("x", String.format("%.1f", win.start.x));

@@ -17,7 +17,7 @@ public class Editor {
 	ArrayList<Wire> wires = new ArrayList<Wire>();
 	ArrayList<DockZone> pillars = new ArrayList<DockZone>();
 	ArrayList<Route> cornerWindows = new ArrayList<Route>();
-	ArrayList<Window2> girders = new ArrayList<Window2>();
+	ArrayList<Girder> girders = new ArrayList<Girder>();
 	ArrayList<FurnModel> furns = new ArrayList<FurnModel>();
 	ArrayList<Annotation> infos = new ArrayList<Annotation>();
 	ArrayList<ItemSpec> matchList = new ArrayList<ItemSpec>();
@@ -43,7 +43,7 @@ public class Editor {
 	Handle pickedHandle;
 	DockZone pickedPillar;
 	Route pickedCornerWindow;
-	Window2 pickedGirder;
+	Girder pickedGirder;
 	FurnModel pickedFurniture;
 	Vertex pickedVertex;
 	VertexOwner vertexOwner;
@@ -194,7 +194,7 @@ public class Editor {
 			addOwners(owners, pillar, pillar.markers);
 		for (Route route : cornerWindows)
 			addOwners(owners, route, route.labels);
-		for (Window2 girder : girders)
+		for (Girder girder : girders)
 			addOwners(owners, girder, girder.infos);
 		for (FurnModel furn : furns)
 			addOwners(owners, furn, furn.infos);
@@ -218,7 +218,7 @@ public class Editor {
 		}
 		for (DockZone pillar : pillars)
 			renderer.drawPolygon(pillar.outline, DrawRoomSettings.colorGray96, 0, true);
-		for (Window2 girder : girders)
+		for (Girder girder : girders)
 			renderer.drawPolyline(girder.corners(), 5);
 		for (FurnModel furn : furns)
 			furn.draw(renderer, DrawRoomSettings.colorBlue, furn == pickedFurniture, context);

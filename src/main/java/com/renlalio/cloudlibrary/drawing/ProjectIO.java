@@ -71,13 +71,13 @@ public class ProjectIO {
 
             // 保存梁, 高度临时换算后写入.
             for (int i = 0; i < project.girders.size(); i++) {
-                Window2 girder = project.girders.get(i);
+                Girder girder = project.girders.get(i);
                 // The file holds roomHeight minus height, and load applies the same subtraction to
                 // get the value back. For example, a room of 2800 and a height of 400 writes 2400.
                 // The in-memory value is restored right after writing.
                 double oldh = girder.height;
                 girder.height = project.roomHeight - girder.height;
-                DrawingUtil.writeWindow(root.createChild("EGirder", true), girder);
+                DrawingUtil.writeGirder(root.createChild("EGirder", true), girder);
                 girder.height = oldh;
             }
 
@@ -156,7 +156,7 @@ public class ProjectIO {
                     compass.setValue((float) DrawingUtil.parseDouble(node.getAttribute("angle")));
                     project.compass = compass;
                 } else if (moduleName.equals("EGirder")) {
-                    Window2 girder = DrawingUtil.readWindow(node);
+                    Girder girder = DrawingUtil.readGirder(node);
                     project.girders.add(girder);
                 } else if ("GeneralSet".equals(moduleName)) {
                     workmode = project.workMode = DrawingUtil.parseInt(node.getAttribute("workmode"));
@@ -207,7 +207,7 @@ public class ProjectIO {
 
             // 梁需要捕捉墙.
             for (int i = 0; i < project.girders.size(); i++) {
-                Window2 girder = project.girders.get(i);
+                Girder girder = project.girders.get(i);
                 Vector3 foot = new Vector3();
 
                 // foot is scratch output here; only the returned walls are kept.

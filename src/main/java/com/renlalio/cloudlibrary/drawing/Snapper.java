@@ -18,7 +18,7 @@ public class Snapper {
     Wire door = null;
     DockZone pillar = null;
     Route cornerWindow = null;
-    Window2 girder = null;
+    Girder girder = null;
     FurnModel furniture = null;
     Vertex startJoint = null;
     Vertex endJoint = null;

@@ -866,11 +866,11 @@ public class Wall extends Edge {
      *
      * @param   list
      */
-    public void sortConnectors(ArrayList<Window2> list)
+    public void sortConnectors(ArrayList<Girder> list)
     {
-        Collections.sort(list, new Comparator<Window2>() {
+        Collections.sort(list, new Comparator<Girder>() {
             @Override
-            public int compare(Window2 first, Window2 second) {
+            public int compare(Girder first, Girder second) {
                 // Each connector is ordered by its end lying on this wall: start when startEdge is
                 // this, otherwise end.
                 Vector3 firstPoint = new Vector3(first.startEdge == Wall.this ? first.start : first.end);
@@ -1004,7 +1004,7 @@ public class Wall extends Edge {
             }
         }
         for (int i = 0; i < editor.girders.size(); i++) {
-            Window2 connector = editor.girders.get(i);
+            Girder connector = editor.girders.get(i);
             Vector3 foot = new Vector3();
             if (connector.startEdge == this) {
                 Geometry.projectOntoLine(connector.start, start, end, foot);

@@ -81,7 +81,7 @@ public class PlanFileTest {
         pillar.startNode = walls[1];
         pillar.buildOutline();
         editor.pillars.add(pillar);
-        Window2 girder = new Window2(new Vector3(0, 1500, 0), new Vector3(4000, 1500, 0));
+        Girder girder = new Girder(new Vector3(0, 1500, 0), new Vector3(4000, 1500, 0));
         girder.height = 400;
         editor.girders.add(girder);
         Route corner = new Route();

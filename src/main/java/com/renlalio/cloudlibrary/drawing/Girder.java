@@ -3,13 +3,13 @@ package com.renlalio.cloudlibrary.drawing;
 import java.util.ArrayList;
 
 /**
- * A window drawn as an axis segment, with width as its depth across the axis. startEdge and
+ * A girder drawn as an axis segment, with width as its depth across the axis. startEdge and
  * endEdge are the walls at its ends.
  */
-public class Window2 extends Edge
+public class Girder extends Edge
 {
 	// ---------------------------------------------------------------- instance vars
-	double width = 200;		// window line is used as an axis
+	double width = 200;		// girder line is used as an axis
 	double height = 2600;
 
 	boolean flipped = false;
@@ -21,18 +21,18 @@ public class Window2 extends Edge
 
 	// ---------------------------------------------------------------- constructor & cloning
 
-	protected Window2 duplicate2()
+	protected Girder copyGirder()
 	{
-		return new Window2( this );
+		return new Girder( this );
 	}
 
-	Window2()
+	Girder()
 	{
 		// Both constructors override the field default of 200 with 120.
 		width = 120;
 	}
 
-	Window2( Vector3 r1, Vector3 s1 )
+	Girder( Vector3 r1, Vector3 s1 )
 	{
 		super( r1, s1 );
 		width = 120;
@@ -42,7 +42,7 @@ public class Window2 extends Edge
 	 * The copy takes width and height only. flipped is false, infos is empty and both wall links
 	 * are null.
 	 */
-	Window2( Window2 win )
+	Girder( Girder win )
 	{
 		super( win );
 		width = win.width;
@@ -52,9 +52,9 @@ public class Window2 extends Edge
 
 	// ---------------------------------------------------------------- Geometry
 
-	public boolean solveBetween( Window2 window, Outline owner, Vector3 target, Vector3 result )
+	public boolean solveBetween( Girder girder, Outline owner, Vector3 target, Vector3 result )
 	{
-		// Returns false when owner is on neither side of this window. The flag picks which side's
+		// Returns false when owner is on neither side of this girder. The flag picks which side's
 		// lines are used.
 		boolean left;
 		if ( leftChain == owner )
@@ -65,24 +65,24 @@ public class Window2 extends Edge
 			return false;
 
 		boolean right;
-		if ( window.leftChain == owner )
+		if ( girder.leftChain == owner )
 			right = true;
-		else if ( window.rightChain == owner )
+		else if ( girder.rightChain == owner )
 			right = false;
 		else
 			return false;
 
-		return solve( window, target, result, left, right );
+		return solve( girder, target, result, left, right );
 	}
 
-	public boolean solve( Window2 window, Vector3 target, Vector3 result, boolean left, boolean right )
+	public boolean solve( Girder girder, Vector3 target, Vector3 result, boolean left, boolean right )
 	{
-		// side lines of both windows
+		// side lines of both girders
 		Vector3 l1 = new Vector3(), r1 = new Vector3();
 		Vector3 l2 = new Vector3(), r2 = new Vector3();
 		endpoints( left, l1, r1 );
 		Edge w1 = new Edge( l1, r1 );
-		window.endpoints( right, l2, r2 );
+		girder.endpoints( right, l2, r2 );
 		Edge w2 = new Edge( l2, r2 );
 
 		int par[] = new int[1];
@@ -163,19 +163,19 @@ public class Window2 extends Edge
 	protected Edge duplicate()
 	{
 		// Every copy path goes through the copy constructor, so all copies lose the same fields.
-		return duplicate2();
+		return copyGirder();
 	}
 
 	@Override
 	protected Object clone() throws CloneNotSupportedException
 	{
-		return duplicate2();
+		return copyGirder();
 	}
 
 	@Override
 	protected Line copy()
 	{
-		return duplicate2();
+		return copyGirder();
 	}
 
 
@@ -183,7 +183,7 @@ public class Window2 extends Edge
 
 	public void endpointsOn( Wall side, Vector3 l, Vector3 r )
 	{
-		// end point moved to the wall face, then spread along the wall by the window width
+		// end point moved to the wall face, then spread along the wall by the girder width
 		Vector32 n = side.getDirection();
 		Vector3 off;
 		if ( startEdge == side )
@@ -197,7 +197,7 @@ public class Window2 extends Edge
 	}
 
 	/**
-	 * Free length from the window edge to the nearer end of the wall side. With distances 300 and
+	 * Free length from the girder edge to the nearer end of the wall side. With distances 300 and
 	 * 900 and width 120, it is 240. Overlaps under 1 unit count as 0, and it stays 0 when no side
 	 * fits. Requires startEdge.
 	 */
@@ -221,7 +221,7 @@ public class Window2 extends Edge
 	}
 
 	/**
-	 * Slides the window along the wall by dt. The window is left unchanged when no side fits or
+	 * Slides the girder along the wall by dt. The girder is left unchanged when no side fits or
 	 * either end would leave its wall.
 	 */
 	public boolean slideAlong( double dt, Outline outline )
