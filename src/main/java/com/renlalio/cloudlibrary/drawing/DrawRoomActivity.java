@@ -382,16 +382,16 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 			for (Vertex joint : new Vertex[]{wall.startJoint, wall.endJoint})
 				if (joint != null && joint.position.distanceTo(p) < reach) {
 					snapper.startJoint = joint;
-					snapper.connectorSnapPoint.copyFrom(joint.position);
+					snapper.startJointSnapPoint.copyFrom(joint.position);
 				}
 			for (Handle side : wall.parts)
 				if (side.projectPoint(p, foot, reach)) {
 					if (side.kind == 1) {
 						snapper.door = side.wall;
-						snapper.pillarSnapPoint.set(side.wall.anchor.x, side.wall.anchor.y, 0);
+						snapper.doorSnapPoint.set(side.wall.anchor.x, side.wall.anchor.y, 0);
 					} else if (side.kind == 2) {
 						snapper.pillar = side.hinge;
-						snapper.girderStartPoint.set(side.hinge.center.x, side.hinge.center.y, 0);
+						snapper.pillarSnapPoint.set(side.hinge.center.x, side.hinge.center.y, 0);
 					} else {
 						snapper.wall = wall;
 						wall.projectPoint(p, snapper.wallSnapPoint, reach);
@@ -411,7 +411,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 		for (Annotation info : editor.infos)
 			if (info.joint != null && info.origin.distanceTo(p) < reach) {
 				snapper.endJoint = info.joint;
-				snapper.cornerWindowSnapPoint.copyFrom(info.origin);
+				snapper.endJointSnapPoint.copyFrom(info.origin);
 			}
 		snapper.snap(editor);
 		editState.mode = editor.pickState != 0 ? 3 : 0;

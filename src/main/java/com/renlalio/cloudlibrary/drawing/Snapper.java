@@ -5,13 +5,13 @@ public class Snapper {
     Vector3 cursor = new Vector3();     // 当前鼠标坐标点.
 
     Vector3 wallSnapPoint = new Vector3();
+    Vector3 doorSnapPoint = new Vector3();
     Vector3 pillarSnapPoint = new Vector3();
-    Vector3 girderStartPoint = new Vector3();
-    Vector3 cornerSnapPoint = new Vector3();
+    Vector3 cornerWindowSnapPoint = new Vector3();
     Vector3 girderSnapPoint = new Vector3();
     Vector3 furnitureSnapPoint = new Vector3();
-    Vector3 connectorSnapPoint = new Vector3();
-    Vector3 cornerWindowSnapPoint = new Vector3();
+    Vector3 startJointSnapPoint = new Vector3();
+    Vector3 endJointSnapPoint = new Vector3();
 
     // 被选部件.
     Wall wall = null;
@@ -142,17 +142,17 @@ public class Snapper {
             case 12:
             case 13:
                 drawing.pickedDoor = door;
-                drawing.pickPoint.copyFrom(pillarSnapPoint);
-                drawing.pickedHandle = door.owner.findSide(pillarSnapPoint);
+                drawing.pickPoint.copyFrom(doorSnapPoint);
+                drawing.pickedHandle = door.owner.findSide(doorSnapPoint);
                 break;
             case 15:
                 drawing.pickedPillar = pillar;
-                drawing.pickPoint.copyFrom(girderStartPoint);
-                drawing.pickedHandle = pillar.startNode.findSide(girderStartPoint);
+                drawing.pickPoint.copyFrom(pillarSnapPoint);
+                drawing.pickedHandle = pillar.startNode.findSide(pillarSnapPoint);
                 break;
             case 16:
                 drawing.pickedCornerWindow = cornerWindow;
-                drawing.pickPoint.copyFrom(cornerSnapPoint);
+                drawing.pickPoint.copyFrom(cornerWindowSnapPoint);
                 drawing.pickedHandle = connector;
                 break;
             case 17:
@@ -165,14 +165,14 @@ public class Snapper {
                 break;
             case 14:
                 drawing.pickedVertex = startJoint;
-                drawing.pickPoint.copyFrom(connectorSnapPoint);
+                drawing.pickPoint.copyFrom(startJointSnapPoint);
                 break;
             case 18:
                 // The owner lookup may give null; owner data is copied only when an owner was
                 // found.
                 drawing.vertexOwner = drawing.findVertexOwner(endJoint);
                 drawing.pickedVertex = endJoint;
-                drawing.pickPoint.copyFrom(cornerWindowSnapPoint);
+                drawing.pickPoint.copyFrom(endJointSnapPoint);
                 if (drawing.vertexOwner != null)
                     drawing.vertexOwnerData = drawing.vertexOwner.data;
                 break;
