@@ -387,11 +387,11 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 			for (Handle side : wall.parts)
 				if (side.projectPoint(p, foot, reach)) {
 					if (side.kind == 1) {
-						snapper.door = side.wall;
-						snapper.doorSnapPoint.set(side.wall.anchor.x, side.wall.anchor.y, 0);
+						snapper.door = side.opening;
+						snapper.doorSnapPoint.set(side.opening.anchor.x, side.opening.anchor.y, 0);
 					} else if (side.kind == 2) {
-						snapper.pillar = side.hinge;
-						snapper.pillarSnapPoint.set(side.hinge.center.x, side.hinge.center.y, 0);
+						snapper.pillar = side.pillar;
+						snapper.pillarSnapPoint.set(side.pillar.center.x, side.pillar.center.y, 0);
 					} else {
 						snapper.wall = wall;
 						wall.projectPoint(p, snapper.wallSnapPoint, reach);

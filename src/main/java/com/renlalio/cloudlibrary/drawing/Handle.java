@@ -9,9 +9,9 @@ public class Handle extends Line {
 
 	int state = 0;
 
-	Wire wall = null;
+	Wire opening = null;
 
-	DockZone hinge = null;
+	DockZone pillar = null;
 
 	Wall owner = null;
 
@@ -25,11 +25,11 @@ public class Handle extends Line {
 	public Handle(Handle that) {
 		super(that);
 
-		this.hinge = that.hinge;
+		this.pillar = that.pillar;
 		this.kind = that.kind;
 		this.state = that.state;
 		this.owner = that.owner;
-		this.wall = that.wall;
+		this.opening = that.opening;
 		this.icon = that.icon;
 		this.label = that.label;
 	}
@@ -47,12 +47,12 @@ public class Handle extends Line {
 	/**
 	 * 构造函数
 	 */
-	Handle(Vector3 a, Vector3 b, DockZone hingeT, Wall parentT) {
+	Handle(Vector3 a, Vector3 b, DockZone pillar, Wall parentT) {
 		super(a, b);
-		hinge = hingeT;
+		this.pillar = pillar;
 		kind = 2;
-		// State 2 is set only when the hinge has a positive group; a null hinge gives 0.
-		if (!(hingeT != null && hingeT.group > 0))
+		// State 2 is set only when the pillar has a positive group; a null pillar gives 0.
+		if (!(pillar != null && pillar.group > 0))
 			state = 0;
 		else
 			state = 2;
@@ -62,11 +62,11 @@ public class Handle extends Line {
 	/**
 	 * 构造函数
 	 */
-	Handle(Vector3 a, Vector3 b, Wire wallT, Wall parentT) {
+	Handle(Vector3 a, Vector3 b, Wire opening, Wall parentT) {
 		super(a, b);
-		wall = wallT;
+		this.opening = opening;
 		kind = 1;
-		if (!(wallT != null && wallT.mark > 0))
+		if (!(opening != null && opening.mark > 0))
 			state = 0;
 		else
 			state = 2;
@@ -115,22 +115,22 @@ public class Handle extends Line {
 			// Moving both ends shifts the anchor by all of d. Moving one end shifts it by half,
 			// e.g. d = (10, 0) moves the anchor (5, 0).
 			if (which == 3) {
-				wall.anchor = wall.anchor.plus(d);
-				DrawingUtil.transformInfosByVector(wall.labels, d);
+				opening.anchor = opening.anchor.plus(d);
+				DrawingUtil.transformInfosByVector(opening.labels, d);
 			} else {
-				wall.anchor = wall.anchor.plus(d.scaled(0.5));
-				DrawingUtil.transformInfosByVector(wall.labels, d.scaled(0.5));
-				wall.length = length();
-				if (wall.type == 8) {
-					Route r = wall.route;
+				opening.anchor = opening.anchor.plus(d.scaled(0.5));
+				DrawingUtil.transformInfosByVector(opening.labels, d.scaled(0.5));
+				opening.length = length();
+				if (opening.type == 8) {
+					Route r = opening.route;
 					Vector3 lnk;
 					if (which == 1) {
-						lnk = r.findAttachPoint(wall.owner);
+						lnk = r.findAttachPoint(opening.owner);
 						if (lnk != null) {
 							lnk.copyFrom(start);
 						}
 					} else {
-						lnk = r.findAttachPoint(wall.owner);
+						lnk = r.findAttachPoint(opening.owner);
 						if (lnk != null) {
 							lnk.copyFrom(end);
 						}
@@ -140,13 +140,13 @@ public class Handle extends Line {
 
 		} else if (kind == 2) {
 			if (which == 3) {
-                hinge.center = hinge.center.plus(d);
-				DrawingUtil.transformInfosByVector(hinge.markers, d);
+                pillar.center = pillar.center.plus(d);
+				DrawingUtil.transformInfosByVector(pillar.markers, d);
 			} else {
-                hinge.center = hinge.center.plus(d.scaled(0.5));
-				DrawingUtil.transformInfosByVector(hinge.markers, d.scaled(0.5));
+                pillar.center = pillar.center.plus(d.scaled(0.5));
+				DrawingUtil.transformInfosByVector(pillar.markers, d.scaled(0.5));
 			}
-			hinge.buildOutline();
+			pillar.buildOutline();
 		}
 		return true;
 	}
@@ -157,16 +157,16 @@ public class Handle extends Line {
 
 	public boolean isDuplicateOf(Handle that) {
 		// A duplicate needs the same kind and lineType, then either both ends within 1, in either
-		// order, or the same wire or hinge.
+		// order, or the same opening or pillar.
 		if (!(that.kind == kind && that.lineType == lineType))
 			return false;
 		else if (that.start.distanceTo(start) < 1 && that.end.distanceTo(end) < 1 || that.start.distanceTo(end) < 1
 				&& that.end.distanceTo(start) < 1)
 			return true;
-		else if (that.kind == 1 && that.wall != null && that.wall == wall)
+		else if (that.kind == 1 && that.opening != null && that.opening == opening)
 			return true;
 		else
-			return that.kind == 2 && that.hinge != null && that.hinge == hinge;
+			return that.kind == 2 && that.pillar != null && that.pillar == pillar;
 	}
 
 	/**

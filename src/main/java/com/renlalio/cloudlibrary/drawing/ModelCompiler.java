@@ -296,7 +296,7 @@ public class ModelCompiler {
                 commands.add(new IntPoint(-1, (int) (side.length() + 0.5)));
             } else if (side.kind == 1) {
                 double length, height;
-                Wire decode = side.wall;
+                Wire decode = side.opening;
                 // An opening is written as its type and length, then exactly four records: height
                 // (z), bend radius, maxDistance and getLength. measureCommands relies on this
                 // count of four.

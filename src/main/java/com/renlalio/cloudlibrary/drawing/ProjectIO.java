@@ -236,7 +236,7 @@ public class ProjectIO {
                             // linked.
                             if (handle.projectPoint(pt, foot, wall.thickness)) {
                                 // 找到了角点对应的洞口物体, 使用指针关联.
-                                handle.wall = wire;
+                                handle.opening = wire;
                                 break;
                             }
                         }
@@ -249,7 +249,7 @@ public class ProjectIO {
                             if (handle.projectPoint(pillar.center, foot,
                                     (wall.thickness + pillar.height) / 2.0 + 5.0)) {
                                 // 找到了角点对应的墙垛物体, 使用指针关联.
-                                handle.hinge = pillar;
+                                handle.pillar = pillar;
                                 break;
                             }
                         }

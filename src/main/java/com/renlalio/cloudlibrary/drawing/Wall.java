@@ -221,7 +221,7 @@ public class Wall extends Edge {
             lastItem.locked = true;
         }
         // Walks forward from the second record; an opening side whose opening is selected, or a
-        // dock side whose hinge is active, becomes a locked mode-2 record, and the walk stops at
+        // dock side whose pillar is active, becomes a locked mode-2 record, and the walk stops at
         // the first record that is neither.
         if (firstItem.locked) {                                                 // The first item is locked
             for (int i = 1; i < records.size(); i++) {
@@ -230,13 +230,13 @@ public class Wall extends Edge {
                     item.locked = true;
                 } else
                     if ((item.target.kind == 1)
-                            && (item.target.wall.selected)) {
+                            && (item.target.opening.selected)) {
                         item.mode = 2;
                         item.target.state = 2;
                         item.locked = true;
                     } else
                         if ((item.target.kind == 2)
-                                && (item.target.hinge.active)) {
+                                && (item.target.pillar.active)) {
                             item.mode = 2;
                             item.target.state = 2;
                             item.locked = true;
@@ -254,13 +254,13 @@ public class Wall extends Edge {
                     item.locked = true;
                 } else
                     if ((item.target.kind == 1)
-                            && (item.target.wall.selected)) {
+                            && (item.target.opening.selected)) {
                         item.mode = 2;
                         item.target.state = 2;
                         item.locked = true;
                     } else
                         if ((item.target.kind == 2)
-                                && (item.target.hinge.active)) {
+                                && (item.target.pillar.active)) {
                             item.mode = 2;
                             item.target.state = 2;
                             item.locked = true;
@@ -279,8 +279,8 @@ public class Wall extends Edge {
             item.target.state = item.target.state | item.mode;                 // The mode is assigned to the side
             if (item.mode == 2) {
                 hoverCount++;
-                if (item.target.wall != null) item.target.wall.selected = true;
-                if (item.target.hinge != null) item.target.hinge.active = true;
+                if (item.target.opening != null) item.target.opening.selected = true;
+                if (item.target.pillar != null) item.target.pillar.active = true;
             } else
                 if (item.mode == 1) {
                     selectedCount++;
@@ -288,8 +288,8 @@ public class Wall extends Edge {
             if (item.locked) {                                                  // Mark lock as locked
                 item.target.state = item.target.state | 4;
                 // Locking overwrites mark and group with 1 rather than setting a bit.
-                if (item.target.wall != null) item.target.wall.mark = 1;
-                if (item.target.hinge != null) item.target.hinge.group = 1;
+                if (item.target.opening != null) item.target.opening.mark = 1;
+                if (item.target.pillar != null) item.target.pillar.group = 1;
             }
         }
 // Not enough fixed sides: release the selected ones
@@ -433,22 +433,22 @@ public class Wall extends Edge {
                     if (i > 0) {
                         Handle neighbor = parts.get(i - 1);
                         if ((neighbor.kind == 1)
-                                && (neighbor.wall.mark & 2) == 2) {
+                                && (neighbor.opening.mark & 2) == 2) {
                             side.state = 2; mark = true;
                         }
                         if ((neighbor.kind == 2)
-                                && (neighbor.hinge.group & 2) == 2) {
+                                && (neighbor.pillar.group & 2) == 2) {
                             side.state = 2; mark = true;
                         }
                     }
                     if ((!mark) && (i < parts.size() - 1)) {
                         Handle neighbor = parts.get(i + 1);
                         if ((neighbor.kind == 1)
-                            && ((neighbor.wall.mark & 1) == 1)) {
+                            && ((neighbor.opening.mark & 1) == 1)) {
                             side.state = 2;
                         }
                         if ((neighbor.kind == 2)
-                                && ((neighbor.hinge.group & 1) == 1)) {
+                                && ((neighbor.pillar.group & 1) == 1)) {
                             side.state = 2;
                         }
                     }
@@ -562,8 +562,8 @@ public class Wall extends Edge {
                     // Openings of type 8 are placed according to which end of the wall their
                     // attachment point lies nearer; without one on this wall they go in like any
                     // other opening.
-                    if (side.kind == 1 && side.wall.type == 8) {
-                        Vector3 anchor = side.wall.route.findAttachPoint(this);
+                    if (side.kind == 1 && side.opening.type == 8) {
+                        Vector3 anchor = side.opening.route.findAttachPoint(this);
                         if (anchor != null) {
                             if (anchor.distanceTo(start) < anchor.distanceTo(end)) {
                                 list.remove(i);
@@ -643,7 +643,7 @@ public class Wall extends Edge {
     public void setSideState(Handle side, int state)
     {
         // Neighbours are marked by position in parts: an opening just before the side gets mark
-        // bit 2 and one just after gets bit 1, and state 0 clears that bit; docks use hinge.group
+        // bit 2 and one just after gets bit 1, and state 0 clears that bit; docks use pillar.group
         // the same way.
         int index = this.parts.indexOf(side);
         side.state = state;
@@ -653,13 +653,13 @@ public class Wall extends Edge {
             if (previous.kind == 1) {
                 if (state == 0) {
                     // Masking with 0xfd clears bit 2 and also every bit above the low byte.
-                    previous.wall.mark &= 0xfd;
+                    previous.opening.mark &= 0xfd;
                 } else {
-                    previous.wall.mark |= 2;
+                    previous.opening.mark |= 2;
                 }
-                if (previous.wall.type == 8) {
-                    Route attachment = previous.wall.route;
-                    Vector3 point = attachment.pointAt(previous.wall.anchor);
+                if (previous.opening.type == 8) {
+                    Route attachment = previous.opening.route;
+                    Vector3 point = attachment.pointAt(previous.opening.anchor);
                     // For type 8 openings the attachment flag records which of its points the
                     // anchor is; these flags are only ever set here, never cleared.
                     if (attachment.points.indexOf(point) == 0) {
@@ -668,13 +668,13 @@ public class Wall extends Edge {
                         attachment.sideFlags |= 2;
                     }
                 } else if (previousIndex > 0 && state == 1 && this.parts.get(index - 2).state == 2) {
-                    previous.wall.selected = true;
+                    previous.opening.selected = true;
                 }
             } else if (previous.kind == 2) {
                 if (state == 0) {
-                    previous.hinge.group &= 0xfd;
+                    previous.pillar.group &= 0xfd;
                 } else {
-                    previous.hinge.group |= 2;
+                    previous.pillar.group |= 2;
                 }
             }
         }
@@ -682,13 +682,13 @@ public class Wall extends Edge {
             Handle next = this.parts.get(index + 1);
             if (next.kind == 1) {
                 if (state == 0) {
-                    next.wall.mark &= 0xfe;
+                    next.opening.mark &= 0xfe;
                 } else {
-                    next.wall.mark |= 1;
+                    next.opening.mark |= 1;
                 }
-                if (next.wall.type == 8) {
-                    Route attachment = next.wall.route;
-                    Vector3 point = attachment.pointAt(next.wall.anchor);
+                if (next.opening.type == 8) {
+                    Route attachment = next.opening.route;
+                    Vector3 point = attachment.pointAt(next.opening.anchor);
                     if (attachment.points.indexOf(point) == 0) {
                         attachment.sideFlags |= 1;
                     } else {
@@ -697,14 +697,14 @@ public class Wall extends Edge {
                 } else {
                     int afterNext = index + 2;
                     if (afterNext < this.parts.size() && state == 1 && this.parts.get(afterNext).state == 2) {
-                        next.wall.selected = true;
+                        next.opening.selected = true;
                     }
                 }
             } else if (next.kind == 2) {
                 if (state == 0) {
-                    next.hinge.group &= 0xfe;
+                    next.pillar.group &= 0xfe;
                 } else {
-                    next.hinge.group |= 1;
+                    next.pillar.group |= 1;
                 }
             }
         }
@@ -1411,12 +1411,12 @@ public class Wall extends Edge {
     public boolean hasUnlockedSide(Handle ignored)
     {
         // A side is fixed only when its state is 2 and, for an opening, its opening is selected,
-        // or for a dock, its hinge is active; type 8 openings always count as unlocked.
+        // or for a dock, its pillar is active; type 8 openings always count as unlocked.
         for (int i = 0; i < parts.size(); i++) {
             Handle side = parts.get(i);
             if (side != ignored
-                    && (side.state != 2 || side.kind == 1 && !side.wall.selected || side.kind == 2 && !side.hinge.active
-                            || side.kind == 1 && side.wall.type == 8)) {
+                    && (side.state != 2 || side.kind == 1 && !side.opening.selected || side.kind == 2 && !side.pillar.active
+                            || side.kind == 1 && side.opening.type == 8)) {
                 return true;
             }
         }
