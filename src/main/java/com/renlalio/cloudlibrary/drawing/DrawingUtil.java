@@ -1238,7 +1238,7 @@ public class DrawingUtil {
 		String fileName = path.substring(path.lastIndexOf('/') + 1);
 		return fileName;
 	}
-	public static final boolean isDirectory2( String filePath ){
+	public static final boolean isDirectory( String filePath ){
 
 		try{
 			File file=new File(filePath); 

@@ -539,7 +539,7 @@ public class Route {
 		if (ap == null)
 		{
 			// Try a copy of the wall with the moved end.
-			Wall copy = wall.copy2();
+			Wall copy = wall.copyWall();
 			if (copy.start.distanceTo(oldEnd) < 1.0)
 			{
 				copy.start.copyFrom(newEnd);

@@ -125,7 +125,7 @@ public class Wall extends Edge {
      * @return
      */
 
-    protected Wall copy2()
+    protected Wall copyWall()
     {
         return new Wall(this);
     }
@@ -1481,7 +1481,7 @@ public class Wall extends Edge {
     @Override
     protected Edge duplicate()
     {
-        return copy2();
+        return copyWall();
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Wall extends Edge {
     @Override
     protected Object clone()  throws CloneNotSupportedException
     {
-        return copy2();
+        return copyWall();
     }
 
     /**
@@ -1503,6 +1503,6 @@ public class Wall extends Edge {
     @Override
     protected Line copy()
     {
-        return copy2();
+        return copyWall();
     }
 }
