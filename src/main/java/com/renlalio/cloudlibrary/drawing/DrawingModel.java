@@ -91,9 +91,9 @@ public class DrawingModel {
                 node = root.getChildAt(index);
                 String name = node.getName();
                 if (name.equals("name")){
-                    model.name = node.getAttribute((String)null);
+                    model.name = node.getAttribute(null);
                 } else if (name.equals("texFile")) {
-                    model.texFile = node.getAttribute((String)null);
+                    model.texFile = node.getAttribute(null);
                 } else if (name.equals("dimension")) {
                     model.dimension.x = DrawingUtil.parseDouble(node.getAttribute("x"));
                     model.dimension.y = DrawingUtil.parseDouble(node.getAttribute("y"));
@@ -103,9 +103,9 @@ public class DrawingModel {
                 } else if (name.equals("innerPts")) {
                     DrawingUtil.readPolylines(node, model.innerPts);
                 } else if (name.equals("id")) {
-                    model.modelId = DrawingUtil.parseInt(node.getAttribute((String)null));
+                    model.modelId = DrawingUtil.parseInt(node.getAttribute(null));
                 } else if (name.equals("autonear")) {
-                    model.autoNear = DrawingUtil.parseInt(node.getAttribute((String)null));
+                    model.autoNear = DrawingUtil.parseInt(node.getAttribute(null));
                 }
             }
             // Edges are derived from dimension, so this runs after all children are read.

@@ -47,7 +47,7 @@ public class PlanarGraph {
 
         // for each edge start trying to trace a face
         for (int i=0;i<ns;i++) {
-            Edge edge = (Edge) edges.get(i);
+            Edge edge = edges.get(i);
             Vertex v = edge.startJoint;
             // Edges with no start joint, such as dangling edges cut loose by collapseDangling, are
             // not traced.
@@ -101,10 +101,10 @@ public class PlanarGraph {
                 continue;
             pendingFace = null;
             if (edge.leftChain == null) {
-                startFace((Edge) leftmost.edges.get(i), v, false);
+                startFace(leftmost.edges.get(i), v, false);
             }
             if (edge.rightChain == null) {
-                startFace((Edge) leftmost.edges.get(i), v, true);
+                startFace(leftmost.edges.get(i), v, true);
             }
         }
         outerFace = selectOuterFace();
@@ -200,7 +200,7 @@ public class PlanarGraph {
         int count = edges.size();
         Edge edge;
         for (int i=0;i<count;i++) {
-            edge = (Edge) edges.get(i);
+            edge = edges.get(i);
             if (!(edge.length() < trim))
                 addEdgeNodes(edge);
         }
@@ -213,12 +213,12 @@ public class PlanarGraph {
         ArrayList<Vertex> vList = new ArrayList<Vertex>();
         vList.addAll(nodes);
         for (int i=0;i<vList.size();i++) {
-            from = (Vertex) vList.get(i);
+            from = vList.get(i);
             // A vertex with a single edge ends a dangling chain. Removing that edge can leave its
             // other vertex dangling too, so that vertex is queued and the list grows while it is
             // being scanned.
             if (from.edges.size() == 1) {
-                edge = (Edge) from.edges.get(0);
+                edge = from.edges.get(0);
                 edges.remove(edge);
                 from.edges.clear();
                 Vertex to;
@@ -239,7 +239,7 @@ public class PlanarGraph {
         vList.clear();
         // Nodes left with no edges are dropped; the rest keep their order.
         for (int i=0;i<nodes.size();i++) {
-            Vertex v = (Vertex) nodes.get(i);
+            Vertex v = nodes.get(i);
             if (v.edges.size() > 0)
                 vList.add(v);
         }
@@ -285,7 +285,7 @@ public class PlanarGraph {
 
         Vector3 pt0 = new Vector3(), pt1 = new Vector3();
         for (int e=0;e<edges.size();e++) {
-            Edge trace0 = (Edge) edges.get(e);
+            Edge trace0 = edges.get(e);
             // The count is taken once per outer edge. Pieces added by splitting get their own
             // outer pass later, because e is checked against the live size.
             int eCount = edges.size();
@@ -293,7 +293,7 @@ public class PlanarGraph {
                 if (i==e)
                     continue;
                 int[] type = new int[1];
-                Edge trace1 = (Edge) edges.get(i);
+                Edge trace1 = edges.get(i);
                 if (trace0.intersect(trace1, pt0, pt1, type, 2)) {
                     ArrayList<Vector3> insertVertex = new ArrayList<Vector3>();
                     if (type[0] == 2 && pt0.distanceTo(pt1) < tolerance)
@@ -342,8 +342,8 @@ public class PlanarGraph {
                 edges.add(newEdge);
             }
             else {
-                Vector3 pt0 = (Vector3) vertices.get(0);
-                Vector3 pt1 = (Vector3) vertices.get(1);
+                Vector3 pt0 = vertices.get(0);
+                Vector3 pt1 = vertices.get(1);
                 if (edge.start.distanceTo(pt0) > edge.start.distanceTo(pt1)) {
                     // order the split points by their distance from the start point
                     Vector3 pt2 = pt1;
@@ -374,8 +374,8 @@ public class PlanarGraph {
                 edges.add(newEdge);
             }
             else {
-                Vector3 pt0 = (Vector3) vertices.get(0);
-                Vector3 pt1 = (Vector3) vertices.get(1);
+                Vector3 pt0 = vertices.get(0);
+                Vector3 pt1 = vertices.get(1);
                 double a0 = Geometry.directionAngle(edge.center, edge.start);
                 double a1 = Geometry.directionAngle(edge.center, edge.end);
                 double a2 = Geometry.directionAngle(edge.center, pt0);
@@ -486,7 +486,7 @@ public class PlanarGraph {
                 int next = i + b;
                 if (next >= en)
                     next -= en;
-                Edge nextEdge = (Edge) to.edges.get(next);
+                Edge nextEdge = to.edges.get(next);
                 if (nextEdge.leftChain != null && nextEdge.rightChain != null)
                     continue;
                 // Each step recurses through extendFace, so stack depth grows with the number of
@@ -512,7 +512,7 @@ public class PlanarGraph {
                 int next = i - b;
                 if (next < 0)
                     next += en;
-                Edge nextEdge = (Edge) to.edges.get(next);
+                Edge nextEdge = to.edges.get(next);
                 if (nextEdge.leftChain != null && nextEdge.rightChain != null)
                     continue;
                 int rv = extendFace(to, nextEdge, turnSide);
@@ -550,7 +550,7 @@ public class PlanarGraph {
         // Reaching the first edge again closes the face. Arriving at its end joint instead drops
         // that edge from the face but still reports the face as closed.
         if (edge == pendingFace.edges.get(0)) {
-            if (sourceVertex == ((Edge) pendingFace.edges.get(0)).startJoint)
+            if (sourceVertex == pendingFace.edges.get(0).startJoint)
                 return RESULT_CLOSED; // the face is valid
             else
                 // the edge is not traceable

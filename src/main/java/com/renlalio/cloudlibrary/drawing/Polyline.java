@@ -83,8 +83,8 @@ public class Polyline {
 		}
 		
 		// Bounds are shifted rather than recomputed, and z is set to 0.
-		this.bounds.min.set(this.bounds.min.getX() + (double)dx, this.bounds.min.getY() + (double)dy, 0);
-		this.bounds.max.set(this.bounds.max.getX() + (double)dx, this.bounds.max.getY() + (double)dy, 0);
+		this.bounds.min.set(this.bounds.min.getX() + dx, this.bounds.min.getY() + dy, 0);
+		this.bounds.max.set(this.bounds.max.getX() + dx, this.bounds.max.getY() + dy, 0);
 
 	}
 

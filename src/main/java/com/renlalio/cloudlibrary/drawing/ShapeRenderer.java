@@ -151,7 +151,7 @@ public class ShapeRenderer {
 		
 		// Marker extent in world units; e.g. size 3 at 10 units per pixel on hdpi gives 3 × 6 =
 		// 18.
-		double s = (double)size * (transform.getUnitsPerPixel() - scale);
+		double s = size * (transform.getUnitsPerPixel() - scale);
 		if ((flags & 1) != 0)
 			drawCircle(x, y, s, color, flags & 4);
 		else if ((flags & 2) != 0)

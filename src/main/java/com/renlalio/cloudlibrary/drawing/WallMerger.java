@@ -347,7 +347,7 @@ public class WallMerger {
 
         // 按连接信息, 对连接点进行优化.
         for (i = 0; i < joints.size(); i++) {
-            Vertex joint = (Vertex) joints.get(i);
+            Vertex joint = joints.get(i);
 
             ArrayList<Vector3> points = new ArrayList<Vector3>();
             int[] corner_sides = new int[joint.edges.size()];
@@ -386,13 +386,13 @@ public class WallMerger {
                 int side = corner_sides[k];
 
                 if (side == 1 && corner_lengths[k] > y_max) {
-                    pt.y = ((Vector3) points.get(k)).y;
+                    pt.y = points.get(k).y;
                     y_max = corner_lengths[k];
                     update_y = true;
                 }
 
                 if (side == 2 && corner_lengths[k] > x_max) {
-                    pt.x = ((Vector3) points.get(k)).x;
+                    pt.x = points.get(k).x;
                     x_max = corner_lengths[k];
                     update_x = true;
                 }
