@@ -105,11 +105,11 @@ public class ModelCompiler {
         context.wires.clear();
         // Every wall's openings are emptied first so each wire ends up on exactly one wall.
         for (int index = 0; index < context.walls.size(); ++index) {
-            record = (Wall) context.walls.get(index);
+            record = context.walls.get(index);
             record.openings.clear();
         }
         for (int index = 0; index < saved.size(); ++index) {
-            link = (Wire) saved.get(index);
+            link = saved.get(index);
             record =
                     DrawingUtil.findNearestSegment(context.walls,
                             link.anchor, ref);
@@ -122,7 +122,7 @@ public class ModelCompiler {
         // Openings are sorted only on main-ring walls; this always returns true.
         if (mainRing != null) {
             for (int index = 0; index < mainRing.segments.size(); ++index) {
-                record = (Wall) mainRing.segments.get(index);
+                record = mainRing.segments.get(index);
                 record.sortOpenings();
             }
         }
@@ -152,7 +152,7 @@ public class ModelCompiler {
         double maxlen = 0, len;
         // maxlen is the longest wall without openings, or 0 when every wall has one.
         for (int index = 0; index < size; ++index) {
-            Wall record = (Wall) mainRing.segments.get(index);
+            Wall record = mainRing.segments.get(index);
             if (record.openings.size() == 0) {
                 len = record.length();
                 if (maxlen < len) {maxlen = len;}
@@ -164,7 +164,7 @@ public class ModelCompiler {
         short b = 0;
         for (int index = begin + 1; index < begin + size; ++index) {
             ++b;
-            Wall record = (Wall) mainRing.segments.get(index % size);
+            Wall record = mainRing.segments.get(index % size);
             if (record.openings.size() > 0) {break;}
         }
         // A last wall with openings also gives b = size - 1, so it is treated like no other
@@ -179,7 +179,7 @@ public class ModelCompiler {
             for (int index = begin + b + 1;
                     index <= begin + size; ++index) {
                 ++c;
-                Wall entry3 = (Wall) mainRing.segments.get(index % size);
+                Wall entry3 = mainRing.segments.get(index % size);
                 if (entry3.openings.size() > 0) {break;}
             }
             if (b + c >= size) {
@@ -190,7 +190,7 @@ public class ModelCompiler {
         }
         header.maxIdleLength = (float)maxlen;
         ArrayList<IntPoint> pending = new ArrayList<>();
-        Wall entry2 = (Wall) mainRing.segments.get(begin);
+        Wall entry2 = mainRing.segments.get(begin);
         header.startPoint[0] = (float)entry2.start.x;
         header.startPoint[1] = (float)entry2.start.y;
         header.startAngle = (float)entry2.angle(true);
@@ -198,9 +198,9 @@ public class ModelCompiler {
         // Each wall is visited once from the start wall. The index advances inside the loop, so
         // entry4 is the following wall and wraps to the start wall at the end.
         for (int index = begin; index < begin + size; ) {
-            Wall entry3 = (Wall) mainRing.segments.get(index % size);
+            Wall entry3 = mainRing.segments.get(index % size);
             pending.addAll(collectCommands(entry3, 1));
-            Wall entry4 = (Wall) mainRing.segments.get(++index % size);
+            Wall entry4 = mainRing.segments.get(++index % size);
             Vector32 vector1 = entry3.getDirection();
             Vector32 vector2 = entry4.getDirection();
             double angle = vector1.signedAngleTo(
@@ -400,7 +400,7 @@ public class ModelCompiler {
         // transform.
         if (primary == 1) {
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = (Wall) ring.segments.get(index);
+                item = ring.segments.get(index);
                 for (int loc = 0; loc < item.openings.size(); ++loc) {
                     value = item.openings.get(loc);
                     if (value.type != 8 && value.isStandardType()) {
@@ -412,7 +412,7 @@ public class ModelCompiler {
             }
         } else if (secondary == 1) {
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = (Wall) ring.segments.get(index);
+                item = ring.segments.get(index);
                 for (int loc = 0; loc < item.openings.size(); ++loc) {
                     value = item.openings.get(loc);
                     if (value.type != 8 && !value.isStandardType()) {
@@ -426,7 +426,7 @@ public class ModelCompiler {
             // Only indexes 1 to 5 are used; index 0 stays unused.
             int[] estimate = { 0, 0, 0, 0, 0, 0 };
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = (Wall) ring.segments.get(index);
+                item = ring.segments.get(index);
                 for (int loc = 0; loc < item.openings.size(); ++loc) {
                     value = item.openings.get(loc);
                     if (value.type >= 1 && value.type <= 5) {
@@ -437,7 +437,7 @@ public class ModelCompiler {
             for (int type = 1; type < 6; ++type) {
                 if (estimate[type] == 1) {
                     for (int loc = 0; loc < ring.segments.size(); ++loc) {
-                        item = (Wall) ring.segments.get(loc);
+                        item = ring.segments.get(loc);
                         for (int adjust = 0; adjust < item.openings.size(); ++adjust) {
                             value = item.openings.get(adjust);
                             if (value.type != 8 && value.type == type) {
@@ -450,7 +450,7 @@ public class ModelCompiler {
                 }
             }
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = (Wall) ring.segments.get(index);
+                item = ring.segments.get(index);
                 for (int loc = 0; loc < item.openings.size(); ++loc) {
                     value = item.openings.get(loc);
                     if (value.type != 8 && value.direction.isEqualTo(item.getTransform(ring))) {

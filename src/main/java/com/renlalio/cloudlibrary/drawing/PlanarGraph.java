@@ -168,7 +168,7 @@ public class PlanarGraph {
             }
             if (!found)
                 break;
-            EdgeChain candidate = (EdgeChain) faces.get(bestFace);
+            EdgeChain candidate = faces.get(bestFace);
             ArrayList<Vector3> vertices = new ArrayList<>();
             candidate.collectVertices(vertices, 16);
             boolean fullCoverage = true;
