@@ -179,8 +179,8 @@ public class ModelCompiler {
             for (int index = begin + b + 1;
                     index <= begin + size; ++index) {
                 ++c;
-                Wall entry3 = mainRing.segments.get(index % size);
-                if (entry3.openings.size() > 0) {break;}
+                Wall wall = mainRing.segments.get(index % size);
+                if (wall.openings.size() > 0) {break;}
             }
             if (b + c >= size) {
                 header.doorWindowStepScale = 0;
@@ -190,39 +190,39 @@ public class ModelCompiler {
         }
         header.maxIdleLength = (float)maxlen;
         ArrayList<IntPoint> pending = new ArrayList<>();
-        Wall entry2 = mainRing.segments.get(begin);
-        header.startPoint[0] = (float)entry2.start.x;
-        header.startPoint[1] = (float)entry2.start.y;
-        header.startAngle = (float)entry2.angle(true);
+        Wall startWall = mainRing.segments.get(begin);
+        header.startPoint[0] = (float)startWall.start.x;
+        header.startPoint[1] = (float)startWall.start.y;
+        header.startAngle = (float)startWall.angle(true);
         header.doorWindowStepCount = b;
         // Each wall is visited once from the start wall. The index advances inside the loop, so
-        // entry4 is the following wall and wraps to the start wall at the end.
+        // nextWall is the following wall and wraps to the start wall at the end.
         for (int index = begin; index < begin + size; ) {
-            Wall entry3 = mainRing.segments.get(index % size);
-            pending.addAll(collectCommands(entry3, 1));
-            Wall entry4 = mainRing.segments.get(++index % size);
-            Vector32 vector1 = entry3.getDirection();
-            Vector32 vector2 = entry4.getDirection();
+            Wall wall = mainRing.segments.get(index % size);
+            pending.addAll(collectCommands(wall, 1));
+            Wall nextWall = mainRing.segments.get(++index % size);
+            Vector32 vector1 = wall.getDirection();
+            Vector32 vector2 = nextWall.getDirection();
             double angle = vector1.signedAngleTo(
                 vector2, Vector32.UNIT_Z);
             // Angles are stored in hundredths of a degree, rounded by + 0.5. A quarter turn gives
             // 9000; a half turn gives 18000, which still fits in a short.
-            short restore = (short)(angle * 18000 / Math.PI + 0.5);
-            pending.add(new IntPoint(-3, restore));
+            short turn = (short)(angle * 18000 / Math.PI + 0.5);
+            pending.add(new IntPoint(-3, turn));
             // The -4 record holds the angle from the next wall back to the reversed current wall.
             // measureCommands turns only on -3 and passes over -4.
             angle = vector2.signedAngleTo(vector1.negated(), Vector32.UNIT_Z);
             short delta = (short)(angle * 18000 / Math.PI + 0.5);
             pending.add(new IntPoint(-4, delta));
         }
-        BoundingBox compute = new BoundingBox();
+        BoundingBox box = new BoundingBox();
         // Bounds are traced from the origin heading along +X, so the width and height are relative
         // to the start point and start angle.
-        measureCommands(pending, compute);
+        measureCommands(pending, box);
         header.buildSegString(pending);
         header.countElements(pending);
-        header.relativeWidth = (float)compute.getWidth();
-        header.relativeHeight = (float)compute.getHeight();
+        header.relativeWidth = (float)box.getWidth();
+        header.relativeHeight = (float)box.getHeight();
         return true;
     }
     
@@ -230,48 +230,48 @@ public class ModelCompiler {
      * 测量绘图指令的绘图边界
      * 
      * @param commands 要测量的绘图指令
-     * @param compute 用于扩展的包围盒
+     * @param box 用于扩展的包围盒
      * 
      * @return 是否成功
      */
     
-    boolean measureCommands(ArrayList<IntPoint> commands, BoundingBox compute) {
+    boolean measureCommands(ArrayList<IntPoint> commands, BoundingBox box) {
         // With no commands, the box is left as it was.
         if (commands.size() == 0) {
             return false; // 没有绘图指令
         }
         Vector3 ref = new Vector3();
         Vector32 direction = new Vector32(1.0, 0.0, 0.0);
-        compute.expandTo(ref);
+        box.expandTo(ref);
         int command;
-        IntPoint restore;
+        IntPoint step;
         for (int index = 0, count = commands.size();
             index < count; ++index) {
-            restore = commands.get(index);
-            command = restore.x;
+            step = commands.get(index);
+            command = step.x;
             if (command == -1) {
-                ref.copyFrom(ref.addOffset(direction.scaled(restore.y)));
-                compute.expandTo(ref);
+                ref.copyFrom(ref.addOffset(direction.scaled(step.y)));
+                box.expandTo(ref);
             } else if (command == -3) {
                 // -3 values are hundredths of a degree, as written by computeHeader.
-                double angle = restore.y * Math.PI / 18000.0;
+                double angle = step.y * Math.PI / 18000.0;
                 Matrix4 transform = new Matrix4();
                 transform.setRotation(angle, Vector32.UNIT_Z);
                 direction.transform(transform);
             } else if (command >= 0 && command <= 0x0A) {
-                ref.addOffset(direction.scaled(restore.y));
+                ref.addOffset(direction.scaled(step.y));
                 // 跳过开口后面的四条附加指令
                 index += 4;
-                compute.expandTo(ref);
+                box.expandTo(ref);
             }
         }
         return true;
     }
     
-    ArrayList<IntPoint> collectCommands(Wall item, int mode) {
+    ArrayList<IntPoint> collectCommands(Wall wall, int mode) {
         ArrayList<IntPoint> commands = new ArrayList<>();
         ArrayList<Handle> sides = new ArrayList<>();
-        item.collectSides(sides, context);
+        wall.collectSides(sides, context);
         // A negative mode walks the sides in reverse order.
         if (mode < 0) {
             ArrayList<Handle> buffer = new ArrayList<>();
@@ -296,34 +296,34 @@ public class ModelCompiler {
                 commands.add(new IntPoint(-1, (int) (side.length() + 0.5)));
             } else if (side.kind == 1) {
                 double length, height;
-                Wire decode = side.opening;
+                Wire opening = side.opening;
                 // An opening is written as its type and length, then exactly four records: height
                 // (z), bend radius, maxDistance and getLength. measureCommands relies on this
                 // count of four.
-                commands.add(new IntPoint(decode.type, (int) (decode.length + 0.5)));
-                commands.add(new IntPoint(0x15, (int) (decode.anchor.z + 0.5)));
+                commands.add(new IntPoint(opening.type, (int) (opening.length + 0.5)));
+                commands.add(new IntPoint(0x15, (int) (opening.anchor.z + 0.5)));
                 // The bend radius is written only for type 6, or for type 8 when it is positive.
                 // Otherwise 0 is written, and this value is truncated rather than rounded.
-                height = decode.type == 6 ? decode.bendRadius :
-                    decode.type == 8 && decode.bendRadius > 0.0 ?
-                    decode.bendRadius : 0.0;
+                height = opening.type == 6 ? opening.bendRadius :
+                    opening.type == 8 && opening.bendRadius > 0.0 ?
+                    opening.bendRadius : 0.0;
                 commands.add(new IntPoint(0x16, (int) height));
-                commands.add(new IntPoint(0x17, (int) (decode.maxDistance + 0.5)));
-                length = decode.getLength();
+                commands.add(new IntPoint(0x17, (int) (opening.maxDistance + 0.5)));
+                length = opening.getLength();
                 commands.add(new IntPoint(0x18, (int) (length + 0.5)));
             } else if (side.kind == 2) {
-                IntPoint entry5;
+                IntPoint previous;
                 // A kind 2 side adds its span to a preceding span if there is one. Otherwise it
                 // shifts the origin of a following plain side forward along its heading, which
                 // changes that handle. Failing both, it becomes its own span.
                 if (commands.size() > 0) {
-                    entry5 = commands.get(commands.size() - 1);
-                    if (entry5.x == -1) {
-                        entry5.y += side.length() + 0.5;
+                    previous = commands.get(commands.size() - 1);
+                    if (previous.x == -1) {
+                        previous.y += side.length() + 0.5;
                     } else if (sides.size() > index + 1) {
-                        Handle find = sides.get(index + 1);
-                        if (find.kind == 0) {
-                            find.start.addOffset(find.getDirection().scaled(side.length()));
+                        Handle next = sides.get(index + 1);
+                        if (next.kind == 0) {
+                            next.start.addOffset(next.getDirection().scaled(side.length()));
                         } else {
                             commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                         }
@@ -331,9 +331,9 @@ public class ModelCompiler {
                         commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                     }
                 } else if (sides.size() > index + 1) {
-                    Handle find = sides.get(index + 1);
-                    if (find.kind == 0) {
-                        find.start.addOffset(find.getDirection().scaled(side.length()));
+                    Handle next = sides.get(index + 1);
+                    if (next.kind == 0) {
+                        next.start.addOffset(next.getDirection().scaled(side.length()));
                     } else {
                         commands.add(new IntPoint(-1, (int)(side.length() + 0.5)));
                     }
@@ -343,7 +343,7 @@ public class ModelCompiler {
             }
         }
         // Every wall ends with a -2 record holding its thickness, truncated.
-        commands.add(new IntPoint(-2, (int)item.thickness));
+        commands.add(new IntPoint(-2, (int)wall.thickness));
         return commands;
     }
     
@@ -382,13 +382,13 @@ public class ModelCompiler {
         ring.collectDirectedPoints(wires);
         int primary = 0;
         int secondary = 0;
-        Wire value;
-        Wall item;
+        Wire opening;
+        Wall wall;
         // Type 8 openings are never counted or chosen as a start.
         for (int index = 0; index < wires.size(); ++index) {
-            value = wires.get(index);
-            if (value.type != 8) {
-                if (value.isStandardType()) {
+            opening = wires.get(index);
+            if (opening.type != 8) {
+                if (opening.isStandardType()) {
                     ++primary;
                 } else {
                     ++secondary;
@@ -400,11 +400,11 @@ public class ModelCompiler {
         // transform.
         if (primary == 1) {
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = ring.segments.get(index);
-                for (int loc = 0; loc < item.openings.size(); ++loc) {
-                    value = item.openings.get(loc);
-                    if (value.type != 8 && value.isStandardType()) {
-                        result.config = value;
+                wall = ring.segments.get(index);
+                for (int loc = 0; loc < wall.openings.size(); ++loc) {
+                    opening = wall.openings.get(loc);
+                    if (opening.type != 8 && opening.isStandardType()) {
+                        result.opening = opening;
                         result.index = index;
                         return index;
                     }
@@ -412,11 +412,11 @@ public class ModelCompiler {
             }
         } else if (secondary == 1) {
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = ring.segments.get(index);
-                for (int loc = 0; loc < item.openings.size(); ++loc) {
-                    value = item.openings.get(loc);
-                    if (value.type != 8 && !value.isStandardType()) {
-                        result.config = value;
+                wall = ring.segments.get(index);
+                for (int loc = 0; loc < wall.openings.size(); ++loc) {
+                    opening = wall.openings.get(loc);
+                    if (opening.type != 8 && !opening.isStandardType()) {
+                        result.opening = opening;
                         result.index = index;
                         return index;
                     }
@@ -424,24 +424,24 @@ public class ModelCompiler {
             }
         } else {
             // Only indexes 1 to 5 are used; index 0 stays unused.
-            int[] estimate = { 0, 0, 0, 0, 0, 0 };
+            int[] typeCount = { 0, 0, 0, 0, 0, 0 };
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = ring.segments.get(index);
-                for (int loc = 0; loc < item.openings.size(); ++loc) {
-                    value = item.openings.get(loc);
-                    if (value.type >= 1 && value.type <= 5) {
-                        ++estimate[value.type];
+                wall = ring.segments.get(index);
+                for (int loc = 0; loc < wall.openings.size(); ++loc) {
+                    opening = wall.openings.get(loc);
+                    if (opening.type >= 1 && opening.type <= 5) {
+                        ++typeCount[opening.type];
                     }
                 }
             }
             for (int type = 1; type < 6; ++type) {
-                if (estimate[type] == 1) {
+                if (typeCount[type] == 1) {
                     for (int loc = 0; loc < ring.segments.size(); ++loc) {
-                        item = ring.segments.get(loc);
-                        for (int adjust = 0; adjust < item.openings.size(); ++adjust) {
-                            value = item.openings.get(adjust);
-                            if (value.type != 8 && value.type == type) {
-                                result.config = value;
+                        wall = ring.segments.get(loc);
+                        for (int adjust = 0; adjust < wall.openings.size(); ++adjust) {
+                            opening = wall.openings.get(adjust);
+                            if (opening.type != 8 && opening.type == type) {
+                                result.opening = opening;
                                 result.index = loc;
                                 return loc;
                             }
@@ -450,11 +450,11 @@ public class ModelCompiler {
                 }
             }
             for (int index = 0; index < ring.segments.size(); ++index) {
-                item = ring.segments.get(index);
-                for (int loc = 0; loc < item.openings.size(); ++loc) {
-                    value = item.openings.get(loc);
-                    if (value.type != 8 && value.direction.isEqualTo(item.getTransform(ring))) {
-                        result.config = value;
+                wall = ring.segments.get(index);
+                for (int loc = 0; loc < wall.openings.size(); ++loc) {
+                    opening = wall.openings.get(loc);
+                    if (opening.type != 8 && opening.direction.isEqualTo(wall.getTransform(ring))) {
+                        result.opening = opening;
                         result.index = index;
                         return index;
                     }

@@ -1,20 +1,20 @@
 package com.renlalio.cloudlibrary.drawing;
 
 /**
- * Pairs an index with a Wire. The no-argument form has index 0 and a null config.
+ * Pairs an index with a Wire. The no-argument form has index 0 and a null opening.
  */
 class RoomEntry {
 
     int index;
-    Wire config;
+    Wire opening;
 
     RoomEntry() {
         this.index = 0;
-        this.config = null;
+        this.opening = null;
     }
 
-    RoomEntry(int index, Wire config) {
+    RoomEntry(int index, Wire opening) {
         this.index = index;
-        this.config = config;
+        this.opening = opening;
     }
 }
