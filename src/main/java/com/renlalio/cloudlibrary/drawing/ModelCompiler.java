@@ -361,8 +361,8 @@ public class ModelCompiler {
         header.wallCount = (short) mainRing.segments.size();
         Vector3 a = new Vector3();
         Vector3 b = new Vector3();
-        mainRing.sumPoints(a, b);
-        // sumPoints fills a and b so that b - a gives the width and height; offset is their
+        mainRing.findBounds(a, b);
+        // findBounds fills a and b so that b - a gives the width and height; offset is their
         // midpoint.
         header.width = (float)(b.x - a.x);
         header.height = (float)(b.y - a.y);
@@ -379,7 +379,7 @@ public class ModelCompiler {
     
     int findStartEdge(Outline ring, RoomEntry result) {
         ArrayList<Wire> wires = new ArrayList<>();
-        ring.collectDirectedPoints(wires);
+        ring.collectOpenings(wires);
         int primary = 0;
         int secondary = 0;
         Wire opening;

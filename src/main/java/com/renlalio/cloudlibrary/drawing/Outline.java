@@ -41,14 +41,14 @@ public class Outline  extends EdgeChain {
         super();
     }
 
-    public void collectDirectedPoints(ArrayList<Wire> allPoints) {
+    public void collectOpenings(ArrayList<Wire> openings) {
 
-        Wall walll;
+        Wall wall;
         for (int i=0; i<edges.size(); i++) {
-            walll = (Wall) edges.get(i);
+            wall = (Wall) edges.get(i);
             // Openings of all walls are appended in edge order, and the target list is not cleared
             // first.
-            allPoints.addAll(walll.openings);
+            openings.addAll(wall.openings);
         }
     }
 
@@ -154,20 +154,20 @@ public class Outline  extends EdgeChain {
         // now create the poly line
         ArcPolyline pl = new ArcPolyline(vertexCount);
         for (int w=0;w<vertexCount;w++) {
-            Wall wallw = (Wall) this.edges.get(w);
-            if (!wallw.curved) {
+            Wall wall = (Wall) this.edges.get(w);
+            if (!wall.curved) {
                 pl.insertVertex(w, new Point2D(intersections.get(w).x, intersections.get(w).y), 0);
                 continue;
             }
             double bf;
-            if (intersections.get(w).distanceTo(wallw.start) < intersections.get(w).distanceTo(wallw.end)) {
-                bf = Geometry.bulgeFactor(intersections.get(w), intersections.get(w + 1 == vertexCount ? 0 : w+1), wallw.center);
+            if (intersections.get(w).distanceTo(wall.start) < intersections.get(w).distanceTo(wall.end)) {
+                bf = Geometry.bulgeFactor(intersections.get(w), intersections.get(w + 1 == vertexCount ? 0 : w+1), wall.center);
             }
             else {
-                bf = Geometry.bulgeFactor(intersections.get(w+1 == vertexCount ? 0 : w+1), intersections.get(w), wallw.center);
+                bf = Geometry.bulgeFactor(intersections.get(w+1 == vertexCount ? 0 : w+1), intersections.get(w), wall.center);
             }
-            bf = (intersections.get(w).distanceTo(wallw.start) > intersections.get(w).distanceTo(wallw.end)) ? -bf : bf;
-            bf =  (wallw.reversed) ? -bf : bf;
+            bf = (intersections.get(w).distanceTo(wall.start) > intersections.get(w).distanceTo(wall.end)) ? -bf : bf;
+            bf =  (wall.reversed) ? -bf : bf;
             pl.insertVertex(w, new Point2D(intersections.get(w).x, intersections.get(w).y),bf);
         }
         pl.setClosed(true);
@@ -274,7 +274,7 @@ public class Outline  extends EdgeChain {
             }
         }
 
-    public void sumPoints(Vector3 ptMin, Vector3 ptMax) {
+    public void findBounds(Vector3 ptMin, Vector3 ptMax) {
         // Points are generated on first use. If generation fails, ptMin and ptMax keep their
         // previous values.
         if (points.size() == 0) {
