@@ -20,14 +20,13 @@ public class EdgeChain {
         edges.addAll(source);
     }
 
-    double perimeter() {
+    double area() {
         ArrayList<Vector3> vertices = new ArrayList<Vector3>();
         collectVertices(vertices, 16);
 
         double areaI2 = Geometry.polygonArea(vertices);
 
-        double result = areaI2 / 1000000.0;
-        return result;
+        return areaI2 / 1000000.0;
     }
 
     boolean intersects(Vector3 coordinate, double aTolerance) {

@@ -354,8 +354,8 @@ public class ModelCompiler {
      */
     
     void finishHeader() {
-        header.area = mainRing.length(false);
-        header.relativeArea = mainRing.length(true);
+        header.area = mainRing.area(false);
+        header.relativeArea = mainRing.area(true);
         // Counts are narrowed to short and are assumed to stay within its range.
         header.cornerWindowCount = (short)context.cornerWindows.size();
         header.wallCount = (short) mainRing.segments.size();

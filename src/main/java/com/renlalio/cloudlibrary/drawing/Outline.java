@@ -255,14 +255,12 @@ public class Outline  extends EdgeChain {
             return wall;
     }
 
-        public float length(boolean interior) {
+        public float area(boolean interior) {
 
             // get the polygon from offset
-            double length;
             if (interior) {
-                // The interior length is the plain perimeter of the chain.
-                length = perimeter();
-                return (float) length;
+                // The interior area is the plain area of the chain.
+                return (float) area();
             }
             else {
                 ArcPolyline pl = computeOffsetPath(10);

@@ -117,14 +117,14 @@ public class PlanarGraph {
         // find the shortest inner face containing the point
         if (traceFaces() == null)
             return null;
-        // Twice the outer perimeter exceeds every face perimeter, so the first inner face
+        // Twice the outer area exceeds every face area, so the first inner face
         // containing the point is always accepted.
-        double shortest = outerFace.perimeter()*2;
+        double shortest = outerFace.area()*2;
         double[] lengths = new double[faces.size()];
         EdgeChain nearest = null;
         for (int i=0;i<faces.size();i++) {
             EdgeChain face = faces.get(i);
-            lengths[i] = face.perimeter();
+            lengths[i] = face.area();
             if (face != outerFace)
                 if (face.intersects(pt, tolerance))
                     if (lengths[i] < shortest) {
@@ -140,7 +140,7 @@ public class PlanarGraph {
 
 
 
-        // Only faces with a perimeter strictly shorter than the nearest face are candidates for
+        // Only faces with an area strictly smaller than the nearest face are candidates for
         // the extra faces.
         boolean[] valid = new boolean[faces.size()];
         for (int i=0;i<faces.size();i++) {
@@ -657,14 +657,14 @@ public class PlanarGraph {
             double outerLength = 0;
             for (int i=0;i<faceCount;i++) {
                 EdgeChain faceo = faces.get(i);
-                double area = faceo.perimeter();
-                // Otherwise the face with the longest perimeter becomes the outer face.
+                double area = faceo.area();
+                // Otherwise the face with the largest area becomes the outer face.
                 if (Math.abs(area) > outerLength) {
                     outerLength = Math.abs(area);
                     outer = faceo;
                 }
                 else if (Math.abs(area) == outerLength) {
-                    // same perimeter - use the first edge of the face:
+                    // same area - use the first edge of the face:
                     // a point just beside its midpoint decides
                     Edge edge = faceo.edges.get(0);
                     Vector3 mid = Geometry.midpoint(edge.start, edge.end);

@@ -39,7 +39,7 @@ public class PlanGeometryTest {
     @Test
     public void areaOfAnLShapedRoom() {
         assertEquals(12.0, Polygons.area(points(L_SHAPE)), 1e-9);
-        assertEquals(12.0, new EdgeChain(ring(L_SHAPE)).perimeter(), 1e-9);
+        assertEquals(12.0, new EdgeChain(ring(L_SHAPE)).area(), 1e-9);
     }
 
     @Test
@@ -63,10 +63,10 @@ public class PlanGeometryTest {
         for (Vector3 end : points(6000, 3000, 0, 3000, 3000, 6000, 3000, 0))
             walls.add(new Wall(centre, end));
         PlanarGraph graph = new PlanarGraph(walls);
-        assertEquals(36.0, graph.traceFaces().perimeter(), 1e-9);
+        assertEquals(36.0, graph.traceFaces().area(), 1e-9);
         assertEquals(5, graph.faces.size());
         EdgeChain room = graph.findNearestFace(new Vector3(1000, 1000, 0), new ArrayList<EdgeChain>(), false);
-        assertEquals(9.0, room.perimeter(), 1e-9);
+        assertEquals(9.0, room.area(), 1e-9);
         assertEquals(4, room.edges.size());
         assertTrue(room.edges.contains(walls.get(11)));
     }
