@@ -22,8 +22,8 @@ public class DockZone {
 
     ArrayList<Annotation> markers = new ArrayList<Annotation>();    /** 停靠区的标记 */
 
-    Wall startNode = null;
-    Wall endNode = null;
+    Wall startWall = null;
+    Wall endWall = null;
 
     DockZone(){}
 

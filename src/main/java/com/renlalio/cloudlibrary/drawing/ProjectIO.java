@@ -199,7 +199,7 @@ public class ProjectIO {
                 DockZone pillar = project.pillars.get(i);
 
                 // 墙垛所属的墙.
-                pillar.startNode = DrawingUtil.findSegmentNearDoor(project.walls, pillar);
+                pillar.startWall = DrawingUtil.findSegmentNearDoor(project.walls, pillar);
                 // Pillars and girders are linked to walls after the loop, once all walls are
                 // loaded whatever the node order.
                 pillar.buildOutline();

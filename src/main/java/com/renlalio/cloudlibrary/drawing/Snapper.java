@@ -148,7 +148,7 @@ public class Snapper {
             case 15:
                 drawing.pickedPillar = pillar;
                 drawing.pickPoint.copyFrom(pillarSnapPoint);
-                drawing.pickedHandle = pillar.startNode.findSide(pillarSnapPoint);
+                drawing.pickedHandle = pillar.startWall.findSide(pillarSnapPoint);
                 break;
             case 16:
                 drawing.pickedCornerWindow = cornerWindow;

@@ -388,8 +388,8 @@ public class Wall extends Edge {
 // For each dock zone
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
-            // Only dock zones whose startNode is this wall split its sides.
-            if (zone.startNode == this) {                                     // This belongs to this side
+            // Only dock zones whose startWall is this wall split its sides.
+            if (zone.startWall == this) {                                     // This belongs to this side
                 Vector3 zoneStart = new Vector3();
                 Vector3 zoneEnd = new Vector3();
                 zone.computeEndpoints(this, zoneStart, zoneEnd);       // Get the starting and ending points of the parallel edge
@@ -988,7 +988,7 @@ public class Wall extends Edge {
         Vector32 direction = getDirection();
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
-            if (zone.startNode == this) {
+            if (zone.startWall == this) {
                 Vector3 foot = new Vector3();
                 Geometry.projectOntoLine(zone.center, start, end, foot);
                 clampToWall(fromStart, direction, foot);
@@ -1278,7 +1278,7 @@ public class Wall extends Edge {
     {
         for (int i = 0; i < zones.size(); i++) {
             DockZone zone = zones.get(i);
-            if (zone.startNode == this) {
+            if (zone.startWall == this) {
                 Vector3 point = new Vector3(zone.center);
                 Vector3 foot = new Vector3();
                 point.z = 0.0;
@@ -1443,7 +1443,7 @@ public class Wall extends Edge {
         Vector32 normal = getTransform(editor.innerOutline);
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
-            if (zone.startNode != this) {
+            if (zone.startWall != this) {
                 Vector3 foot = new Vector3();
                 if (Geometry.distanceToLine(zone.center, base.start, base.end, foot) < zone.width / 2.0 + 1.0) {
                     Vector32 direction = getDirection();

@@ -78,7 +78,7 @@ public class PlanFileTest {
         editor.wires.add(window);
         DockZone pillar = new DockZone(new Vector3(3820, 1500, 0), 400, 200, 3000, new Vector32(0, 1, 0));
         pillar.group = 2;
-        pillar.startNode = walls[1];
+        pillar.startWall = walls[1];
         pillar.buildOutline();
         editor.pillars.add(pillar);
         Girder girder = new Girder(new Vector3(0, 1500, 0), new Vector3(4000, 1500, 0));
