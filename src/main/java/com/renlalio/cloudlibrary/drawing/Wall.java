@@ -311,9 +311,9 @@ public class Wall extends Edge {
     void rebuildSides(Editor editor)
     {
 // Back up the previous ones
-        ArrayList<Handle> undos = new ArrayList<Handle>();
+        ArrayList<Handle> oldSides = new ArrayList<Handle>();
         // Old sides are kept so their states can be carried over to the rebuilt ones.
-        undos.addAll(parts);
+        oldSides.addAll(parts);
 // Check whether any side carries a state and the total length is unchanged
         boolean modified = false, same = true;
         double total = 0;
@@ -403,32 +403,32 @@ public class Wall extends Edge {
 // Set the layout
         layoutSides(base, inside, outside, normal);
 // Restore data
-        if ((modified) && (same) && (parts.size() == undos.size())) {
+        if ((modified) && (same) && (parts.size() == oldSides.size())) {
 // Same layout: take the states by position
             for (int i = 0; i < parts.size(); i++) {
                 side = parts.get(i);
-                Handle undo = undos.get(i);
-                if (side.kind == undo.kind) {
-                    side.state = undo.state;
+                Handle oldSide = oldSides.get(i);
+                if (side.kind == oldSide.kind) {
+                    side.state = oldSide.state;
                 }
             }
         } else {
             for (int i = 0; i < parts.size(); i++) {
-                boolean reboot = false;
-                Handle undo = null;
+                boolean restored = false;
+                Handle oldSide = null;
                 side = parts.get(i);
 // Look for the matching previous side
-                for (int j = 0; j < undos.size(); j++) {                        // Cycle through the previous sides
-                    undo = undos.get(j);
+                for (int j = 0; j < oldSides.size(); j++) {                        // Cycle through the previous sides
+                    oldSide = oldSides.get(j);
                     // Otherwise each side takes the state of the first old side it duplicates.
-                    if (side.isDuplicateOf(undo)) {                             // They are the same
-                        side.state = undo.state;
-                        reboot = true;
+                    if (side.isDuplicateOf(oldSide)) {                             // They are the same
+                        side.state = oldSide.state;
+                        restored = true;
                         break;
                     }
                 }
 // A restored wall side follows the marks of its neighbours
-                if ((reboot) && (side.kind == 0)) {
+                if ((restored) && (side.kind == 0)) {
                     boolean mark = false;
                     if (i > 0) {
                         Handle neighbor = parts.get(i - 1);
@@ -554,11 +554,11 @@ public class Wall extends Edge {
     private boolean insertSide(ArrayList<Handle> list, Line aux, Handle side)
     {
         // Only plain wall sides are split; the first one that contains the new side is used.
-        for (int i = 0; i < list.size(); i++) {                     // Traverse father
-            Handle father = list.get(i);
-            if (father.kind == 0) {                            // Parent is wall
-                ArrayList<Handle> votes = new ArrayList<Handle>();
-                if (splitSide(father, side, votes)) {
+        for (int i = 0; i < list.size(); i++) {                     // Traverse parent
+            Handle parent = list.get(i);
+            if (parent.kind == 0) {                            // Parent is wall
+                ArrayList<Handle> pieces = new ArrayList<Handle>();
+                if (splitSide(parent, side, pieces)) {
                     // Openings of type 8 are placed according to which end of the wall their
                     // attachment point lies nearer; without one on this wall they go in like any
                     // other opening.
@@ -567,22 +567,22 @@ public class Wall extends Edge {
                         if (anchor != null) {
                             if (anchor.distanceTo(start) < anchor.distanceTo(end)) {
                                 list.remove(i);
-                                list.add(i, votes.get(0));
-                                list.add(i + 1, votes.get(1));
+                                list.add(i, pieces.get(0));
+                                list.add(i + 1, pieces.get(1));
                             } else {
-                                list.add(i + 1, votes.get(0));
+                                list.add(i + 1, pieces.get(0));
                             }
                         } else {
-                            list.add(i + 1, votes.get(0));
-                            list.add(i + 2, votes.get(1));
+                            list.add(i + 1, pieces.get(0));
+                            list.add(i + 2, pieces.get(1));
                         }
                     } else {
-                        // splitSide cut father to end at side.start, so putting the side and then
-                        // the remainder right after father keeps the list ordered from start to
+                        // splitSide cut parent to end at side.start, so putting the side and then
+                        // the remainder right after parent keeps the list ordered from start to
                         // end.
-                        list.add(i + 1, votes.get(0));
+                        list.add(i + 1, pieces.get(0));
                         i += 2;
-                        list.add(i, votes.get(1));
+                        list.add(i, pieces.get(1));
                     }
                     return true;
                 }
@@ -595,41 +595,41 @@ public class Wall extends Edge {
     /**
      * Splits a wall side at the given side
      *
-     * @param   father
+     * @param   parent
      * @param   side
-     * @param   votes   receives the inserted side and the remaining wall side
+     * @param   pieces   receives the inserted side and the remaining wall side
      * @return  false if the side does not lie on the wall side
      */
-    public boolean splitSide(Handle father, Handle side, ArrayList<Handle> votes)
+    public boolean splitSide(Handle parent, Handle side, ArrayList<Handle> pieces)
     {
         // Containment uses a tolerance of 2.0; foot is only scratch output.
         Vector3 foot = new Vector3();
-        boolean startInside = father.projectPoint(side.start, foot, 2.0);
-        boolean endInside = father.projectPoint(side.end, foot, 2.0);
-        Vector3 fatherEnd = new Vector3(father.end);
-        // Both ends on father: father ends at side.start and the remainder runs from side.end to
-        // the old father end.
+        boolean startInside = parent.projectPoint(side.start, foot, 2.0);
+        boolean endInside = parent.projectPoint(side.end, foot, 2.0);
+        Vector3 parentEnd = new Vector3(parent.end);
+        // Both ends on parent: parent ends at side.start and the remainder runs from side.end to
+        // the old parent end.
         if (startInside && endInside) {
-            father.end.copyFrom(side.start);
-            votes.add(side);
-            votes.add(new Handle(side.end, fatherEnd, this));
+            parent.end.copyFrom(side.start);
+            pieces.add(side);
+            pieces.add(new Handle(side.end, parentEnd, this));
         } else if (startInside && !endInside) {
-            father.end.copyFrom(side.start);
-            side.end.copyFrom(fatherEnd);
-            votes.add(side);
-            votes.add(new Handle(fatherEnd, fatherEnd, this));
+            parent.end.copyFrom(side.start);
+            side.end.copyFrom(parentEnd);
+            pieces.add(side);
+            pieces.add(new Handle(parentEnd, parentEnd, this));
         } else {
-            // Neither end on father gives false before anything is changed; father is only altered
+            // Neither end on parent gives false before anything is changed; parent is only altered
             // when true is returned.
             if (startInside || !endInside) {
                 return false;
             }
-            // Only the end on father: father collapses to zero length at its start and side is
+            // Only the end on parent: parent collapses to zero length at its start and side is
             // extended back to it.
-            father.end.copyFrom(father.start);
-            side.start.copyFrom(father.start);
-            votes.add(side);
-            votes.add(new Handle(side.end, fatherEnd, this));
+            parent.end.copyFrom(parent.start);
+            side.start.copyFrom(parent.start);
+            pieces.add(side);
+            pieces.add(new Handle(side.end, parentEnd, this));
         }
         return true;
     }
