@@ -476,9 +476,9 @@ public class FurnModel
 		if ( editor == null || editor.outline == null )
 			return;
 
-		Wall handle = findSupport( editor.outline, new Vector32( 0, 0, 0 ), out, maxGap );
-		if ( handle != null )
-			attachTo( handle, out, editor );	// attach to the wall found
+		Wall wall = findSupport( editor.outline, new Vector32( 0, 0, 0 ), out, maxGap );
+		if ( wall != null )
+			attachTo( wall, out, editor );	// attach to the wall found
 	}
 
 	/**
@@ -496,8 +496,8 @@ public class FurnModel
 		Vector32 norm = top.getDirection();
 
 		// nearest walls found by each test, with their distances
-		Wall at1 = null, sideWall = null, at3 = null, at4 = null;
-		double dist1 = guess, sideDist = guess, dist3 = guess, dist4 = guess;
+		Wall crossWall = null, sideWall = null, leftWall = null, rightWall = null;
+		double crossDist = guess, sideDist = guess, leftDist = guess, rightDist = guess;
 
 		for ( int i = 0; i < outline.edges.size(); ++i )
 		{
@@ -519,11 +519,8 @@ public class FurnModel
 					d = mid.distanceTo( start ) - wall.thickness / 2;
 					if ( d < sideDist )		// only record minimum side distance
 					{
-						anySideWallUpdate:
-						{
-							sideWall = wall;
-							sideDist = d;
-						}
+						sideWall = wall;
+						sideDist = d;
 					}
 					else
 					{
@@ -534,10 +531,10 @@ public class FurnModel
 						if ( Geometry.intersectSegments( fr, wall, start, end ) == 0 )
 						{
 							d = start.distanceTo( end );
-							if ( d < dist3 )
+							if ( d < leftDist )
 							{
-								at3 = wall;
-								dist3 = d;
+								leftWall = wall;
+								leftDist = d;
 							}
 						}
 
@@ -547,10 +544,10 @@ public class FurnModel
 						if ( Geometry.intersectSegments( fr, wall, start, end ) == 0 )
 						{
 							d = start.distanceTo( end );
-							if ( d < dist4 )
+							if ( d < rightDist )
 							{
-								at4 = wall;
-								dist4 = d;
+								rightWall = wall;
+								rightDist = d;
 							}
 						}
 					}
@@ -559,36 +556,36 @@ public class FurnModel
 			else if ( Geometry.intersectSegments( top, wall, start, end ) == 0 )
 			{
 				d = start.distanceTo( end );
-				if ( d < dist1 )
+				if ( d < crossDist )
 				{
-					dist1 = d;
-					at1 = wall;
+					crossDist = d;
+					crossWall = wall;
 				}
 			}
 		}
 
 		// choose the wall: crossing or parallel first, then left and right sides
-		if ( at1 != null || sideWall == null )
+		if ( crossWall != null || sideWall == null )
 		{
-			if ( at1 != null && sideWall == null )
-				sideWall = at1;
+			if ( crossWall != null && sideWall == null )
+				sideWall = crossWall;
 			else
 			{
-				if ( at1 != null || sideWall != null )
+				if ( crossWall != null || sideWall != null )
 				{
 					// both found: the side of the insertion point decides
 					double D[] = new double[2];
 					if ( Geometry.distanceToLineWithFoot( insertPoint.plus( offset ), sideWall.start, sideWall.end, D, out ) == 1 )
 						return sideWall;
-					return at1;
+					return crossWall;
 				}
-				if ( at3 != null )
-					sideWall = at3;
+				if ( leftWall != null )
+					sideWall = leftWall;
 				else
 				{
-					if ( at4 == null )
+					if ( rightWall == null )
 						return null;
-					sideWall = at4;
+					sideWall = rightWall;
 				}
 			}
 		}
@@ -601,20 +598,20 @@ public class FurnModel
 		return outline.findClosestSegment( insertPoint.plus( offset ), out, guess, false );
 	}
 
-	public void attachTo( Wall wall, Vector3 tar, Editor editor )
+	public void attachTo( Wall wall, Vector3 target, Editor editor )
 	{
 		ArrayList<Handle> holes = new ArrayList<Handle>();
 		// holes is filled by the call and later used to trim the frame.
-		Handle added = wall.locateSide( editor, holes, tar );
+		Handle added = wall.locateSide( editor, holes, target );
 
 		Vector32 axis = wall.getTransform( editor.outline );
 
 		// move target onto the wall face
-		Vector3 screen = new Vector3();
-		Geometry.projectOntoLine( tar, wall.start, wall.end, screen );
-		// tar is overwritten with the point on the wall face, half a thickness off the centerline
+		Vector3 foot = new Vector3();
+		Geometry.projectOntoLine( target, wall.start, wall.end, foot );
+		// target is overwritten with the point on the wall face, half a thickness off the centerline
 		// along axis.
-		tar.copyFrom( screen.plus( axis.scaled( wall.thickness / 2 ) ) );
+		target.copyFrom( foot.plus( axis.scaled( wall.thickness / 2 ) ) );
 
 		// difference between current rotation and the wall direction
 		double theta1 = Geometry.getRotationAngle( matrix );
@@ -627,23 +624,23 @@ public class FurnModel
 		// Under 0.1 rad (about 5.7 degrees) the furniture is only moved, not turned.
 		if ( Math.abs( theta ) < 0.1 )
 		{
-			axis = tar.differenceTo( insertPoint );
+			axis = target.differenceTo( insertPoint );
 			full = new Matrix4();
 			full.setTranslation( axis );
 		}
 		else
-			full = computeRotation( tar, theta2 );
+			full = computeRotation( target, theta2 );
 
 		// test the moved top frame against the wall
 		Line fr = new Line( topFrame );
 		fr.transform( full );
 		// axis is passed in, and when this returns true it is applied as an extra slide.
-		boolean sim = Geometry.trimSegmentAgainstEdges( fr, added, holes, axis );
+		boolean slide = Geometry.trimSegmentAgainstEdges( fr, added, holes, axis );
 
 		if ( Math.abs( theta ) < 0.1 )
 		{
-			Vector32 off = tar.differenceTo( insertPoint );
-			if ( sim )
+			Vector32 off = target.differenceTo( insertPoint );
+			if ( slide )
 				off.add( axis );
 			// Moves shorter than one unit are skipped.
 			if ( off.length() > 1 )
@@ -655,7 +652,7 @@ public class FurnModel
 		}
 		else
 		{
-			if ( sim )		// additional slide
+			if ( slide )		// additional slide
 			{
 				Matrix4 m = new Matrix4();
 				m.setTranslation( axis );
@@ -677,9 +674,9 @@ public class FurnModel
 		return info;
 	}
 
-	public boolean removeInfo( Vertex handle )
+	public boolean removeInfo( Vertex joint )
 	{
-		Annotation orig = findInfo( handle );
+		Annotation orig = findInfo( joint );
 		if ( orig != null )
 		{
 			infos.remove( orig );
@@ -688,12 +685,12 @@ public class FurnModel
 		return false;
 	}
 
-	public Annotation findInfo( Vertex handle )
+	public Annotation findInfo( Vertex joint )
 	{
 		for ( int i = 0; i < infos.size(); ++i )
 		{
 			Annotation info = infos.get( i );
-			if ( info.joint == handle )
+			if ( info.joint == joint )
 				return info;
 		}
 		return null;
