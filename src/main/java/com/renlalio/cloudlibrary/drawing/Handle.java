@@ -123,16 +123,16 @@ public class Handle extends Line {
 				opening.length = length();
 				if (opening.type == 8) {
 					Route r = opening.route;
-					Vector3 lnk;
+					Vector3 attachPoint;
 					if (which == 1) {
-						lnk = r.findAttachPoint(opening.owner);
-						if (lnk != null) {
-							lnk.copyFrom(start);
+						attachPoint = r.findAttachPoint(opening.owner);
+						if (attachPoint != null) {
+							attachPoint.copyFrom(start);
 						}
 					} else {
-						lnk = r.findAttachPoint(opening.owner);
-						if (lnk != null) {
-							lnk.copyFrom(end);
+						attachPoint = r.findAttachPoint(opening.owner);
+						if (attachPoint != null) {
+							attachPoint.copyFrom(end);
 						}
 					}
 				}
@@ -151,7 +151,7 @@ public class Handle extends Line {
 		return true;
 	}
 
-	public Vector3 getBounds() {
+	public Vector3 getMidpoint() {
 		return Geometry.midpoint(start, end);
 	}
 
