@@ -85,20 +85,20 @@ public class DrawingUtil {
 	 * 查找开门关联的墙面
 	 * 
 	 * @param segs
-	 * @param door
+	 * @param pillar
 	 * @return
 	 */
-	public static Wall findSegmentNearDoor(ArrayList<Wall> segs, DockZone door) {
+	public static Wall findSegmentNearPillar(ArrayList<Wall> segs, DockZone pillar) {
 		Vector3 ept = new Vector3();
 		for (int i = 0; i < segs.size(); i++) {
 			Wall seg = segs.get(i);
-			// A wall qualifies when its direction is nearly parallel to the door's, meaning the
+			// A wall qualifies when its direction is nearly parallel to the pillar's, meaning the
 			// cross-product length is below 0.1. The first qualifying wall within tolerance is
 			// returned, not the nearest one. The tolerance is half the wall thickness plus half
-			// the door height plus 5; thickness 240 and door height 100 give 175.
-			if (seg.getDirection().cross(door.rotation).length() < 0.1) {
-				if (seg.projectPoint(door.center, ept,
-						seg.thickness / 2.0 + door.height / 2.0 + 5.0))
+			// the pillar height plus 5; thickness 240 and pillar height 100 give 175.
+			if (seg.getDirection().cross(pillar.rotation).length() < 0.1) {
+				if (seg.projectPoint(pillar.center, ept,
+						seg.thickness / 2.0 + pillar.height / 2.0 + 5.0))
 					return seg;
 			}
 		}
@@ -281,34 +281,34 @@ public class DrawingUtil {
 		return win;
 	}
 
-	public static DockZone readDoor(XmlNode xdoor) {
-		int cc = xdoor.getChildCount();
+	public static DockZone readPillar(XmlNode xpillar) {
+		int cc = xpillar.getChildCount();
 		if (cc <= 0)
 			return null;
-		DockZone door = new DockZone();
+		DockZone pillar = new DockZone();
 		// Attribute names are shifted against the fields: length holds width, width holds height,
-		// and height holds reach. writeDoor uses the same mapping, so both must change together.
-		door.width = parseDouble(xdoor.getAttribute("length"));
-		door.height = parseDouble(xdoor.getAttribute("width"));
-		door.reach = parseDouble(xdoor.getAttribute("height"));
-		door.group = parseInt(xdoor.getAttribute("surepos"));
-		door.active = parseBoolean(xdoor.getAttribute("surepar"));
+		// and height holds reach. writePillar uses the same mapping, so both must change together.
+		pillar.width = parseDouble(xpillar.getAttribute("length"));
+		pillar.height = parseDouble(xpillar.getAttribute("width"));
+		pillar.reach = parseDouble(xpillar.getAttribute("height"));
+		pillar.group = parseInt(xpillar.getAttribute("surepos"));
+		pillar.active = parseBoolean(xpillar.getAttribute("surepar"));
 		for (int i = 0; i < cc; i++) {
-			XmlNode xchild = xdoor.getChildAt(i);
+			XmlNode xchild = xpillar.getChildAt(i);
 			String chnm = xchild.getName();
 			if (chnm.equals("pos")) {
-				door.center.x = parseDouble(xchild.getAttribute("x"));
-				door.center.y = parseDouble(xchild.getAttribute("y"));
+				pillar.center.x = parseDouble(xchild.getAttribute("x"));
+				pillar.center.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("vdir")) {
-				door.rotation.x = parseDouble(xchild.getAttribute("x"));
-				door.rotation.y = parseDouble(xchild.getAttribute("y"));
+				pillar.rotation.x = parseDouble(xchild.getAttribute("x"));
+				pillar.rotation.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("Infos")) {
-				readInfos(xchild, door.markers);
+				readInfos(xchild, pillar.markers);
 			}
 		}
 		// shape is always reset to 0 on load and is not stored.
-		door.shape = 0;
-		return door;
+		pillar.shape = 0;
+		return pillar;
 	}
 
 	public static void writeWall(XmlNode xseg, Wall seg) {
@@ -405,25 +405,25 @@ public class DrawingUtil {
 			writeInfos(xhole, hole.labels);
 	}
 
-	public static void writeDoor(XmlNode xdoor, DockZone door) {
+	public static void writePillar(XmlNode xpillar, DockZone pillar) {
 
-		XmlNode xpos = xdoor.createChild("pos", false);
-		xpos.setAttribute("x", String.format("%.1f", door.center.x));
-		xpos.setAttribute("y", String.format("%.1f", door.center.y));
+		XmlNode xpos = xpillar.createChild("pos", false);
+		xpos.setAttribute("x", String.format("%.1f", pillar.center.x));
+		xpos.setAttribute("y", String.format("%.1f", pillar.center.y));
 
-		XmlNode xnode = xdoor.createChild("vdir", false);
-		xnode.setAttribute("x", String.format("%f", door.rotation.x));
-		xnode.setAttribute("y", String.format("%f", door.rotation.y));
+		XmlNode xnode = xpillar.createChild("vdir", false);
+		xnode.setAttribute("x", String.format("%f", pillar.rotation.x));
+		xnode.setAttribute("y", String.format("%f", pillar.rotation.y));
 
-		xnode = xdoor;
-		xnode.setAttribute("length", String.format("%.1f", door.width));
-		xnode.setAttribute("width", String.format("%.1f", door.height));
-		xnode.setAttribute("height", String.format("%.1f", door.reach));
-		xnode.setAttribute("surepar", Boolean.toString(door.active));
-		xnode.setAttribute("surepos", Integer.toString(door.group));
+		xnode = xpillar;
+		xnode.setAttribute("length", String.format("%.1f", pillar.width));
+		xnode.setAttribute("width", String.format("%.1f", pillar.height));
+		xnode.setAttribute("height", String.format("%.1f", pillar.reach));
+		xnode.setAttribute("surepar", Boolean.toString(pillar.active));
+		xnode.setAttribute("surepos", Integer.toString(pillar.group));
 
-		if (door.markers.size() != 0)
-			writeInfos(xdoor, door.markers);
+		if (pillar.markers.size() != 0)
+			writeInfos(xpillar, pillar.markers);
 
 	}
 

@@ -57,10 +57,10 @@ public class ProjectIO {
             // 保存墙垛.
             for (int i = 0; i < project.pillars.size(); i++) {
                 DockZone pillar = project.pillars.get(i);
-                // Pillars are written with writeDoor and read back with readDoor. The same pairing
+                // Pillars are written with writePillar and read back with readPillar. The same pairing
                 // holds for corner windows and girders, so each write and read pair must stay
                 // matched.
-                DrawingUtil.writeDoor(root.createChild("EPillar", true), pillar);
+                DrawingUtil.writePillar(root.createChild("EPillar", true), pillar);
             }
 
             // 保存转角窗.
@@ -149,7 +149,7 @@ public class ProjectIO {
                         project.wires.addAll(wall.openings);
                     }
                 } else if (moduleName.equals("EPillar")) {
-                    DockZone pillar = DrawingUtil.readDoor(node);
+                    DockZone pillar = DrawingUtil.readPillar(node);
                     project.pillars.add(pillar);
                 } else if (moduleName.equals("ECompass")) {
                     Adjustment compass = new Adjustment();
@@ -199,7 +199,7 @@ public class ProjectIO {
                 DockZone pillar = project.pillars.get(i);
 
                 // 墙垛所属的墙.
-                pillar.startWall = DrawingUtil.findSegmentNearDoor(project.walls, pillar);
+                pillar.startWall = DrawingUtil.findSegmentNearPillar(project.walls, pillar);
                 // Pillars and girders are linked to walls after the loop, once all walls are
                 // loaded whatever the node order.
                 pillar.buildOutline();
