@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class Geometry {
     static final double EPS_LINEAR = 1.0E-6D;
     static final double EPS_ANGLE = 1.0E-8D;
-    static final double PI = 3.141592653589793D;
+    static final double PI = Math.PI;
     static final double TWO_PI = 6.283185307179586D;
 
     public Geometry() {
@@ -105,7 +105,7 @@ public class Geometry {
         // below.
         double dAngle = PI / 2D < dAngleStart ? 7.853981633974483D : 1.5707963267948966D;
         pt1.y = dAngleEnd > dAngle ? center.y + dr : vertArc[sIndMaxY].y;
-        dAngle = PI < dAngleStart ? 9.42477796076938D : 3.141592653589793D;
+        dAngle = PI < dAngleStart ? 9.42477796076938D : PI;
         pt.x = dAngleEnd > dAngle ? center.x - dr : vertArc[sIndMaxX == 1 ? 0 : 1].x;
         dAngle = 4.71238898038469D < dAngleStart ? 10.995574287564276D : 4.71238898038469D;
         pt.y = dAngleEnd > dAngle ? center.y - dr : vertArc[sIndMaxY == 1 ? 0 : 1].y;

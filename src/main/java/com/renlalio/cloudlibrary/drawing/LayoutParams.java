@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class LayoutParams {
 	short version = 3;
 	short type = 65;
-	float area = (float) 0;
+	float area = 0;
 	int roomCount;
 	short gridCount;
 	short columnCount;
