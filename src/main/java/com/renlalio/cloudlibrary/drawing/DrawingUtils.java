@@ -25,45 +25,45 @@ public class DrawingUtils {
      * and only code 6 sets a bend and state 1. Any other code returns a Wire with only type
      * set.
      */
-    public static Wire createRoomConfig(int cassette) {
+    public static Wire createRoomConfig(int type) {
 
         Wire d = new Wire();
 
-        d.type = cassette;
+        d.type = type;
 
-        if ( cassette == 1 ) {
+        if ( type == 1 ) {
 
             d.length = 900.0;
 
-        } else if ( cassette == 0 ) {
+        } else if ( type == 0 ) {
 
             d.length = 1000.0;
             d.maxDistance = 1200.0;
             d.anchor.z = 800.0;
 
-        } else if ( cassette == 2 ) {
+        } else if ( type == 2 ) {
 
             d.length = 1200.0;
 
-        } else if ( cassette == 3 ) {
+        } else if ( type == 3 ) {
 
             d.length = 1600.0;
 
-        } else if ( cassette == 4 ) {
+        } else if ( type == 4 ) {
 
             d.length = 1600.0;
 
-        } else if ( cassette == 5 ) {
+        } else if ( type == 5 ) {
 
             d.length = 2400.0;
 
-        } else if ( cassette == 7 ) {
+        } else if ( type == 7 ) {
 
             d.length = 1000.0;
             d.maxDistance = 2100.0;
             d.anchor.z = 0.0;
 
-        } else if ( cassette == 6 ) {
+        } else if ( type == 6 ) {
 
             d.length = 2000.0;
             d.maxDistance = 1800.0;
