@@ -480,20 +480,20 @@ public class DrawingUtil {
 			ItemSpec match = matches.get(i);
 			XmlNode xmatch = xseet.createChild(String.format("Match%d", i),
 					false);
-			xmatch.setAttribute("mId", String.format("%d", match.category));
-			xmatch.setAttribute("Requested", String.format("%d", match.depth));
-			xmatch.setAttribute("mPicFile", match.name);
-			xmatch.setAttribute("mXmlfile", match.caption);
-			xmatch.setAttribute("RotateAngle", String.format("%f", match.weight));
-			xmatch.setAttribute("RenderId", String.format("%d", match.maxSize));
+			xmatch.setAttribute("mId", String.format("%d", match.id));
+			xmatch.setAttribute("Requested", String.format("%d", match.requested));
+			xmatch.setAttribute("mPicFile", match.picFile);
+			xmatch.setAttribute("mXmlfile", match.xmlFile);
+			xmatch.setAttribute("RotateAngle", String.format("%f", match.rotateAngle));
+			xmatch.setAttribute("RenderId", String.format("%d", match.renderId));
 			// RenderPicNum must equal the number of RenderPic children, because readMatchData
 			// reads exactly that many.
 			xmatch.setAttribute("RenderPicNum",
-					String.format("%d", match.tags.size()));
+					String.format("%d", match.renderPics.size()));
 			xmatch.setAttribute("CurShowIndex",
-					String.format("%d", match.minSize));
-			for (int j = 0; j < match.tags.size(); j++) {
-				String tag = match.tags.get(j);
+					String.format("%d", match.curShowIndex));
+			for (int j = 0; j < match.renderPics.size(); j++) {
+				String tag = match.renderPics.get(j);
 				XmlNode pic = xmatch.createChild(
 						String.format("RenderPic%d", j), false);
 				pic.setAttribute("Pic", tag);
@@ -504,28 +504,28 @@ public class DrawingUtil {
 	public static int readMatchData(XmlNode xfile, ArrayList<ItemSpec> matches) {
 		// xfile here is the MatchData node itself, and every child is read as a match. A missing
 		// CurIndex gives 0.
-		String curIndxe = xfile.getAttribute("CurIndex");
+		String curIndexText = xfile.getAttribute("CurIndex");
 		int curIndex = 0;
-		if (curIndxe != null)
-			curIndex = parseInt(curIndxe);
+		if (curIndexText != null)
+			curIndex = parseInt(curIndexText);
 		int cc = xfile.getChildCount();
 		for (int i = 0; i < cc; i++) {
 			XmlNode xmatch = xfile.getChildAt(i);
 			ItemSpec match = new ItemSpec();
-			match.category = parseInt(xmatch.getAttribute("mId"));
-			match.depth = parseInt(xmatch.getAttribute("Requested"));
-			match.name = xmatch.getAttribute("mPicFile");
-			match.caption = xmatch.getAttribute("mXmlfile");
-			match.weight = parseDouble(xmatch.getAttribute("RotateAngle"));
-			match.maxSize = parseInt(xmatch.getAttribute("RenderId"));
-			match.minSize = parseInt(xmatch.getAttribute("CurShowIndex"));
+			match.id = parseInt(xmatch.getAttribute("mId"));
+			match.requested = parseInt(xmatch.getAttribute("Requested"));
+			match.picFile = xmatch.getAttribute("mPicFile");
+			match.xmlFile = xmatch.getAttribute("mXmlfile");
+			match.rotateAngle = parseDouble(xmatch.getAttribute("RotateAngle"));
+			match.renderId = parseInt(xmatch.getAttribute("RenderId"));
+			match.curShowIndex = parseInt(xmatch.getAttribute("CurShowIndex"));
 			// RenderPicNum sets how many children are read as pictures, so it must not exceed the
 			// actual child count.
 			int pcc = parseInt(xmatch.getAttribute("RenderPicNum"));
 			for (int j = 0; j < pcc; j++) {
 				XmlNode xpic = xmatch.getChildAt(j);
 				String tag = xpic.getAttribute("Pic");
-				match.tags.add(tag);
+				match.renderPics.add(tag);
 			}
 			matches.add(match);
 		}

@@ -8,19 +8,19 @@ import java.util.ArrayList;
  */
 public class ItemSpec
 {
-	int category = 0;
-	String name = null;
-	String caption = null;
-	double weight = 0;
+	int id = 0;
+	String picFile = null;
+	String xmlFile = null;
+	double rotateAngle = 0;
 	
-	int minSize = 0;
-	int maxSize = 0;
-	int depth = 0;
+	int curShowIndex = 0;
+	int renderId = 0;
+	int requested = 0;
 	
 	/**
-	 * Tags start as an empty list, so callers can add without a null check.
+	 * renderPics starts as an empty list, so callers can add without a null check.
 	 */
-	ArrayList<String> tags = new ArrayList<String>();
+	ArrayList<String> renderPics = new ArrayList<String>();
 	
 	// 构造器
 	ItemSpec()

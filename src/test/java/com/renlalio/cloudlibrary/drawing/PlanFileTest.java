@@ -92,7 +92,7 @@ public class PlanFileTest {
         corner.createWires(editor.wires);
         editor.infos.add(new Annotation(0, "/sdcard/a.jpg", new Vector3(1000, 1000, 0)));
         ItemSpec match = new ItemSpec();
-        match.tags.add("render1.jpg");
+        match.renderPics.add("render1.jpg");
         editor.matchList.add(match);
         editor.compass = new Adjustment(45);
         editor.roomHeight = 2800;
