@@ -236,11 +236,11 @@ public class DrawingUtil {
 
 				hole.order = parseInt(xhole.getAttribute("handle"));
 				hole.length = parseDouble(xhole.getAttribute("width"));
-				hole.maxDistance = parseDouble(xhole.getAttribute("height"));
+				hole.height = parseDouble(xhole.getAttribute("height"));
 
-				hole.lineCount = parseInt(xhole.getAttribute("leftOrRight"));
-				hole.thickness = parseInt(xhole.getAttribute("haveCover"));
-				hole.state = parseInt(xhole.getAttribute("doorStone"));
+				hole.leftOrRight = parseInt(xhole.getAttribute("leftOrRight"));
+				hole.hasCover = parseInt(xhole.getAttribute("haveCover"));
+				hole.doorStone = parseInt(xhole.getAttribute("doorStone"));
 				hole.anchor.z = parseInt(xhole.getAttribute("elev"));
 				hole.bendAngle = parseDouble(xhole.getAttribute("angle"));
 				hole.bendRadius = parseDouble(xhole.getAttribute("depth"));
@@ -390,12 +390,12 @@ public class DrawingUtil {
 		// Width, height, elevation and depth are rounded to whole units with %.0f, so 899.6 is
 		// stored as 900. Direction and angle keep six decimals.
 		xhole.setAttribute("width", String.format("%.0f", hole.length));
-		xhole.setAttribute("height", String.format("%.0f", hole.maxDistance));
+		xhole.setAttribute("height", String.format("%.0f", hole.height));
 
 		xhole.setAttribute("leftOrRight",
-				String.format("%d", hole.lineCount));
-		xhole.setAttribute("haveCover", String.format("%d", hole.thickness));
-		xhole.setAttribute("doorStone", String.format("%d", hole.state));
+				String.format("%d", hole.leftOrRight));
+		xhole.setAttribute("haveCover", String.format("%d", hole.hasCover));
+		xhole.setAttribute("doorStone", String.format("%d", hole.doorStone));
 		xhole.setAttribute("elev", String.format("%.0f", hole.anchor.z));
 		xhole.setAttribute("angle", String.format("%f", hole.bendAngle));
 		xhole.setAttribute("depth", String.format("%.0f", hole.bendRadius));

@@ -21,8 +21,8 @@ public class DrawingUtils {
     }
 
     /**
-     * Maps a type code to a preset Wire. Codes 0, 6 and 7 also set maxDistance and anchor.z,
-     * and only code 6 sets a bend and state 1. Any other code returns a Wire with only type
+     * Maps a type code to a preset Wire. Codes 0, 6 and 7 also set height and anchor.z,
+     * and only code 6 sets a bend and doorStone 1. Any other code returns a Wire with only type
      * set.
      */
     public static Wire createRoomConfig(int type) {
@@ -38,7 +38,7 @@ public class DrawingUtils {
         } else if ( type == 0 ) {
 
             d.length = 1000.0;
-            d.maxDistance = 1200.0;
+            d.height = 1200.0;
             d.anchor.z = 800.0;
 
         } else if ( type == 2 ) {
@@ -60,17 +60,17 @@ public class DrawingUtils {
         } else if ( type == 7 ) {
 
             d.length = 1000.0;
-            d.maxDistance = 2100.0;
+            d.height = 2100.0;
             d.anchor.z = 0.0;
 
         } else if ( type == 6 ) {
 
             d.length = 2000.0;
-            d.maxDistance = 1800.0;
+            d.height = 1800.0;
             d.anchor.z = 400.0;
             d.bendAngle = Math.PI/2.0;
             d.bendRadius = 600.0;
-            d.state = 1;
+            d.doorStone = 1;
 
         }
 

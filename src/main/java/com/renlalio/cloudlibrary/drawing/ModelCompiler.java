@@ -297,8 +297,8 @@ public class ModelCompiler {
             } else if (side.kind == 1) {
                 double length, height;
                 Wire opening = side.opening;
-                // An opening is written as its type and length, then exactly four records: height
-                // (z), bend radius, maxDistance and getLength. measureCommands relies on this
+                // An opening is written as its type and length, then exactly four records: elevation
+                // (z), bend radius, height and getLength. measureCommands relies on this
                 // count of four.
                 commands.add(new IntPoint(opening.type, (int) (opening.length + 0.5)));
                 commands.add(new IntPoint(0x15, (int) (opening.anchor.z + 0.5)));
@@ -308,7 +308,7 @@ public class ModelCompiler {
                     opening.type == 8 && opening.bendRadius > 0.0 ?
                     opening.bendRadius : 0.0;
                 commands.add(new IntPoint(0x16, (int) height));
-                commands.add(new IntPoint(0x17, (int) (opening.maxDistance + 0.5)));
+                commands.add(new IntPoint(0x17, (int) (opening.height + 0.5)));
                 length = opening.getLength();
                 commands.add(new IntPoint(0x18, (int) (length + 0.5)));
             } else if (side.kind == 2) {

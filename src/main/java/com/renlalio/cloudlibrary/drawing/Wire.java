@@ -20,12 +20,12 @@ public class Wire {
 	static final int TYPE_JUNCTION = 9;
 
 	public double length = 900;
-	public int lineCount = 1;
+	public int leftOrRight = 1;
 	public int type = Wire.TYPE_SINGLE;
 	public double bendAngle = 0;
-	public double maxDistance = 2000;
-	public int thickness = 0;
-	public int state = 0;
+	public double height = 2000;
+	public int hasCover = 0;
+	public int doorStone = 0;
 	public boolean selected = false;
 	public int mark = 0;
 
@@ -45,17 +45,17 @@ public class Wire {
 		owner = null;
 	}
 
-	public Wire(Vector3 anchor, double length, Vector32 direction, double max, int type, int lineCount, double elevation,
-			int thickness) {
+	public Wire(Vector3 anchor, double length, Vector32 direction, double height, int type, int leftOrRight, double elevation,
+			int hasCover) {
 		this.anchor = new Vector3(anchor);
 		this.length = length;
 		this.direction = new Vector32(direction);
-		this.maxDistance = max;
+		this.height = height;
 		this.type = type;
-		this.lineCount = lineCount;
+		this.leftOrRight = leftOrRight;
 		// The elevation replaces the z copied from anchor.
 		this.anchor.z = elevation;
-		this.thickness = thickness;
+		this.hasCover = hasCover;
 		this.bendRadius = 0;
 		this.bendAngle = 90.0;
 	}

@@ -73,7 +73,7 @@ public class PlanFileTest {
         walls[0].labels.add(new Annotation(1, "门边", new Vector3(1000, 0, 0)));
         Wire window = new Wire(new Vector3(2000, 3000, 0), new Vector32(0, -1, 0), 1500, Wire.TYPE_NONE, walls[2]);
         window.anchor.z = 800;
-        window.maxDistance = 1200;
+        window.height = 1200;
         walls[2].openings.add(window);
         editor.wires.add(window);
         DockZone pillar = new DockZone(new Vector3(3820, 1500, 0), 400, 200, 3000, new Vector32(0, 1, 0));
