@@ -709,7 +709,7 @@ public class DrawingUtil {
 		bay.offset = parseDouble(xbay.getAttribute("depth"));
 		bay.flipped = parseBoolean(xbay.getAttribute("isLeftBay"));
 		bay.baseElevation = parseDouble(xbay.getAttribute("elev"));
-		bay.hoverIndex = parseInt(xbay.getAttribute("haveCover"));
+		bay.hasCover = parseInt(xbay.getAttribute("haveCover"));
 		bay.closed = parseBoolean(xbay.getAttribute("surepar"));
 		bay.selectedIndex = parseInt(xbay.getAttribute("surepos"));
 		// Attributes are parsed first, but the whole result is null when baseline is missing or
@@ -739,7 +739,7 @@ public class DrawingUtil {
 		xbay.setAttribute("depth",String.format("%.1f", bay.offset));
 		xbay.setAttribute("isLeftBay",Boolean.toString(bay.flipped));
 		xbay.setAttribute("elev",String.format("%.1f", bay.baseElevation));
-		xbay.setAttribute("haveCover",String.format("%d", bay.hoverIndex));
+		xbay.setAttribute("haveCover",String.format("%d", bay.hasCover));
 		xbay.setAttribute("surepar",Boolean.toString(bay.closed));
 		xbay.setAttribute("surepos",String.format("%d", bay.selectedIndex));
 		

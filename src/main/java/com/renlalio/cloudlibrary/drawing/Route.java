@@ -22,7 +22,7 @@ public class Route {
 	
 	boolean closed = false;
 	int selectedIndex = 0;
-	int hoverIndex = 0;
+	int hasCover = 0;
 	
 	int mode; // 0: plain polyline; otherwise an offset outline is used.
 	int sideFlags = 0; // Wall.setSideState: bit 1 or 2 for a locked side at the first or another point.
