@@ -166,7 +166,7 @@ public class ItemPickerDialog extends AlertDialog {
 
 				}
 
-				public void onNothingSelected(AdapterView<?> arg0) { }
+				public void onNothingSelected(AdapterView<?> parent) { }
 
 			});
 

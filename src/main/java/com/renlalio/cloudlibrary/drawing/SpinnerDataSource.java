@@ -156,7 +156,7 @@ public class SpinnerDataSource implements StorageBridge.Catalog {
 
 			}
 
-			public long getItemId(int arg0) {
+			public long getItemId(int pos) {
 				return 0;
 
 			}

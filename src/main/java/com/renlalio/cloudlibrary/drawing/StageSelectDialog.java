@@ -128,9 +128,9 @@ public class StageSelectDialog extends AlertDialog {
 
 	        gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {  
                 @Override  
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,  
-                        long arg3) {  
-                	currentIndex = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position,  
+                        long id) {  
+                	currentIndex = position;
             		Message msg = handler.obtainMessage();
             		// The exit row is always last, so position count-1 is reported as
             		// WHAT_LAST_STAGE.
@@ -139,7 +139,7 @@ public class StageSelectDialog extends AlertDialog {
             		else
             			msg.what = DrawConstants.WHAT_STAGE;
             		// The row keeps its stage, since the skipped stage has no row.
-            		Map<String, ?> row = (Map<String, ?>) adapter.getItem(arg2);
+            		Map<String, ?> row = (Map<String, ?>) adapter.getItem(position);
             		msg.arg1 = (Integer) row.get("stage");
             		Bundle data = new Bundle();
             		data.putString("stage", (String) row.get("col2"));
@@ -149,23 +149,23 @@ public class StageSelectDialog extends AlertDialog {
                 }  
   
                 @Override  
-                public void onNothingSelected(AdapterView<?> arg0) {  
+                public void onNothingSelected(AdapterView<?> parent) {  
                 }  
             }); 
 
 	        // A tap posts the same message as a selection and also dismisses the dialog.
 	        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
 	            @Override  
-	            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,  
-	                    long arg3) {  
-	            	currentIndex = arg2;
+	            public void onItemClick(AdapterView<?> parent, View view, int position,  
+	                    long id) {  
+	            	currentIndex = position;
             		Message msg = handler.obtainMessage();
             		if(currentIndex == (count - 1))
             			msg.what = DrawConstants.WHAT_LAST_STAGE;
             		else
             			msg.what = DrawConstants.WHAT_STAGE;
             		// The row keeps its stage, since the skipped stage has no row.
-            		Map<String, ?> row = (Map<String, ?>) adapter.getItem(arg2);
+            		Map<String, ?> row = (Map<String, ?>) adapter.getItem(position);
             		msg.arg1 = (Integer) row.get("stage");
             		Bundle data = new Bundle();
             		data.putString("stage", (String) row.get("col2"));
