@@ -49,13 +49,10 @@ public class DrawRoomSettings {
 	// 设置文件
 	public static final String PREFERENCES_NAME = "DrawRoomActivity.pre";
 
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	public static void clearPreferences(Activity context) {
 
 		SharedPreferences settings = context.getSharedPreferences(
-				DrawRoomSettings.PREFERENCES_NAME, 0);
+				DrawRoomSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 
 		ed.clear().commit();
@@ -66,7 +63,7 @@ public class DrawRoomSettings {
 	 */
 	public static void initGridUnit(Context context){
 		SharedPreferences settings = context.getSharedPreferences(
-				DrawRoomSettings.PREFERENCES_NAME, 0);
+				DrawRoomSettings.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		try {
 			if(gridUnit==0) {
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -436,18 +436,18 @@ public class WallMerger {
                     // with dx ≤ 1e-6 are skipped. The joint with more walls stays; on a tie the
                     // start joint is the one reassigned.
                     if (edgeCount1 > edgeCount2)
-                        wall.endJoint.assignPosition(wall.startJoint, 2);
+                        wall.endJoint.assignPosition(wall.startJoint, Vertex.MODE_VERTICAL);
                     else
-                        wall.startJoint.assignPosition(wall.endJoint, 2);
+                        wall.startJoint.assignPosition(wall.endJoint, Vertex.MODE_VERTICAL);
                 }
 
                 // 接近水平的墙段.
                 if (deltaW > deltaH * 4 && deltaH > 1e-6) {
                     // This mirrors the vertical case with x and y swapped.
                     if (edgeCount1 > edgeCount2)
-                        wall.endJoint.assignPosition(wall.startJoint, 1);
+                        wall.endJoint.assignPosition(wall.startJoint, Vertex.MODE_HORIZONTAL);
                     else
-                        wall.startJoint.assignPosition(wall.endJoint, 1);
+                        wall.startJoint.assignPosition(wall.endJoint, Vertex.MODE_HORIZONTAL);
                 }
             }
         }
