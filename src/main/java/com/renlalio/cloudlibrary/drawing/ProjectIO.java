@@ -129,7 +129,7 @@ public class ProjectIO {
                 return 0;
 
             // This stays 0 unless GeneralSet has hasroom=1, which later triggers buildRoom.
-            int hasSaved = 0;
+            int hasRoom = 0;
 
             // 删除之前的数据.
             project.reset();
@@ -163,7 +163,7 @@ public class ProjectIO {
                     project.roomType = DrawingUtil.parseInt(node.getAttribute("roomtype"));
                     project.context.isSure = DrawingUtil.parseInt(node.getAttribute("IsSure"));
                     project.roomHeight = DrawingUtil.parseDouble(node.getAttribute("roomheight"));
-                    hasSaved = DrawingUtil.parseInt(node.getAttribute("hasroom"));
+                    hasRoom = DrawingUtil.parseInt(node.getAttribute("hasroom"));
                 } else if ("Infos".equals(moduleName))
                     DrawingUtil.readInfos(node, project.infos);
                 else if ("MatchData".equals(moduleName))
@@ -176,9 +176,9 @@ public class ProjectIO {
                     if (cornerWindow != null) {
                         project.cornerWindows.add(cornerWindow);
 
-                        ArrayList<Wire> waists = new ArrayList<>();
-                        cornerWindow.createWires(waists);
-                        project.wires.addAll(waists);
+                        ArrayList<Wire> wires = new ArrayList<>();
+                        cornerWindow.createWires(wires);
+                        project.wires.addAll(wires);
                     }
                 } else if (moduleName.equals("EFurns"))
                     DrawingUtil.readModels(node, project.furns);
@@ -258,7 +258,7 @@ public class ProjectIO {
             }
 
             // 保存过房间时重建房间.
-            if (hasSaved == 1)
+            if (hasRoom == 1)
                 project.buildRoom();
 
             // 构造墙的两侧.
