@@ -17,8 +17,8 @@ class ExtentComparator implements Comparator<Object>
 	
 	public int compare(Object lhs, Object rhs)
 	{
-		Candidate lhsNote = (Candidate) lhs;
-		Candidate rhsNote = (Candidate) rhs;
+		Candidate lhsCandidate = (Candidate) lhs;
+		Candidate rhsCandidate = (Candidate) rhs;
 
 		double lhsExtent = 0;
 		double rhsExtent = 0;
@@ -26,13 +26,13 @@ class ExtentComparator implements Comparator<Object>
 		// bit 1: compare the larger extent, otherwise the smaller one
 		if ((sortFlags & 1) == 1)
 		{
-			lhsExtent = Math.max(lhsNote.prevLen, lhsNote.currLen);
-			rhsExtent = Math.max(rhsNote.prevLen, rhsNote.currLen);
+			lhsExtent = Math.max(lhsCandidate.prevLen, lhsCandidate.currLen);
+			rhsExtent = Math.max(rhsCandidate.prevLen, rhsCandidate.currLen);
 		}
 		else
 		{
-			lhsExtent = Math.min(lhsNote.prevLen, lhsNote.currLen);
-			rhsExtent = Math.min(rhsNote.prevLen, rhsNote.currLen);
+			lhsExtent = Math.min(lhsCandidate.prevLen, lhsCandidate.currLen);
+			rhsExtent = Math.min(rhsCandidate.prevLen, rhsCandidate.currLen);
 		}
 		
 		// Bit 2 set gives ascending order, clear gives descending. Equal extents return 0.
