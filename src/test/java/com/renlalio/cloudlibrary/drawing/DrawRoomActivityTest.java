@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E1-E3, E6 and E7 through the drawing screen: walls sketched, picked and dragged, zoom and pan,
+ * Through the drawing screen: walls sketched, picked and dragged, zoom and pan,
  * the stage, item and furniture dialogs with the tips (the bed placed and turned), the measuring
  * keyboard and the meter.
  */
@@ -336,7 +336,7 @@ public class DrawRoomActivityTest {
         assertTrue(new File(activity.planPath).exists());
     }
 
-    /** E7 and F3 with the meter: the screen connects on open and the measure button's reading sizes the picked wall. */
+    /** With the meter: the screen connects on open and the measure button's reading sizes the picked wall. */
     @Test
     public void meterReadingReachesTheScreensKeyboard() throws Exception {
         BluetoothMeterTest.meterPhone();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * E4: a plan built through Editor is saved by ProjectIO and read back, new and old format.
+ * A plan built through Editor is saved by ProjectIO and read back, new and old format.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFileTest {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E8: the geometry rules the plan rests on.
+ * The geometry rules the plan rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanGeometryTest {

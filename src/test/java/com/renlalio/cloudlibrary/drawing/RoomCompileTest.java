@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * E5: the room outline compiled into its header and exported.
+ * The room outline compiled into its header and exported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomCompileTest {
