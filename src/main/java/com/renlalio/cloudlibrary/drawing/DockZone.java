@@ -17,7 +17,7 @@ public class DockZone {
     int group = 0;
 
     public Vector3 center = new Vector3();
-    Vector32 rotation = new Vector32();
+    Vector32 direction = new Vector32();
     public ArrayList<Vector3> outline = new ArrayList<Vector3>();   /** 外轮廓 */
 
     ArrayList<Annotation> markers = new ArrayList<Annotation>();    /** 停靠区的标记 */
@@ -40,7 +40,7 @@ public class DockZone {
         this.width = w;
         this.height = h;
         this.reach = r;
-        this.rotation.copyFrom(u);
+        this.direction.copyFrom(u);
         this.shape = SHAPE_RECT;
     }
 
@@ -80,8 +80,8 @@ public class DockZone {
             outline.add(new Vector3(width / 2.0, height / 2.0, 0));
             outline.add(new Vector3(-width / 2.0, height / 2.0, 0));
             outline.add(new Vector3(-width / 2.0, -height / 2.0 -0.0, 0));
-            if (!rotation.isEqualTo(Vector32.UNIT_X)) {
-                xform.setRotation(Vector32.UNIT_X.signedAngleTo(rotation, Vector32.UNIT_Z),
+            if (!direction.isEqualTo(Vector32.UNIT_X)) {
+                xform.setRotation(Vector32.UNIT_X.signedAngleTo(direction, Vector32.UNIT_Z),
                         Vector3.ZERO, Vector32.UNIT_Z);
             }
             returnOrigin.setTranslation(center.toOffset());
@@ -148,10 +148,10 @@ public class DockZone {
      * 计算停靠区两端在墙上的投影点
      */
     public void computeEndpoints(Wall edge, Vector3 v7, Vector3 v8) {
-        // The two ends lie half the width from the centre along rotation. Their projections onto
+        // The two ends lie half the width from the centre along direction. Their projections onto
         // the wall line are written into v7 and v8.
-        Vector3 vector = this.center.minus(this.rotation.scaled(this.width / 2.0));
-        Vector3 vector1 = this.center.plus(this.rotation.scaled(this.width / 2.0));
+        Vector3 vector = this.center.minus(this.direction.scaled(this.width / 2.0));
+        Vector3 vector1 = this.center.plus(this.direction.scaled(this.width / 2.0));
         Geometry.distanceToLine(vector, edge.start, edge.end, v7);
         Geometry.distanceToLine(vector1, edge.start, edge.end, v8);
     }

@@ -96,7 +96,7 @@ public class DrawingUtil {
 			// cross-product length is below 0.1. The first qualifying wall within tolerance is
 			// returned, not the nearest one. The tolerance is half the wall thickness plus half
 			// the pillar height plus 5; thickness 240 and pillar height 100 give 175.
-			if (seg.getDirection().cross(pillar.rotation).length() < 0.1) {
+			if (seg.getDirection().cross(pillar.direction).length() < 0.1) {
 				if (seg.projectPoint(pillar.center, ept,
 						seg.thickness / 2.0 + pillar.height / 2.0 + 5.0))
 					return seg;
@@ -300,8 +300,8 @@ public class DrawingUtil {
 				pillar.center.x = parseDouble(xchild.getAttribute("x"));
 				pillar.center.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("vdir")) {
-				pillar.rotation.x = parseDouble(xchild.getAttribute("x"));
-				pillar.rotation.y = parseDouble(xchild.getAttribute("y"));
+				pillar.direction.x = parseDouble(xchild.getAttribute("x"));
+				pillar.direction.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("Infos")) {
 				readInfos(xchild, pillar.markers);
 			}
@@ -412,8 +412,8 @@ public class DrawingUtil {
 		xpos.setAttribute("y", String.format("%.1f", pillar.center.y));
 
 		XmlNode xnode = xpillar.createChild("vdir", false);
-		xnode.setAttribute("x", String.format("%f", pillar.rotation.x));
-		xnode.setAttribute("y", String.format("%f", pillar.rotation.y));
+		xnode.setAttribute("x", String.format("%f", pillar.direction.x));
+		xnode.setAttribute("y", String.format("%f", pillar.direction.y));
 
 		xnode = xpillar;
 		xnode.setAttribute("length", String.format("%.1f", pillar.width));

@@ -1455,8 +1455,8 @@ public class Wall extends Edge {
                     continue;
                 }
             }
-            Vector3 from = zone.center.minus(zone.rotation.scaled(zone.width / 2.0));
-            Vector3 to = zone.center.plus(zone.rotation.scaled(zone.width / 2.0));
+            Vector3 from = zone.center.minus(zone.direction.scaled(zone.width / 2.0));
+            Vector3 to = zone.center.plus(zone.direction.scaled(zone.width / 2.0));
             Handle side = new Handle(from, to, zone, this);
             side.translate(normal.scaled(zone.height / 2.0));
             insertSide(list, whole, side);
