@@ -30,7 +30,7 @@ public class Editor {
 	double roomHeight = 2800;
 
 	/** The compiled room header, null while no room is built. */
-	LayoutParams room = null;
+	RoomHeader room = null;
 	/** The room's own ring of walls and the ring on the far side of them. */
 	Outline outline = null;
 	Outline innerOutline = null;

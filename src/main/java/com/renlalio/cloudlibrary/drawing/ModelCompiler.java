@@ -10,7 +10,7 @@ import java.util.Collections;
 public class ModelCompiler {
     
     Editor context; // 要编译的户型
-    LayoutParams header; // 最终的房间头部
+    RoomHeader header; // 最终的房间头部
     Outline mainRing; // 户型的主外轮廓
     Outline auxRing; // 户型的辅助外轮廓
     BoundingBox bounds; // 包围盒
@@ -32,7 +32,7 @@ public class ModelCompiler {
         this.auxRing = null;
         this.bounds = null;
         this.context = context;
-        this.header = new LayoutParams();
+        this.header = new RoomHeader();
     }
     
     /**

@@ -27,7 +27,7 @@ public class RoomCompileTest {
         Editor editor = PlanFileTest.newEditor();
         PlanFileTest.room(editor);
         editor.buildRoom();
-        LayoutParams header = editor.room;
+        RoomHeader header = editor.room;
         // inner faces 3880 x 2880, wall axes 4000 x 3000
         assertEquals(11.1744, header.area, 1e-4);
         assertEquals(12.0, header.relativeArea, 1e-4);
@@ -41,7 +41,7 @@ public class RoomCompileTest {
                 + "-1,2880;-2,120;" + turn + "-1,3880;-2,120;" + turn + "-1,2880;-2,120;" + turn, header.segString);
         // a header with no segments yet parses to none
         ArrayList<IntPoint> segs = new ArrayList<IntPoint>();
-        new LayoutParams().parseSegString(segs);
+        new RoomHeader().parseSegString(segs);
         assertTrue(segs.isEmpty());
         File out = new File(folder.getRoot(), "room.xml");
         header.exportXml(editor.context, out.getPath());

@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class LayoutParams {
+public class RoomHeader {
 	short version = 3;
 	short type = 65;
 	float area = 0;
@@ -34,7 +34,7 @@ public class LayoutParams {
 	String segString = null;
 	String name = null;
 
-	LayoutParams() {
+	RoomHeader() {
 		segString = new String();
 		name = new String();
 	}
@@ -100,7 +100,7 @@ public class LayoutParams {
 		}
 	}
 
-	void copyFrom(LayoutParams other) {
+	void copyFrom(RoomHeader other) {
 		version = other.version;
 		type = other.type;
 		area = other.area;
