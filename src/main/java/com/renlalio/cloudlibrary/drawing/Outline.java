@@ -182,7 +182,7 @@ public class Outline  extends EdgeChain {
     Wall findNearestSegment(Vector3 p, Vector32 dir, Wall wall, Vector3 intersection) {
         // find closest intersection with a ray from p along dir
         Edge trace = new Edge(p, p.plus(dir.scaled(900000)));
-        Vector3 foundPoID = new Vector3(), intersection2;
+        Vector3 hitPoint = new Vector3(), intersection2;
         intersection2 = new Vector3();
         int[] intersectionType = new int[2];
         double closestIntersection = 1e20;
@@ -192,13 +192,13 @@ public class Outline  extends EdgeChain {
             // The given wall is skipped so the ray does not hit the wall it starts from.
             if (trial == wall)
                 continue;
-            if (trace.intersect(trial, foundPoID, intersection2, intersectionType, 1)) {
-                Edge traceTo = new Edge(p, foundPoID);
-                double d = p.distanceTo( foundPoID);
+            if (trace.intersect(trial, hitPoint, intersection2, intersectionType, 1)) {
+                Edge traceTo = new Edge(p, hitPoint);
+                double d = p.distanceTo( hitPoint);
                 if (d < closestIntersection) {
                     // intersection is written only when a nearer hit is found. With no hit it
                     // keeps its previous value and null is returned.
-                    intersection.set(foundPoID.x, foundPoID.y, foundPoID.z);
+                    intersection.set(hitPoint.x, hitPoint.y, hitPoint.z);
                     closestIntersection = d;
                     intersectionWall = trial;
                 }
