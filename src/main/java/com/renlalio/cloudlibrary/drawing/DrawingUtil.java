@@ -85,20 +85,20 @@ public class DrawingUtil {
 	 * 查找开门关联的墙面
 	 * 
 	 * @param segs
-	 * @param door
+	 * @param pillar
 	 * @return
 	 */
-	public static Wall findSegmentNearDoor(ArrayList<Wall> segs, DockZone door) {
+	public static Wall findSegmentNearPillar(ArrayList<Wall> segs, DockZone pillar) {
 		Vector3 ept = new Vector3();
 		for (int i = 0; i < segs.size(); i++) {
 			Wall seg = segs.get(i);
-			// A wall qualifies when its direction is nearly parallel to the door's, meaning the
+			// A wall qualifies when its direction is nearly parallel to the pillar's, meaning the
 			// cross-product length is below 0.1. The first qualifying wall within tolerance is
 			// returned, not the nearest one. The tolerance is half the wall thickness plus half
-			// the door height plus 5; thickness 240 and door height 100 give 175.
-			if (seg.getDirection().cross(door.rotation).length() < 0.1) {
-				if (seg.projectPoint(door.center, ept,
-						seg.thickness / 2.0 + door.height / 2.0 + 5.0))
+			// the pillar height plus 5; thickness 240 and pillar height 100 give 175.
+			if (seg.getDirection().cross(pillar.direction).length() < 0.1) {
+				if (seg.projectPoint(pillar.center, ept,
+						seg.thickness / 2.0 + pillar.height / 2.0 + 5.0))
 					return seg;
 			}
 		}
@@ -236,11 +236,11 @@ public class DrawingUtil {
 
 				hole.order = parseInt(xhole.getAttribute("handle"));
 				hole.length = parseDouble(xhole.getAttribute("width"));
-				hole.maxDistance = parseDouble(xhole.getAttribute("height"));
+				hole.height = parseDouble(xhole.getAttribute("height"));
 
-				hole.lineCount = parseInt(xhole.getAttribute("leftOrRight"));
-				hole.thickness = parseInt(xhole.getAttribute("haveCover"));
-				hole.state = parseInt(xhole.getAttribute("doorStone"));
+				hole.leftOrRight = parseInt(xhole.getAttribute("leftOrRight"));
+				hole.hasCover = parseInt(xhole.getAttribute("haveCover"));
+				hole.doorStone = parseInt(xhole.getAttribute("doorStone"));
 				hole.anchor.z = parseInt(xhole.getAttribute("elev"));
 				hole.bendAngle = parseDouble(xhole.getAttribute("angle"));
 				hole.bendRadius = parseDouble(xhole.getAttribute("depth"));
@@ -256,12 +256,12 @@ public class DrawingUtil {
 		}
 	}
 
-	public static Window2 readWindow(XmlNode xwindow) {
+	public static Girder readGirder(XmlNode xwindow) {
 
 		int cc = xwindow.getChildCount();
 		if (cc <= 0)
 			return null;
-		Window2 win = new Window2();
+		Girder win = new Girder();
 		win.width = parseDouble(xwindow.getAttribute("width"));
 		win.height = parseDouble(xwindow.getAttribute("height"));
 		win.flipped = parseBoolean(xwindow.getAttribute("surepar"));
@@ -281,34 +281,34 @@ public class DrawingUtil {
 		return win;
 	}
 
-	public static DockZone readDoor(XmlNode xdoor) {
-		int cc = xdoor.getChildCount();
+	public static DockZone readPillar(XmlNode xpillar) {
+		int cc = xpillar.getChildCount();
 		if (cc <= 0)
 			return null;
-		DockZone door = new DockZone();
+		DockZone pillar = new DockZone();
 		// Attribute names are shifted against the fields: length holds width, width holds height,
-		// and height holds reach. writeDoor uses the same mapping, so both must change together.
-		door.width = parseDouble(xdoor.getAttribute("length"));
-		door.height = parseDouble(xdoor.getAttribute("width"));
-		door.reach = parseDouble(xdoor.getAttribute("height"));
-		door.group = parseInt(xdoor.getAttribute("surepos"));
-		door.active = parseBoolean(xdoor.getAttribute("surepar"));
+		// and height holds reach. writePillar uses the same mapping, so both must change together.
+		pillar.width = parseDouble(xpillar.getAttribute("length"));
+		pillar.height = parseDouble(xpillar.getAttribute("width"));
+		pillar.reach = parseDouble(xpillar.getAttribute("height"));
+		pillar.group = parseInt(xpillar.getAttribute("surepos"));
+		pillar.active = parseBoolean(xpillar.getAttribute("surepar"));
 		for (int i = 0; i < cc; i++) {
-			XmlNode xchild = xdoor.getChildAt(i);
+			XmlNode xchild = xpillar.getChildAt(i);
 			String chnm = xchild.getName();
 			if (chnm.equals("pos")) {
-				door.center.x = parseDouble(xchild.getAttribute("x"));
-				door.center.y = parseDouble(xchild.getAttribute("y"));
+				pillar.center.x = parseDouble(xchild.getAttribute("x"));
+				pillar.center.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("vdir")) {
-				door.rotation.x = parseDouble(xchild.getAttribute("x"));
-				door.rotation.y = parseDouble(xchild.getAttribute("y"));
+				pillar.direction.x = parseDouble(xchild.getAttribute("x"));
+				pillar.direction.y = parseDouble(xchild.getAttribute("y"));
 			} else if (chnm.equals("Infos")) {
-				readInfos(xchild, door.markers);
+				readInfos(xchild, pillar.markers);
 			}
 		}
 		// shape is always reset to 0 on load and is not stored.
-		door.shape = 0;
-		return door;
+		pillar.shape = 0;
+		return pillar;
 	}
 
 	public static void writeWall(XmlNode xseg, Wall seg) {
@@ -390,12 +390,12 @@ public class DrawingUtil {
 		// Width, height, elevation and depth are rounded to whole units with %.0f, so 899.6 is
 		// stored as 900. Direction and angle keep six decimals.
 		xhole.setAttribute("width", String.format("%.0f", hole.length));
-		xhole.setAttribute("height", String.format("%.0f", hole.maxDistance));
+		xhole.setAttribute("height", String.format("%.0f", hole.height));
 
 		xhole.setAttribute("leftOrRight",
-				String.format("%d", hole.lineCount));
-		xhole.setAttribute("haveCover", String.format("%d", hole.thickness));
-		xhole.setAttribute("doorStone", String.format("%d", hole.state));
+				String.format("%d", hole.leftOrRight));
+		xhole.setAttribute("haveCover", String.format("%d", hole.hasCover));
+		xhole.setAttribute("doorStone", String.format("%d", hole.doorStone));
 		xhole.setAttribute("elev", String.format("%.0f", hole.anchor.z));
 		xhole.setAttribute("angle", String.format("%f", hole.bendAngle));
 		xhole.setAttribute("depth", String.format("%.0f", hole.bendRadius));
@@ -405,29 +405,29 @@ public class DrawingUtil {
 			writeInfos(xhole, hole.labels);
 	}
 
-	public static void writeDoor(XmlNode xdoor, DockZone door) {
+	public static void writePillar(XmlNode xpillar, DockZone pillar) {
 
-		XmlNode xpos = xdoor.createChild("pos", false);
-		xpos.setAttribute("x", String.format("%.1f", door.center.x));
-		xpos.setAttribute("y", String.format("%.1f", door.center.y));
+		XmlNode xpos = xpillar.createChild("pos", false);
+		xpos.setAttribute("x", String.format("%.1f", pillar.center.x));
+		xpos.setAttribute("y", String.format("%.1f", pillar.center.y));
 
-		XmlNode xnode = xdoor.createChild("vdir", false);
-		xnode.setAttribute("x", String.format("%f", door.rotation.x));
-		xnode.setAttribute("y", String.format("%f", door.rotation.y));
+		XmlNode xnode = xpillar.createChild("vdir", false);
+		xnode.setAttribute("x", String.format("%f", pillar.direction.x));
+		xnode.setAttribute("y", String.format("%f", pillar.direction.y));
 
-		xnode = xdoor;
-		xnode.setAttribute("length", String.format("%.1f", door.width));
-		xnode.setAttribute("width", String.format("%.1f", door.height));
-		xnode.setAttribute("height", String.format("%.1f", door.reach));
-		xnode.setAttribute("surepar", Boolean.toString(door.active));
-		xnode.setAttribute("surepos", Integer.toString(door.group));
+		xnode = xpillar;
+		xnode.setAttribute("length", String.format("%.1f", pillar.width));
+		xnode.setAttribute("width", String.format("%.1f", pillar.height));
+		xnode.setAttribute("height", String.format("%.1f", pillar.reach));
+		xnode.setAttribute("surepar", Boolean.toString(pillar.active));
+		xnode.setAttribute("surepos", Integer.toString(pillar.group));
 
-		if (door.markers.size() != 0)
-			writeInfos(xdoor, door.markers);
+		if (pillar.markers.size() != 0)
+			writeInfos(xpillar, pillar.markers);
 
 	}
 
-	public static void writeWindow(XmlNode xwindow, Window2 win) {
+	public static void writeGirder(XmlNode xwindow, Girder win) {
 
 		XmlNode xptm = xwindow.createChild("startpoint", false);
 		xptm.setAttribute("x", String.format("%.1f", win.start.x));
@@ -480,20 +480,20 @@ public class DrawingUtil {
 			ItemSpec match = matches.get(i);
 			XmlNode xmatch = xseet.createChild(String.format("Match%d", i),
 					false);
-			xmatch.setAttribute("mId", String.format("%d", match.category));
-			xmatch.setAttribute("Requested", String.format("%d", match.depth));
-			xmatch.setAttribute("mPicFile", match.name);
-			xmatch.setAttribute("mXmlfile", match.caption);
-			xmatch.setAttribute("RotateAngle", String.format("%f", match.weight));
-			xmatch.setAttribute("RenderId", String.format("%d", match.maxSize));
+			xmatch.setAttribute("mId", String.format("%d", match.id));
+			xmatch.setAttribute("Requested", String.format("%d", match.requested));
+			xmatch.setAttribute("mPicFile", match.picFile);
+			xmatch.setAttribute("mXmlfile", match.xmlFile);
+			xmatch.setAttribute("RotateAngle", String.format("%f", match.rotateAngle));
+			xmatch.setAttribute("RenderId", String.format("%d", match.renderId));
 			// RenderPicNum must equal the number of RenderPic children, because readMatchData
 			// reads exactly that many.
 			xmatch.setAttribute("RenderPicNum",
-					String.format("%d", match.tags.size()));
+					String.format("%d", match.renderPics.size()));
 			xmatch.setAttribute("CurShowIndex",
-					String.format("%d", match.minSize));
-			for (int j = 0; j < match.tags.size(); j++) {
-				String tag = match.tags.get(j);
+					String.format("%d", match.curShowIndex));
+			for (int j = 0; j < match.renderPics.size(); j++) {
+				String tag = match.renderPics.get(j);
 				XmlNode pic = xmatch.createChild(
 						String.format("RenderPic%d", j), false);
 				pic.setAttribute("Pic", tag);
@@ -504,28 +504,28 @@ public class DrawingUtil {
 	public static int readMatchData(XmlNode xfile, ArrayList<ItemSpec> matches) {
 		// xfile here is the MatchData node itself, and every child is read as a match. A missing
 		// CurIndex gives 0.
-		String curIndxe = xfile.getAttribute("CurIndex");
+		String curIndexText = xfile.getAttribute("CurIndex");
 		int curIndex = 0;
-		if (curIndxe != null)
-			curIndex = parseInt(curIndxe);
+		if (curIndexText != null)
+			curIndex = parseInt(curIndexText);
 		int cc = xfile.getChildCount();
 		for (int i = 0; i < cc; i++) {
 			XmlNode xmatch = xfile.getChildAt(i);
 			ItemSpec match = new ItemSpec();
-			match.category = parseInt(xmatch.getAttribute("mId"));
-			match.depth = parseInt(xmatch.getAttribute("Requested"));
-			match.name = xmatch.getAttribute("mPicFile");
-			match.caption = xmatch.getAttribute("mXmlfile");
-			match.weight = parseDouble(xmatch.getAttribute("RotateAngle"));
-			match.maxSize = parseInt(xmatch.getAttribute("RenderId"));
-			match.minSize = parseInt(xmatch.getAttribute("CurShowIndex"));
+			match.id = parseInt(xmatch.getAttribute("mId"));
+			match.requested = parseInt(xmatch.getAttribute("Requested"));
+			match.picFile = xmatch.getAttribute("mPicFile");
+			match.xmlFile = xmatch.getAttribute("mXmlfile");
+			match.rotateAngle = parseDouble(xmatch.getAttribute("RotateAngle"));
+			match.renderId = parseInt(xmatch.getAttribute("RenderId"));
+			match.curShowIndex = parseInt(xmatch.getAttribute("CurShowIndex"));
 			// RenderPicNum sets how many children are read as pictures, so it must not exceed the
 			// actual child count.
 			int pcc = parseInt(xmatch.getAttribute("RenderPicNum"));
 			for (int j = 0; j < pcc; j++) {
 				XmlNode xpic = xmatch.getChildAt(j);
 				String tag = xpic.getAttribute("Pic");
-				match.tags.add(tag);
+				match.renderPics.add(tag);
 			}
 			matches.add(match);
 		}
@@ -709,7 +709,7 @@ public class DrawingUtil {
 		bay.offset = parseDouble(xbay.getAttribute("depth"));
 		bay.flipped = parseBoolean(xbay.getAttribute("isLeftBay"));
 		bay.baseElevation = parseDouble(xbay.getAttribute("elev"));
-		bay.hoverIndex = parseInt(xbay.getAttribute("haveCover"));
+		bay.hasCover = parseInt(xbay.getAttribute("haveCover"));
 		bay.closed = parseBoolean(xbay.getAttribute("surepar"));
 		bay.selectedIndex = parseInt(xbay.getAttribute("surepos"));
 		// Attributes are parsed first, but the whole result is null when baseline is missing or
@@ -739,7 +739,7 @@ public class DrawingUtil {
 		xbay.setAttribute("depth",String.format("%.1f", bay.offset));
 		xbay.setAttribute("isLeftBay",Boolean.toString(bay.flipped));
 		xbay.setAttribute("elev",String.format("%.1f", bay.baseElevation));
-		xbay.setAttribute("haveCover",String.format("%d", bay.hoverIndex));
+		xbay.setAttribute("haveCover",String.format("%d", bay.hasCover));
 		xbay.setAttribute("surepar",Boolean.toString(bay.closed));
 		xbay.setAttribute("surepos",String.format("%d", bay.selectedIndex));
 		
@@ -1238,7 +1238,7 @@ public class DrawingUtil {
 		String fileName = path.substring(path.lastIndexOf('/') + 1);
 		return fileName;
 	}
-	public static final boolean isDirectory2( String filePath ){
+	public static final boolean isDirectory( String filePath ){
 
 		try{
 			File file=new File(filePath); 

@@ -41,14 +41,14 @@ public class Outline  extends EdgeChain {
         super();
     }
 
-    public void collectDirectedPoints(ArrayList<Wire> allPoints) {
+    public void collectOpenings(ArrayList<Wire> openings) {
 
-        Wall walll;
+        Wall wall;
         for (int i=0; i<edges.size(); i++) {
-            walll = (Wall) edges.get(i);
+            wall = (Wall) edges.get(i);
             // Openings of all walls are appended in edge order, and the target list is not cleared
             // first.
-            allPoints.addAll(walll.openings);
+            openings.addAll(wall.openings);
         }
     }
 
@@ -154,20 +154,20 @@ public class Outline  extends EdgeChain {
         // now create the poly line
         ArcPolyline pl = new ArcPolyline(vertexCount);
         for (int w=0;w<vertexCount;w++) {
-            Wall wallw = (Wall) this.edges.get(w);
-            if (!wallw.curved) {
+            Wall wall = (Wall) this.edges.get(w);
+            if (!wall.curved) {
                 pl.insertVertex(w, new Point2D(intersections.get(w).x, intersections.get(w).y), 0);
                 continue;
             }
             double bf;
-            if (intersections.get(w).distanceTo(wallw.start) < intersections.get(w).distanceTo(wallw.end)) {
-                bf = Geometry.bulgeFactor(intersections.get(w), intersections.get(w + 1 == vertexCount ? 0 : w+1), wallw.center);
+            if (intersections.get(w).distanceTo(wall.start) < intersections.get(w).distanceTo(wall.end)) {
+                bf = Geometry.bulgeFactor(intersections.get(w), intersections.get(w + 1 == vertexCount ? 0 : w+1), wall.center);
             }
             else {
-                bf = Geometry.bulgeFactor(intersections.get(w+1 == vertexCount ? 0 : w+1), intersections.get(w), wallw.center);
+                bf = Geometry.bulgeFactor(intersections.get(w+1 == vertexCount ? 0 : w+1), intersections.get(w), wall.center);
             }
-            bf = (intersections.get(w).distanceTo(wallw.start) > intersections.get(w).distanceTo(wallw.end)) ? -bf : bf;
-            bf =  (wallw.reversed) ? -bf : bf;
+            bf = (intersections.get(w).distanceTo(wall.start) > intersections.get(w).distanceTo(wall.end)) ? -bf : bf;
+            bf =  (wall.reversed) ? -bf : bf;
             pl.insertVertex(w, new Point2D(intersections.get(w).x, intersections.get(w).y),bf);
         }
         pl.setClosed(true);
@@ -182,7 +182,7 @@ public class Outline  extends EdgeChain {
     Wall findNearestSegment(Vector3 p, Vector32 dir, Wall wall, Vector3 intersection) {
         // find closest intersection with a ray from p along dir
         Edge trace = new Edge(p, p.plus(dir.scaled(900000)));
-        Vector3 foundPoID = new Vector3(), intersection2;
+        Vector3 hitPoint = new Vector3(), intersection2;
         intersection2 = new Vector3();
         int[] intersectionType = new int[2];
         double closestIntersection = 1e20;
@@ -192,13 +192,13 @@ public class Outline  extends EdgeChain {
             // The given wall is skipped so the ray does not hit the wall it starts from.
             if (trial == wall)
                 continue;
-            if (trace.intersect(trial, foundPoID, intersection2, intersectionType, 1)) {
-                Edge traceTo = new Edge(p, foundPoID);
-                double d = p.distanceTo( foundPoID);
+            if (trace.intersect(trial, hitPoint, intersection2, intersectionType, 1)) {
+                Edge traceTo = new Edge(p, hitPoint);
+                double d = p.distanceTo( hitPoint);
                 if (d < closestIntersection) {
                     // intersection is written only when a nearer hit is found. With no hit it
                     // keeps its previous value and null is returned.
-                    intersection.set(foundPoID.x, foundPoID.y, foundPoID.z);
+                    intersection.set(hitPoint.x, hitPoint.y, hitPoint.z);
                     closestIntersection = d;
                     intersectionWall = trial;
                 }
@@ -255,14 +255,12 @@ public class Outline  extends EdgeChain {
             return wall;
     }
 
-        public float length(boolean interior) {
+        public float area(boolean interior) {
 
             // get the polygon from offset
-            double length;
             if (interior) {
-                // The interior length is the plain perimeter of the chain.
-                length = perimeter();
-                return (float) length;
+                // The interior area is the plain area of the chain.
+                return (float) area();
             }
             else {
                 ArcPolyline pl = computeOffsetPath(10);
@@ -274,7 +272,7 @@ public class Outline  extends EdgeChain {
             }
         }
 
-    public void sumPoints(Vector3 ptMin, Vector3 ptMax) {
+    public void findBounds(Vector3 ptMin, Vector3 ptMax) {
         // Points are generated on first use. If generation fails, ptMin and ptMax keep their
         // previous values.
         if (points.size() == 0) {

@@ -57,10 +57,10 @@ public class ProjectIO {
             // 保存墙垛.
             for (int i = 0; i < project.pillars.size(); i++) {
                 DockZone pillar = project.pillars.get(i);
-                // Pillars are written with writeDoor and read back with readDoor. The same pairing
+                // Pillars are written with writePillar and read back with readPillar. The same pairing
                 // holds for corner windows and girders, so each write and read pair must stay
                 // matched.
-                DrawingUtil.writeDoor(root.createChild("EPillar", true), pillar);
+                DrawingUtil.writePillar(root.createChild("EPillar", true), pillar);
             }
 
             // 保存转角窗.
@@ -71,13 +71,13 @@ public class ProjectIO {
 
             // 保存梁, 高度临时换算后写入.
             for (int i = 0; i < project.girders.size(); i++) {
-                Window2 girder = project.girders.get(i);
+                Girder girder = project.girders.get(i);
                 // The file holds roomHeight minus height, and load applies the same subtraction to
                 // get the value back. For example, a room of 2800 and a height of 400 writes 2400.
                 // The in-memory value is restored right after writing.
                 double oldh = girder.height;
                 girder.height = project.roomHeight - girder.height;
-                DrawingUtil.writeWindow(root.createChild("EGirder", true), girder);
+                DrawingUtil.writeGirder(root.createChild("EGirder", true), girder);
                 girder.height = oldh;
             }
 
@@ -129,7 +129,7 @@ public class ProjectIO {
                 return 0;
 
             // This stays 0 unless GeneralSet has hasroom=1, which later triggers buildRoom.
-            int hasSaved = 0;
+            int hasRoom = 0;
 
             // 删除之前的数据.
             project.reset();
@@ -149,21 +149,21 @@ public class ProjectIO {
                         project.wires.addAll(wall.openings);
                     }
                 } else if (moduleName.equals("EPillar")) {
-                    DockZone pillar = DrawingUtil.readDoor(node);
+                    DockZone pillar = DrawingUtil.readPillar(node);
                     project.pillars.add(pillar);
                 } else if (moduleName.equals("ECompass")) {
                     Adjustment compass = new Adjustment();
                     compass.setValue((float) DrawingUtil.parseDouble(node.getAttribute("angle")));
                     project.compass = compass;
                 } else if (moduleName.equals("EGirder")) {
-                    Window2 girder = DrawingUtil.readWindow(node);
+                    Girder girder = DrawingUtil.readGirder(node);
                     project.girders.add(girder);
                 } else if ("GeneralSet".equals(moduleName)) {
                     workmode = project.workMode = DrawingUtil.parseInt(node.getAttribute("workmode"));
                     project.roomType = DrawingUtil.parseInt(node.getAttribute("roomtype"));
                     project.context.isSure = DrawingUtil.parseInt(node.getAttribute("IsSure"));
                     project.roomHeight = DrawingUtil.parseDouble(node.getAttribute("roomheight"));
-                    hasSaved = DrawingUtil.parseInt(node.getAttribute("hasroom"));
+                    hasRoom = DrawingUtil.parseInt(node.getAttribute("hasroom"));
                 } else if ("Infos".equals(moduleName))
                     DrawingUtil.readInfos(node, project.infos);
                 else if ("MatchData".equals(moduleName))
@@ -176,9 +176,9 @@ public class ProjectIO {
                     if (cornerWindow != null) {
                         project.cornerWindows.add(cornerWindow);
 
-                        ArrayList<Wire> waists = new ArrayList<>();
-                        cornerWindow.createWires(waists);
-                        project.wires.addAll(waists);
+                        ArrayList<Wire> wires = new ArrayList<>();
+                        cornerWindow.createWires(wires);
+                        project.wires.addAll(wires);
                     }
                 } else if (moduleName.equals("EFurns"))
                     DrawingUtil.readModels(node, project.furns);
@@ -199,7 +199,7 @@ public class ProjectIO {
                 DockZone pillar = project.pillars.get(i);
 
                 // 墙垛所属的墙.
-                pillar.startNode = DrawingUtil.findSegmentNearDoor(project.walls, pillar);
+                pillar.startWall = DrawingUtil.findSegmentNearPillar(project.walls, pillar);
                 // Pillars and girders are linked to walls after the loop, once all walls are
                 // loaded whatever the node order.
                 pillar.buildOutline();
@@ -207,7 +207,7 @@ public class ProjectIO {
 
             // 梁需要捕捉墙.
             for (int i = 0; i < project.girders.size(); i++) {
-                Window2 girder = project.girders.get(i);
+                Girder girder = project.girders.get(i);
                 Vector3 foot = new Vector3();
 
                 // foot is scratch output here; only the returned walls are kept.
@@ -236,7 +236,7 @@ public class ProjectIO {
                             // linked.
                             if (handle.projectPoint(pt, foot, wall.thickness)) {
                                 // 找到了角点对应的洞口物体, 使用指针关联.
-                                handle.wall = wire;
+                                handle.opening = wire;
                                 break;
                             }
                         }
@@ -249,7 +249,7 @@ public class ProjectIO {
                             if (handle.projectPoint(pillar.center, foot,
                                     (wall.thickness + pillar.height) / 2.0 + 5.0)) {
                                 // 找到了角点对应的墙垛物体, 使用指针关联.
-                                handle.hinge = pillar;
+                                handle.pillar = pillar;
                                 break;
                             }
                         }
@@ -258,7 +258,7 @@ public class ProjectIO {
             }
 
             // 保存过房间时重建房间.
-            if (hasSaved == 1)
+            if (hasRoom == 1)
                 project.buildRoom();
 
             // 构造墙的两侧.

@@ -22,7 +22,7 @@ public class Route {
 	
 	boolean closed = false;
 	int selectedIndex = 0;
-	int hoverIndex = 0;
+	int hasCover = 0;
 	
 	int mode; // 0: plain polyline; otherwise an offset outline is used.
 	int sideFlags = 0; // Wall.setSideState: bit 1 or 2 for a locked side at the first or another point.
@@ -539,7 +539,7 @@ public class Route {
 		if (ap == null)
 		{
 			// Try a copy of the wall with the moved end.
-			Wall copy = wall.copy2();
+			Wall copy = wall.copyWall();
 			if (copy.start.distanceTo(oldEnd) < 1.0)
 			{
 				copy.start.copyFrom(newEnd);

@@ -125,7 +125,7 @@ public class Wall extends Edge {
      * @return
      */
 
-    protected Wall copy2()
+    protected Wall copyWall()
     {
         return new Wall(this);
     }
@@ -221,7 +221,7 @@ public class Wall extends Edge {
             lastItem.locked = true;
         }
         // Walks forward from the second record; an opening side whose opening is selected, or a
-        // dock side whose hinge is active, becomes a locked mode-2 record, and the walk stops at
+        // dock side whose pillar is active, becomes a locked mode-2 record, and the walk stops at
         // the first record that is neither.
         if (firstItem.locked) {                                                 // The first item is locked
             for (int i = 1; i < records.size(); i++) {
@@ -230,13 +230,13 @@ public class Wall extends Edge {
                     item.locked = true;
                 } else
                     if ((item.target.kind == 1)
-                            && (item.target.wall.selected)) {
+                            && (item.target.opening.selected)) {
                         item.mode = 2;
                         item.target.state = 2;
                         item.locked = true;
                     } else
                         if ((item.target.kind == 2)
-                                && (item.target.hinge.active)) {
+                                && (item.target.pillar.active)) {
                             item.mode = 2;
                             item.target.state = 2;
                             item.locked = true;
@@ -254,13 +254,13 @@ public class Wall extends Edge {
                     item.locked = true;
                 } else
                     if ((item.target.kind == 1)
-                            && (item.target.wall.selected)) {
+                            && (item.target.opening.selected)) {
                         item.mode = 2;
                         item.target.state = 2;
                         item.locked = true;
                     } else
                         if ((item.target.kind == 2)
-                                && (item.target.hinge.active)) {
+                                && (item.target.pillar.active)) {
                             item.mode = 2;
                             item.target.state = 2;
                             item.locked = true;
@@ -279,8 +279,8 @@ public class Wall extends Edge {
             item.target.state = item.target.state | item.mode;                 // The mode is assigned to the side
             if (item.mode == 2) {
                 hoverCount++;
-                if (item.target.wall != null) item.target.wall.selected = true;
-                if (item.target.hinge != null) item.target.hinge.active = true;
+                if (item.target.opening != null) item.target.opening.selected = true;
+                if (item.target.pillar != null) item.target.pillar.active = true;
             } else
                 if (item.mode == 1) {
                     selectedCount++;
@@ -288,8 +288,8 @@ public class Wall extends Edge {
             if (item.locked) {                                                  // Mark lock as locked
                 item.target.state = item.target.state | 4;
                 // Locking overwrites mark and group with 1 rather than setting a bit.
-                if (item.target.wall != null) item.target.wall.mark = 1;
-                if (item.target.hinge != null) item.target.hinge.group = 1;
+                if (item.target.opening != null) item.target.opening.mark = 1;
+                if (item.target.pillar != null) item.target.pillar.group = 1;
             }
         }
 // Not enough fixed sides: release the selected ones
@@ -311,9 +311,9 @@ public class Wall extends Edge {
     void rebuildSides(Editor editor)
     {
 // Back up the previous ones
-        ArrayList<Handle> undos = new ArrayList<Handle>();
+        ArrayList<Handle> oldSides = new ArrayList<Handle>();
         // Old sides are kept so their states can be carried over to the rebuilt ones.
-        undos.addAll(parts);
+        oldSides.addAll(parts);
 // Check whether any side carries a state and the total length is unchanged
         boolean modified = false, same = true;
         double total = 0;
@@ -388,8 +388,8 @@ public class Wall extends Edge {
 // For each dock zone
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
-            // Only dock zones whose startNode is this wall split its sides.
-            if (zone.startNode == this) {                                     // This belongs to this side
+            // Only dock zones whose startWall is this wall split its sides.
+            if (zone.startWall == this) {                                     // This belongs to this side
                 Vector3 zoneStart = new Vector3();
                 Vector3 zoneEnd = new Vector3();
                 zone.computeEndpoints(this, zoneStart, zoneEnd);       // Get the starting and ending points of the parallel edge
@@ -403,52 +403,52 @@ public class Wall extends Edge {
 // Set the layout
         layoutSides(base, inside, outside, normal);
 // Restore data
-        if ((modified) && (same) && (parts.size() == undos.size())) {
+        if ((modified) && (same) && (parts.size() == oldSides.size())) {
 // Same layout: take the states by position
             for (int i = 0; i < parts.size(); i++) {
                 side = parts.get(i);
-                Handle undo = undos.get(i);
-                if (side.kind == undo.kind) {
-                    side.state = undo.state;
+                Handle oldSide = oldSides.get(i);
+                if (side.kind == oldSide.kind) {
+                    side.state = oldSide.state;
                 }
             }
         } else {
             for (int i = 0; i < parts.size(); i++) {
-                boolean reboot = false;
-                Handle undo = null;
+                boolean restored = false;
+                Handle oldSide = null;
                 side = parts.get(i);
 // Look for the matching previous side
-                for (int j = 0; j < undos.size(); j++) {                        // Cycle through the previous sides
-                    undo = undos.get(j);
+                for (int j = 0; j < oldSides.size(); j++) {                        // Cycle through the previous sides
+                    oldSide = oldSides.get(j);
                     // Otherwise each side takes the state of the first old side it duplicates.
-                    if (side.isDuplicateOf(undo)) {                             // They are the same
-                        side.state = undo.state;
-                        reboot = true;
+                    if (side.isDuplicateOf(oldSide)) {                             // They are the same
+                        side.state = oldSide.state;
+                        restored = true;
                         break;
                     }
                 }
 // A restored wall side follows the marks of its neighbours
-                if ((reboot) && (side.kind == 0)) {
+                if ((restored) && (side.kind == 0)) {
                     boolean mark = false;
                     if (i > 0) {
                         Handle neighbor = parts.get(i - 1);
                         if ((neighbor.kind == 1)
-                                && (neighbor.wall.mark & 2) == 2) {
+                                && (neighbor.opening.mark & 2) == 2) {
                             side.state = 2; mark = true;
                         }
                         if ((neighbor.kind == 2)
-                                && (neighbor.hinge.group & 2) == 2) {
+                                && (neighbor.pillar.group & 2) == 2) {
                             side.state = 2; mark = true;
                         }
                     }
                     if ((!mark) && (i < parts.size() - 1)) {
                         Handle neighbor = parts.get(i + 1);
                         if ((neighbor.kind == 1)
-                            && ((neighbor.wall.mark & 1) == 1)) {
+                            && ((neighbor.opening.mark & 1) == 1)) {
                             side.state = 2;
                         }
                         if ((neighbor.kind == 2)
-                                && ((neighbor.hinge.group & 1) == 1)) {
+                                && ((neighbor.pillar.group & 1) == 1)) {
                             side.state = 2;
                         }
                     }
@@ -554,35 +554,35 @@ public class Wall extends Edge {
     private boolean insertSide(ArrayList<Handle> list, Line aux, Handle side)
     {
         // Only plain wall sides are split; the first one that contains the new side is used.
-        for (int i = 0; i < list.size(); i++) {                     // Traverse father
-            Handle father = list.get(i);
-            if (father.kind == 0) {                            // Parent is wall
-                ArrayList<Handle> votes = new ArrayList<Handle>();
-                if (splitSide(father, side, votes)) {
+        for (int i = 0; i < list.size(); i++) {                     // Traverse parent
+            Handle parent = list.get(i);
+            if (parent.kind == 0) {                            // Parent is wall
+                ArrayList<Handle> pieces = new ArrayList<Handle>();
+                if (splitSide(parent, side, pieces)) {
                     // Openings of type 8 are placed according to which end of the wall their
                     // attachment point lies nearer; without one on this wall they go in like any
                     // other opening.
-                    if (side.kind == 1 && side.wall.type == 8) {
-                        Vector3 anchor = side.wall.route.findAttachPoint(this);
+                    if (side.kind == 1 && side.opening.type == 8) {
+                        Vector3 anchor = side.opening.route.findAttachPoint(this);
                         if (anchor != null) {
                             if (anchor.distanceTo(start) < anchor.distanceTo(end)) {
                                 list.remove(i);
-                                list.add(i, votes.get(0));
-                                list.add(i + 1, votes.get(1));
+                                list.add(i, pieces.get(0));
+                                list.add(i + 1, pieces.get(1));
                             } else {
-                                list.add(i + 1, votes.get(0));
+                                list.add(i + 1, pieces.get(0));
                             }
                         } else {
-                            list.add(i + 1, votes.get(0));
-                            list.add(i + 2, votes.get(1));
+                            list.add(i + 1, pieces.get(0));
+                            list.add(i + 2, pieces.get(1));
                         }
                     } else {
-                        // splitSide cut father to end at side.start, so putting the side and then
-                        // the remainder right after father keeps the list ordered from start to
+                        // splitSide cut parent to end at side.start, so putting the side and then
+                        // the remainder right after parent keeps the list ordered from start to
                         // end.
-                        list.add(i + 1, votes.get(0));
+                        list.add(i + 1, pieces.get(0));
                         i += 2;
-                        list.add(i, votes.get(1));
+                        list.add(i, pieces.get(1));
                     }
                     return true;
                 }
@@ -595,41 +595,41 @@ public class Wall extends Edge {
     /**
      * Splits a wall side at the given side
      *
-     * @param   father
+     * @param   parent
      * @param   side
-     * @param   votes   receives the inserted side and the remaining wall side
+     * @param   pieces   receives the inserted side and the remaining wall side
      * @return  false if the side does not lie on the wall side
      */
-    public boolean splitSide(Handle father, Handle side, ArrayList<Handle> votes)
+    public boolean splitSide(Handle parent, Handle side, ArrayList<Handle> pieces)
     {
         // Containment uses a tolerance of 2.0; foot is only scratch output.
         Vector3 foot = new Vector3();
-        boolean startInside = father.projectPoint(side.start, foot, 2.0);
-        boolean endInside = father.projectPoint(side.end, foot, 2.0);
-        Vector3 fatherEnd = new Vector3(father.end);
-        // Both ends on father: father ends at side.start and the remainder runs from side.end to
-        // the old father end.
+        boolean startInside = parent.projectPoint(side.start, foot, 2.0);
+        boolean endInside = parent.projectPoint(side.end, foot, 2.0);
+        Vector3 parentEnd = new Vector3(parent.end);
+        // Both ends on parent: parent ends at side.start and the remainder runs from side.end to
+        // the old parent end.
         if (startInside && endInside) {
-            father.end.copyFrom(side.start);
-            votes.add(side);
-            votes.add(new Handle(side.end, fatherEnd, this));
+            parent.end.copyFrom(side.start);
+            pieces.add(side);
+            pieces.add(new Handle(side.end, parentEnd, this));
         } else if (startInside && !endInside) {
-            father.end.copyFrom(side.start);
-            side.end.copyFrom(fatherEnd);
-            votes.add(side);
-            votes.add(new Handle(fatherEnd, fatherEnd, this));
+            parent.end.copyFrom(side.start);
+            side.end.copyFrom(parentEnd);
+            pieces.add(side);
+            pieces.add(new Handle(parentEnd, parentEnd, this));
         } else {
-            // Neither end on father gives false before anything is changed; father is only altered
+            // Neither end on parent gives false before anything is changed; parent is only altered
             // when true is returned.
             if (startInside || !endInside) {
                 return false;
             }
-            // Only the end on father: father collapses to zero length at its start and side is
+            // Only the end on parent: parent collapses to zero length at its start and side is
             // extended back to it.
-            father.end.copyFrom(father.start);
-            side.start.copyFrom(father.start);
-            votes.add(side);
-            votes.add(new Handle(side.end, fatherEnd, this));
+            parent.end.copyFrom(parent.start);
+            side.start.copyFrom(parent.start);
+            pieces.add(side);
+            pieces.add(new Handle(side.end, parentEnd, this));
         }
         return true;
     }
@@ -643,7 +643,7 @@ public class Wall extends Edge {
     public void setSideState(Handle side, int state)
     {
         // Neighbours are marked by position in parts: an opening just before the side gets mark
-        // bit 2 and one just after gets bit 1, and state 0 clears that bit; docks use hinge.group
+        // bit 2 and one just after gets bit 1, and state 0 clears that bit; docks use pillar.group
         // the same way.
         int index = this.parts.indexOf(side);
         side.state = state;
@@ -653,13 +653,13 @@ public class Wall extends Edge {
             if (previous.kind == 1) {
                 if (state == 0) {
                     // Masking with 0xfd clears bit 2 and also every bit above the low byte.
-                    previous.wall.mark &= 0xfd;
+                    previous.opening.mark &= 0xfd;
                 } else {
-                    previous.wall.mark |= 2;
+                    previous.opening.mark |= 2;
                 }
-                if (previous.wall.type == 8) {
-                    Route attachment = previous.wall.route;
-                    Vector3 point = attachment.pointAt(previous.wall.anchor);
+                if (previous.opening.type == 8) {
+                    Route attachment = previous.opening.route;
+                    Vector3 point = attachment.pointAt(previous.opening.anchor);
                     // For type 8 openings the attachment flag records which of its points the
                     // anchor is; these flags are only ever set here, never cleared.
                     if (attachment.points.indexOf(point) == 0) {
@@ -668,13 +668,13 @@ public class Wall extends Edge {
                         attachment.sideFlags |= 2;
                     }
                 } else if (previousIndex > 0 && state == 1 && this.parts.get(index - 2).state == 2) {
-                    previous.wall.selected = true;
+                    previous.opening.selected = true;
                 }
             } else if (previous.kind == 2) {
                 if (state == 0) {
-                    previous.hinge.group &= 0xfd;
+                    previous.pillar.group &= 0xfd;
                 } else {
-                    previous.hinge.group |= 2;
+                    previous.pillar.group |= 2;
                 }
             }
         }
@@ -682,13 +682,13 @@ public class Wall extends Edge {
             Handle next = this.parts.get(index + 1);
             if (next.kind == 1) {
                 if (state == 0) {
-                    next.wall.mark &= 0xfe;
+                    next.opening.mark &= 0xfe;
                 } else {
-                    next.wall.mark |= 1;
+                    next.opening.mark |= 1;
                 }
-                if (next.wall.type == 8) {
-                    Route attachment = next.wall.route;
-                    Vector3 point = attachment.pointAt(next.wall.anchor);
+                if (next.opening.type == 8) {
+                    Route attachment = next.opening.route;
+                    Vector3 point = attachment.pointAt(next.opening.anchor);
                     if (attachment.points.indexOf(point) == 0) {
                         attachment.sideFlags |= 1;
                     } else {
@@ -697,14 +697,14 @@ public class Wall extends Edge {
                 } else {
                     int afterNext = index + 2;
                     if (afterNext < this.parts.size() && state == 1 && this.parts.get(afterNext).state == 2) {
-                        next.wall.selected = true;
+                        next.opening.selected = true;
                     }
                 }
             } else if (next.kind == 2) {
                 if (state == 0) {
-                    next.hinge.group &= 0xfe;
+                    next.pillar.group &= 0xfe;
                 } else {
-                    next.hinge.group |= 1;
+                    next.pillar.group |= 1;
                 }
             }
         }
@@ -866,11 +866,11 @@ public class Wall extends Edge {
      *
      * @param   list
      */
-    public void sortConnectors(ArrayList<Window2> list)
+    public void sortConnectors(ArrayList<Girder> list)
     {
-        Collections.sort(list, new Comparator<Window2>() {
+        Collections.sort(list, new Comparator<Girder>() {
             @Override
-            public int compare(Window2 first, Window2 second) {
+            public int compare(Girder first, Girder second) {
                 // Each connector is ordered by its end lying on this wall: start when startEdge is
                 // this, otherwise end.
                 Vector3 firstPoint = new Vector3(first.startEdge == Wall.this ? first.start : first.end);
@@ -988,7 +988,7 @@ public class Wall extends Edge {
         Vector32 direction = getDirection();
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
-            if (zone.startNode == this) {
+            if (zone.startWall == this) {
                 Vector3 foot = new Vector3();
                 Geometry.projectOntoLine(zone.center, start, end, foot);
                 clampToWall(fromStart, direction, foot);
@@ -1004,7 +1004,7 @@ public class Wall extends Edge {
             }
         }
         for (int i = 0; i < editor.girders.size(); i++) {
-            Window2 connector = editor.girders.get(i);
+            Girder connector = editor.girders.get(i);
             Vector3 foot = new Vector3();
             if (connector.startEdge == this) {
                 Geometry.projectOntoLine(connector.start, start, end, foot);
@@ -1278,7 +1278,7 @@ public class Wall extends Edge {
     {
         for (int i = 0; i < zones.size(); i++) {
             DockZone zone = zones.get(i);
-            if (zone.startNode == this) {
+            if (zone.startWall == this) {
                 Vector3 point = new Vector3(zone.center);
                 Vector3 foot = new Vector3();
                 point.z = 0.0;
@@ -1411,12 +1411,12 @@ public class Wall extends Edge {
     public boolean hasUnlockedSide(Handle ignored)
     {
         // A side is fixed only when its state is 2 and, for an opening, its opening is selected,
-        // or for a dock, its hinge is active; type 8 openings always count as unlocked.
+        // or for a dock, its pillar is active; type 8 openings always count as unlocked.
         for (int i = 0; i < parts.size(); i++) {
             Handle side = parts.get(i);
             if (side != ignored
-                    && (side.state != 2 || side.kind == 1 && !side.wall.selected || side.kind == 2 && !side.hinge.active
-                            || side.kind == 1 && side.wall.type == 8)) {
+                    && (side.state != 2 || side.kind == 1 && !side.opening.selected || side.kind == 2 && !side.pillar.active
+                            || side.kind == 1 && side.opening.type == 8)) {
                 return true;
             }
         }
@@ -1443,7 +1443,7 @@ public class Wall extends Edge {
         Vector32 normal = getTransform(editor.innerOutline);
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
-            if (zone.startNode != this) {
+            if (zone.startWall != this) {
                 Vector3 foot = new Vector3();
                 if (Geometry.distanceToLine(zone.center, base.start, base.end, foot) < zone.width / 2.0 + 1.0) {
                     Vector32 direction = getDirection();
@@ -1455,8 +1455,8 @@ public class Wall extends Edge {
                     continue;
                 }
             }
-            Vector3 from = zone.center.minus(zone.rotation.scaled(zone.width / 2.0));
-            Vector3 to = zone.center.plus(zone.rotation.scaled(zone.width / 2.0));
+            Vector3 from = zone.center.minus(zone.direction.scaled(zone.width / 2.0));
+            Vector3 to = zone.center.plus(zone.direction.scaled(zone.width / 2.0));
             Handle side = new Handle(from, to, zone, this);
             side.translate(normal.scaled(zone.height / 2.0));
             insertSide(list, whole, side);
@@ -1481,7 +1481,7 @@ public class Wall extends Edge {
     @Override
     protected Edge duplicate()
     {
-        return copy2();
+        return copyWall();
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Wall extends Edge {
     @Override
     protected Object clone()  throws CloneNotSupportedException
     {
-        return copy2();
+        return copyWall();
     }
 
     /**
@@ -1503,6 +1503,6 @@ public class Wall extends Edge {
     @Override
     protected Line copy()
     {
-        return copy2();
+        return copyWall();
     }
 }

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * E4: a plan built through Editor is saved by ProjectIO and read back, new and old format.
+ * A plan built through Editor is saved by ProjectIO and read back, new and old format.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFileTest {
@@ -73,15 +73,15 @@ public class PlanFileTest {
         walls[0].labels.add(new Annotation(1, "门边", new Vector3(1000, 0, 0)));
         Wire window = new Wire(new Vector3(2000, 3000, 0), new Vector32(0, -1, 0), 1500, Wire.TYPE_NONE, walls[2]);
         window.anchor.z = 800;
-        window.maxDistance = 1200;
+        window.height = 1200;
         walls[2].openings.add(window);
         editor.wires.add(window);
         DockZone pillar = new DockZone(new Vector3(3820, 1500, 0), 400, 200, 3000, new Vector32(0, 1, 0));
         pillar.group = 2;
-        pillar.startNode = walls[1];
+        pillar.startWall = walls[1];
         pillar.buildOutline();
         editor.pillars.add(pillar);
-        Window2 girder = new Window2(new Vector3(0, 1500, 0), new Vector3(4000, 1500, 0));
+        Girder girder = new Girder(new Vector3(0, 1500, 0), new Vector3(4000, 1500, 0));
         girder.height = 400;
         editor.girders.add(girder);
         Route corner = new Route();
@@ -92,7 +92,7 @@ public class PlanFileTest {
         corner.createWires(editor.wires);
         editor.infos.add(new Annotation(0, "/sdcard/a.jpg", new Vector3(1000, 1000, 0)));
         ItemSpec match = new ItemSpec();
-        match.tags.add("render1.jpg");
+        match.renderPics.add("render1.jpg");
         editor.matchList.add(match);
         editor.compass = new Adjustment(45);
         editor.roomHeight = 2800;
