@@ -124,15 +124,15 @@ public class CustomerSync {
 		params.setCharset("GBK");
 		PreferenceStore sp = PreferenceStore.getInstance();
 		String userName = sp.getStringOrDefault("userName", "");
-		String userPsw = sp.getStringOrDefault("userToken", "");
+		String userToken = sp.getStringOrDefault("userToken", "");
 		
 		params.put("n", userName);
 		// The stored token is sent as auth_token or as p depending on AppConfig.isBrandYf. The
 		// temp-customer fallback below runs only in the p mode.
 		if(AppConfig.isBrandYf(context)){
-			params.put("auth_token", userPsw);
+			params.put("auth_token", userToken);
 		}else{
-			params.put("p", userPsw);
+			params.put("p", userToken);
 		}
 		params.put("fn", "cuslist");
 		params.put("from", "yd");
@@ -158,10 +158,10 @@ public class CustomerSync {
 							}
 						}else if (code == 0) {
 							// A true result from syncCustomersFromJson is routed through
-							// handleSyncFailure; a false result sends broadcast_permission_sd_lack
+							// onSyncFinished; a false result sends broadcast_permission_sd_lack
 							// instead.
 							if(CustomerDao.syncCustomersFromJson(context, object)){
-								 handleSyncFailure(context, handler, isUpdate);
+								 onSyncFinished(context, handler, isUpdate);
 							}else {
 								Intent intent = new Intent("broadcast_permission_sd_lack");
 						    	BusinessHelper.sendProtectedBroadcast(context, intent);
@@ -169,13 +169,13 @@ public class CustomerSync {
 							
 						}else if (code == 4) {// 返回码4不做处理
 						}else {//其他情况
-							handleSyncFailure(context, handler, isUpdate);
+							onSyncFinished(context, handler, isUpdate);
 							showToast(context, context.getString(R.string.common_customers_request_fail));
 						}
 						
 					} catch (Exception e) {
 						// Any JSON error ends here, including a missing root or retcode.
-						handleSyncFailure(context, handler, isUpdate);
+						onSyncFinished(context, handler, isUpdate);
 						showToast(context, context.getString(R.string.common_server_data_error));
 					}
 				}
@@ -212,7 +212,7 @@ public class CustomerSync {
 	 * broadcast state 8 when there is no handler. In update and p mode it then also fetches temp
 	 * customers.
 	 */
-	private static void handleSyncFailure(final Context context,
+	private static void onSyncFinished(final Context context,
 			final Handler handler, final boolean isUpdate) {
 		if (handler != null) {
 			handler.sendEmptyMessage(3);
@@ -393,16 +393,17 @@ public class CustomerSync {
 	}
 
 	/**
-	 * u, v and l are sent as ver, sys and log. The user name always comes from preferences.
+	 * version, system and log are sent as ver, sys and log. The user name always comes from
+	 * preferences.
 	 */
-	public static void uploadLogFile(final File fSrc,String u,String v,String l) {
+	public static void uploadLogFile(final File logFile,String version,String system,String log) {
 		AsyncHttpHelper asyncHttpHelper = new AsyncHttpHelper();
 		RequestParams params = new RequestParams();
 		PreferenceStore sp=PreferenceStore.getInstance();
 		params.put("u",sp.getStringOrDefault("userName", ""));
-		params.put("ver",u);
-		params.put("sys",v);
-		params.put("log",l);
+		params.put("ver",version);
+		params.put("sys",system);
+		params.put("log",log);
 		params.put("cb","0");
 		String url = sp.getStringFallback(PreferenceKeys.urlUploadCrashs, "");
 		asyncHttpHelper.post(url, params, new JsonResponseHandler() {
@@ -412,8 +413,8 @@ public class CustomerSync {
 				// Success is detected by the text SUCCESS appearing anywhere in the body.
 				if(jsonTxt.contains("SUCCESS")){
 					// Renaming marks the log as uploaded, so /logs/a.txt becomes /logs/a.txt_ud.
-					String tempPath=fSrc.getAbsolutePath().replaceAll("txt$", "txt_ud");
-					fSrc.renameTo(new File(tempPath));
+					String tempPath=logFile.getAbsolutePath().replaceAll("txt$", "txt_ud");
+					logFile.renameTo(new File(tempPath));
 				}
 			}
 
@@ -430,10 +431,10 @@ public class CustomerSync {
 		params.setCharset("GBK");
 		PreferenceStore sp = PreferenceStore.getInstance();
 		String userName = sp.getStringOrDefault("userName", "");
-		String userPsw = sp.getStringOrDefault("userToken", "");
+		String userToken = sp.getStringOrDefault("userToken", "");
 		// This request always sends the token as p, whatever isBrandYf says.
 		params.put("n", userName);
-		params.put("p", userPsw);
+		params.put("p", userToken);
 		params.put("fn", "l");
 		params.put("from", "yd");
 		String url = sp.getStringFallback(PreferenceKeys.urlOrder, "");
