@@ -289,21 +289,21 @@ public class RoomListStore {
      * Null room fields are written as "" (or "0" for created_by and room_status) so the element
      * layout always matches what parseHouse reads back.
      */
-    private static void writeXml(HouseBean room, BufferedWriter bw) throws Exception {
+    private static void writeXml(HouseBean house, BufferedWriter bw) throws Exception {
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setOutput(bw);
         serializer.startDocument("utf-8", true);
         serializer.startTag(null, "room_list");
-        serializer.attribute(null, "customer_id", room.customer_id);
-        serializer.attribute(null, "version", room.version == null ? "0" : room.version);
-        serializer.attribute(null, "create_time", room.create_time);
+        serializer.attribute(null, "customer_id", house.customer_id);
+        serializer.attribute(null, "version", house.version == null ? "0" : house.version);
+        serializer.attribute(null, "create_time", house.create_time);
 
         serializer.startTag(null, "report");
-        serializer.text(room.measureReport == null ? "" : room.measureReport);
+        serializer.text(house.measureReport == null ? "" : house.measureReport);
         serializer.endTag(null, "report");
 
-        if (room != null && room.roomList != null && room.roomList.size() > 0) {
-            for (RoomBean roombean : room.roomList) {
+        if (house != null && house.roomList != null && house.roomList.size() > 0) {
+            for (RoomBean roombean : house.roomList) {
                 serializer.startTag(null, "room");
                 serializer.startTag(null, "room_id");
                 serializer.text(roombean.room_id == null ? "" : roombean.room_id);
@@ -627,12 +627,12 @@ public class RoomListStore {
         }
         boolean ret = false;
         if (room.resource != null && room.resource.size() > 0) {
-            List<RoomResourceBean> tmp = new ArrayList<>();
+            List<RoomResourceBean> toRemove = new ArrayList<>();
             for (RoomResourceBean roomresourcebean : room.resource) {
                 if (roomresourcebean.isEquals(path)) {
                     if ((fromcad && room.resource.indexOf(roomresourcebean) > 0)
                             || roomresourcebean.isDelete()) {
-                        tmp.add(roomresourcebean);
+                        toRemove.add(roomresourcebean);
                         break;
                     } else {
                         ret = true;
@@ -640,8 +640,8 @@ public class RoomListStore {
                     break;
                 }
             }
-            if (tmp.size() > 0) {
-                room.resource.removeAll(tmp);
+            if (toRemove.size() > 0) {
+                room.resource.removeAll(toRemove);
             }
         }
         return ret;
@@ -841,7 +841,7 @@ public class RoomListStore {
 
     //扫描房间目录中的资源文件，返回累计的新增文件数
     private static int scanResourceFiles(RoomBean room, File roomDir, int filecount) {
-        int tmp = filecount;
+        int count = filecount;
         if (roomDir.exists()) {
             File[] files = listImageFiles(roomDir);
             if (files != null && files.length > 0) {
@@ -850,18 +850,18 @@ public class RoomListStore {
                 }
                 if (files != null) {
                     String replacePath = roomDir.getParentFile().getAbsolutePath();
-                    for (File thumb_temp : files) {
-                        String thumb_temp_path = thumb_temp.getAbsolutePath();
+                    for (File file : files) {
+                        String filePath = file.getAbsolutePath();
 
-                        if (!hasResource(room, thumb_temp)) {
-                            tmp++;
+                        if (!hasResource(room, file)) {
+                            count++;
                             RoomResourceBean res = new RoomResourceBean();
-                            if (DrawingUtil.isXtdFile(thumb_temp_path, false)) {
+                            if (DrawingUtil.isXtdFile(filePath, false)) {
                                 res.setType("1");
                             } else {
                                 res.setType("4");
                             }
-                            res.setPath(thumb_temp_path.replace(replacePath, ""));
+                            res.setPath(filePath.replace(replacePath, ""));
                             res.setStatus("3");
                             if (room.resource == null) {
                                 room.resource = new ArrayList<RoomResourceBean>();
@@ -872,7 +872,7 @@ public class RoomListStore {
                 }
             }
         }
-        return tmp;
+        return count;
     }
 
     //把房间及其资源从一个客户目录转移到另一个客户目录
@@ -962,17 +962,17 @@ public class RoomListStore {
      * room has that name. Example: style "S", two live rooms of style "S", one named "S.2": it
      * tries "S.2" and returns "S.3". With no rooms of that style, it returns the style unchanged.
      */
-    public static String uniqueRoomName(List<RoomBean> rons, String room_style) {
-        if (rons == null || rons.size() == 0) {
+    public static String uniqueRoomName(List<RoomBean> rooms, String room_style) {
+        if (rooms == null || rooms.size() == 0) {
             return room_style;
         }
-        int count = countRoomsWithStyle(rons, room_style);
+        int count = countRoomsWithStyle(rooms, room_style);
         if (count == 0) {
             return room_style;
         }
         StringBuffer s = new StringBuffer(room_style).append(".").append(count);
         String special = s.toString();
-        while (hasRoomNamed(rons, special)) {
+        while (hasRoomNamed(rooms, special)) {
             count++;
             s = new StringBuffer(room_style).append(".").append(count);
             special = s.toString();
@@ -980,22 +980,22 @@ public class RoomListStore {
         return special;
     }
 
-    public static int countRoomsWithStyle(List<RoomBean> rons, String room_style) {
-        if (rons == null || rons.size() == 0) {
+    public static int countRoomsWithStyle(List<RoomBean> rooms, String room_style) {
+        if (rooms == null || rooms.size() == 0) {
             return 0;
         }
         int count = 0;
-        for (RoomBean ron : rons) {
-            if (room_style.equals(ron.room_style) && !ron.isDelete()) {
+        for (RoomBean room : rooms) {
+            if (room_style.equals(room.room_style) && !room.isDelete()) {
                 count++;
             }
         }
         return count;
     }
 
-    public static boolean hasRoomNamed(List<RoomBean> rons, String room_name) {
-        for (RoomBean ron : rons) {
-            if (room_name.equals(ron.room_name) && !ron.isDelete()) {
+    public static boolean hasRoomNamed(List<RoomBean> rooms, String room_name) {
+        for (RoomBean room : rooms) {
+            if (room_name.equals(room.room_name) && !room.isDelete()) {
                 return true;
             }
         }
@@ -1275,13 +1275,13 @@ public class RoomListStore {
     public static int[] getDrawableIds(Context context, StorageBridge.Catalog data) {
         try {
             String[] usableKeys = data.listNames("key");
-            int[] keys = new int[usableKeys.length];
+            int[] drawableIds = new int[usableKeys.length];
             for (int i = 0; i < usableKeys.length; i++) {
-                String itempath = usableKeys[i];
-                keys[i] = context.getResources().getIdentifier(itempath,
+                String key = usableKeys[i];
+                drawableIds[i] = context.getResources().getIdentifier(key,
                         "drawable", context.getPackageName());
             }
-            return keys;
+            return drawableIds;
         } catch (Exception e) {
             e.printStackTrace();
         }
