@@ -85,8 +85,8 @@ public class CloudDeviceManager implements CloudDevice {
     private int adjustTimes = 0;
 
     @Override
-    public void setListener(CloudDeviceListener result) {
-        listenerRef = new WeakReference<>(result);
+    public void setListener(CloudDeviceListener listener) {
+        listenerRef = new WeakReference<>(listener);
     }
 
     @Override
@@ -141,14 +141,14 @@ public class CloudDeviceManager implements CloudDevice {
                 photoIndex = 0;
                 angleSamples = null;
                 adjusting = true;
-                runAsync(this::finishAdjust);
+                runAsync(this::sendAdjustCommand);
             }
         } else {
             showError("请先获取云台IP");
         }
     }
 
-    private void finishAdjust() {
+    private void sendAdjustCommand() {
         if (isServerConnected()) {
             session.closeSession();
         }
@@ -255,13 +255,13 @@ public class CloudDeviceManager implements CloudDevice {
     }
 
     @Override
-    public void uploadSketch(String info) {
+    public void uploadSketch(String path) {
         if (TextUtils.isEmpty(taskId) || TextUtils.isEmpty(token)) {
             showError("请先执行量房任务，以便获取任务ID");
         } else {
             postReset();
-            postLogs("上传手绘图路径：" + info);
-            runAsync(() -> uploadDrawingToOss(info));
+            postLogs("上传手绘图路径：" + path);
+            runAsync(() -> uploadDrawingToOss(path));
         }
     }
 
@@ -524,8 +524,7 @@ public class CloudDeviceManager implements CloudDevice {
                 postLogs("文件上传到OSS服务器失败，原因为：" + result[1]);
                 adjusting = false;
             } else {
-                String url = result[0];
-                ossUrl = url;
+                ossUrl = result[0];
                 postLogs("***文件上传到OSS服务器成功***");
                 fetchToken();
             }
@@ -873,10 +872,10 @@ public class CloudDeviceManager implements CloudDevice {
         }
 
         private void onTextReceived(String payload) {
-            runAsync(() -> sendCmdText(payload));
+            runAsync(() -> handleServerText(payload));
         }
 
-        private void sendCmdText(String payload) {
+        private void handleServerText(String payload) {
             if ("pong".equals(payload)) {
                 postLogs("websocket心跳：" + payload);
             } else {
@@ -959,8 +958,8 @@ public class CloudDeviceManager implements CloudDevice {
             }
         }
 
-        private void sendCmdAsync(String commond) {
-            runAsync(() -> sendCmd(commond));
+        private void sendCmdAsync(String command) {
+            runAsync(() -> sendCmd(command));
         }
 
         private void sendCmd(String content) {
