@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Authenticator;
 import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -185,7 +184,7 @@ public class HttpHelper {
     public static Call enqueueWithAuth(String url, Callback callback, final String name, final String password) {
         // The authenticator is asked for a new request whenever the server challenges this call.
         Call call = new OkHttpClient.Builder()
-                .authenticator((Authenticator) (Route route, Response response) -> buildAuthRequest(name, password, route, response))
+                .authenticator((Route route, Response response) -> buildAuthRequest(name, password, route, response))
                 .build().newCall(new Request.Builder()
                 .url(url)
                 .build());
