@@ -32,7 +32,6 @@ public class CloudUser {
      */
     private boolean saveState(){
         if(PreferenceStore.getInstance().getBoolean("WEB_LOGIN", true)){ //用户登陆
-            Context context = this.context;
             SharedPreferences xml = context.getSharedPreferences("CloudUserState", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = xml.edit();
             editor.putString("userName", userName);
@@ -66,7 +65,6 @@ public class CloudUser {
      * Reads only CloudUserState. Missing keys become "" so no field is ever null after loading.
      */
     private boolean loadState(){
-        Context context = this.context;
         SharedPreferences xml = context.getSharedPreferences("CloudUserState", Context.MODE_PRIVATE);
         userName = xml.getString("userName", "");
         userToken = xml.getString("userToken", "");
@@ -183,7 +181,7 @@ public class CloudUser {
         XmlNode nodeToken = nodeBody.getChild("tk");
         XmlNode nodeBrand = nodeBody.getChild("brd");
         XmlNode nodeShopName = nodeBody.getChild("shopname");
-        XmlNode nodepPriv = nodeBody.getChild("priv");
+        XmlNode nodePriv = nodeBody.getChild("priv");
         XmlNode nodeTel = nodeBody.getChild("tel");
 
         if(nodeCid != null && nodeToken != null && nodeBrand != null){
@@ -192,7 +190,7 @@ public class CloudUser {
             userBrand = nodeBrand.getAttribute(null);
             userNm = nodeNm == null ? "" : nodeNm.getAttribute(null);
             shopName = nodeShopName == null ? "" : nodeShopName.getAttribute(null);
-            priv = nodepPriv == null ? "" : nodepPriv.getAttribute(null);
+            priv = nodePriv == null ? "" : nodePriv.getAttribute(null);
             tel = nodeTel == null ? "" : nodeTel.getAttribute(null);
             saveState();
         }else {
