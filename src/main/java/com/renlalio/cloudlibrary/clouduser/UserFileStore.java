@@ -89,10 +89,10 @@ public class UserFileStore {
     }
 
     /**
-     * Returns "[error]" when querying is disabled or the key is not found. Only the bundled
+     * Returns "[error]" when querying is disabled or the url gives no node. Only the bundled
      * query.xml asset is read.
      */
-    public String queryText(String key){
+    public String queryText(String url){
         String result = "[error]";
         if(!queryEnabled){
             return result;
@@ -100,9 +100,9 @@ public class UserFileStore {
         try {
             XmlNode root = XmlDocuments.parse(openInput(null, "query.xml"));
             if (root != null) {
-                XmlNode attrp = root.selectNode(key, false, false, true);
-                if (attrp != null) {
-                    result = attrp.getAttribute(null);
+                XmlNode node = root.selectNode(url, false, false, true);
+                if (node != null) {
+                    result = node.getAttribute(null);
                 }
             }
         } catch (Exception e){
@@ -116,11 +116,11 @@ public class UserFileStore {
      * The document is then always read back from that file. When querying is disabled, only an
      * earlier copy is read.
      */
-    public XmlNode loadNode(String key, String fileName){
-        if(queryEnabled && !TextUtils.isEmpty(key)){
+    public XmlNode loadNode(String url, String fileName){
+        if(queryEnabled && !TextUtils.isEmpty(url)){
             try {
                 XmlNode doc = XmlDocuments.parse(openInput(null, "query.xml"));
-                XmlNode node = doc.selectNode(key, false, true, true);
+                XmlNode node = doc.selectNode(url, false, true, true);
                 if (node != null) {
                     XmlDocuments.write(node, openOutput(fileName));
                 }
