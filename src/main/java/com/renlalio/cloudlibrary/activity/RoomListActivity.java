@@ -125,7 +125,7 @@ public class RoomListActivity extends BaseActivity {
 
     /** The folder of a room's files. */
     static String roomDirectory(Customer customer, RoomBean room) {
-        return StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()) + File.separator + room.room_id;
+        return StoragePaths.getCustomerDirectory(customer.getCid(), customer.isTemp()) + File.separator + room.room_id;
     }
 
     /**

@@ -92,9 +92,9 @@ public class CustomerZipShare {
 			String zipSrc = this.customer.getCname() + "-" + this.customer.getCtel() + ".zip";
 			// The archive is written into the same temp directory that materialPath reads the
 			// rooms from.
-			zipFilePath = StoragePaths.resolveTempPath(this.customer.getCid(), this.customer.isTemp()) + File.separator + zipSrc;
+			zipFilePath = StoragePaths.getCustomerDirectory(this.customer.getCid(), this.customer.isTemp()) + File.separator + zipSrc;
 			RoomListStore roomStr = new RoomListStore(this.customer.getCid(), this.customer.isTemp());
-			final String materialPath = StoragePaths.resolveTempPath(this.customer.getCid(), this.customer.isTemp());
+			final String materialPath = StoragePaths.getCustomerDirectory(this.customer.getCid(), this.customer.isTemp());
 
 			List<RoomBean> roomList = roomStr.listRooms();
 			try {

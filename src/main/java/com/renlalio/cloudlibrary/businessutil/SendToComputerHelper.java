@@ -127,10 +127,10 @@ public class SendToComputerHelper {
             // The archive is named "cname-ctel.zip" and placed in the customer's temp directory,
             // the same directory being zipped.
             String zipName = customer.getCname() + "-" + customer.getCtel()+ ".zip";
-            String zipPath = StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()) + File.separator + zipName;
+            String zipPath = StoragePaths.getCustomerDirectory(customer.getCid(), customer.isTemp()) + File.separator + zipName;
 
             RoomListStore store = new RoomListStore(customer.getCid(), customer.isTemp());
-            String savePath = StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp());
+            String savePath = StoragePaths.getCustomerDirectory(customer.getCid(), customer.isTemp());
             List<RoomBean> rooms = store.listRooms();
 
             try {

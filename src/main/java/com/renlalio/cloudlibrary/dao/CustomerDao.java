@@ -189,7 +189,7 @@ public class CustomerDao {
     public static String getCustomerXml(Customer customer, boolean local) {
         String xml = CustomerXmlWriter.toXml(customer);
         if (xml != null) {
-            FileIoUtils.writeTextFile(xml, StoragePaths.resolveTempPath(customer.getCid(), local),
+            FileIoUtils.writeTextFile(xml, StoragePaths.getCustomerDirectory(customer.getCid(), local),
                     customer.getCid() + ".customer.xml", null);
         }
         return xml;

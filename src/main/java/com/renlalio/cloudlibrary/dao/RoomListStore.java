@@ -64,7 +64,7 @@ public class RoomListStore {
         // Example: customer "c42" gives "c42.roomlist.xml". The zip filter below excludes names
         // ending with "roomlist.xml".
         this.fileName = customer_id + ".roomlist.xml";
-        this.directory = StoragePaths.resolveTempPath(customer_id, local);
+        this.directory = StoragePaths.getCustomerDirectory(customer_id, local);
     }
 
     public HouseBean getHouse() {
@@ -90,7 +90,7 @@ public class RoomListStore {
      * Static; always reads the file, ignoring any instance cache.
      */
     public static HouseBean readHouse(String customerId, boolean local) {
-        String xmlString = BusinessHelper.readTextWithLockInDir(StoragePaths.resolveTempPath(customerId, local), customerId + ".roomlist.xml");
+        String xmlString = BusinessHelper.readTextWithLockInDir(StoragePaths.getCustomerDirectory(customerId, local), customerId + ".roomlist.xml");
         return parseHouse(customerId, xmlString);
     }
 
@@ -884,8 +884,8 @@ public class RoomListStore {
         if (toHouse.roomList == null || toHouse.roomList.size() == 0) {
             toHouse.roomList = new ArrayList<RoomBean>();
         }
-        String fromDir = StoragePaths.resolveTempPath(fromCustomerId, true);
-        String toDir = StoragePaths.resolveTempPath(toCustomerId, false);
+        String fromDir = StoragePaths.getCustomerDirectory(fromCustomerId, true);
+        String toDir = StoragePaths.getCustomerDirectory(toCustomerId, false);
         // The folders are moved into toDir, so it must exist (a customer without rooms has none).
         new File(toDir).mkdirs();
         List<RoomBean> moveTmp = new ArrayList<RoomBean>();
@@ -1006,7 +1006,7 @@ public class RoomListStore {
     //cancel 以"cancel"开头时停止压缩
     public static boolean zipRoomFiles(String customerId, boolean local,
                                        final StringBuilder cancel) throws IOException {
-        String dir = StoragePaths.resolveTempPath(customerId, local);
+        String dir = StoragePaths.getCustomerDirectory(customerId, local);
         File filedir = new File(dir);
         Collection<File> roomlist = new HashSet<File>();
         FileFilter filter = new FileFilter() {
@@ -1042,7 +1042,7 @@ public class RoomListStore {
     //扫描房间目录补全房间列表；资源文件不存在或大小为0时删除资源
     public static int[] scanRoomFolders(String customerId, boolean local) {
         HouseBean house = readHouse(customerId, local);
-        String dir = StoragePaths.resolveTempPath(customerId, local);
+        String dir = StoragePaths.getCustomerDirectory(customerId, local);
         int roomCount = 0;
         int fileCount = 0;
         File rootDir = new File(dir);

@@ -44,7 +44,7 @@ public class StoragePaths {
     }
 
     /** The folder of one customer's rooms. */
-    public static String resolveTempPath(String cid, boolean local) {
+    public static String getCustomerDirectory(String cid, boolean local) {
         return (local ? getTempClientDirectory() : getRoomDirectory()) + "/" + cid;
     }
 
@@ -56,7 +56,7 @@ public class StoragePaths {
         if (path.startsWith(getBaseDirectory())) {
             return path;
         }
-        return resolveTempPath(cid, local) + path;
+        return getCustomerDirectory(cid, local) + path;
     }
 
     public static String getMagazineDirectory(Context context) {

@@ -154,7 +154,7 @@ public class SyncDataService extends Service {
 
     /** The server's room list and its files into the customer's folder, then merged into the local list. */
     private void downloadRooms(String userName, String cid) throws Exception {
-        String directory = StoragePaths.resolveTempPath(cid, false);
+        String directory = StoragePaths.getCustomerDirectory(cid, false);
         String base = PreferenceStore.getInstance().getStringOrDefault(PreferenceKeys.urlAsync, "") + "/" + userName + "/" + cid;
         download(base + "/" + cid + ".list.xml", directory);
         String list = FileIoUtils.readTextFile(directory + File.separator + cid + ".list.xml");

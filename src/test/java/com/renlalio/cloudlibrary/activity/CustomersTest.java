@@ -88,7 +88,7 @@ public class CustomersTest {
 
     /** A room of the customer's, with its folder. */
     private static void room(Customer customer) {
-        new File(StoragePaths.resolveTempPath(customer.getCid(), customer.isTemp()), "room1").mkdirs();
+        new File(StoragePaths.getCustomerDirectory(customer.getCid(), customer.isTemp()), "room1").mkdirs();
         new RoomListStore(customer.getCid(), customer.isTemp()).addRoom(new RoomBean("room1", "主卧", "主卧", "65"));
     }
 

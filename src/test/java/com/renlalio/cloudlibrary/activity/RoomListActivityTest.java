@@ -275,7 +275,7 @@ public class RoomListActivityTest {
         roomList.findViewById(R.id.btn_send_weixin).performClick();
         ServerData.await(() -> shadowOf(roomList).peekNextStartedActivity() != null);
         Uri sent = shadowOf(roomList).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        try (ZipFile zip = new ZipFile(new File(StoragePaths.resolveTempPath("c4", false), sent.getLastPathSegment()), Charset.forName("GBK"))) {
+        try (ZipFile zip = new ZipFile(new File(StoragePaths.getCustomerDirectory("c4", false), sent.getLastPathSegment()), Charset.forName("GBK"))) {
             assertAnnotated(BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("主卧/" + photo.getName()))));
         }
     }

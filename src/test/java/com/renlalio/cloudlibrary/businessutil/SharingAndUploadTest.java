@@ -77,7 +77,7 @@ public class SharingAndUploadTest {
         store.addRoom(room);
         store.addResource(room, "/r1/a.jpg", false);
         store.addResource(room, "/r1/plan.xtd", true);
-        String dir = StoragePaths.resolveTempPath(cid, false) + "/r1/";
+        String dir = StoragePaths.getCustomerDirectory(cid, false) + "/r1/";
         new File(dir).mkdirs();
         Files.write(new File(dir + "a.jpg").toPath(), new byte[]{1, 2, 3});
         Files.write(new File(dir + "a.thumb").toPath(), new byte[]{4});
@@ -97,7 +97,7 @@ public class SharingAndUploadTest {
         assertEquals("com.tencent.mm", send.getPackage());
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".fileprovider", zip.getAuthority());
-        File file = new File(StoragePaths.resolveTempPath("c1", false), "李四-138.zip");
+        File file = new File(StoragePaths.getCustomerDirectory("c1", false), "李四-138.zip");
         assertTrue(zip.getPath().endsWith(file.getName()));
         assertEquals(Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), entries(file));
     }
@@ -126,7 +126,7 @@ public class SharingAndUploadTest {
         assertEquals("com.tencent.mobileqq", send.getPackage());
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".fileprovider", zip.getAuthority());
-        assertEquals(Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), entries(new File(StoragePaths.resolveTempPath("c4", false), "李四-138.zip")));
+        assertEquals(Arrays.asList("主卧/a.jpg", "主卧/plan.xtd"), entries(new File(StoragePaths.getCustomerDirectory("c4", false), "李四-138.zip")));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class SharingAndUploadTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
 
-        File photo = new File(StoragePaths.resolveTempPath("c9", false), "r1/a.jpg");
+        File photo = new File(StoragePaths.getCustomerDirectory("c9", false), "r1/a.jpg");
         ServerData.await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
         assertEquals("photo", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
         assertEquals("赵六", CustomerDao.findCustomer("c9", false).getCname());

@@ -125,7 +125,7 @@ public class CustomerDaoTest {
         customer.setTemp(true);
         String xml = CustomerDao.getCustomerXml(customer, true);
         assertEquals(xml, FileIoUtils.readTextFile(
-                StoragePaths.resolveTempPath("20240101120000", true) + "/20240101120000.customer.xml"));
+                StoragePaths.getCustomerDirectory("20240101120000", true) + "/20240101120000.customer.xml"));
 
         final List<Integer> messages = new ArrayList<Integer>();
         CustomerCache.addCustomerAsync(customer);

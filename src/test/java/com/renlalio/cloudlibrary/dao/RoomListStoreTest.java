@@ -43,7 +43,7 @@ public class RoomListStoreTest {
     }
 
     private static File write(String cid, boolean local, String relative, String text) throws Exception {
-        File file = new File(StoragePaths.resolveTempPath(cid, local), relative);
+        File file = new File(StoragePaths.getCustomerDirectory(cid, local), relative);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
@@ -80,7 +80,7 @@ public class RoomListStoreTest {
         assertEquals("3", read.resource.get(1).getStatus());
         assertEquals("0", read.getRoom_status());
 
-        store.markResourceUploaded(StoragePaths.resolveTempPath("c1", false) + "/r1/a.jpg");
+        store.markResourceUploaded(StoragePaths.getCustomerDirectory("c1", false) + "/r1/a.jpg");
         store.markResourceUploaded("/r1/plan.xtd");
         RoomBean uploaded = RoomListStore.readHouse("c1", false).roomList.get(0);
         assertEquals("4", uploaded.resource.get(1).getStatus());
@@ -101,7 +101,7 @@ public class RoomListStoreTest {
     public void aSaveThatNeverGetsTheLockLeavesTheListAsItWas() throws Exception {
         RoomListStore store = new RoomListStore("c8", false);
         store.addRoom(room("r1", "主卧"));
-        File file = new File(StoragePaths.resolveTempPath("c8", false), "c8.roomlist.xml");
+        File file = new File(StoragePaths.getCustomerDirectory("c8", false), "c8.roomlist.xml");
         // another holder keeps the lock through all the retries
         try (FileChannel other = FileChannel.open(file.toPath(), StandardOpenOption.WRITE); FileLock lock = other.lock()) {
             assertFalse(RoomListStore.writeHouse(file.getPath(), store.getHouse()));
@@ -178,8 +178,8 @@ public class RoomListStoreTest {
         write("t1", true, "r1/a.jpg", "jpg");
 
         assertTrue(new RoomListStore("f1", false).transferRooms("t1", "f1"));
-        assertTrue(new File(StoragePaths.resolveTempPath("f1", false), "r1/a.jpg").isFile());
-        assertFalse(new File(StoragePaths.resolveTempPath("t1", true), "r1").exists());
+        assertTrue(new File(StoragePaths.getCustomerDirectory("f1", false), "r1/a.jpg").isFile());
+        assertFalse(new File(StoragePaths.getCustomerDirectory("t1", true), "r1").exists());
         RoomBean moved = RoomListStore.readHouse("f1", false).roomList.get(0);
         assertEquals("3", moved.resource.get(0).getStatus());
     }
@@ -193,7 +193,7 @@ public class RoomListStoreTest {
         write("c5", false, "r1/a.xml", "<root/>");
         write("c5", false, "old.zip", "z");
         assertTrue(RoomListStore.zipRoomFiles("c5", false, new StringBuilder()));
-        String dir = StoragePaths.resolveTempPath("c5", false);
+        String dir = StoragePaths.getCustomerDirectory("c5", false);
         assertEquals(Arrays.asList("r1/a.jpg", "r1/a.xml"), entries(dir + "/c5.zip", "UTF-8"));
     }
 
