@@ -61,7 +61,7 @@ public class PreferenceKeys {
 
 
     //照片墙
-    public static final String piConWall = "PICONWALL";
+    public static final String picOnWall = "PICONWALL";
 
     //布置用的值
     public static final String spArrange = "SPARRANGE";

@@ -220,7 +220,7 @@ public class RoomListActivity extends BaseActivity {
                 RoomListPermissions.requestCamera(RoomListActivity.this);
             });
             View photos = view.findViewById(R.id.btn_room_photos);
-            photos.setVisibility(PreferenceStore.getInstance().getBoolean(PreferenceKeys.piConWall, true) ? View.VISIBLE : View.GONE);
+            photos.setVisibility(PreferenceStore.getInstance().getBoolean(PreferenceKeys.picOnWall, true) ? View.VISIBLE : View.GONE);
             photos.setOnClickListener(v -> startActivity(new Intent(RoomListActivity.this, PhotoWallActivity.class)
                     .putExtra("customer", customer).putExtra("room", room)));
             View drawing = view.findViewById(R.id.btn_room_drawing);
