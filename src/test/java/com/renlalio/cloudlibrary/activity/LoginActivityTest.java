@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1 login, B6 server settings, B4 brand check at login, tourist mode at start. */
+/** Login, server settings, brand check at login, tourist mode at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 settings, J2 about me and B3 exit account, each from the Me tab. */
+/** Settings, about me and exit account, each from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndProfileTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I1: the pan-tilt head from the QR code to the cloud task, its remote control and the sketch; the line rules. */
+/** The pan-tilt head from the QR code to the cloud task, its remote control and the sketch; the line rules. */
 @RunWith(RobolectricTestRunner.class)
 public class YunTaiActivityTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C3 sync from the server and the refresh broadcasts; H7 order list and customer upload. */
+/** Sync from the server and the refresh broadcasts; order list and customer upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSyncTest {
 
