@@ -117,8 +117,8 @@ public class RoomListStore {
                 parser.setInput(new StringReader(xmlString));
                 List<RoomBean> roomList = null;
                 RoomBean room = null;
-                List<RoomResourceBean> resoureList = null;
-                RoomResourceBean resoure = null;
+                List<RoomResourceBean> resourceList = null;
+                RoomResourceBean resource = null;
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -154,17 +154,17 @@ public class RoomListStore {
                             if (room != null)
                                 room.setRoom_status(parser.nextText());
                         } else if ("resource".equals(parser.getName())) {
-                            resoureList = new ArrayList<RoomResourceBean>();
+                            resourceList = new ArrayList<RoomResourceBean>();
                         } else if ("file".equals(parser.getName())) {
-                            resoure = new RoomResourceBean();
+                            resource = new RoomResourceBean();
                             // Attributes must be read before nextText, which moves the parser off
                             // the start tag.
-                            resoure.setType(parser.getAttributeValue(null, "type"));
-                            resoure.setMd5(parser.getAttributeValue(null, "md5"));
-                            resoure.setUpdate_time(parser.getAttributeValue(null, "update_time"));
-                            resoure.setStatus(parser.getAttributeValue(null, "status"));
-                            resoure.setPath(parser.nextText());
-                            resoureList.add(resoure);
+                            resource.setType(parser.getAttributeValue(null, "type"));
+                            resource.setMd5(parser.getAttributeValue(null, "md5"));
+                            resource.setUpdate_time(parser.getAttributeValue(null, "update_time"));
+                            resource.setStatus(parser.getAttributeValue(null, "status"));
+                            resource.setPath(parser.nextText());
+                            resourceList.add(resource);
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if ("room_list".equals(parser.getName())) {
@@ -177,16 +177,16 @@ public class RoomListStore {
                                 room = null;
                             }
                         } else if ("file".equals(parser.getName())) {
-                            if (resoure != null) {
-                                if (resoureList != null) {
-                                    resoure = null;
+                            if (resource != null) {
+                                if (resourceList != null) {
+                                    resource = null;
                                 }
                             }
 
                         } else if ("resource".equals(parser.getName())) {
-                            if (resoureList != null) {
-                                room.resource = resoureList;
-                                resoureList = null;
+                            if (resourceList != null) {
+                                room.resource = resourceList;
+                                resourceList = null;
                             }
                         }
                     }
@@ -391,9 +391,9 @@ public class RoomListStore {
 
     //判断房间没有有上传过图片
     public static boolean hasNoUploads(RoomBean room) {
-        List<RoomResourceBean> resoures = room.resource;
-        if (resoures != null && resoures.size() > 0) {
-            for (RoomResourceBean resource : resoures) {
+        List<RoomResourceBean> resources = room.resource;
+        if (resources != null && resources.size() > 0) {
+            for (RoomResourceBean resource : resources) {
                 if (resource.isUploaded()) {
                     return false;
                 }
@@ -565,18 +565,18 @@ public class RoomListStore {
 
     //房间收入文件
     public boolean addResource(RoomBean room, String path, boolean hastop) {
-        RoomBean room_temp = resolveRoom(room);
-        if (room_temp == null) {
+        RoomBean storedRoom = resolveRoom(room);
+        if (storedRoom == null) {
             LogUtils.logError("addFile2Room", "room == null");
             return false;
         }
-        if (room_temp.resource == null) {
-            room_temp.resource = new ArrayList<RoomResourceBean>();
+        if (storedRoom.resource == null) {
+            storedRoom.resource = new ArrayList<RoomResourceBean>();
         }
         // hastop is passed as fromcad. With hastop, an existing entry that is not first is removed
         // and re-added at the front, and an entry already at index 0 makes this method return
         // false.
-        if (!removeResource(room_temp, path, hastop)) {
+        if (!removeResource(storedRoom, path, hastop)) {
             RoomResourceBean rsBean = new RoomResourceBean();
             if (DrawingUtil.isXtdFile(path, false)) {
                 rsBean.setType("1");
@@ -585,13 +585,13 @@ public class RoomListStore {
             }
             rsBean.setPath(path);
             if (hastop) {
-                room_temp.resource.add(0, rsBean);
+                storedRoom.resource.add(0, rsBean);
                 rsBean.setStatus("0");
             } else {
-                room_temp.resource.add(rsBean);
+                storedRoom.resource.add(rsBean);
                 rsBean.setStatus("3");
             }
-            updateRoom(room_temp);
+            updateRoom(storedRoom);
             return true;
         }
         return false;
@@ -792,10 +792,10 @@ public class RoomListStore {
     //把 .list.xml 中的房间和资源合并到本地房间列表
     public void mergeRoomList() {
         String xmlString = FileIoUtils.readTextFile(directory + File.separator + customerId + ".list.xml");
-        HouseBean house_temp = parseHouse(customerId, xmlString);
-        if (house_temp != null) {
-            if (house_temp.roomList != null && house_temp.roomList.size() > 0) {
-                for (Iterator<RoomBean> iterator = house_temp.roomList.iterator(); iterator.hasNext(); ) {
+        HouseBean serverHouse = parseHouse(customerId, xmlString);
+        if (serverHouse != null) {
+            if (serverHouse.roomList != null && serverHouse.roomList.size() > 0) {
+                for (Iterator<RoomBean> iterator = serverHouse.roomList.iterator(); iterator.hasNext(); ) {
                     RoomBean room = iterator.next();
                     if (room.resource != null && room.resource.size() > 0) {
                         List<RoomResourceBean> deleteList = new ArrayList<RoomResourceBean>();
@@ -814,27 +814,27 @@ public class RoomListStore {
                     }
                 }
             }
-            HouseBean house_local = getHouse();
-            if (house_local.roomList == null || !(house_local.roomList.size() > 0)) {
-                house_local.roomList = new ArrayList<RoomBean>();
+            HouseBean localHouse = getHouse();
+            if (localHouse.roomList == null || !(localHouse.roomList.size() > 0)) {
+                localHouse.roomList = new ArrayList<RoomBean>();
             }
-            if (house_temp.roomList != null && house_temp.roomList.size() > 0) {
-                for (RoomBean room : house_temp.roomList) {
-                    RoomBean localroom = findRoom(house_local.roomList, room);
-                    if (localroom != null) {
+            if (serverHouse.roomList != null && serverHouse.roomList.size() > 0) {
+                for (RoomBean room : serverHouse.roomList) {
+                    RoomBean localRoom = findRoom(localHouse.roomList, room);
+                    if (localRoom != null) {
                         if (room.resource != null && room.resource.size() > 0) {
                             for (RoomResourceBean resource : room.resource) {
-                                if (!hasResource(localroom, new File(resource.getPath()))) {
-                                    localroom.resource.add(resource);
+                                if (!hasResource(localRoom, new File(resource.getPath()))) {
+                                    localRoom.resource.add(resource);
                                 }
                             }
                         }
                     } else {
-                        house_local.roomList.add(room);
+                        localHouse.roomList.add(room);
                     }
                 }
             }
-            house_local.version = house_temp.version;
+            localHouse.version = serverHouse.version;
             saveHouse();
         }
     }
@@ -888,7 +888,7 @@ public class RoomListStore {
         String toDir = StoragePaths.getCustomerDirectory(toCustomerId, false);
         // The folders are moved into toDir, so it must exist (a customer without rooms has none).
         new File(toDir).mkdirs();
-        List<RoomBean> moveTmp = new ArrayList<RoomBean>();
+        List<RoomBean> movedRooms = new ArrayList<RoomBean>();
         if (fromHouse.roomList != null && fromHouse.roomList.size() > 0) {
             for (RoomBean room : fromHouse.roomList) {
                 if (!room.isDelete() && !"80".equals(room.room_type)) {
@@ -904,19 +904,19 @@ public class RoomListStore {
                                 }
                             }
                         }
-                        moveTmp.add(room);
+                        movedRooms.add(room);
                     } else {
                         success = false;
                     }
                 }
             }
         }
-        if (moveTmp.size() > 0) {
-            toHouse.roomList.addAll(moveTmp);
+        if (movedRooms.size() > 0) {
+            toHouse.roomList.addAll(movedRooms);
             // The source list is rewritten, without the moved rooms, only when some move failed;
             // when all succeed it is left unchanged. Results of both writes are ignored.
             if (!success) {
-                fromHouse.roomList.removeAll(moveTmp);
+                fromHouse.roomList.removeAll(movedRooms);
                 writeHouse(fromDir + File.separator + fromCustomerId + ".roomlist.xml", fromHouse);
             }
         }
@@ -1068,9 +1068,9 @@ public class RoomListStore {
                     roomBean.room_style = "0";
                     roomBean.room_name = YfApplication.getResString(R.string.CloudLibUtil_no_name);
 
-                    RoomBean room_temp = findRoom(house.roomList, roomBean);
-                    if (room_temp != null) {
-                        fileCount = scanResourceFiles(room_temp, roomDir, fileCount);
+                    RoomBean existing = findRoom(house.roomList, roomBean);
+                    if (existing != null) {
+                        fileCount = scanResourceFiles(existing, roomDir, fileCount);
                     } else {
                         house.roomList.add(roomBean);
                         roomCount++;
@@ -1087,7 +1087,7 @@ public class RoomListStore {
                     roomCount++;
                 }
                 if (room.resource != null && room.resource.size() > 0) {
-                    List<RoomResourceBean> deleteTmp = new ArrayList<RoomResourceBean>();
+                    List<RoomResourceBean> toRemove = new ArrayList<RoomResourceBean>();
                     for (RoomResourceBean res : room.resource) {
                         File file = new File(StoragePaths.toAbsolutePath(res.getPath(), customerId,
                                 local));
@@ -1095,7 +1095,7 @@ public class RoomListStore {
                         // deleted. Existing files that were deleted or uploaded are reset to "3"
                         // and counted.
                         if (!file.exists() || file.length() == 0) {
-                            deleteTmp.add(res);
+                            toRemove.add(res);
                             if (file.length() == 0) {
                                 // it is the empty file
                                 file.delete();
@@ -1105,8 +1105,8 @@ public class RoomListStore {
                             fileCount++;
                         }
                     }
-                    if (deleteTmp.size() > 0) {
-                        room.resource.removeAll(deleteTmp);
+                    if (toRemove.size() > 0) {
+                        room.resource.removeAll(toRemove);
                     }
                 }
             }
