@@ -1227,7 +1227,7 @@ public class RoomListStore {
         if (roombean != null) {
             return uniqueResourceName(roombean.getResource(), prefix) + ".jpg";
         }
-        return uniqueResourceName((List<RoomResourceBean>) null, prefix) + ".jpg";
+        return uniqueResourceName(null, prefix) + ".jpg";
     }
 
     /**
