@@ -335,9 +335,9 @@ public class CustomerSync {
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				try {
-					JSONObject pushMeResponseObj = XmlUtils.xmlToJson(content);
-					if (null != pushMeResponseObj) {
-						JSONObject mobileApi = pushMeResponseObj.getJSONObject("mobileapi");
+					JSONObject reply = XmlUtils.xmlToJson(content);
+					if (null != reply) {
+						JSONObject mobileApi = reply.getJSONObject("mobileapi");
 						if (mobileApi!=null) {
 							String retCode = mobileApi.getString("retcode");
 							String userName = PreferenceStore.getInstance().getStringFallback("userName", "");
@@ -408,13 +408,13 @@ public class CustomerSync {
 		String url = sp.getStringFallback(PreferenceKeys.urlUploadCrashs, "");
 		asyncHttpHelper.post(url, params, new JsonResponseHandler() {
 			@Override
-			public void onSuccess(String jsonTxt) {
-				super.onSuccess(jsonTxt);
+			public void onSuccess(String response) {
+				super.onSuccess(response);
 				// Success is detected by the text SUCCESS appearing anywhere in the body.
-				if(jsonTxt.contains("SUCCESS")){
+				if(response.contains("SUCCESS")){
 					// Renaming marks the log as uploaded, so /logs/a.txt becomes /logs/a.txt_ud.
-					String tempPath=logFile.getAbsolutePath().replaceAll("txt$", "txt_ud");
-					logFile.renameTo(new File(tempPath));
+					String uploadedPath=logFile.getAbsolutePath().replaceAll("txt$", "txt_ud");
+					logFile.renameTo(new File(uploadedPath));
 				}
 			}
 
