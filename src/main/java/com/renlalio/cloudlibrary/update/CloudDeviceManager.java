@@ -512,14 +512,14 @@ public class CloudDeviceManager implements CloudDevice {
         String output = StoragePaths.getYuntaiZipDirectory() + "/" + UUID.randomUUID().toString() + ".zip";
         File dir = new File(directory);
         try {
-            String resultpath = ZipUtils.zipFiles(Arrays.asList(dir.listFiles()), new File(output));//压缩照片
-            postLogs("已经将照片压缩到" + resultpath);
-            String pathMd5 = FileUtils.calculateMd5(resultpath);
-            postLogs("压缩文件的md5值为:" + pathMd5);
+            String zipPath = ZipUtils.zipFiles(Arrays.asList(dir.listFiles()), new File(output));//压缩照片
+            postLogs("已经将照片压缩到" + zipPath);
+            String zipMd5 = FileUtils.calculateMd5(zipPath);
+            postLogs("压缩文件的md5值为:" + zipMd5);
             FileUtils.clearDirectory(directory);//压缩完照片之后清扫照片目录
             postLogs("已经清扫完云台照片");
             postLogs("\n***正在上传zip文件至OSS服务器...***");
-            String[] result = MeasureUploader.uploadMeasureData(resultpath, pathMd5 + ".zip");
+            String[] result = MeasureUploader.uploadMeasureData(zipPath, zipMd5 + ".zip");
             if (result[0] == null) {
                 postLogs("文件上传到OSS服务器失败，原因为：" + result[1]);
                 adjusting = false;
@@ -528,13 +528,13 @@ public class CloudDeviceManager implements CloudDevice {
                 postLogs("***文件上传到OSS服务器成功***");
                 fetchToken();
             }
-            boolean delete = FileUtils.deleteRecursive(resultpath);
-            if (delete) {
+            boolean deleted = FileUtils.deleteRecursive(zipPath);
+            if (deleted) {
                 postLogs("删除打包文件成功");
             } else {
                 postLogs("删除打包文件失败");
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             adjusting = false;
             postLogs("压缩失败，本次量房图片取消上传...");
         }
@@ -682,18 +682,18 @@ public class CloudDeviceManager implements CloudDevice {
         }
     }
 
-    private void sendBytes(byte[] info) {
+    private void sendBytes(byte[] data) {
         if (isDeviceConnected()) {
-            runAsync(() -> writeBytes(info));
+            runAsync(() -> writeBytes(data));
         } else {
             postLogs("云台设备已断开连接");
         }
     }
 
-    private void writeBytes(byte[] info) {
+    private void writeBytes(byte[] data) {
         try {
             OutputStream outputStream = socket.getOutputStream();
-            outputStream.write(info);
+            outputStream.write(data);
             outputStream.flush();
         } catch (IOException e) {
             closeSocket();
