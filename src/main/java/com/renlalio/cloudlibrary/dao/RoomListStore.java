@@ -64,7 +64,7 @@ public class RoomListStore {
         // Example: customer "c42" gives "c42.roomlist.xml". The zip filter below excludes names
         // ending with "roomlist.xml".
         this.fileName = customer_id + ".roomlist.xml";
-        this.directory = StoragePaths.resolveTempPath(customer_id, local);
+        this.directory = StoragePaths.getCustomerDirectory(customer_id, local);
     }
 
     public HouseBean getHouse() {
@@ -90,7 +90,7 @@ public class RoomListStore {
      * Static; always reads the file, ignoring any instance cache.
      */
     public static HouseBean readHouse(String customerId, boolean local) {
-        String xmlString = BusinessHelper.readTextWithLockInDir(StoragePaths.resolveTempPath(customerId, local), customerId + ".roomlist.xml");
+        String xmlString = BusinessHelper.readTextWithLockInDir(StoragePaths.getCustomerDirectory(customerId, local), customerId + ".roomlist.xml");
         return parseHouse(customerId, xmlString);
     }
 
@@ -117,8 +117,8 @@ public class RoomListStore {
                 parser.setInput(new StringReader(xmlString));
                 List<RoomBean> roomList = null;
                 RoomBean room = null;
-                List<RoomResourceBean> resoureList = null;
-                RoomResourceBean resoure = null;
+                List<RoomResourceBean> resourceList = null;
+                RoomResourceBean resource = null;
                 int eventType = parser.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -154,17 +154,17 @@ public class RoomListStore {
                             if (room != null)
                                 room.setRoom_status(parser.nextText());
                         } else if ("resource".equals(parser.getName())) {
-                            resoureList = new ArrayList<RoomResourceBean>();
+                            resourceList = new ArrayList<RoomResourceBean>();
                         } else if ("file".equals(parser.getName())) {
-                            resoure = new RoomResourceBean();
+                            resource = new RoomResourceBean();
                             // Attributes must be read before nextText, which moves the parser off
                             // the start tag.
-                            resoure.setType(parser.getAttributeValue(null, "type"));
-                            resoure.setMd5(parser.getAttributeValue(null, "md5"));
-                            resoure.setUpdate_time(parser.getAttributeValue(null, "update_time"));
-                            resoure.setStatus(parser.getAttributeValue(null, "status"));
-                            resoure.setPath(parser.nextText());
-                            resoureList.add(resoure);
+                            resource.setType(parser.getAttributeValue(null, "type"));
+                            resource.setMd5(parser.getAttributeValue(null, "md5"));
+                            resource.setUpdate_time(parser.getAttributeValue(null, "update_time"));
+                            resource.setStatus(parser.getAttributeValue(null, "status"));
+                            resource.setPath(parser.nextText());
+                            resourceList.add(resource);
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if ("room_list".equals(parser.getName())) {
@@ -177,16 +177,16 @@ public class RoomListStore {
                                 room = null;
                             }
                         } else if ("file".equals(parser.getName())) {
-                            if (resoure != null) {
-                                if (resoureList != null) {
-                                    resoure = null;
+                            if (resource != null) {
+                                if (resourceList != null) {
+                                    resource = null;
                                 }
                             }
 
                         } else if ("resource".equals(parser.getName())) {
-                            if (resoureList != null) {
-                                room.resource = resoureList;
-                                resoureList = null;
+                            if (resourceList != null) {
+                                room.resource = resourceList;
+                                resourceList = null;
                             }
                         }
                     }
@@ -289,21 +289,21 @@ public class RoomListStore {
      * Null room fields are written as "" (or "0" for created_by and room_status) so the element
      * layout always matches what parseHouse reads back.
      */
-    private static void writeXml(HouseBean room, BufferedWriter bw) throws Exception {
+    private static void writeXml(HouseBean house, BufferedWriter bw) throws Exception {
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setOutput(bw);
         serializer.startDocument("utf-8", true);
         serializer.startTag(null, "room_list");
-        serializer.attribute(null, "customer_id", room.customer_id);
-        serializer.attribute(null, "version", room.version == null ? "0" : room.version);
-        serializer.attribute(null, "create_time", room.create_time);
+        serializer.attribute(null, "customer_id", house.customer_id);
+        serializer.attribute(null, "version", house.version == null ? "0" : house.version);
+        serializer.attribute(null, "create_time", house.create_time);
 
         serializer.startTag(null, "report");
-        serializer.text(room.measureReport == null ? "" : room.measureReport);
+        serializer.text(house.measureReport == null ? "" : house.measureReport);
         serializer.endTag(null, "report");
 
-        if (room != null && room.roomList != null && room.roomList.size() > 0) {
-            for (RoomBean roombean : room.roomList) {
+        if (house != null && house.roomList != null && house.roomList.size() > 0) {
+            for (RoomBean roombean : house.roomList) {
                 serializer.startTag(null, "room");
                 serializer.startTag(null, "room_id");
                 serializer.text(roombean.room_id == null ? "" : roombean.room_id);
@@ -391,9 +391,9 @@ public class RoomListStore {
 
     //判断房间没有有上传过图片
     public static boolean hasNoUploads(RoomBean room) {
-        List<RoomResourceBean> resoures = room.resource;
-        if (resoures != null && resoures.size() > 0) {
-            for (RoomResourceBean resource : resoures) {
+        List<RoomResourceBean> resources = room.resource;
+        if (resources != null && resources.size() > 0) {
+            for (RoomResourceBean resource : resources) {
                 if (resource.isUploaded()) {
                     return false;
                 }
@@ -565,18 +565,18 @@ public class RoomListStore {
 
     //房间收入文件
     public boolean addResource(RoomBean room, String path, boolean hastop) {
-        RoomBean room_temp = resolveRoom(room);
-        if (room_temp == null) {
+        RoomBean storedRoom = resolveRoom(room);
+        if (storedRoom == null) {
             LogUtils.logError("addFile2Room", "room == null");
             return false;
         }
-        if (room_temp.resource == null) {
-            room_temp.resource = new ArrayList<RoomResourceBean>();
+        if (storedRoom.resource == null) {
+            storedRoom.resource = new ArrayList<RoomResourceBean>();
         }
         // hastop is passed as fromcad. With hastop, an existing entry that is not first is removed
         // and re-added at the front, and an entry already at index 0 makes this method return
         // false.
-        if (!removeResource(room_temp, path, hastop)) {
+        if (!removeResource(storedRoom, path, hastop)) {
             RoomResourceBean rsBean = new RoomResourceBean();
             if (DrawingUtil.isXtdFile(path, false)) {
                 rsBean.setType("1");
@@ -585,13 +585,13 @@ public class RoomListStore {
             }
             rsBean.setPath(path);
             if (hastop) {
-                room_temp.resource.add(0, rsBean);
+                storedRoom.resource.add(0, rsBean);
                 rsBean.setStatus("0");
             } else {
-                room_temp.resource.add(rsBean);
+                storedRoom.resource.add(rsBean);
                 rsBean.setStatus("3");
             }
-            updateRoom(room_temp);
+            updateRoom(storedRoom);
             return true;
         }
         return false;
@@ -627,12 +627,12 @@ public class RoomListStore {
         }
         boolean ret = false;
         if (room.resource != null && room.resource.size() > 0) {
-            List<RoomResourceBean> tmp = new ArrayList<>();
+            List<RoomResourceBean> toRemove = new ArrayList<>();
             for (RoomResourceBean roomresourcebean : room.resource) {
                 if (roomresourcebean.isEquals(path)) {
                     if ((fromcad && room.resource.indexOf(roomresourcebean) > 0)
                             || roomresourcebean.isDelete()) {
-                        tmp.add(roomresourcebean);
+                        toRemove.add(roomresourcebean);
                         break;
                     } else {
                         ret = true;
@@ -640,8 +640,8 @@ public class RoomListStore {
                     break;
                 }
             }
-            if (tmp.size() > 0) {
-                room.resource.removeAll(tmp);
+            if (toRemove.size() > 0) {
+                room.resource.removeAll(toRemove);
             }
         }
         return ret;
@@ -792,10 +792,10 @@ public class RoomListStore {
     //把 .list.xml 中的房间和资源合并到本地房间列表
     public void mergeRoomList() {
         String xmlString = FileIoUtils.readTextFile(directory + File.separator + customerId + ".list.xml");
-        HouseBean house_temp = parseHouse(customerId, xmlString);
-        if (house_temp != null) {
-            if (house_temp.roomList != null && house_temp.roomList.size() > 0) {
-                for (Iterator<RoomBean> iterator = house_temp.roomList.iterator(); iterator.hasNext(); ) {
+        HouseBean serverHouse = parseHouse(customerId, xmlString);
+        if (serverHouse != null) {
+            if (serverHouse.roomList != null && serverHouse.roomList.size() > 0) {
+                for (Iterator<RoomBean> iterator = serverHouse.roomList.iterator(); iterator.hasNext(); ) {
                     RoomBean room = iterator.next();
                     if (room.resource != null && room.resource.size() > 0) {
                         List<RoomResourceBean> deleteList = new ArrayList<RoomResourceBean>();
@@ -814,34 +814,34 @@ public class RoomListStore {
                     }
                 }
             }
-            HouseBean house_local = getHouse();
-            if (house_local.roomList == null || !(house_local.roomList.size() > 0)) {
-                house_local.roomList = new ArrayList<RoomBean>();
+            HouseBean localHouse = getHouse();
+            if (localHouse.roomList == null || !(localHouse.roomList.size() > 0)) {
+                localHouse.roomList = new ArrayList<RoomBean>();
             }
-            if (house_temp.roomList != null && house_temp.roomList.size() > 0) {
-                for (RoomBean room : house_temp.roomList) {
-                    RoomBean localroom = findRoom(house_local.roomList, room);
-                    if (localroom != null) {
+            if (serverHouse.roomList != null && serverHouse.roomList.size() > 0) {
+                for (RoomBean room : serverHouse.roomList) {
+                    RoomBean localRoom = findRoom(localHouse.roomList, room);
+                    if (localRoom != null) {
                         if (room.resource != null && room.resource.size() > 0) {
                             for (RoomResourceBean resource : room.resource) {
-                                if (!hasResource(localroom, new File(resource.getPath()))) {
-                                    localroom.resource.add(resource);
+                                if (!hasResource(localRoom, new File(resource.getPath()))) {
+                                    localRoom.resource.add(resource);
                                 }
                             }
                         }
                     } else {
-                        house_local.roomList.add(room);
+                        localHouse.roomList.add(room);
                     }
                 }
             }
-            house_local.version = house_temp.version;
+            localHouse.version = serverHouse.version;
             saveHouse();
         }
     }
 
     //扫描房间目录中的资源文件，返回累计的新增文件数
     private static int scanResourceFiles(RoomBean room, File roomDir, int filecount) {
-        int tmp = filecount;
+        int count = filecount;
         if (roomDir.exists()) {
             File[] files = listImageFiles(roomDir);
             if (files != null && files.length > 0) {
@@ -850,18 +850,18 @@ public class RoomListStore {
                 }
                 if (files != null) {
                     String replacePath = roomDir.getParentFile().getAbsolutePath();
-                    for (File thumb_temp : files) {
-                        String thumb_temp_path = thumb_temp.getAbsolutePath();
+                    for (File file : files) {
+                        String filePath = file.getAbsolutePath();
 
-                        if (!hasResource(room, thumb_temp)) {
-                            tmp++;
+                        if (!hasResource(room, file)) {
+                            count++;
                             RoomResourceBean res = new RoomResourceBean();
-                            if (DrawingUtil.isXtdFile(thumb_temp_path, false)) {
+                            if (DrawingUtil.isXtdFile(filePath, false)) {
                                 res.setType("1");
                             } else {
                                 res.setType("4");
                             }
-                            res.setPath(thumb_temp_path.replace(replacePath, ""));
+                            res.setPath(filePath.replace(replacePath, ""));
                             res.setStatus("3");
                             if (room.resource == null) {
                                 room.resource = new ArrayList<RoomResourceBean>();
@@ -872,7 +872,7 @@ public class RoomListStore {
                 }
             }
         }
-        return tmp;
+        return count;
     }
 
     //把房间及其资源从一个客户目录转移到另一个客户目录
@@ -884,11 +884,11 @@ public class RoomListStore {
         if (toHouse.roomList == null || toHouse.roomList.size() == 0) {
             toHouse.roomList = new ArrayList<RoomBean>();
         }
-        String fromDir = StoragePaths.resolveTempPath(fromCustomerId, true);
-        String toDir = StoragePaths.resolveTempPath(toCustomerId, false);
+        String fromDir = StoragePaths.getCustomerDirectory(fromCustomerId, true);
+        String toDir = StoragePaths.getCustomerDirectory(toCustomerId, false);
         // The folders are moved into toDir, so it must exist (a customer without rooms has none).
         new File(toDir).mkdirs();
-        List<RoomBean> moveTmp = new ArrayList<RoomBean>();
+        List<RoomBean> movedRooms = new ArrayList<RoomBean>();
         if (fromHouse.roomList != null && fromHouse.roomList.size() > 0) {
             for (RoomBean room : fromHouse.roomList) {
                 if (!room.isDelete() && !"80".equals(room.room_type)) {
@@ -904,19 +904,19 @@ public class RoomListStore {
                                 }
                             }
                         }
-                        moveTmp.add(room);
+                        movedRooms.add(room);
                     } else {
                         success = false;
                     }
                 }
             }
         }
-        if (moveTmp.size() > 0) {
-            toHouse.roomList.addAll(moveTmp);
+        if (movedRooms.size() > 0) {
+            toHouse.roomList.addAll(movedRooms);
             // The source list is rewritten, without the moved rooms, only when some move failed;
             // when all succeed it is left unchanged. Results of both writes are ignored.
             if (!success) {
-                fromHouse.roomList.removeAll(moveTmp);
+                fromHouse.roomList.removeAll(movedRooms);
                 writeHouse(fromDir + File.separator + fromCustomerId + ".roomlist.xml", fromHouse);
             }
         }
@@ -962,17 +962,17 @@ public class RoomListStore {
      * room has that name. Example: style "S", two live rooms of style "S", one named "S.2": it
      * tries "S.2" and returns "S.3". With no rooms of that style, it returns the style unchanged.
      */
-    public static String uniqueRoomName(List<RoomBean> rons, String room_style) {
-        if (rons == null || rons.size() == 0) {
+    public static String uniqueRoomName(List<RoomBean> rooms, String room_style) {
+        if (rooms == null || rooms.size() == 0) {
             return room_style;
         }
-        int count = countRoomsWithStyle(rons, room_style);
+        int count = countRoomsWithStyle(rooms, room_style);
         if (count == 0) {
             return room_style;
         }
         StringBuffer s = new StringBuffer(room_style).append(".").append(count);
         String special = s.toString();
-        while (hasRoomNamed(rons, special)) {
+        while (hasRoomNamed(rooms, special)) {
             count++;
             s = new StringBuffer(room_style).append(".").append(count);
             special = s.toString();
@@ -980,22 +980,22 @@ public class RoomListStore {
         return special;
     }
 
-    public static int countRoomsWithStyle(List<RoomBean> rons, String room_style) {
-        if (rons == null || rons.size() == 0) {
+    public static int countRoomsWithStyle(List<RoomBean> rooms, String room_style) {
+        if (rooms == null || rooms.size() == 0) {
             return 0;
         }
         int count = 0;
-        for (RoomBean ron : rons) {
-            if (room_style.equals(ron.room_style) && !ron.isDelete()) {
+        for (RoomBean room : rooms) {
+            if (room_style.equals(room.room_style) && !room.isDelete()) {
                 count++;
             }
         }
         return count;
     }
 
-    public static boolean hasRoomNamed(List<RoomBean> rons, String room_name) {
-        for (RoomBean ron : rons) {
-            if (room_name.equals(ron.room_name) && !ron.isDelete()) {
+    public static boolean hasRoomNamed(List<RoomBean> rooms, String room_name) {
+        for (RoomBean room : rooms) {
+            if (room_name.equals(room.room_name) && !room.isDelete()) {
                 return true;
             }
         }
@@ -1006,7 +1006,7 @@ public class RoomListStore {
     //cancel 以"cancel"开头时停止压缩
     public static boolean zipRoomFiles(String customerId, boolean local,
                                        final StringBuilder cancel) throws IOException {
-        String dir = StoragePaths.resolveTempPath(customerId, local);
+        String dir = StoragePaths.getCustomerDirectory(customerId, local);
         File filedir = new File(dir);
         Collection<File> roomlist = new HashSet<File>();
         FileFilter filter = new FileFilter() {
@@ -1042,7 +1042,7 @@ public class RoomListStore {
     //扫描房间目录补全房间列表；资源文件不存在或大小为0时删除资源
     public static int[] scanRoomFolders(String customerId, boolean local) {
         HouseBean house = readHouse(customerId, local);
-        String dir = StoragePaths.resolveTempPath(customerId, local);
+        String dir = StoragePaths.getCustomerDirectory(customerId, local);
         int roomCount = 0;
         int fileCount = 0;
         File rootDir = new File(dir);
@@ -1068,9 +1068,9 @@ public class RoomListStore {
                     roomBean.room_style = "0";
                     roomBean.room_name = YfApplication.getResString(R.string.CloudLibUtil_no_name);
 
-                    RoomBean room_temp = findRoom(house.roomList, roomBean);
-                    if (room_temp != null) {
-                        fileCount = scanResourceFiles(room_temp, roomDir, fileCount);
+                    RoomBean existing = findRoom(house.roomList, roomBean);
+                    if (existing != null) {
+                        fileCount = scanResourceFiles(existing, roomDir, fileCount);
                     } else {
                         house.roomList.add(roomBean);
                         roomCount++;
@@ -1087,7 +1087,7 @@ public class RoomListStore {
                     roomCount++;
                 }
                 if (room.resource != null && room.resource.size() > 0) {
-                    List<RoomResourceBean> deleteTmp = new ArrayList<RoomResourceBean>();
+                    List<RoomResourceBean> toRemove = new ArrayList<RoomResourceBean>();
                     for (RoomResourceBean res : room.resource) {
                         File file = new File(StoragePaths.toAbsolutePath(res.getPath(), customerId,
                                 local));
@@ -1095,7 +1095,7 @@ public class RoomListStore {
                         // deleted. Existing files that were deleted or uploaded are reset to "3"
                         // and counted.
                         if (!file.exists() || file.length() == 0) {
-                            deleteTmp.add(res);
+                            toRemove.add(res);
                             if (file.length() == 0) {
                                 // it is the empty file
                                 file.delete();
@@ -1105,8 +1105,8 @@ public class RoomListStore {
                             fileCount++;
                         }
                     }
-                    if (deleteTmp.size() > 0) {
-                        room.resource.removeAll(deleteTmp);
+                    if (toRemove.size() > 0) {
+                        room.resource.removeAll(toRemove);
                     }
                 }
             }
@@ -1227,7 +1227,7 @@ public class RoomListStore {
         if (roombean != null) {
             return uniqueResourceName(roombean.getResource(), prefix) + ".jpg";
         }
-        return uniqueResourceName((List<RoomResourceBean>) null, prefix) + ".jpg";
+        return uniqueResourceName(null, prefix) + ".jpg";
     }
 
     /**
@@ -1275,13 +1275,13 @@ public class RoomListStore {
     public static int[] getDrawableIds(Context context, StorageBridge.Catalog data) {
         try {
             String[] usableKeys = data.listNames("key");
-            int[] keys = new int[usableKeys.length];
+            int[] drawableIds = new int[usableKeys.length];
             for (int i = 0; i < usableKeys.length; i++) {
-                String itempath = usableKeys[i];
-                keys[i] = context.getResources().getIdentifier(itempath,
+                String key = usableKeys[i];
+                drawableIds[i] = context.getResources().getIdentifier(key,
                         "drawable", context.getPackageName());
             }
-            return keys;
+            return drawableIds;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,8 +85,8 @@ public class CloudDeviceManager implements CloudDevice {
     private int adjustTimes = 0;
 
     @Override
-    public void setListener(CloudDeviceListener result) {
-        listenerRef = new WeakReference<>(result);
+    public void setListener(CloudDeviceListener listener) {
+        listenerRef = new WeakReference<>(listener);
     }
 
     @Override
@@ -141,14 +141,14 @@ public class CloudDeviceManager implements CloudDevice {
                 photoIndex = 0;
                 angleSamples = null;
                 adjusting = true;
-                runAsync(this::finishAdjust);
+                runAsync(this::sendAdjustCommand);
             }
         } else {
             showError("请先获取云台IP");
         }
     }
 
-    private void finishAdjust() {
+    private void sendAdjustCommand() {
         if (isServerConnected()) {
             session.closeSession();
         }
@@ -255,13 +255,13 @@ public class CloudDeviceManager implements CloudDevice {
     }
 
     @Override
-    public void uploadSketch(String info) {
+    public void uploadSketch(String path) {
         if (TextUtils.isEmpty(taskId) || TextUtils.isEmpty(token)) {
             showError("请先执行量房任务，以便获取任务ID");
         } else {
             postReset();
-            postLogs("上传手绘图路径：" + info);
-            runAsync(() -> uploadDrawingToOss(info));
+            postLogs("上传手绘图路径：" + path);
+            runAsync(() -> uploadDrawingToOss(path));
         }
     }
 
@@ -512,30 +512,29 @@ public class CloudDeviceManager implements CloudDevice {
         String output = StoragePaths.getYuntaiZipDirectory() + "/" + UUID.randomUUID().toString() + ".zip";
         File dir = new File(directory);
         try {
-            String resultpath = ZipUtils.zipFiles(Arrays.asList(dir.listFiles()), new File(output));//压缩照片
-            postLogs("已经将照片压缩到" + resultpath);
-            String pathMd5 = FileUtils.calculateMd5(resultpath);
-            postLogs("压缩文件的md5值为:" + pathMd5);
+            String zipPath = ZipUtils.zipFiles(Arrays.asList(dir.listFiles()), new File(output));//压缩照片
+            postLogs("已经将照片压缩到" + zipPath);
+            String zipMd5 = FileUtils.calculateMd5(zipPath);
+            postLogs("压缩文件的md5值为:" + zipMd5);
             FileUtils.clearDirectory(directory);//压缩完照片之后清扫照片目录
             postLogs("已经清扫完云台照片");
             postLogs("\n***正在上传zip文件至OSS服务器...***");
-            String[] result = MeasureUploader.uploadMeasureData(resultpath, pathMd5 + ".zip");
+            String[] result = MeasureUploader.uploadMeasureData(zipPath, zipMd5 + ".zip");
             if (result[0] == null) {
                 postLogs("文件上传到OSS服务器失败，原因为：" + result[1]);
                 adjusting = false;
             } else {
-                String url = result[0];
-                ossUrl = url;
+                ossUrl = result[0];
                 postLogs("***文件上传到OSS服务器成功***");
                 fetchToken();
             }
-            boolean delete = FileUtils.deleteRecursive(resultpath);
-            if (delete) {
+            boolean deleted = FileUtils.deleteRecursive(zipPath);
+            if (deleted) {
                 postLogs("删除打包文件成功");
             } else {
                 postLogs("删除打包文件失败");
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             adjusting = false;
             postLogs("压缩失败，本次量房图片取消上传...");
         }
@@ -683,18 +682,18 @@ public class CloudDeviceManager implements CloudDevice {
         }
     }
 
-    private void sendBytes(byte[] info) {
+    private void sendBytes(byte[] data) {
         if (isDeviceConnected()) {
-            runAsync(() -> writeBytes(info));
+            runAsync(() -> writeBytes(data));
         } else {
             postLogs("云台设备已断开连接");
         }
     }
 
-    private void writeBytes(byte[] info) {
+    private void writeBytes(byte[] data) {
         try {
             OutputStream outputStream = socket.getOutputStream();
-            outputStream.write(info);
+            outputStream.write(data);
             outputStream.flush();
         } catch (IOException e) {
             closeSocket();
@@ -873,10 +872,10 @@ public class CloudDeviceManager implements CloudDevice {
         }
 
         private void onTextReceived(String payload) {
-            runAsync(() -> sendCmdText(payload));
+            runAsync(() -> handleServerText(payload));
         }
 
-        private void sendCmdText(String payload) {
+        private void handleServerText(String payload) {
             if ("pong".equals(payload)) {
                 postLogs("websocket心跳：" + payload);
             } else {
@@ -959,8 +958,8 @@ public class CloudDeviceManager implements CloudDevice {
             }
         }
 
-        private void sendCmdAsync(String commond) {
-            runAsync(() -> sendCmd(commond));
+        private void sendCmdAsync(String command) {
+            runAsync(() -> sendCmd(command));
         }
 
         private void sendCmd(String content) {
