@@ -114,7 +114,7 @@ public class BluetoothConnection {
 		this.handler = handler;
 	}
 
-	void registerReceiver2() {
+	void registerGattReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.yf.bluetooth.le.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("com.yf.bluetooth.le.ACTION_GATT_DISCONNECTED");
@@ -124,7 +124,7 @@ public class BluetoothConnection {
 		registered = true;
 	}
 
-	void unregisterReceiver2() {
+	void unregisterGattReceiver() {
 		YfApplication.getInstance().unregisterReceiver(gattReceiver);
 		registered = false;
 	}
@@ -163,7 +163,7 @@ public class BluetoothConnection {
 		service.connect(deviceAddress);
 	}
 
-	void unbindService2() {
+	void unbindLeService() {
 		YfApplication.getInstance().unbindService(serviceConnection);
 		bound = false;
 	}

@@ -47,13 +47,13 @@ public class BluetoothHelper {
 			// unbinds and rebinds. The receiver stays registered across devices.
 			if (BluetoothHelper.connection.getDeviceAddress() != null && !device.getAddress().equals(BluetoothHelper.connection.getDeviceAddress())) {
 				if (BluetoothHelper.connection.isBound()) {
-					BluetoothHelper.connection.unbindService2();
+					BluetoothHelper.connection.unbindLeService();
 				}
 				BluetoothHelper.connection.connect(device);
 			}
 		} else {
 			BluetoothHelper.connection = new BluetoothConnection(handler);
-			BluetoothHelper.connection.registerReceiver2();
+			BluetoothHelper.connection.registerGattReceiver();
 			BluetoothHelper.connection.connect(device);
 			// Losing the service triggers a full shutdown.
 			BluetoothHelper.connection.setDisconnectListener(BluetoothHelper::shutdown);
@@ -108,14 +108,14 @@ public class BluetoothHelper {
 			BluetoothHelper.connection.clearSavedDevice();
 			if (BluetoothHelper.connection.isBound()) {
 				try {
-					BluetoothHelper.connection.unbindService2();
+					BluetoothHelper.connection.unbindLeService();
 				} catch (Exception e1) {
 					LogUtils.logDebug("unBindBlueTeethService", e1.getMessage());
 				}
 			}
 			if (BluetoothHelper.connection.isRegistered()) {
 				try {
-					BluetoothHelper.connection.unregisterReceiver2();
+					BluetoothHelper.connection.unregisterGattReceiver();
 				} catch (Exception e1) {
 					LogUtils.logDebug("unRegisterBludeTeethReceiver", e1.getMessage());
 				}

@@ -31,13 +31,13 @@ public class MultiBlueToothManager extends BluetoothDriver {
         }
         if(select==null){
             select=new BluetoothConnection(handler);
-            select.registerReceiver2();
+            select.registerGattReceiver();
             // The new connection is kept only when connect reports success; otherwise its receiver
             // goes with it.
             if(select.connect(deviceInfo)){
                 connections.add(select);
             }else{
-                select.unregisterReceiver2();
+                select.unregisterGattReceiver();
             }
         }else{
             select.setHandler(handler);
@@ -72,7 +72,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
                 bluetoothConnection.clearSavedDevice();
                 if(bluetoothConnection.isRegistered()){
                     try {
-                        bluetoothConnection.unregisterReceiver2();
+                        bluetoothConnection.unregisterGattReceiver();
                     }catch (Exception e){
                         LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
                     }
@@ -81,7 +81,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
             try {
                 // The service is unbound once, through the first entry; an empty list already
                 // returned above.
-                connections.get(0).unbindService2();
+                connections.get(0).unbindLeService();
             }catch (Exception e){
                 LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
             }
@@ -90,7 +90,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
             connection.clearSavedDevice();
             if(connection.isRegistered()){
                 try {
-                    connection.unregisterReceiver2();
+                    connection.unregisterGattReceiver();
                 }catch (Exception e){
                     LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
                 }
@@ -98,7 +98,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
             // Unbind only when this is the last remaining connection.
             if(connections.size()==1){
                 try {
-                    connection.unbindService2();
+                    connection.unbindLeService();
                 }catch (Exception e){
                     LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
                 }

@@ -22,13 +22,13 @@ public class SingleBlueToothManager extends BluetoothDriver {
             // address or no address keeps the current link. The receiver stays registered.
             if(connection.getDeviceAddress()!=null&&!(deviceInfo.getAddress().equals(connection.getDeviceAddress()))){
                 if(connection.isBound()){
-                    connection.unbindService2();
+                    connection.unbindLeService();
                 }
                 connection.connect(deviceInfo);
             }
         }else {
             connection = new BluetoothConnection(handler);
-            connection.registerReceiver2();
+            connection.registerGattReceiver();
             // 每次这里都可能是新的设备地址、设备名称
             connection.connect(deviceInfo);
         }
@@ -54,7 +54,7 @@ public class SingleBlueToothManager extends BluetoothDriver {
             connection.clearSavedDevice();
             if(connection.isBound()){
                 try {
-                    connection.unbindService2();
+                    connection.unbindLeService();
 
                 }catch (Exception e){
                     LogUtils.logDebug("unBindBlueTeethService", e.getMessage());
@@ -62,7 +62,7 @@ public class SingleBlueToothManager extends BluetoothDriver {
             }
             if(connection.isRegistered()){
                 try {
-                    connection.unregisterReceiver2();
+                    connection.unregisterGattReceiver();
 
                 }catch (Exception e){
                     LogUtils.logDebug("unRegisterBludeTeethReceiver", e.getMessage());
