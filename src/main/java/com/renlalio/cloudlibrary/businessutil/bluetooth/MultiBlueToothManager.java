@@ -61,7 +61,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
     }
 
     @Override
-    public void setConnection(BluetoothConnection connection) {
+    public void releaseConnection(BluetoothConnection connection) {
         if(connection==null){
             //全部断开
             if(connections.size()==0){
@@ -119,7 +119,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
      * Only checks state: returns true when the connection with this address is connected.
      */
     @Override
-    public boolean send(String address) {
+    public boolean isConnectedTo(String address) {
         if(TextUtils.isEmpty(address)){//没地址时有连接就是true
             boolean isConnected=false;
             for (BluetoothConnection connection:connections){
@@ -142,8 +142,8 @@ public class MultiBlueToothManager extends BluetoothDriver {
 
     @Override
     public boolean isConnected() {
-        // Same as send with an empty address: true if any connection is connected.
-        return send("");
+        // Same as isConnectedTo with an empty address: true if any connection is connected.
+        return isConnectedTo("");
     }
 
     @Override

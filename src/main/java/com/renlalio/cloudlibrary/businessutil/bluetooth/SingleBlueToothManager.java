@@ -49,7 +49,7 @@ public class SingleBlueToothManager extends BluetoothDriver {
     }
 
     @Override
-    public void setConnection(BluetoothConnection c) {
+    public void releaseConnection(BluetoothConnection c) {
         if(connection!=null){
             connection.clearSavedDevice();
             if(connection.isBound()){
@@ -80,7 +80,7 @@ public class SingleBlueToothManager extends BluetoothDriver {
     }
 
     @Override
-    public boolean send(String address) {
+    public boolean isConnectedTo(String address) {
         if(connection==null){
             return false;
         }

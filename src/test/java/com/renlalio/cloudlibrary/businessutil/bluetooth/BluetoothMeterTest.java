@@ -268,22 +268,22 @@ public class BluetoothMeterTest {
         BluetoothDriver single = new SingleBlueToothManager();
         single.initialize(app, handler, device(ILDM30, "iLDM-30"));
         ServerData.await(single::isConnected);
-        assertTrue(single.send(ILDM30));
+        assertTrue(single.isConnectedTo(ILDM30));
         single.disconnect();
         ServerData.await(() -> received(messages, BluetoothConnection.MSG_DATA) != null);
         assertEquals("1500", received(messages, BluetoothConnection.MSG_DATA).obj);
-        single.setConnection(null);
+        single.releaseConnection(null);
         assertFalse(single.isConnected());
         single.initialize(app, handler, new DeviceInfo());
-        assertFalse(single.send(ILDM30));
-        single.setConnection(null);
+        assertFalse(single.isConnectedTo(ILDM30));
+        single.releaseConnection(null);
 
         BluetoothDriver multi = new MultiBlueToothManager();
         multi.initialize(app, handler, device(ILDM30, "iLDM-30"));
         multi.initialize(app, handler, device(D8, "Mileseey D8"));
-        ServerData.await(() -> multi.send(ILDM30) && multi.send(D8));
+        ServerData.await(() -> multi.isConnectedTo(ILDM30) && multi.isConnectedTo(D8));
         assertTrue(multi.isConnected());
-        multi.setConnection(null);
+        multi.releaseConnection(null);
         assertFalse(multi.isConnected());
         // a meter whose service cannot be bound leaves no receiver behind
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
