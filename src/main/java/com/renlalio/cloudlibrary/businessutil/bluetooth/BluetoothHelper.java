@@ -17,24 +17,24 @@ public class BluetoothHelper {
 	private static BlueToothScanActivityHelper scanner;
 	private static Handler handler;
 
-	public static synchronized void startScan(Handler handlerTemp, final boolean needSave, final int scanPeriod) {
+	public static synchronized void startScan(Handler newHandler, final boolean intelligent, final int requestCode) {
 		// The most recent handler wins; it is passed to the connection when a device is selected.
-		handler = handlerTemp;
-		Thread t = new Thread(() -> BluetoothHelper.doScan(needSave, scanPeriod));
+		handler = newHandler;
+		Thread t = new Thread(() -> BluetoothHelper.doScan(intelligent, requestCode));
 		t.start();
 	}
 
-	private static void doScan(boolean needSave, int scanPeriod) {
+	private static void doScan(boolean intelligent, int requestCode) {
 		// Nothing happens at all while hasPrivilege is true.
 		if (LoginSessionUtil.hasPrivilege()) {
 			return;
 		}
 		if (BluetoothHelper.scanner != null) {
-			BluetoothHelper.scanner.startScan(needSave, scanPeriod);
-		} else if (BlueToothScanActivityHelper.checkScanPrerequisites(!needSave)) {
+			BluetoothHelper.scanner.startScan(intelligent, requestCode);
+		} else if (BlueToothScanActivityHelper.checkScanPrerequisites(!intelligent)) {
 			BluetoothHelper.scanner = new BlueToothScanActivityHelper();
 			BluetoothHelper.scanner.setOnDeviceSelectListener(device -> BluetoothHelper.connectDevice(device));
-			BluetoothHelper.scanner.startScan(needSave, scanPeriod);
+			BluetoothHelper.scanner.startScan(intelligent, requestCode);
 			TtsManager.createInstance();
 			TtsHelper.init();
 		}
@@ -60,14 +60,13 @@ public class BluetoothHelper {
 		}
 	}
 
-	public static synchronized void reconnect(Handler handlerTemp, final int scanPeriod) {
-		handler = handlerTemp;
-		Handler finalHandlerTemp = handlerTemp;
-		Thread t = new Thread(() -> doReconnect(scanPeriod, finalHandlerTemp));
+	public static synchronized void reconnect(Handler newHandler, final int requestCode) {
+		handler = newHandler;
+		Thread t = new Thread(() -> doReconnect(requestCode, newHandler));
 		t.start();
 	}
 
-	private static void doReconnect(int scanPeriod, Handler handlerTemp) {
+	private static void doReconnect(int requestCode, Handler newHandler) {
 		if (LoginSessionUtil.hasPrivilege()) {
 			return;
 		}
@@ -76,13 +75,13 @@ public class BluetoothHelper {
 			TtsHelper.init();
 			BluetoothHelper.connection.setHandler(BluetoothHelper.handler);
 			// A live connection is kept and only gets the new handler; otherwise the device is
-			// rescanned with needSave true.
+			// rescanned with intelligent true.
 			if (!BluetoothHelper.connection.isConnected()) {
-				BluetoothHelper.scanner.startScan(true, scanPeriod);
+				BluetoothHelper.scanner.startScan(true, requestCode);
 			}
 		} else {
 			// With no connection yet this starts a normal scan, which runs on another new thread.
-			BluetoothHelper.startScan(handlerTemp, true, scanPeriod);
+			BluetoothHelper.startScan(newHandler, true, requestCode);
 		}
 	}
 
