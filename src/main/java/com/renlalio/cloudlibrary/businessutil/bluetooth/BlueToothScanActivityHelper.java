@@ -65,11 +65,11 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
     private boolean scanning;
     private int requestCode;
 
-    private void submitStartScan() {
-        runOnExecutor(this::startScanTask);
+    private void submitScanTimeout() {
+        runOnExecutor(this::endManualScan);
     }
 
-    private void startScanTask() {
+    private void endManualScan() {
         mainHandler.post(this::hideScanProgress);
         shutdownExecutor();
     }
@@ -90,7 +90,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
      * limit on rounds. Otherwise it picks the saved device first, then a sole device, and shows
      * the list only when the choice is ambiguous.
      */
-    private void onNoDevicesFound() {
+    private void pickScannedDevice() {
         cleanUpScan();
         if (adapter.getCount() == 0) {
             try {
@@ -130,14 +130,14 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
         }
     }
 
-    private void submitNoDevicesCheck() {
-        runOnExecutor(this::onNoDevicesFound);
+    private void submitPickScannedDevice() {
+        runOnExecutor(this::pickScannedDevice);
     }
 
     /**
      * Timeout for a manual scan, posted for 10 s; it ends the scan and starts nothing.
      */
-    private Runnable stopScanTask = this::submitStartScan;
+    private Runnable stopScanTask = this::submitScanTimeout;
 
     /**
      * The scan runs without filters, so every advertising device arrives here. Only names accepted
@@ -163,7 +163,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
         }
     };
 
-    private Runnable restartScanTask = this::submitNoDevicesCheck;
+    private Runnable pickDeviceTask = this::submitPickScannedDevice;
     /**
      * Retries for a missing adapter in intelligent mode, 2 s apart. It is never reset, so at most
      * five retries happen over this object's lifetime.
@@ -234,7 +234,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
             if (intelligent) {
                 // Intelligent mode decides after 4 s. Manual mode shows the list at once and stops
                 // scanning after 10 s.
-                mainHandler.postDelayed(restartScanTask, 4 * 1000);
+                mainHandler.postDelayed(pickDeviceTask, 4 * 1000);
             } else {
                 mainHandler.postDelayed(stopScanTask, 10 * 1000);
                 showDeviceList();
@@ -416,7 +416,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
                     scanner.stopScan(scanCallback);
                 }
             }
-            mainHandler.removeCallbacks(restartScanTask);
+            mainHandler.removeCallbacks(pickDeviceTask);
             mainHandler.removeCallbacks(stopScanTask);
             scanning = false;
         }
