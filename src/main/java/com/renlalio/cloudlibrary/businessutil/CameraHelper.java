@@ -54,7 +54,7 @@ public class CameraHelper {
         boolean picMode = PreferenceStore.getInstance().getBoolean("SETTING_PICMODE", true);
         // On API 16+ a getTotalMemory result of 512 or less forces the 1024x768 limit; otherwise
         // SETTING_PICMODE, default true, picks 1600x1200.
-        if (Build.VERSION.SDK_INT >= 16 && AppUtils.getTotalMemory(context) <= 512L)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AppUtils.getTotalMemory(context) <= 512L)
             picMode = false;
         int maxWidth = picMode ? 1600 : 1024;
         int maxHeight = picMode ? 1200 : 768;

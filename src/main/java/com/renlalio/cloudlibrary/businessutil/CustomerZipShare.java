@@ -58,7 +58,7 @@ public class CustomerZipShare {
 		IWXAPI wxApi = WXAPIFactory.createWXAPI(context, appKey, true);
 		wxApi.registerApp(appKey);
 		//只有在android9以下手机才会检查微信是否安装
-		if (Build.VERSION.SDK_INT < 28 && !wxApi.isWXAppInstalled()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !wxApi.isWXAppInstalled()) {
 			Toast.makeText(context, context.getString(R.string.common_no_wechat_tip), Toast.LENGTH_SHORT).show();
 		} else {
 			new ZipShareTask(context, customer, wxApi).execute();
@@ -122,7 +122,7 @@ public class CustomerZipShare {
 				if (filePath != null) {
 					File file = new File(filePath);
 					if (file.exists()) {
-						if (Build.VERSION.SDK_INT >= 28) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 							// Replaces the process-wide VM policy with an empty one, which drops
 							// any checks set earlier.
 							StrictMode.VmPolicy vmPolicy=new StrictMode.VmPolicy.Builder().build();

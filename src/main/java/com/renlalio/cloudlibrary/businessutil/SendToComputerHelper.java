@@ -76,7 +76,7 @@ public class SendToComputerHelper {
     private static void startSendTask(Context context, Handler handler, Customer customer){
         // Below API 28 it checks for QQ's data directory before zipping. From 28 on, no check is
         // made here.
-        if(Build.VERSION.SDK_INT<28) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P) {
             boolean appInstalled = StringUtils.isAppDataDirExists("com.tencent.mobileqq");
 
             if (!appInstalled) {
@@ -158,7 +158,7 @@ public class SendToComputerHelper {
                     if (zipPath != null) {
                         File zipFile = new File(zipPath);
                         if (zipFile.exists()) {
-                            if(Build.VERSION.SDK_INT>=28){
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                                 // Replaces the VM policy with one that detects nothing.
                                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                                 StrictMode.setVmPolicy(builder.build());
