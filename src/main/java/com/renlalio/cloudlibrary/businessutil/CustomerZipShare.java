@@ -143,9 +143,7 @@ public class CustomerZipShare {
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = buildUniqueId("zip");
 							req.message = msg;
-							// Literal 0 is used here, while ShareHelper uses the named scene
-							// constants.
-							req.scene = 0;
+							req.scene = SendMessageToWX.Req.WXSceneSession;
 							api.sendReq(req);
 						}
 					} else
