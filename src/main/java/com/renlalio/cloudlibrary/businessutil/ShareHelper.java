@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
@@ -92,7 +93,7 @@ public class ShareHelper {
 	 */
 	public static boolean isShareApiSupported(IWXAPI api) {
 		int supportSdkVer = api.getWXAppSupportAPI();
-		return supportSdkVer >= 553779201;
+		return supportSdkVer >= Build.TIMELINE_SUPPORTED_SDK_INT;
 	}
 
 	/**
