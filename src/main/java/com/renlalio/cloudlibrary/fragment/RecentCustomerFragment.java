@@ -360,7 +360,7 @@ public class RecentCustomerFragment extends CallbackFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Customer item = (Customer) getItem(position);
+			Customer item = getItem(position);
 			ViewHolder holder = null;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.fragment_measure_listitem, parent, false);

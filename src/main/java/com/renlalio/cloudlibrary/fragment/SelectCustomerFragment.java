@@ -139,7 +139,7 @@ public class SelectCustomerFragment extends CustomerListFragment {
         @Override
         public View getView(int position, View converView, ViewGroup parent) {
             ItemViewHolder holder;
-            Customer customer = (Customer) getItem(position);
+            Customer customer = getItem(position);
             if (converView == null) {
                 converView = inflater.inflate(R.layout.common_select_item, parent, false);
                 holder = new ItemViewHolder();

@@ -218,7 +218,7 @@ public class ProtocaliLDM {
 
 				int in = (int) (value / 1000.0);
 
-				value = value - (int) (in) * 1000;
+				value = value - in * 1000;
 
 				// remainder in sixteenths of an inch, reduced to lowest terms
 				int molecular = (int) value * 16 / 1000;

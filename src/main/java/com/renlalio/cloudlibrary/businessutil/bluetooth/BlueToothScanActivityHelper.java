@@ -501,7 +501,7 @@ public class BlueToothScanActivityHelper implements BlueToothScanner {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            DeviceInfo device = (DeviceInfo) devices.get(i);
+            DeviceInfo device = devices.get(i);
             final String deviceName = device.getModel();
             if (deviceName != null && deviceName.length() > 0) {
                 viewHolder.nameView.setText(deviceName);

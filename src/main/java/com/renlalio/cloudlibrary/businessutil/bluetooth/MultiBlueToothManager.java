@@ -111,7 +111,7 @@ public class MultiBlueToothManager extends BluetoothDriver {
     public void close() {
         // Detaches handlers but keeps the connections open and listed.
         for (BluetoothConnection connection:connections){
-            connection.setHandler((Handler) null);
+            connection.setHandler(null);
         }
     }
 

@@ -75,7 +75,7 @@ public class SingleBlueToothManager extends BluetoothDriver {
     @Override
     public void close() {
         if(connection!=null){
-            connection.setHandler((Handler) null);
+            connection.setHandler(null);
         }
     }
 
