@@ -132,9 +132,8 @@ public class PhotoGalleryManager {
         // are ordered newest first by date taken.
         String[] proj = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,MediaStore.Images.Media.ORIENTATION };
         // 排除当前产品文件夹中的图片
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA
+        return context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA
                 + " not like ? ", new String[] { StoragePaths.getBaseDirectory() + "%" }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
-        return cursor;
     }
 
     private String getThumbnailPath(int imageId) {
@@ -154,8 +153,7 @@ public class PhotoGalleryManager {
     }
 
     public List<PhotoItem> getPhotosInFolder(String name) {
-        List<PhotoItem> photoItems = albums.get(name);
-        return photoItems;
+        return albums.get(name);
     }
 
     public void clearPostPictures() {

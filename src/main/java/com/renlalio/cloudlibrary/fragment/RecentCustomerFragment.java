@@ -255,14 +255,13 @@ public class RecentCustomerFragment extends CallbackFragment {
 	private void confirmDelete(Customer customerTemp) {
 		String[] items = {getString(R.string.xml_delete)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		final Customer finalCustomer = customerTemp;
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					// Deleting only resets the last access time to 0 and saves the customer. The
 					// host is told to rebuild its lists.
-					finalCustomer.setLastAccessTime(0);
-					CustomerDao.updateCustomer(finalCustomer);
+					customerTemp.setLastAccessTime(0);
+					CustomerDao.updateCustomer(customerTemp);
 					listener.onCustomerChanged();
 				}
 			}

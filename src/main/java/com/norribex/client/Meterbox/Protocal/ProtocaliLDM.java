@@ -345,7 +345,6 @@ public class ProtocaliLDM {
 		return result;
 	}
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 }
