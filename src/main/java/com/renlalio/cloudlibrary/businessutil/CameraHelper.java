@@ -21,7 +21,7 @@ public class CameraHelper {
      * Returns the output path only for the system camera; with CaptureActivity it returns "" and
      * that activity receives captureIntent.
      */
-    public static String startCapture(BaseActivity activity, Intent captureIntent, int captureRequest_Code) {
+    public static String startCapture(BaseActivity activity, Intent captureIntent, int requestCode) {
         String cameraPath = "";
         StatService.onEvent(activity, "capture", PreferenceStore.getInstance().getStringOrDefault("userName", ""));
 
@@ -36,7 +36,7 @@ public class CameraHelper {
         if (PreferenceStore.getInstance().getBoolean("SETTING_USERCAM", true)) {
             //自定义拍照
             String camActivity = "com.renlalio.cloudlibrary.activity.CaptureActivity";
-            activity.startActivityByClassName(camActivity, captureIntent, captureRequest_Code);
+            activity.startActivityByClassName(camActivity, captureIntent, requestCode);
         } else {
             //调用系统拍照
             cameraPath = photoPath + File.separator
@@ -45,7 +45,7 @@ public class CameraHelper {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getFileUri(activity, cameraPath));
-            activity.startActivityForResult(intent, captureRequest_Code);
+            activity.startActivityForResult(intent, requestCode);
         }
         return cameraPath;
     }

@@ -147,11 +147,11 @@ public class ContactsHelper {
 
 		Uri uri = Uri.parse("content://com.android.contacts/raw_contacts");
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor1 = resolver
+		Cursor rawContactCursor = resolver
 				.query(uri, new String[] { BaseColumns._ID },
 						"display_name=?", new String[] { name }, null);
-		if (cursor1.moveToFirst()) {
-			int id = cursor1.getInt(0);
+		if (rawContactCursor.moveToFirst()) {
+			int id = rawContactCursor.getInt(0);
 			resolver.delete(uri, "display_name=?",
 					new String[] { name });
 			resolver.delete(
@@ -159,7 +159,7 @@ public class ContactsHelper {
 					"raw_contact_id=?",
 					new String[] { id + "" });
 		}
-		cursor1.close();
+		rawContactCursor.close();
 	}
 	
 	/**

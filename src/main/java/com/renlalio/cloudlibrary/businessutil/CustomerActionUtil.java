@@ -63,13 +63,13 @@ public class CustomerActionUtil {
         reasonList.add(activity.getString(R.string.common_bad_quality));
         reasonList.add(activity.getString(R.string.common_bad_design));
         reasonList.add(activity.getString(R.string.common_other));
-        View view1 = LayoutInflater.from(activity).inflate(R.layout.dialog_unsold, null);
-        final CheckBox reasonBox1 = (CheckBox) view1.findViewById(R.id.ck_1);
-        final CheckBox reasonBox2 = (CheckBox) view1.findViewById(R.id.ck_2);
-        final CheckBox reasonBox3 = (CheckBox) view1.findViewById(R.id.ck_3);
-        final CheckBox reasonBox4 = (CheckBox) view1.findViewById(R.id.ck_4);
-        final CheckBox reasonBox5 = (CheckBox) view1.findViewById(R.id.ck_5);
-        final EditText remarkEdit = (EditText) view1.findViewById(R.id.dialog_et_remark);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_unsold, null);
+        final CheckBox reasonBox1 = (CheckBox) dialogView.findViewById(R.id.ck_1);
+        final CheckBox reasonBox2 = (CheckBox) dialogView.findViewById(R.id.ck_2);
+        final CheckBox reasonBox3 = (CheckBox) dialogView.findViewById(R.id.ck_3);
+        final CheckBox reasonBox4 = (CheckBox) dialogView.findViewById(R.id.ck_4);
+        final CheckBox reasonBox5 = (CheckBox) dialogView.findViewById(R.id.ck_5);
+        final EditText remarkEdit = (EditText) dialogView.findViewById(R.id.dialog_et_remark);
         // These are declared outside the listeners so that the nested confirm dialog can read the
         // text gathered in the first one.
         final StringBuilder reasonBuilder = new StringBuilder();
@@ -77,7 +77,7 @@ public class CustomerActionUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.common_not_deal));
         builder.setCancelable(false);
-        builder.setView(view1);
+        builder.setView(dialogView);
         builder.setNegativeButton(activity.getString(R.string.common_cancel), null);
         builder.setPositiveButton(activity.getString(R.string.common_comfirm), new DialogInterface.OnClickListener() {
 

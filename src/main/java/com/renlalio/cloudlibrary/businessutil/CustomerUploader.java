@@ -65,19 +65,19 @@ public class CustomerUploader {
 			Toast.makeText(context, context.getString(R.string.common_start_onekey_upload), Toast.LENGTH_SHORT).show();
 			// The broadcast goes out before the service starts and carries the same total and
 			// source activity name as the service intent.
-			Intent i = new Intent("broadcast_onekeyupload");
-			i.putExtra("needToUploadTotal", needTotal);
-			i.putExtra("sourceActivity", context.getClass().getName());
-			BusinessHelper.sendProtectedBroadcast(context, i);
-			Intent j = new Intent(context, NetWorkListenerService.class);
-			j.putExtra("customer", customer);
-			j.putExtra("sourceActivity", context.getClass().getName());
-			j.putExtra("useMobileUpload", isMobileData);
-			j.putExtra("uploadTotal", needTotal);
+			Intent broadcast = new Intent("broadcast_onekeyupload");
+			broadcast.putExtra("needToUploadTotal", needTotal);
+			broadcast.putExtra("sourceActivity", context.getClass().getName());
+			BusinessHelper.sendProtectedBroadcast(context, broadcast);
+			Intent serviceIntent = new Intent(context, NetWorkListenerService.class);
+			serviceIntent.putExtra("customer", customer);
+			serviceIntent.putExtra("sourceActivity", context.getClass().getName());
+			serviceIntent.putExtra("useMobileUpload", isMobileData);
+			serviceIntent.putExtra("uploadTotal", needTotal);
 			// A failure to start the service is only logged; the toast and broadcast above have
 			// already gone out by then.
 			try {
-				context.startService(j);
+				context.startService(serviceIntent);
 			} catch (Exception e) {
 				LogUtils.logError("startUploadTask", e.getMessage());
 			}

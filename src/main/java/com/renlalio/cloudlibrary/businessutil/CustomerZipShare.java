@@ -93,10 +93,10 @@ public class CustomerZipShare {
 			// The archive is written into the same temp directory that materialPath reads the
 			// rooms from.
 			zipFilePath = StoragePaths.resolveTempPath(this.customer.getCid(), this.customer.isTemp()) + File.separator + zipSrc;
-			RoomListStore roomStr = new RoomListStore(this.customer.getCid(), this.customer.isTemp());
+			RoomListStore roomStore = new RoomListStore(this.customer.getCid(), this.customer.isTemp());
 			final String materialPath = StoragePaths.resolveTempPath(this.customer.getCid(), this.customer.isTemp());
 
-			List<RoomBean> roomList = roomStr.listRooms();
+			List<RoomBean> roomList = roomStore.listRooms();
 			try {
 				// The filter answers true only for paths ending in .zip, .thumb or .xml.
 				HouseExportUtil.zipRoomsDirectory(roomList, materialPath, new StringBuilder(), zipFilePath, new ZipUtils.EntryFilter() {

@@ -643,16 +643,16 @@ public class HouseExportUtil {
             }
 
             if (input != null && input.size() > 0) {
-                for (Label.Annotation annotation2 : input) {
-                    Label annotation = new Label(annotation2.left, annotation2.top, annotation2.right, annotation2.bottom);
-                    annotation.label = annotation2.title;
+                for (Label.Annotation parsed : input) {
+                    Label annotation = new Label(parsed.left, parsed.top, parsed.right, parsed.bottom);
+                    annotation.label = parsed.title;
                     // Type "text" maps to kind 1, "dimension" to 0 and "unmark" to 4. Anything
                     // else becomes kind 2, drawn as an arrow.
-                    if (annotation2.value.equals("text")) {
+                    if (parsed.value.equals("text")) {
                         annotation.kind = 1;
-                    } else if (annotation2.value.equals("dimension")) {
+                    } else if (parsed.value.equals("dimension")) {
                         annotation.kind = 0;
-                    } else if (annotation2.value.equals("unmark")) {
+                    } else if (parsed.value.equals("unmark")) {
                         annotation.kind = 4;
                     } else {
                         annotation.kind = 2;
@@ -701,12 +701,12 @@ public class HouseExportUtil {
             return;
         // A file or folder named by a room id is stored under the room name. If the name is the
         // app's "no name" string, the id is kept. The first match wins.
-        for (RoomBean Room : house.getRoomList()) {
-            if (Room.room_id.equals(name)) {
-                if(YfApplication.getResString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
-                    name = Room.room_id;
+        for (RoomBean room : house.getRoomList()) {
+            if (room.room_id.equals(name)) {
+                if(YfApplication.getResString(R.string.CloudLibUtil_no_name).equals(room.room_name))
+                    name = room.room_id;
                 else
-                    name = Room.room_name;
+                    name = room.room_name;
                 break;
             }
         }
@@ -714,8 +714,8 @@ public class HouseExportUtil {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files.length > 0) {
-                for (File file2 : files) {
-                    addHouseFileToZip(file2, zipOutputStream, filePath, house,
+                for (File child : files) {
+                    addHouseFileToZip(child, zipOutputStream, filePath, house,
                             encoding, filter);
                 }
             } else { // 处理空文件夹
@@ -737,24 +737,24 @@ public class HouseExportUtil {
             ZipArchiveEntry entry = new ZipArchiveEntry(filePath);
             zipOutputStream.putArchiveEntry(entry);
             ArrayList<Label> annotations = new ArrayList<Label>();
-            List<Polyline> mPolylines = new ArrayList<Polyline>();
+            List<Polyline> polylines = new ArrayList<Polyline>();
             // A .jpg with a readable annotation XML beside it is stored as a re-rendered image
             // with its annotations drawn in. All other files are copied byte for byte.
-            if(file.getAbsolutePath().endsWith(".jpg") && HouseExportUtil.loadAnnotationsXml(file.getAbsolutePath().replace(".jpg", ".xml"), annotations, mPolylines)){
+            if(file.getAbsolutePath().endsWith(".jpg") && HouseExportUtil.loadAnnotationsXml(file.getAbsolutePath().replace(".jpg", ".xml"), annotations, polylines)){
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
-                Bitmap temp = null;
+                Bitmap photo = null;
                 try {
-                    temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+                    photo = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                 } catch (OutOfMemoryError e1) {
                     // The retry decodes at inSampleSize 2, which halves each side and leaves a
                     // quarter of the pixels.
                     opts.inSampleSize=opts.inSampleSize*2;
-                    temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+                    photo = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                 }
-                HouseExportUtil.saveAnnotatedBitmap(temp, zipOutputStream, annotations, mPolylines);
-                if(temp!=null && !temp.isRecycled()){
-                    temp.recycle();
+                HouseExportUtil.saveAnnotatedBitmap(photo, zipOutputStream, annotations, polylines);
+                if(photo!=null && !photo.isRecycled()){
+                    photo.recycle();
                 }
             }else{
                 StreamUtils.copyStream(new FileInputStream(file),
@@ -802,12 +802,12 @@ public class HouseExportUtil {
             dir = dir + File.separator;
         }
         String name = file.getName();
-        for (RoomBean Room : rooms) {
-            if (Room.room_id.equals(name)) {
-                if(YfApplication.getResString(R.string.CloudLibUtil_no_name).equals(Room.room_name))
-                    name = Room.room_id;
+        for (RoomBean room : rooms) {
+            if (room.room_id.equals(name)) {
+                if(YfApplication.getResString(R.string.CloudLibUtil_no_name).equals(room.room_name))
+                    name = room.room_id;
                 else
-                    name = Room.room_name;
+                    name = room.room_name;
                 break;
             }
         }
@@ -816,8 +816,8 @@ public class HouseExportUtil {
             // 处理文件夹
             File[] files = file.listFiles();
             if (files.length > 0) {
-                for (File file2 : files) {
-                    addRoomFileToZip(file2, zipOutputStream, rooms, filePath,
+                for (File child : files) {
+                    addRoomFileToZip(child, zipOutputStream, rooms, filePath,
                             encoding, filter);
                 }
             } else {
@@ -834,21 +834,21 @@ public class HouseExportUtil {
             ZipArchiveEntry entry = new ZipArchiveEntry(filePath);
             zipOutputStream.putArchiveEntry(entry);
             ArrayList<Label> annotations = new ArrayList<Label>();
-            List<Polyline> mPolylines = new ArrayList<Polyline>();
+            List<Polyline> polylines = new ArrayList<Polyline>();
             try {
-                if(file.getAbsolutePath().endsWith(".jpg") && HouseExportUtil.loadAnnotationsXml(file.getAbsolutePath().replace(".jpg", ".xml"), annotations, mPolylines)){
+                if(file.getAbsolutePath().endsWith(".jpg") && HouseExportUtil.loadAnnotationsXml(file.getAbsolutePath().replace(".jpg", ".xml"), annotations, polylines)){
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = 1;
-                    Bitmap temp = null;
+                    Bitmap photo = null;
                     try {
-                        temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+                        photo = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                     } catch (OutOfMemoryError e1) {
                         opts.inSampleSize=opts.inSampleSize*2;
-                        temp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+                        photo = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
                     }
-                    HouseExportUtil.saveAnnotatedBitmap(temp, zipOutputStream, annotations, mPolylines);
-                    if(temp!=null && !temp.isRecycled()){
-                        temp.recycle();
+                    HouseExportUtil.saveAnnotatedBitmap(photo, zipOutputStream, annotations, polylines);
+                    if(photo!=null && !photo.isRecycled()){
+                        photo.recycle();
                     }
                 }else{
                     StreamUtils.copyStream(new FileInputStream(file),

@@ -39,10 +39,10 @@ public class MeasureTipSync {
                         for(int i=0;i<tipArray.length();i++){
                             JSONObject tip = tipArray.getJSONObject(i);
                             int id = tip.getInt("id");
-                            String catelog = tip.getString("catalog");
-                            String mUrl = tip.getString("url");
+                            String catalog = tip.getString("catalog");
+                            String tipUrl = tip.getString("url");
                             int status = tip.getInt("status");
-                            MeasureTipContent content = new MeasureTipContent(id,catelog,mUrl,status);
+                            MeasureTipContent content = new MeasureTipContent(id,catalog,tipUrl,status);
                             contentList.add(content);
                         }
 
