@@ -32,7 +32,7 @@ public class PhotoPickDialog {
 	 */
 	public static final int REQUEST_CAMERA = 4;
 	public static final int REQUEST_PICK = 5;
-	public static final int RESULT_CROP = 3;
+	public static final int REQUEST_CROP = 3;
 
 	private int anchorViewId;
 
@@ -71,7 +71,7 @@ public class PhotoPickDialog {
 			if (pop != null && pop.isShowing()) {
 				pop.dismiss();
 			}
-			BusinessHelper.startPickImageActivity(activity, AppUtils.getFileUri(activity, imagePath), 150, 150, RESULT_CROP);
+			BusinessHelper.startPickImageActivity(activity, AppUtils.getFileUri(activity, imagePath), 150, 150, REQUEST_CROP);
 		});
 		takePhotoView.setOnClickListener(v -> {
 			if (pop != null && pop.isShowing()) {
@@ -114,15 +114,15 @@ public class PhotoPickDialog {
 
 	/**
 	 * The host forwards its onActivityResult here. A photo taken (REQUEST_CAMERA) is read from
-	 * imagePath; a picked one (RESULT_CROP) from the returned URI, or imagePath when the crop wrote
+	 * imagePath; a picked one (REQUEST_CROP) from the returned URI, or imagePath when the crop wrote
 	 * there. The callback then gets the bitmap.
 	 */
 	public void handleResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_OK || callback == null) {
 			return;
 		}
-		if (requestCode == REQUEST_CAMERA || requestCode == RESULT_CROP) {
-			Uri uri = requestCode == RESULT_CROP && data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(imagePath));
+		if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_CROP) {
+			Uri uri = requestCode == REQUEST_CROP && data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(imagePath));
 			callback.onBitmapReady(decodeBitmap(uri));
 		}
 	}

@@ -130,7 +130,7 @@ public class SettingsAndProfileTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         awaitServedHead(5);
 
-        // a picked photo comes back cropped (RESULT_CROP) in the file the reply names
+        // a picked photo comes back cropped (REQUEST_CROP) in the file the reply names
         File picked = new File(app.getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), ServerData.jpeg(7, 2));
         head.performClick();
