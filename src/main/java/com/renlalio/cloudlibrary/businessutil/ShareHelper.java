@@ -63,9 +63,9 @@ public class ShareHelper {
 	}
 
 	/**
-	 * flag true posts to the timeline scene; false sends to a single chat session.
+	 * toTimeline true posts to the timeline scene; false sends to a single chat session.
 	 */
-	public static void shareText(Context context, String txt, boolean flag) {
+	public static void shareText(Context context, String txt, boolean toTimeline) {
 		String key = AppConfig.getWeixinShareKey(context);
 		IWXAPI api = WXAPIFactory.createWXAPI(context, key, true);
 		api.registerApp(key);
@@ -80,7 +80,7 @@ public class ShareHelper {
 		// Timestamp-based id as in CustomerZipShare.buildUniqueId, with the tag "text".
 		req.transaction = buildUniqueId("text");
 		req.message = msg;
-		req.scene = flag ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		api.sendReq(req);
 	}
 
