@@ -369,7 +369,7 @@ public class ContactsFragment extends CustomerListFragment {
             public boolean handleMessage(Message message) {
                 // Only message 9 triggers the redraw; other messages are ignored. Returning false
                 // lets the Handler's own handleMessage run as well.
-                if (message.what == 9) {
+                if (message.what == CustomerCache.MSG_RELOADED) {
                     // 刷新布局
                     ContactsFragment.this.onRefresh();
                 }
