@@ -192,7 +192,7 @@ public class ContactsFragment extends CustomerListFragment {
         syncCustomerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clearCustomers();
+                showSyncCustomerDialog();
             }
         });
     }
@@ -202,7 +202,7 @@ public class ContactsFragment extends CustomerListFragment {
      * confirm. SUCCESS goes back to INPUT on return, or closes and adds a customer on sync. Any
      * other state resets to INPUT on confirm.
      */
-    private void clearCustomers() {
+    private void showSyncCustomerDialog() {
         // 初始状态为输入状态
         syncState = SyncState.INPUT;
         final View contentView = getLayoutInflater().inflate(R.layout.alert_sync_customer, null);
@@ -223,11 +223,11 @@ public class ContactsFragment extends CustomerListFragment {
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setCancelable(false).setView(contentView).create();
         order.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Confirm is enabled only when both order and phone are non-empty. Each watcher
                 // checks both fields because either one may change.
                 if (phone.getText().length() > 0 && order.getText().length() > 0) {
@@ -243,11 +243,11 @@ public class ContactsFragment extends CustomerListFragment {
         });
         phone.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (phone.getText().length() > 0 && order.getText().length() > 0) {
                     confirm.setEnabled(true);
                 } else {

@@ -81,7 +81,7 @@ public class MergeCustomerFragment extends CustomerListFragment {
 	protected void initViews() {
 		super.initViews();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final Customer mergedCustomer = (Customer) listView.getItemAtPosition(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(R.string.common_tip_message));

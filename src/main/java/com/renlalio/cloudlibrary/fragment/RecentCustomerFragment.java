@@ -103,10 +103,10 @@ public class RecentCustomerFragment extends CallbackFragment {
 		}
 		Customer team = new Customer();
 		team.setCname(getString(R.string.common_cloudapp_team));
-		Customer ms = new Customer();
-		ms.setCname(getString(R.string.common_message_center));
+		Customer messageCenter = new Customer();
+		messageCenter.setCname(getString(R.string.common_message_center));
 		if (AppConfig.isMessageCenterEnabled(getActivity())) {
-			shownCustomers.add(0, ms);
+			shownCustomers.add(0, messageCenter);
 		}
 		// Inserting at 0 after the message center puts the team first and the message center
 		// second.
@@ -130,16 +130,16 @@ public class RecentCustomerFragment extends CallbackFragment {
 	protected void initViews() {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Customer customerTemp = (Customer) listView.getItemAtPosition(position);
-				if (getString(R.string.common_cloudapp_team).equals(customerTemp.getCname())
-						&& customerTemp.isCidEmpty()) {
+				Customer customer = (Customer) listView.getItemAtPosition(position);
+				if (getString(R.string.common_cloudapp_team).equals(customer.getCname())
+						&& customer.isCidEmpty()) {
 					startActivityByClassName("com.renlalio.cloudlibrary.activity.TeamProductActivity");
-				} else if (getString(R.string.common_message_center).equals(customerTemp.getCname())
-						&& customerTemp.isCidEmpty()) {
+				} else if (getString(R.string.common_message_center).equals(customer.getCname())
+						&& customer.isCidEmpty()) {
 					startActivityByClassName("com.renlalio.cloudlibrary.activity.PushMessageListActivity");
 				} else {
 					Intent intent = new Intent();
-					intent.putExtra("customer", customerTemp);
+					intent.putExtra("customer", customer);
 					startActivityForResultByClassName("com.renlalio.cloudlibrary.activity.RoomListActivity", intent, 0);
 				}
 			}
@@ -147,17 +147,17 @@ public class RecentCustomerFragment extends CallbackFragment {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				Customer customerTemp = (Customer) listView.getItemAtPosition(position);
-				if (getString(R.string.common_cloudapp_team).equals(customerTemp.getCname())
-						&& customerTemp.isCidEmpty()) {
+				Customer customer = (Customer) listView.getItemAtPosition(position);
+				if (getString(R.string.common_cloudapp_team).equals(customer.getCname())
+						&& customer.isCidEmpty()) {
 					// The fixed entries cannot be deleted; returning false leaves the click
 					// unconsumed.
 					return false;
-				} else if (getString(R.string.common_message_center).equals(customerTemp.getCname())
-						&& customerTemp.isCidEmpty()) {
+				} else if (getString(R.string.common_message_center).equals(customer.getCname())
+						&& customer.isCidEmpty()) {
 					return false;
 				}
-				confirmDelete(customerTemp);
+				confirmDelete(customer);
 				return true;
 			}
 		});
@@ -252,7 +252,7 @@ public class RecentCustomerFragment extends CallbackFragment {
 		});
 	}
 
-	private void confirmDelete(Customer customerTemp) {
+	private void confirmDelete(Customer customer) {
 		String[] items = {getString(R.string.xml_delete)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -260,8 +260,8 @@ public class RecentCustomerFragment extends CallbackFragment {
 				if (which == 0) {
 					// Deleting only resets the last access time to 0 and saves the customer. The
 					// host is told to rebuild its lists.
-					customerTemp.setLastAccessTime(0);
-					CustomerDao.updateCustomer(customerTemp);
+					customer.setLastAccessTime(0);
+					CustomerDao.updateCustomer(customer);
 					listener.onCustomerChanged();
 				}
 			}
@@ -301,8 +301,8 @@ public class RecentCustomerFragment extends CallbackFragment {
 	private void sortByLastAccess() {
 		// Sorts by last access time, newest first; equal times keep their order.
 		Collections.sort(shownCustomers, new Comparator() {
-			public int compare(Object arg0, Object arg1) {
-				return compareByAccessTime((Customer) arg0, (Customer) arg1);
+			public int compare(Object lhs, Object rhs) {
+				return compareByAccessTime((Customer) lhs, (Customer) rhs);
 			}
 
 			public int compareByAccessTime(Customer customer1, Customer customer2) {
@@ -399,18 +399,18 @@ public class RecentCustomerFragment extends CallbackFragment {
 					holder.avatarView.setImageResource(R.drawable.man_78);
 				}
 				holder.roomContainer.removeAllViews();
-				RoomListStore roomListDao = new RoomListStore(item.getCid(), item.isTemp());
-				List<RoomBean> roomList = roomListDao.listRooms();
+				RoomListStore roomListStore = new RoomListStore(item.getCid(), item.isTemp());
+				List<RoomBean> roomList = roomListStore.listRooms();
 				int index = 0;
 				if (roomList.size() > 0) {
 					for (; index < roomList.size(); index++) {
 						// At most 10 room icons (indices 0-9) are shown; a 12-room customer gets
 						// 10 icons followed by "...".
 						if (index > 9) {
-							TextView tmView = new TextView(getActivity());
-							tmView.setText("...");
-							tmView.setTextSize(16);
-							holder.roomContainer.addView(tmView);
+							TextView moreView = new TextView(getActivity());
+							moreView.setText("...");
+							moreView.setTextSize(16);
+							holder.roomContainer.addView(moreView);
 							break;
 						}
 						int roomDetailIcon = RoomListStore.getRoomDetailIcon(roomList.get(index)

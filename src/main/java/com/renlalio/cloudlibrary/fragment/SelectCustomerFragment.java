@@ -29,22 +29,22 @@ public class SelectCustomerFragment extends CustomerListFragment {
     /**
      * 选择点击监听
      */
-    private SelectionListener listener2;
+    private SelectionListener selectionListener;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must implement SelectionListener, or attaching throws
         // ClassCastException.
-        listener2 = (SelectionListener) context;
+        selectionListener = (SelectionListener) context;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        // listener2 is null after detach, so selection callbacks work only while the fragment is
+        // selectionListener is null after detach, so selection callbacks work only while the fragment is
         // attached.
-        listener2 = null;
+        selectionListener = null;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SelectCustomerFragment extends CustomerListFragment {
     public void clearCustomers() {
         selectedCustomers.clear();
         // Passes the live set, not a copy, so the host sees every later change to it.
-        listener2.onSelectionChanged(selectedCustomers);
+        selectionListener.onSelectionChanged(selectedCustomers);
         adapter.notifyDataSetChanged();
     }
 
@@ -116,7 +116,7 @@ public class SelectCustomerFragment extends CustomerListFragment {
                 } else {
                     selectedCustomers.remove(customer);
                 }
-                listener2.onSelectionChanged(selectedCustomers);
+                selectionListener.onSelectionChanged(selectedCustomers);
             }
         });
     }
@@ -137,20 +137,20 @@ public class SelectCustomerFragment extends CustomerListFragment {
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ItemViewHolder holder;
             Customer customer = getItem(position);
-            if (converView == null) {
-                converView = inflater.inflate(R.layout.common_select_item, parent, false);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.common_select_item, parent, false);
                 holder = new ItemViewHolder();
-                holder.avatarImage = converView.findViewById(R.id.imgv_leftphoto);
-                holder.statusText = converView.findViewById(R.id.tv_status);
-                holder.titleText = converView.findViewById(R.id.tv_text_top);
-                holder.subtitleText = converView.findViewById(R.id.tv_text_bottom);
-                holder.selectCheckBox = converView.findViewById(R.id.cb_status);
-                converView.setTag(holder);
+                holder.avatarImage = convertView.findViewById(R.id.imgv_leftphoto);
+                holder.statusText = convertView.findViewById(R.id.tv_status);
+                holder.titleText = convertView.findViewById(R.id.tv_text_top);
+                holder.subtitleText = convertView.findViewById(R.id.tv_text_bottom);
+                holder.selectCheckBox = convertView.findViewById(R.id.cb_status);
+                convertView.setTag(holder);
             } else {
-                holder = (ItemViewHolder) converView.getTag();
+                holder = (ItemViewHolder) convertView.getTag();
             }
             if (customer.isWomen()) {
                 holder.avatarImage.setImageResource(R.drawable.woman_78);
@@ -159,8 +159,8 @@ public class SelectCustomerFragment extends CustomerListFragment {
             }
             // Only an empty string maps to the temp label; a null status is passed through to
             // setText.
-            String fstatus = "".equals(customer.getCstatus()) ? context.getString(R.string.common_temp) : customer.getCstatus();
-            holder.statusText.setText(fstatus);
+            String status = "".equals(customer.getCstatus()) ? context.getString(R.string.common_temp) : customer.getCstatus();
+            holder.statusText.setText(status);
             holder.titleText.setText(customer.getCname());
             holder.subtitleText.setText(customer.getLoupan());
             // Recycled rows keep their old checkbox state, so it is recomputed from the set on
@@ -170,7 +170,7 @@ public class SelectCustomerFragment extends CustomerListFragment {
             } else {
                 holder.selectCheckBox.setChecked(false);
             }
-            return converView;
+            return convertView;
         }
     }
 
