@@ -274,107 +274,107 @@ public class HouseExportUtil {
     public static void drawDimensionArrow(Canvas canvas, float x, float y, float x2,
                                           float y2, float l, String word, float scale) {
 
-        final Path digitalPath = new Path();
-        // mm is the unit direction from start to end and mp is perpendicular to it. Both
+        final Path linePath = new Path();
+        // direction is the unit vector from start to end and normal is perpendicular to it. Both
         // arrowheads and the line body are built from these two vectors.
-        final Vector32 mm = new Vector32(x2 - x, y2 - y, 0).normalized();
-        final Vector32 mp = mm.perpendicular();
-        final float yestemp = (float) (y2 - mm.y * l);
-        final float xestemp = (float) (x2 - mm.x * l);
+        final Vector32 direction = new Vector32(x2 - x, y2 - y, 0).normalized();
+        final Vector32 normal = direction.perpendicular();
+        final float endBaseY = (float) (y2 - direction.y * l);
+        final float endBaseX = (float) (x2 - direction.x * l);
         // Arrowhead at the end point: a triangle with its tip at (x2, y2), its base l back along
         // the line and a half-width of l * 0.32. With l = 20 the base is 20 px back and 6.4 px to
         // each side.
-        final float yyes1 = (int) (yestemp + mp.y * l * (0.8f * 0.4f));
-        final float xyes1 = (int) (xestemp + mp.x * l * (0.8f * 0.4f));
-        final float yyes2 = (int) (yestemp - mp.y * l * (0.8f * 0.4f));
-        final float xyes2 = (int) (xestemp - mp.x * l * (0.8f * 0.4f));
+        final float endWing1Y = (int) (endBaseY + normal.y * l * (0.8f * 0.4f));
+        final float endWing1X = (int) (endBaseX + normal.x * l * (0.8f * 0.4f));
+        final float endWing2Y = (int) (endBaseY - normal.y * l * (0.8f * 0.4f));
+        final float endWing2X = (int) (endBaseX - normal.x * l * (0.8f * 0.4f));
         // The line body stops 0.3 * l short of each end, 6 px for l = 20, so the round caps stay
         // inside the arrowheads.
-        final float yno = (float) (y2 - mm.y * l * 0.3);
-        final float xno = (float) (x2 - mm.x * l * 0.3);
-        final float ntemp = (float) (y + mm.y * l);
-        final float mtemp = (float) (x + mm.x * l);
-        final float yno1 = (int) (ntemp + mp.y * l * (0.8f * 0.4f));
-        final float xno1 = (int) (mtemp + mp.x * l * (0.8f * 0.4f));
-        final float yno2 = (int) (ntemp - mp.y * l * (0.8f * 0.4f));
-        final float xno2 = (int) (mtemp - mp.x * l * (0.8f * 0.4f));
-        final float my = (float) (y + mm.y * l * 0.3);
-        final float mx = (float) (x + mm.x * l * 0.3);
-        Path wmath = new Path();
-        Path ymath = new Path();
-        int path = 0;
+        final float lineEndY = (float) (y2 - direction.y * l * 0.3);
+        final float lineEndX = (float) (x2 - direction.x * l * 0.3);
+        final float startBaseY = (float) (y + direction.y * l);
+        final float startBaseX = (float) (x + direction.x * l);
+        final float startWing1Y = (int) (startBaseY + normal.y * l * (0.8f * 0.4f));
+        final float startWing1X = (int) (startBaseX + normal.x * l * (0.8f * 0.4f));
+        final float startWing2Y = (int) (startBaseY - normal.y * l * (0.8f * 0.4f));
+        final float startWing2X = (int) (startBaseX - normal.x * l * (0.8f * 0.4f));
+        final float lineStartY = (float) (y + direction.y * l * 0.3);
+        final float lineStartX = (float) (x + direction.x * l * 0.3);
+        Path startArrow = new Path();
+        Path endArrow = new Path();
+        int reversed = 0;
         // The text path must run left to right so drawTextOnPath does not render the label upside
-        // down. A vertical line runs from the lower point up. path = 1 records that the path runs
+        // down. A vertical line runs from the lower point up. reversed = 1 records that the path runs
         // opposite to start-to-end.
         if (x==x2){
             if(y<y2){
-                digitalPath.moveTo(xno, yno);
-                digitalPath.lineTo(mx, my);
-                path = 1;
+                linePath.moveTo(lineEndX, lineEndY);
+                linePath.lineTo(lineStartX, lineStartY);
+                reversed = 1;
             }else {
-                digitalPath.moveTo(mx, my);
-                digitalPath.lineTo(xno, yno);
-                path = 0;
+                linePath.moveTo(lineStartX, lineStartY);
+                linePath.lineTo(lineEndX, lineEndY);
+                reversed = 0;
             }
         }
         else if (x<x2){
-            digitalPath.moveTo(mx, my);
-            digitalPath.lineTo(xno, yno);
-            path = 0;
+            linePath.moveTo(lineStartX, lineStartY);
+            linePath.lineTo(lineEndX, lineEndY);
+            reversed = 0;
         }else {
-            digitalPath.moveTo(xno, yno);
-            digitalPath.lineTo(mx, my);
-            path = 1;
+            linePath.moveTo(lineEndX, lineEndY);
+            linePath.lineTo(lineStartX, lineStartY);
+            reversed = 1;
         }
         // For scale below 0.5 the width is 2 * scale. Otherwise it is 4 * scale * scale, so scale
         // 1 gives 4 and scale 0.64 gives about 1.64.
         double baseWidth = 4f * scale;
-        float density;
+        float strokeWidth;
         if (baseWidth < 2) {
-            density = scale * 2;
+            strokeWidth = scale * 2;
         } else {
-            density = (float) (scale * baseWidth);
+            strokeWidth = (float) (scale * baseWidth);
         }
         // The black pass is 2 px wider and drawn first, so the yellow pass on top leaves a black
         // outline around the line and arrowheads.
-        Paint textPaint = createStrokePaint(density+2, Color.BLACK);
-        wmath.moveTo(x, y);// 此点为多边形的起点
-        wmath.lineTo(xno1, yno1);
-        wmath.lineTo(xno2, yno2);
-        wmath.close(); // 使这些点构成封闭的多边形
-        ymath.moveTo(x2, y2);// 此点为多边形的起点
-        ymath.lineTo(xyes1, yyes1);
-        ymath.lineTo(xyes2, yyes2);
-        ymath.close(); // 使这些点构成封闭的多边形
-        canvas.drawLine(mx,my,xno, yno, textPaint);
-        canvas.drawPath(wmath, textPaint);
-        canvas.drawPath(ymath, textPaint);
-        textPaint = createStrokePaint(density, Color.YELLOW);
-        canvas.drawPath(digitalPath, textPaint);
+        Paint linePaint = createStrokePaint(strokeWidth+2, Color.BLACK);
+        startArrow.moveTo(x, y);// 此点为多边形的起点
+        startArrow.lineTo(startWing1X, startWing1Y);
+        startArrow.lineTo(startWing2X, startWing2Y);
+        startArrow.close(); // 使这些点构成封闭的多边形
+        endArrow.moveTo(x2, y2);// 此点为多边形的起点
+        endArrow.lineTo(endWing1X, endWing1Y);
+        endArrow.lineTo(endWing2X, endWing2Y);
+        endArrow.close(); // 使这些点构成封闭的多边形
+        canvas.drawLine(lineStartX,lineStartY,lineEndX, lineEndY, linePaint);
+        canvas.drawPath(startArrow, linePaint);
+        canvas.drawPath(endArrow, linePaint);
+        linePaint = createStrokePaint(strokeWidth, Color.YELLOW);
+        canvas.drawPath(linePath, linePaint);
         // Switching the same paint to FILL fills the arrowhead triangles solid yellow; the line
         // above was stroked only.
-        textPaint.setStrokeJoin(Paint.Join.MITER);
-        textPaint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(wmath, textPaint);
-        canvas.drawPath(ymath, textPaint);
+        linePaint.setStrokeJoin(Paint.Join.MITER);
+        linePaint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(startArrow, linePaint);
+        canvas.drawPath(endArrow, linePaint);
         Rect bounds = new Rect();
         float textSize = 50f*scale;
-        Paint tp = createTextPaint(textSize,Color.YELLOW);
-        tp.getTextBounds(word, 0, word.length(), bounds);
-        int bw = bounds.width();
+        Paint textPaint = createTextPaint(textSize,Color.YELLOW);
+        textPaint.getTextBounds(word, 0, word.length(), bounds);
+        int textWidth = bounds.width();
 
         double lineLength =  Math.sqrt((y2 - y)*(y2 - y)+(x2 - x)*(x2 - x));
-        Vector32 mj = new Vector32(x2 - x, y2 - y, 0).normalized();
-        // mj must point the same way as digitalPath, or the extension below would stretch the path
-        // backwards.
-        if (path ==1){
-            mj.set(-mj.x, -mj.y, -mj.z);
+        Vector32 extendDirection = new Vector32(x2 - x, y2 - y, 0).normalized();
+        // extendDirection must point the same way as linePath, or the extension below would stretch
+        // the path backwards.
+        if (reversed ==1){
+            extendDirection.set(-extendDirection.x, -extendDirection.y, -extendDirection.z);
         }
         // 文字比线长时，沿线的方向延长文字路径
-        if(bw>lineLength) {
-            digitalPath.reset();
-            digitalPath.moveTo((int)(x - mj.x * bw), (int)(y - mj.y * bw));
-            digitalPath.lineTo((int)(x2 + mj.x * bw), (int)(y2 + mj.y * bw));
+        if(textWidth>lineLength) {
+            linePath.reset();
+            linePath.moveTo((int)(x - extendDirection.x * textWidth), (int)(y - extendDirection.y * textWidth));
+            linePath.lineTo((int)(x2 + extendDirection.x * textWidth), (int)(y2 + extendDirection.y * textWidth));
         }
         Paint blackPaint = createTextPaint((float) (textSize + 0.7),
                 Color.BLACK);
@@ -384,10 +384,10 @@ public class HouseExportUtil {
             for(int j = -1; j <= 1; j += 1){
                 if(i == 0 && j == 0)
                     continue;
-                canvas.drawTextOnPath(word, digitalPath, i*2,j*2-8, blackPaint);
+                canvas.drawTextOnPath(word, linePath, i*2,j*2-8, blackPaint);
             }
         }
-        canvas.drawTextOnPath(word, digitalPath, 0,-8f*scale, tp);
+        canvas.drawTextOnPath(word, linePath, 0,-8f*scale, textPaint);
 
     }
     public static Paint createStrokePaint(float width, int color) {
@@ -441,62 +441,62 @@ public class HouseExportUtil {
     }
     public static void drawAnnotation(Canvas canvas, final Label annotation, float l,
                                       float scale) {
-        final Path digitalPath = new Path();
+        final Path linePath = new Path();
         float y =  annotation.start.y;
         float x =  annotation.start.x;
         float y2 =  annotation.end.y;
         float x2 = annotation.end.x;
-        final Vector32 mm = new Vector32(x2 - x, y2 - y, 0).normalized();
-        final Vector32 mp = mm.perpendicular();
+        final Vector32 direction = new Vector32(x2 - x, y2 - y, 0).normalized();
+        final Vector32 normal = direction.perpendicular();
 
         // Here the arrowhead tip sits at the start point and the label is drawn at the end. The
         // arrow length l is multiplied by scale, unlike in drawDimensionArrow.
-        final float yestemp = (float) (y + mm.y * l* scale);
-        final float xestemp = (float) (x + mm.x * l* scale);
-        final float yyes1 = (int) (yestemp + mp.y * l * scale * (0.8f * 0.4f));
-        final float xyes1 = (int) (xestemp + mp.x * l * scale * (0.8f * 0.4f));
-        final float yyes2 = (int) (yestemp - mp.y * l * scale * (0.8f * 0.4f));
-        final float xyes2 = (int) (xestemp - mp.x * l * scale * (0.8f * 0.4f));
-        final float yno = (float) (y + mm.y * l * scale * 0.3);
-        final float xno = (float) (x + mm.x * l * scale * 0.3);
-        Path wmath = new Path();
+        final float baseY = (float) (y + direction.y * l* scale);
+        final float baseX = (float) (x + direction.x * l* scale);
+        final float wing1Y = (int) (baseY + normal.y * l * scale * (0.8f * 0.4f));
+        final float wing1X = (int) (baseX + normal.x * l * scale * (0.8f * 0.4f));
+        final float wing2Y = (int) (baseY - normal.y * l * scale * (0.8f * 0.4f));
+        final float wing2X = (int) (baseX - normal.x * l * scale * (0.8f * 0.4f));
+        final float lineStartY = (float) (y + direction.y * l * scale * 0.3);
+        final float lineStartX = (float) (x + direction.x * l * scale * 0.3);
+        Path arrowHead = new Path();
         if (x==x2){
             if(y<y2){
-                digitalPath.moveTo(x2, y2);
-                digitalPath.lineTo(xno, yno);
+                linePath.moveTo(x2, y2);
+                linePath.lineTo(lineStartX, lineStartY);
             }else {
-                digitalPath.moveTo(xno, yno);
-                digitalPath.lineTo(x2, y2);
+                linePath.moveTo(lineStartX, lineStartY);
+                linePath.lineTo(x2, y2);
             }
         }else {
             if(x<x2){
-                digitalPath.moveTo(xno, yno);
-                digitalPath.lineTo(x2, y2);
+                linePath.moveTo(lineStartX, lineStartY);
+                linePath.lineTo(x2, y2);
             }else {
-                digitalPath.moveTo(x2, y2);
-                digitalPath.lineTo(xno, yno);
+                linePath.moveTo(x2, y2);
+                linePath.lineTo(lineStartX, lineStartY);
             }
         }
         double baseWidth = 4f * scale;
-        float density;
+        float strokeWidth;
         if (baseWidth < 2) {
-            density = scale * 2;
+            strokeWidth = scale * 2;
         } else {
-            density = (float) (baseWidth * scale);
+            strokeWidth = (float) (baseWidth * scale);
         }
         // draw outline
-        Paint textPaint = createStrokePaint(density+2, Color.BLACK);
-        wmath.moveTo(x, y);// 此点为多边形的起点
-        wmath.lineTo(xyes1, yyes1);
-        wmath.lineTo(xyes2, yyes2);
-        wmath.close(); // 使这些点构成封闭的多边形
-        canvas.drawLine(xno,yno,x2, y2, textPaint);
-        canvas.drawPath(wmath, textPaint);
-        textPaint = createStrokePaint(density, Color.YELLOW);
-        canvas.drawPath(digitalPath, textPaint);
-        textPaint.setStrokeJoin(Paint.Join.MITER);
-        textPaint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(wmath, textPaint);
+        Paint linePaint = createStrokePaint(strokeWidth+2, Color.BLACK);
+        arrowHead.moveTo(x, y);// 此点为多边形的起点
+        arrowHead.lineTo(wing1X, wing1Y);
+        arrowHead.lineTo(wing2X, wing2Y);
+        arrowHead.close(); // 使这些点构成封闭的多边形
+        canvas.drawLine(lineStartX,lineStartY,x2, y2, linePaint);
+        canvas.drawPath(arrowHead, linePaint);
+        linePaint = createStrokePaint(strokeWidth, Color.YELLOW);
+        canvas.drawPath(linePath, linePaint);
+        linePaint.setStrokeJoin(Paint.Join.MITER);
+        linePaint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(arrowHead, linePaint);
         float titleOffsetY = 0;
         // When the end is below the start, the label moves down by 40 * scale so it does not sit
         // on the line it labels.
