@@ -37,7 +37,7 @@ public class CustomerPhoneDialog {
         final DismissablePopup popWindow = new DismissablePopup(contentView);
         dial.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + customer.getCtel())));
@@ -46,7 +46,7 @@ public class CustomerPhoneDialog {
         });
         sendMassage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(
                         "smsto:" + customer.getCtel())));
                 popWindow.dismiss();
@@ -54,7 +54,7 @@ public class CustomerPhoneDialog {
         });
         sendMsgTemplate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("customer", customer);
                 // Starts the template screen by class name, with the customer under the "customer"
@@ -65,7 +65,7 @@ public class CustomerPhoneDialog {
         });
         saveTelephone.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // A new task is created per tap because an AsyncTask instance can only be executed
                 // once.
                 new SaveCustomerTask(activity, customer).execute();
@@ -74,7 +74,7 @@ public class CustomerPhoneDialog {
         });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popWindow.dismiss();
             }
         });

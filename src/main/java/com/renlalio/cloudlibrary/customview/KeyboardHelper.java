@@ -127,7 +127,7 @@ public class KeyboardHelper {
     private KeyboardView.OnKeyboardActionListener keyListener = new KeyboardView.OnKeyboardActionListener() {
 
         @Override
-        public void onKey(int primaryCode, int[] arg1) {
+        public void onKey(int primaryCode, int[] keyCodes) {
             System.out.println("primaryCode = " + primaryCode);
             Editable editable = editText.getText();
             int start = editText.getSelectionStart();
@@ -216,7 +216,7 @@ public class KeyboardHelper {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
         }
 
         @Override
