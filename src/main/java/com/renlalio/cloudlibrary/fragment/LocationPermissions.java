@@ -1,7 +1,6 @@
 package com.renlalio.cloudlibrary.fragment;
 
 import android.Manifest;
-import android.content.Context;
 
 import androidx.annotation.NonNull;
 
@@ -32,7 +31,7 @@ final class LocationPermissions  {
      * user's answer. Otherwise the system dialog is shown at once.
      */
     static void requestLocationPermission(@NonNull DiscoveryFragment discoveryFragment) {
-        if (PermissionUtils.hasSelfPermissions((Context) discoveryFragment.requireActivity(), LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(discoveryFragment.requireActivity(), LOCATION_PERMISSIONS)) {
             discoveryFragment.openMeasureReference();
         } else {
             if (PermissionUtils.shouldShowRequestPermissionRationale(discoveryFragment, LOCATION_PERMISSIONS)) {
