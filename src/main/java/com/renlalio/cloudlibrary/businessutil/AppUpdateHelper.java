@@ -23,7 +23,7 @@ public class AppUpdateHelper
 {
     public static final String VERSION_NAME_KEY = "VERSION_NAME";
 
-    public static void startDownload(Activity activity,View changeVisibilityView )
+    public static void startDownload(Activity activity,View anchorView )
     {
         // The service is sent the isStop extra before the update check is started below.
         Intent intent = new Intent(activity, DownloadAppService.class);
@@ -31,9 +31,9 @@ public class AppUpdateHelper
         activity.startService(intent);
 
         if (BusinessHelper.isOddBuildVersion(activity))
-            new CheckUpdateTask(activity,changeVisibilityView, true).execute(activity.getString(R.string.url_app_beta));
+            new CheckUpdateTask(activity,anchorView, true).execute(activity.getString(R.string.url_app_beta));
         else
-            new CheckUpdateTask(activity,changeVisibilityView, true).execute(activity.getString(R.string.url_app));
+            new CheckUpdateTask(activity,anchorView, true).execute(activity.getString(R.string.url_app));
     }
 
     public static void startDownloadService(Activity activity)

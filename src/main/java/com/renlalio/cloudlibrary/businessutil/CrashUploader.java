@@ -49,11 +49,11 @@ public class CrashUploader {
 	    			if(TextUtils.isEmpty(txt)) {
 	    				files[i].delete();
 	    			} else {
-	    				String[] buff = txt.split("\n");
-		    			if(buff.length > 2) {
+	    				String[] lines = txt.split("\n");
+		    			if(lines.length > 2) {
 		    				if(uploadGate == null || uploadGate.canUpload()) {
-		    					String version = buff[0];
-			    				String sys = buff[1];
+		    					String version = lines[0];
+			    				String sys = lines[1];
 			    				LogUtils.logDebug("UploadCrashBusiness", "i=" + i);
 			    				LogUtils.logDebug("UploadCrashBusiness", "threadCount=" + activeThreads);
 			    				uploadFile(files[i], version, sys, txt);

@@ -350,23 +350,23 @@ public class CustomerActionUtil {
                                             // failure text.
                                             if ("SUCCESS".equals(jsonObject.get("retcode"))) {
                                                 String customerXml = jsonObject.get("interface").toString();
-                                                Customer tempCustomer = Customer.fromXml(customerXml);
+                                                Customer serverCustomer = Customer.fromXml(customerXml);
                                                 // A null result means the uploaded customer was
                                                 // saved. Otherwise the result is the error text.
-                                                String errorMessage = DataCenterBusiness.saveUploadedCustomer(context, customer, tempCustomer, true);
+                                                String errorMessage = DataCenterBusiness.saveUploadedCustomer(context, customer, serverCustomer, true);
                                                 if (errorMessage == null) {
                                                     publishProgress(context.getString(R.string.common_upload_customer_successfully));
                                                     // RoomListActivity is opened only after a successful
                                                     // save.
                                                     Intent intent = new Intent(CustomerUploadTask.this.context, RoomListActivity.class);
-                                                    intent.putExtra("customer", CustomerDao.findCustomerInAll(tempCustomer.getCid()));
+                                                    intent.putExtra("customer", CustomerDao.findCustomerInAll(serverCustomer.getCid()));
                                                     CustomerUploadTask.this.context.startActivity(intent);
                                                 } else {
                                                     publishProgress(context.getString(R.string.common_upload_customer_fail, errorMessage));
                                                 }
                                             } else {
-                                                String customerXml = jsonObject.get("interface").toString();
-                                                publishProgress(context.getString(R.string.common_upload_customer_fail, customerXml));
+                                                String failureText = jsonObject.get("interface").toString();
+                                                publishProgress(context.getString(R.string.common_upload_customer_fail, failureText));
                                             }
                                         } else {
                                             publishProgress(context.getString(R.string.common_no_json_data, json.toString()));
