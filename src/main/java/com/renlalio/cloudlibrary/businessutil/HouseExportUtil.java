@@ -538,10 +538,10 @@ public class HouseExportUtil {
                 // Clearing the path effect changes the polyline's paint for good. The stroke width
                 // is scaled only for this draw and then restored.
                 polyline.paint.setPathEffect(null);
-                float r = polyline.paint.getStrokeWidth();
-                polyline.paint.setStrokeWidth(r*scale);
+                float strokeWidth = polyline.paint.getStrokeWidth();
+                polyline.paint.setStrokeWidth(strokeWidth*scale);
                 canvas.drawPath(p, polyline.paint);
-                polyline.paint.setStrokeWidth(r);
+                polyline.paint.setStrokeWidth(strokeWidth);
             }
         }
     }

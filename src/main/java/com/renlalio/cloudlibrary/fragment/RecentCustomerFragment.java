@@ -440,12 +440,12 @@ public class RecentCustomerFragment extends CallbackFragment {
 							- lastCal.get(Calendar.DAY_OF_YEAR);
 					switch (day) {
 					case 0:
-						String mm = lastCal.get(Calendar.MINUTE) + "";
+						String minutes = lastCal.get(Calendar.MINUTE) + "";
 						// Minutes are zero-padded, so 9 h 5 min shows as "9:05".
-						if (mm.length() == 1) {
-							mm = "0" + mm;
+						if (minutes.length() == 1) {
+							minutes = "0" + minutes;
 						}
-						holder.timeView.setText(lastCal.get(Calendar.HOUR_OF_DAY) + ":" + mm);
+						holder.timeView.setText(lastCal.get(Calendar.HOUR_OF_DAY) + ":" + minutes);
 						break;
 					case 1:
 						holder.timeView.setText(context.getString(R.string.common_yesterday));
