@@ -58,7 +58,7 @@ public class CustomerZipShare {
 		IWXAPI wxApi = WXAPIFactory.createWXAPI(context, appKey, true);
 		wxApi.registerApp(appKey);
 		//只有在android9以下手机才会检查微信是否安装
-		if (Build.VERSION.SDK_INT < 28 && !wxApi.isWXAppInstalled()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !wxApi.isWXAppInstalled()) {
 			Toast.makeText(context, context.getString(R.string.common_no_wechat_tip), Toast.LENGTH_SHORT).show();
 		} else {
 			new ZipShareTask(context, customer, wxApi).execute();
@@ -93,10 +93,10 @@ public class CustomerZipShare {
 			// The archive is written into the same temp directory that materialPath reads the
 			// rooms from.
 			zipFilePath = StoragePaths.getCustomerDirectory(this.customer.getCid(), this.customer.isTemp()) + File.separator + zipSrc;
-			RoomListStore roomStr = new RoomListStore(this.customer.getCid(), this.customer.isTemp());
+			RoomListStore roomStore = new RoomListStore(this.customer.getCid(), this.customer.isTemp());
 			final String materialPath = StoragePaths.getCustomerDirectory(this.customer.getCid(), this.customer.isTemp());
 
-			List<RoomBean> roomList = roomStr.listRooms();
+			List<RoomBean> roomList = roomStore.listRooms();
 			try {
 				// The filter answers true only for paths ending in .zip, .thumb or .xml.
 				HouseExportUtil.zipRoomsDirectory(roomList, materialPath, new StringBuilder(), zipFilePath, new ZipUtils.EntryFilter() {
@@ -122,7 +122,7 @@ public class CustomerZipShare {
 				if (filePath != null) {
 					File file = new File(filePath);
 					if (file.exists()) {
-						if (Build.VERSION.SDK_INT >= 28) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 							// Replaces the process-wide VM policy with an empty one, which drops
 							// any checks set earlier.
 							StrictMode.VmPolicy vmPolicy=new StrictMode.VmPolicy.Builder().build();
@@ -143,9 +143,7 @@ public class CustomerZipShare {
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = buildUniqueId("zip");
 							req.message = msg;
-							// Literal 0 is used here, while ShareHelper uses the named scene
-							// constants.
-							req.scene = 0;
+							req.scene = SendMessageToWX.Req.WXSceneSession;
 							api.sendReq(req);
 						}
 					} else

@@ -218,7 +218,7 @@ public class ProtocaliLDM {
 
 				int in = (int) (value / 1000.0);
 
-				value = value - (int) (in) * 1000;
+				value = value - in * 1000;
 
 				// remainder in sixteenths of an inch, reduced to lowest terms
 				int molecular = (int) value * 16 / 1000;
@@ -345,7 +345,6 @@ public class ProtocaliLDM {
 		return result;
 	}
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 }
