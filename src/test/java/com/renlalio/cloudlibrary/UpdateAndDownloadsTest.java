@@ -70,7 +70,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1-G5 against the maker's-server stand-in: update check and screen, apk, magazine, web shell. */
+/** Against the maker's-server stand-in: update check and screen, apk, magazine, web shell. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndDownloadsTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** What runs once logged in: H5 crash-log upload, H6 measuring tips. */
+/** What runs once logged in: crash-log upload, measuring tips. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

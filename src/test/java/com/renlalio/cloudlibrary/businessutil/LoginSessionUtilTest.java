@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B3 exit account, B4 brand check at start, B5 push register/unregister, the privilege bit. */
+/** Exit account, brand check at start, push register/unregister, the privilege bit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSessionUtilTest {
 

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** K7: a reply, a non-2xx reply and a network failure each end with onComplete. */
+/** A reply, a non-2xx reply and a network failure each end with onComplete. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * F5: the iLDM packet rules (errors, modes, units, empty and still-to-measure values) and the
+ * The iLDM packet rules (errors, modes, units, empty and still-to-measure values) and the
  * mode commands.
  */
 public class ProtocaliLDMTest {

@@ -57,9 +57,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The meter jobs F1, F2 and F4 through the drawing screen, which joins the meter (F3, its reading
- * sizing a wall, is DrawRoomActivityTest's), F6 and F7 through the app's classes, with the laser
- * meter stand-in under Robolectric's Bluetooth shadows.
+ * The meter's scan, list and release through the drawing screen, which joins the meter (its reading
+ * sizing a wall is DrawRoomActivityTest's), speech and the meter drivers through the app's classes,
+ * with the laser meter stand-in under Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothMeterTest {
@@ -139,7 +139,7 @@ public class BluetoothMeterTest {
         return adapter.getBluetoothLeScanner() != null && !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
-    /** F1: the screen opens, the intelligent scan finds meters and picks the one saved last. */
+    /** The screen opens, the intelligent scan finds meters and picks the one saved last. */
     @Test
     public void autoConnectPicksTheSavedMeter() throws Exception {
         PreferenceStore.getInstance().putString("KEY_SAVE_LINK", ILDM30 + "/iLDM-30");
@@ -158,7 +158,7 @@ public class BluetoothMeterTest {
         assertFalse(scanning());
     }
 
-    /** F1 with Bluetooth off: the screen is asked to switch it on, and its result resumes the scan. */
+    /** With Bluetooth off: the screen is asked to switch it on, and its result resumes the scan. */
     @Test
     public void bluetoothEnableResultResumesTheScan() throws Exception {
         shadowOf(adapter).setEnabled(false);
@@ -177,7 +177,7 @@ public class BluetoothMeterTest {
         assertTrue(BluetoothHelper.isConnectedTo(ILDM30));
     }
 
-    /** F2: the meter-list button lists every meter model, Mileseey D8 too; a double tap picks one, which measures. */
+    /** The meter-list button lists every meter model, Mileseey D8 too; a double tap picks one, which measures. */
     @Test
     public void pickAMeterFromTheList() throws Exception {
         LaserMeter ildm = new LaserMeter("iLDM-30", ILDM30);
@@ -206,7 +206,7 @@ public class BluetoothMeterTest {
         ServerData.await(() -> app.getString(R.string.draw_pick_wall_first).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** F1 with two meters and none saved: the list is shown; a scan restarted with it open lists them again. */
+    /** With two meters and none saved: the list is shown; a scan restarted with it open lists them again. */
     @Test
     public void listShownWhileTheScanRestarts() throws Exception {
         LaserMeter ildm = new LaserMeter("iLDM-30", ILDM30);
@@ -221,7 +221,7 @@ public class BluetoothMeterTest {
         ServerData.await(() -> ildm.advertise() > 0 && list.getAdapter().getCount() == 1);
     }
 
-    /** F4: the meter goes off, then the screen is left: everything is released. */
+    /** The meter goes off, then the screen is left: everything is released. */
     @Test
     public void disconnectAndTeardown() throws Exception {
         LaserMeter meter = new LaserMeter("iLDM-30", ILDM30);
@@ -245,7 +245,7 @@ public class BluetoothMeterTest {
         assertNull(TtsManager.getInstance());
     }
 
-    /** F6: with no Android engine ready, messages go to the Baidu synthesizer, set up with its models. */
+    /** With no Android engine ready, messages go to the Baidu synthesizer, set up with its models. */
     @Test
     public void speakThroughTheBaiduSynthesizer() {
         TtsManager.createInstance();
@@ -256,7 +256,7 @@ public class BluetoothMeterTest {
         assertEquals("蓝牙连接成功", ShadowLog.getLogsForTag("SpeechSynthesizer").get(0).msg);
     }
 
-    /** F7: the single and multi meter drivers connect, report, trigger and let go. */
+    /** The single and multi meter drivers connect, report, trigger and let go. */
     @Test
     public void singleAndMultiMeterDrivers() throws Exception {
         LaserMeter first = new LaserMeter("iLDM-30", ILDM30);
