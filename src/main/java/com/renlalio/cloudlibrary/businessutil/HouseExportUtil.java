@@ -20,7 +20,7 @@ import com.renlalio.common.utils.ZipUtils;
 import com.renlalio.cloudlibrary.YfApplication;
 import com.renlalio.cloudlibrary.drawing.Label;
 import com.renlalio.cloudlibrary.drawing.Polyline;
-import com.renlalio.cloudlibrary.drawing.Vector32;
+import com.renlalio.cloudlibrary.drawing.Offset3;
 import com.renlalio.cloudlibrary.entity.HouseBean;
 import com.renlalio.cloudlibrary.entity.RoomBean;
 import com.renlalio.cloudlibrary.entity.RoomLabel;
@@ -277,8 +277,8 @@ public class HouseExportUtil {
         final Path linePath = new Path();
         // direction is the unit vector from start to end and normal is perpendicular to it. Both
         // arrowheads and the line body are built from these two vectors.
-        final Vector32 direction = new Vector32(x2 - x, y2 - y, 0).normalized();
-        final Vector32 normal = direction.perpendicular();
+        final Offset3 direction = new Offset3(x2 - x, y2 - y, 0).normalized();
+        final Offset3 normal = direction.perpendicular();
         final float endBaseY = (float) (y2 - direction.y * l);
         final float endBaseX = (float) (x2 - direction.x * l);
         // Arrowhead at the end point: a triangle with its tip at (x2, y2), its base l back along
@@ -364,7 +364,7 @@ public class HouseExportUtil {
         int textWidth = bounds.width();
 
         double lineLength =  Math.sqrt((y2 - y)*(y2 - y)+(x2 - x)*(x2 - x));
-        Vector32 extendDirection = new Vector32(x2 - x, y2 - y, 0).normalized();
+        Offset3 extendDirection = new Offset3(x2 - x, y2 - y, 0).normalized();
         // extendDirection must point the same way as linePath, or the extension below would stretch
         // the path backwards.
         if (reversed ==1){
@@ -446,8 +446,8 @@ public class HouseExportUtil {
         float x =  annotation.start.x;
         float y2 =  annotation.end.y;
         float x2 = annotation.end.x;
-        final Vector32 direction = new Vector32(x2 - x, y2 - y, 0).normalized();
-        final Vector32 normal = direction.perpendicular();
+        final Offset3 direction = new Offset3(x2 - x, y2 - y, 0).normalized();
+        final Offset3 normal = direction.perpendicular();
 
         // Here the arrowhead tip sits at the start point and the label is drawn at the end. The
         // arrow length l is multiplied by scale, unlike in drawDimensionArrow.

@@ -6,10 +6,10 @@ package com.renlalio.cloudlibrary.drawing;
 class AnchoredVector {
 	Vertex target;
 
-	Vector32 vector; 
+	Offset3 vector; 
 
-	AnchoredVector(Vertex target, Vector32 vector) {
+	AnchoredVector(Vertex target, Offset3 vector) {
 		this.target = target;
-		this.vector = new Vector32(vector);
+		this.vector = new Offset3(vector);
 	}
 }

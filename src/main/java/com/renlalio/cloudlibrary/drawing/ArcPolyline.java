@@ -21,7 +21,7 @@ public class ArcPolyline {
 	ArrayList<Point2D> vertices;
 	double[] bulges;
 	double offset;
-	Vector32 normal;
+	Offset3 normal;
 	boolean closed;
 
 	// copy
@@ -40,7 +40,7 @@ public class ArcPolyline {
 		bulges = new double[maxCount];
 		offset = 0;
 
-		normal = new Vector32(0, 0, 1);
+		normal = new Offset3(0, 0, 1);
 		closed = false;
 	}
 
@@ -72,7 +72,7 @@ public class ArcPolyline {
 		}
 
 		offset = 0.;
-		normal = new Vector32(0.0, 0.0, 1.0);
+		normal = new Offset3(0.0, 0.0, 1.0);
 	}
 
 	/**
@@ -191,19 +191,19 @@ public class ArcPolyline {
 		Matrix4 mx1 = new Matrix4();
 
 		// translate by the elevation
-		mx.translate(new Vector32(0, 0, offset));
+		mx.translate(new Offset3(0, 0, offset));
 
-		if (!normal.isNear(Vector32.UNIT_Z, 1e-06)) {
+		if (!normal.isNear(Offset3.UNIT_Z, 1e-06)) {
 			// setup a rotation from Z to the normal vector
 			Vector3 center = new Vector3(vertices.get(0).x, vertices.get(0).y, offset);
-			Vector32 axis = normal.cross(Vector32.UNIT_Z);
+			Offset3 axis = normal.cross(Offset3.UNIT_Z);
 			axis = axis.normalized();
 			// A normal along -Z gives a zero cross product; X then serves as the axis so the
 			// rotation stays defined.
 			if (axis.length() == 0.)
-				axis.copyFrom(Vector32.UNIT_X);
+				axis.copyFrom(Offset3.UNIT_X);
 
-			mx1.setRotation(normal.signedAngleTo(Vector32.UNIT_Z, axis), center, axis);
+			mx1.setRotation(normal.signedAngleTo(Offset3.UNIT_Z, axis), center, axis);
 
 			mx.set(mx1.multiply(mx));
 		}
@@ -248,7 +248,7 @@ public class ArcPolyline {
 	} //getOffset
 
 	/* Returns the plane's normal. */
-	Vector32 getNormal() {
+	Offset3 getNormal() {
 		// Returns the stored instance; changing it changes the plane.
 		return normal;
 	} //getNormal
@@ -395,7 +395,7 @@ public class ArcPolyline {
 	} //setOffset
 
 	/* Sets a plane's normal. */
-	void setNormal(Vector32 normal) {
+	void setNormal(Offset3 normal) {
 		// Copies into the stored instance; the caller's vector is not retained.
 		this.normal.copyFrom(normal);
 	} //setNormal
@@ -516,7 +516,7 @@ public class ArcPolyline {
 				if (!useMidpoint) {
 					// search along the perpendicular of the edge through its midpoint for a point
 					// whose connection to the midpoint crosses the outline only once:
-					Vector32 normal = outlineEdge1.getDirection().perpendicular();
+					Offset3 normal = outlineEdge1.getDirection().perpendicular();
 					centroidOCS = Geometry.midpoint(outlineEdge1.start, outlineEdge1.end);
 					f = outlineEdge1.start.distanceTo(outlineEdge1.end);
 
@@ -791,11 +791,11 @@ public class ArcPolyline {
 			}
 
 			else if (bulges[i] == 0.) {
-				Vector32 firstSideVector = vertexB.differenceTo(vertexA).normalized();
+				Offset3 firstSideVector = vertexB.differenceTo(vertexA).normalized();
 
 				// two consecutive line edges with the same direction: the vertex between them is superfluous
 				if (bulges[(i + 1) % vertices.size()] == 0.) {
-					Vector32 secondSideVector = vertexC.differenceTo(vertexB).normalized();
+					Offset3 secondSideVector = vertexC.differenceTo(vertexB).normalized();
 
 					// Directions must match within 1e-6 per component, so a vertex where the
 					// polyline reverses is kept.
@@ -873,7 +873,7 @@ public class ArcPolyline {
 		return false;
 	} //touchesPoint
 
-	public void translate(Vector32 shift) {
+	public void translate(Offset3 shift) {
 		for (int i = 0; i < vertices.size(); ++i) {
 			Point2D v = vertices.get(i);
 			v.x += shift.x;

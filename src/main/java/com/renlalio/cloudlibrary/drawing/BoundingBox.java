@@ -68,7 +68,7 @@ public class BoundingBox {
 		max = omax;
 	}
 
-	void translate(Vector32 t) {
+	void translate(Offset3 t) {
 		min.x += t.x;
 		min.y += t.y;
 		min.z += t.z;
@@ -78,7 +78,7 @@ public class BoundingBox {
 		max.z += t.z;
 	}
 
-	void shift(Vector32 t) {
+	void shift(Offset3 t) {
 
 		min.copyFrom(min.plus(t));
 		max.copyFrom(max.plus(t));

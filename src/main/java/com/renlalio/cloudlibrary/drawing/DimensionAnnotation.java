@@ -18,7 +18,7 @@ class DimensionAnnotation {
     Vector3 anchor;
     Vector3 startPoint;
     Vector3 endPoint;
-    Vector32 direction;
+    Offset3 direction;
     double baseDistance;
     double extraDistance;
 
@@ -28,7 +28,7 @@ class DimensionAnnotation {
      * Type 2. Its text is the endpoint distance rounded to a whole number; for example, (0,0) to
      * (3000,4000) gives "5000". anchor stays null until the first draw.
      */
-    DimensionAnnotation(Vector3 start, Vector3 end, Vector32 dir) {
+    DimensionAnnotation(Vector3 start, Vector3 end, Offset3 dir) {
         type = 0;
         text = null;
         anchor = null;
@@ -82,10 +82,10 @@ class DimensionAnnotation {
         this.flipText = flipText;
     }
 
-    void setEndpoints(Vector3 start, Vector3 end, Vector32 dir) {
+    void setEndpoints(Vector3 start, Vector3 end, Offset3 dir) {
         this.startPoint = new Vector3(start);
         this.endPoint = new Vector3(end);
-        this.direction = new Vector32(dir);
+        this.direction = new Offset3(dir);
         this.text = String.format("%.0f", Double.valueOf(startPoint.distanceTo(endPoint)));
     }
 
@@ -93,7 +93,7 @@ class DimensionAnnotation {
      * Draws a quad with corners at a and b, each offset by ±size/2 along v, and fills it light
      * gray. With a unit v, size 20 puts the corners 10 px either side of a and b.
      */
-    void drawTick(ShapeRenderer pRenderer, Point a, Point b, int size, Vector32 v, Paint pTickPaint) {
+    void drawTick(ShapeRenderer pRenderer, Point a, Point b, int size, Offset3 v, Paint pTickPaint) {
 
         Point sa = new Point((int)(a.x - v.x * size/2), (int)(a.y - v.y * size/2)); //surface
         Point sb = new Point((int)(a.x + v.x * size/2), (int)(a.y + v.y * size/2)); //surface
@@ -174,8 +174,8 @@ class DimensionAnnotation {
             // is wider than the line, l is negative.
             l = (l - r.width()) / 2.0;
 
-            Vector32 v1 = new Vector32(ptEnd.x - ptStart.x, ptEnd.y - ptStart.y, 0.0).normalized();
-            Vector32 v2 = v1.perpendicular();
+            Offset3 v1 = new Offset3(ptEnd.x - ptStart.x, ptEnd.y - ptStart.y, 0.0).normalized();
+            Offset3 v2 = v1.perpendicular();
 
             Point p1 = new Point((int)(ptStart.x + v1.x * l), (int)(ptStart.y + v1.y * l));
             Point p2 = new Point((int)(ptEnd.x - v1.x * l), (int)(ptEnd.y - v1.y * l));
@@ -205,8 +205,8 @@ class DimensionAnnotation {
             double al = 300.0f;
             double aw = 150.0f;
             // the arrowhead is built in world units, so along the world direction of the line
-            Vector32 w1 = endPoint.differenceTo(startPoint).normalized();
-            Vector32 w2 = w1.perpendicular();
+            Offset3 w1 = endPoint.differenceTo(startPoint).normalized();
+            Offset3 w2 = w1.perpendicular();
             Vector3 ptLBase = endPoint.minus(w1.scaled(al)); //left part of arrow base
             Vector3 ptLn1 = ptLBase.plus(w2.scaled(aw)); //left arrow normal
             Vector3 ptLn2 = ptLBase.minus(w2.scaled(aw)); //left arrow normal
@@ -257,8 +257,8 @@ class DimensionAnnotation {
             double L = Math.sqrt((P2.x - P3.x) * (P2.x - P3.x) + (P2.y - P3.y) * (P2.y - P3.y));
             L = (L - fontrect.width()) / 2.0;
 
-            Vector32 v1Q = new Vector32(P3.x - P2.x, P3.y - P2.y, 0.0).normalized();
-            Vector32 v2Q = v1Q.perpendicular();
+            Offset3 v1Q = new Offset3(P3.x - P2.x, P3.y - P2.y, 0.0).normalized();
+            Offset3 v2Q = v1Q.perpendicular();
 
             Point p1Q = new Point((int)(P2.x + v1Q.x * L), (int)(P2.y + v1Q.y * L));
             Point p2Q = new Point((int)(P3.x - v1Q.x * L), (int)(P3.y - v1Q.y * L));
@@ -297,7 +297,7 @@ class DimensionAnnotation {
         // example, l=50 with 80 px of text gives a 210 px path.
         if(textLength > l) { //extend the path
 
-            Vector32 v = new Vector32(ep.x - sp.x, ep.y - sp.y, 0.0);
+            Offset3 v = new Offset3(ep.x - sp.x, ep.y - sp.y, 0.0);
 
             // Guards the division when both points coincide.
             if(l > 0.0)

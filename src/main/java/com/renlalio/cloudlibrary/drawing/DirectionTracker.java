@@ -6,13 +6,13 @@ package com.renlalio.cloudlibrary.drawing;
 class DirectionTracker {
 
 	Vector3 origin = null;
-	Vector32 direction = null;
+	Offset3 direction = null;
 	boolean locked = false;
 	int index;
 	
-	DirectionTracker(Vector3 origin, Vector32 direction, int index) {
+	DirectionTracker(Vector3 origin, Offset3 direction, int index) {
 		this.origin = new Vector3(origin);
-		this.direction = new Vector32(direction);
+		this.direction = new Offset3(direction);
 		this.index = index;
 		// Starts locked when the direction is already axis-aligned, meaning a component under 1
 		// unit.
@@ -23,7 +23,7 @@ class DirectionTracker {
 	
 	public boolean update(Vector3 newPoint, int snapTolerance) {
 		
-		Vector32 delta = snapDirection(origin, newPoint, snapTolerance);
+		Offset3 delta = snapDirection(origin, newPoint, snapTolerance);
 		// A point on the origin gives no direction to lock to or project on: the one held stays.
 		if (delta.length() == 0)
 			return true;
@@ -39,7 +39,7 @@ class DirectionTracker {
 
 		// Accepts points within 0.2 rad of the direction or its opposite. The direction is
 		// rescaled to the projected length, which is negative when the point lies opposite.
-		double angle = delta.signedAngleTo(this.direction, Vector32.UNIT_Z);
+		double angle = delta.signedAngleTo(this.direction, Offset3.UNIT_Z);
 		
 		if(Math.abs(angle) < 0.2 || Math.abs(angle - Math.PI) < 0.2 || Math.abs(angle - (Math.PI * 2)) < 0.2) {
 			
@@ -55,15 +55,15 @@ class DirectionTracker {
 	void advance(Vector3 newPoint) {
 
 		// Projects onto the direction without the angle check in update.
-		Vector32 delta = newPoint.differenceTo(origin);
-		double angle = delta.signedAngleTo(direction, Vector32.UNIT_Z);
+		Offset3 delta = newPoint.differenceTo(origin);
+		double angle = delta.signedAngleTo(direction, Offset3.UNIT_Z);
 		double factor = delta.length() * Math.cos(angle) / direction.length();
 		direction = direction.scaled(factor);
 	}
 
-	Vector32 snapDirection(Vector3 origin, Vector3 newPoint, int pixelThreshold) {
+	Offset3 snapDirection(Vector3 origin, Vector3 newPoint, int pixelThreshold) {
 
-		Vector32 delta = newPoint.differenceTo(origin);
+		Offset3 delta = newPoint.differenceTo(origin);
 		
 		// Snaps to an axis when one component is over 3 times the other and under the pixel
 		// threshold.

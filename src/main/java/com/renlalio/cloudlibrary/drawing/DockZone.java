@@ -17,7 +17,7 @@ public class DockZone {
     int group = 0;
 
     public Vector3 center = new Vector3();
-    Vector32 direction = new Vector32();
+    Offset3 direction = new Offset3();
     public ArrayList<Vector3> outline = new ArrayList<Vector3>();   /** 外轮廓 */
 
     ArrayList<Annotation> markers = new ArrayList<Annotation>();    /** 停靠区的标记 */
@@ -35,7 +35,7 @@ public class DockZone {
      * @param r 范围
      * @param u 旋转
      */
-    DockZone(Vector3 c, double w, double h, double r, Vector32 u) {
+    DockZone(Vector3 c, double w, double h, double r, Offset3 u) {
         this.center.copyFrom(c);
         this.width = w;
         this.height = h;
@@ -80,9 +80,9 @@ public class DockZone {
             outline.add(new Vector3(width / 2.0, height / 2.0, 0));
             outline.add(new Vector3(-width / 2.0, height / 2.0, 0));
             outline.add(new Vector3(-width / 2.0, -height / 2.0 -0.0, 0));
-            if (!direction.isEqualTo(Vector32.UNIT_X)) {
-                xform.setRotation(Vector32.UNIT_X.signedAngleTo(direction, Vector32.UNIT_Z),
-                        Vector3.ZERO, Vector32.UNIT_Z);
+            if (!direction.isEqualTo(Offset3.UNIT_X)) {
+                xform.setRotation(Offset3.UNIT_X.signedAngleTo(direction, Offset3.UNIT_Z),
+                        Vector3.ZERO, Offset3.UNIT_Z);
             }
             returnOrigin.setTranslation(center.toOffset());
             returnOrigin.multiply(xform);

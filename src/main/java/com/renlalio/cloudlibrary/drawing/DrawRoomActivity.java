@@ -342,7 +342,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 		furn.size.copyFrom(furn.floorplan.dimension);
 		Vector3 middle = zoom.toWorld(new Point(planView.getWidth() / 2, planView.getHeight() / 2));
 		Matrix4 at = new Matrix4();
-		at.setTranslation(new Vector32(middle.x, middle.y, 0));
+		at.setTranslation(new Offset3(middle.x, middle.y, 0));
 		furn.applyTransform(at);
 		furn.updateFrom(false, zoom);
 		furn.placeOn(editor, FURNITURE_GAP);
@@ -463,7 +463,7 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 	}
 
 	private void drag(Vector3 p, Point touch) {
-		Vector32 delta = p.differenceTo(lastPoint);
+		Offset3 delta = p.differenceTo(lastPoint);
 		if (editor.pickedVertex != null) {
 			// a wall joint takes its walls along; an info mark's joint is its position
 			editor.pickedVertex.position.copyFrom(p);
@@ -471,16 +471,16 @@ public class DrawRoomActivity extends BaseActivity implements KeyboardHelper.Key
 			reshaped = editor.vertexOwner == null;
 		} else if (editor.pickedHandle != null && editor.pickedHandle.kind != 0) {
 			// an opening or a pillar slides along its wall
-			Vector32 axis = editor.pickedHandle.owner.getDirection();
-			Vector32 along = axis.scaled(delta.dot(axis));
+			Offset3 axis = editor.pickedHandle.owner.getDirection();
+			Offset3 along = axis.scaled(delta.dot(axis));
 			if (editor.pickedHandle.canMove(along, 3))
 				editor.pickedHandle.applyMove(along, 3);
 			reshaped = true;
 		} else if (editor.pickedWall != null && editor.pickedWall.startJoint != null
 				&& editor.pickedWall.endJoint != null) {
 			// a wall moves across itself with its joints
-			Vector32 normal = editor.pickedWall.getDirection().perpendicular();
-			Vector32 across = normal.scaled(delta.dot(normal));
+			Offset3 normal = editor.pickedWall.getDirection().perpendicular();
+			Offset3 across = normal.scaled(delta.dot(normal));
 			Vertex[] joints = {editor.pickedWall.startJoint, editor.pickedWall.endJoint};
 			for (Vertex joint : joints)
 				joint.position.copyFrom(joint.position.plus(across));

@@ -941,9 +941,9 @@ public class DrawingUtil {
 	static double matrixAngle(Matrix4 matrix) {
 		// Transforms the X axis and measures its signed angle from X about Z, which gives the
 		// matrix's rotation in the XY plane.
-		Vector32 start = new Vector32(1.0, 0.0, 0.0);
+		Offset3 start = new Offset3(1.0, 0.0, 0.0);
 		start.transform(matrix);
-		return Vector32.UNIT_X.signedAngleTo(start, Vector32.UNIT_Z);
+		return Offset3.UNIT_X.signedAngleTo(start, Offset3.UNIT_Z);
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ public class DrawingUtil {
 		}
 	}
 
-	public static void transformInfosByVector(ArrayList<Annotation> infs, Vector32 offset) {
+	public static void transformInfosByVector(ArrayList<Annotation> infs, Offset3 offset) {
 		for (int i = 0; i < infs.size(); i++) {
 			Annotation inf = infs.get(i);
 			inf.origin.copyFrom(inf.origin.plus(offset));

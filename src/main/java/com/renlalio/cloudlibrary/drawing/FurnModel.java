@@ -153,7 +153,7 @@ public class FurnModel
 
 	// ---------------------------------------------------------------- transformation
 
-	void transform( Vector32 d )
+	void transform( Offset3 d )
 	{
 		// translate 2d shape by vector
 		bounds.shift( d );
@@ -197,7 +197,7 @@ public class FurnModel
 
 		// update center
 		center = bounds.getMidpoint().
-				plus( new Vector32( 0, -bounds.getHeight() / 2 - old, 0 ) );
+				plus( new Offset3( 0, -bounds.getHeight() / 2 - old, 0 ) );
 	}
 
 
@@ -419,7 +419,7 @@ public class FurnModel
 		Matrix4 move = new Matrix4();
 		Matrix4 rot = new Matrix4();
 		move.setScale( t.x, t.y, t.z, Vector3.ZERO );
-		rot.setRotation( theta, Vector32.UNIT_Z );
+		rot.setRotation( theta, Offset3.UNIT_Z );
 		full.setTranslation( pos.toOffset() );    // accumulate transform
 		rot.multiply( move );
 		full.multiply( rot );
@@ -463,7 +463,7 @@ public class FurnModel
 		if ( Math.abs( Math.abs( angleBackup ) - 2 * Math.PI ) < 0.001 )
 			angleBackup = 0;
 		Matrix4 m = new Matrix4();
-		m.setRotation( delta, Vector32.UNIT_Z );
+		m.setRotation( delta, Offset3.UNIT_Z );
 		matrix.multiply( m );
 	}
 
@@ -476,7 +476,7 @@ public class FurnModel
 		if ( editor == null || editor.outline == null )
 			return;
 
-		Wall wall = findSupport( editor.outline, new Vector32( 0, 0, 0 ), out, maxGap );
+		Wall wall = findSupport( editor.outline, new Offset3( 0, 0, 0 ), out, maxGap );
 		if ( wall != null )
 			attachTo( wall, out, editor );	// attach to the wall found
 	}
@@ -486,14 +486,14 @@ public class FurnModel
 	 * distance accepted, since every running minimum starts at it. The chosen foot point is
 	 * written to out.
 	 */
-	public Wall findSupport( Outline outline, Vector32 offset, Vector3 out, double guess )
+	public Wall findSupport( Outline outline, Offset3 offset, Vector3 out, double guess )
 	{
 		Vector3 start = new Vector3();
 		Vector3 end = new Vector3();
 
 		Line top = new Line( topFrame );
 		top.translate( offset );
-		Vector32 norm = top.getDirection();
+		Offset3 norm = top.getDirection();
 
 		// nearest walls found by each test, with their distances
 		Wall crossWall = null, sideWall = null, leftWall = null, rightWall = null;
@@ -504,7 +504,7 @@ public class FurnModel
 			Wall wall = (Wall) outline.edges.get( i );
 
 			double d;
-			Vector32 wallV = wall.getDirection();
+			Offset3 wallV = wall.getDirection();
 			double det = wallV.cross( norm ).length();
 			// Cross length near zero means the wall runs parallel to the top frame.
 			if ( Math.abs( det ) < 0.0001 )		// parallel to the top frame
@@ -604,7 +604,7 @@ public class FurnModel
 		// holes is filled by the call and later used to trim the frame.
 		Handle added = wall.locateSide( editor, holes, target );
 
-		Vector32 axis = wall.getTransform( editor.outline );
+		Offset3 axis = wall.getTransform( editor.outline );
 
 		// move target onto the wall face
 		Vector3 foot = new Vector3();
@@ -616,7 +616,7 @@ public class FurnModel
 		// difference between current rotation and the wall direction
 		double theta1 = Geometry.getRotationAngle( matrix );
 		// Angle from the furniture's -y facing to the wall axis.
-		double theta2 = new Vector32( 0, -1, 0 ).signedAngleTo( axis, Vector32.UNIT_Z );
+		double theta2 = new Offset3( 0, -1, 0 ).signedAngleTo( axis, Offset3.UNIT_Z );
 		double theta = theta1 - theta2;
 
 		// nearly aligned: only translate, otherwise rotate to the wall
@@ -639,7 +639,7 @@ public class FurnModel
 
 		if ( Math.abs( theta ) < 0.1 )
 		{
-			Vector32 off = target.differenceTo( insertPoint );
+			Offset3 off = target.differenceTo( insertPoint );
 			if ( slide )
 				off.add( axis );
 			// Moves shorter than one unit are skipped.

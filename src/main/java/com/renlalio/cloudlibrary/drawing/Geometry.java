@@ -21,17 +21,17 @@ public class Geometry {
     }
 
     static boolean isHorizontalPlane(Matrix4 m) {
-        Vector32 vx = new Vector32(1.0D, 0.0D, 0.0D);
-        Vector32 vy = new Vector32(0.0D, 1.0D, 0.0D);
+        Offset3 vx = new Offset3(1.0D, 0.0D, 0.0D);
+        Offset3 vy = new Offset3(0.0D, 1.0D, 0.0D);
         vx.transform(m);
         vy.transform(m);
-        Vector32 vNormal = vx.cross(vy);
+        Offset3 vNormal = vx.cross(vy);
         // True only when the cross product of the transformed X and Y axes is within 1e-5 of a
         // unit vector along -Z. Upright or scaled axes return false.
-        return Math.abs(1.0D + Vector32.UNIT_Z.dot(vNormal)) < 1.0E-5D;
+        return Math.abs(1.0D + Offset3.UNIT_Z.dot(vNormal)) < 1.0E-5D;
     }
 
-    public static boolean isOnNegativeSide(Vector3 normPos, Vector32 vn, Vector3 pt) {
+    public static boolean isOnNegativeSide(Vector3 normPos, Offset3 vn, Vector3 pt) {
         return pt.differenceTo(normPos).normalized().cross(vn).z < 0.0D;
     }
 
@@ -58,7 +58,7 @@ public class Geometry {
     }
 
     public static boolean tryNearestPointOnSegment(Vector3 pt, Vector3 ptLineStart, Vector3 ptLineEnd, Vector3 point, double dEps) {
-        Vector32 vLine = ptLineEnd.differenceTo(ptLineStart);
+        Offset3 vLine = ptLineEnd.differenceTo(ptLineStart);
         // Segments shorter than 1e-6 are tested against their start only. point is written only on
         // success.
         if (vLine.length() < 1.0E-6D) {
@@ -70,7 +70,7 @@ public class Geometry {
                 return false;
             }
         } else {
-            Vector32 dir = vLine.normalized();
+            Offset3 dir = vLine.normalized();
             // Extending the segment by dEps at each end widens the accepted projection parameter.
             // A length of 10 with dEps 0.5 accepts t in [-0.05, 1.05]. point receives the foot
             // even when false is returned.
@@ -116,8 +116,8 @@ public class Geometry {
      * divides by zero.
      */
     public static double signedDistanceToLine(Vector3 pt00, Vector3 vBase, Vector3 vTip) {
-        Vector32 vef = pt00.differenceTo(vBase);
-        Vector32 ve1 = vTip.differenceTo(vBase);
+        Offset3 vef = pt00.differenceTo(vBase);
+        Offset3 ve1 = vTip.differenceTo(vBase);
         double ds = vef.dot(ve1) / ve1.lengthSquared();
         return ds;
     }
@@ -126,8 +126,8 @@ public class Geometry {
      * t is not clamped, so ps00 can lie beyond either end of the line.
      */
     public static double projectOntoLine(Vector3 pt00, Vector3 vBase, Vector3 vTip, Vector3 ps00) {
-        Vector32 vef = pt00.differenceTo(vBase);
-        Vector32 ve1 = vTip.differenceTo(vBase);
+        Offset3 vef = pt00.differenceTo(vBase);
+        Offset3 ve1 = vTip.differenceTo(vBase);
         double ds = vef.dot(ve1) / ve1.lengthSquared();
         ps00.copyFrom(vBase.plus(ve1.scaled(ds)));
         return ds;
@@ -644,8 +644,8 @@ public class Geometry {
      * vOffset is written only when true is returned. When f0 or f1 is exactly 0.5, neither base
      * end is nearer, and its distance stays at 1e10.
      */
-    public static boolean trimSegmentAgainstEdges(Line ln, Handle base, ArrayList<Handle> orthogonals, Vector32 vOffset) {
-        Vector32 vDelta = new Vector32();
+    public static boolean trimSegmentAgainstEdges(Line ln, Handle base, ArrayList<Handle> orthogonals, Offset3 vOffset) {
+        Offset3 vDelta = new Offset3();
         Vector3 pj0 = new Vector3();
         Vector3 pj1 = new Vector3();
         double f0 = projectOntoLine(ln.start, base.start, base.end, pj0);
@@ -842,11 +842,11 @@ public class Geometry {
      * Writes the lengths of the transformed unit axes, the per-axis scale, into displacement.
      */
     public static void extractTranslation(Matrix4 trans, Vector3 displacement) {
-        Vector32 vxt = new Vector32(Vector32.UNIT_X);
+        Offset3 vxt = new Offset3(Offset3.UNIT_X);
         vxt.transform(trans);
-        Vector32 vyt = new Vector32(Vector32.UNIT_Y);
+        Offset3 vyt = new Offset3(Offset3.UNIT_Y);
         vyt.transform(trans);
-        Vector32 vzt = new Vector32(Vector32.UNIT_Z);
+        Offset3 vzt = new Offset3(Offset3.UNIT_Z);
         vzt.transform(trans);
         displacement.x = vxt.length();
         displacement.y = vyt.length();
@@ -854,23 +854,23 @@ public class Geometry {
     }
 
     public static void removeZRotation(Matrix4 trans) {
-        Vector32 vTransformed = new Vector32(Vector32.UNIT_X);
+        Offset3 vTransformed = new Offset3(Offset3.UNIT_X);
         vTransformed.transform(trans);
-        Vector32 vo = new Vector32(Vector32.UNIT_X);
+        Offset3 vo = new Offset3(Offset3.UNIT_X);
         // The signed angle of the transformed X axis about Z is undone by rotating through its
         // negative.
-        double dz = vo.signedAngleTo(vTransformed, Vector32.UNIT_Z);
+        double dz = vo.signedAngleTo(vTransformed, Offset3.UNIT_Z);
         Matrix4 tzz = new Matrix4();
-        tzz.setRotation(-dz, Vector32.UNIT_Z);
+        tzz.setRotation(-dz, Offset3.UNIT_Z);
         trans.multiply(tzz);
     }
 
     public static void removeScale(Matrix4 trans) {
-        Vector32 vReferenceX0 = new Vector32(Vector32.UNIT_X);
+        Offset3 vReferenceX0 = new Offset3(Offset3.UNIT_X);
         vReferenceX0.transform(trans);
-        Vector32 vReferenceY0 = new Vector32(Vector32.UNIT_Y);
+        Offset3 vReferenceY0 = new Offset3(Offset3.UNIT_Y);
         vReferenceY0.transform(trans);
-        Vector32 vReferenceZ0 = new Vector32(Vector32.UNIT_Z);
+        Offset3 vReferenceZ0 = new Offset3(Offset3.UNIT_Z);
         vReferenceZ0.transform(trans);
         Matrix4 trns = new Matrix4();
         trns.values[0][0] = vReferenceX0.length();
@@ -880,9 +880,9 @@ public class Geometry {
     }
 
     public static double getRotationAngle(Matrix4 trans) {
-        Vector32 ux = new Vector32(Vector32.UNIT_X);
+        Offset3 ux = new Offset3(Offset3.UNIT_X);
         ux.transform(trans);
-        return Vector32.UNIT_X.signedAngleTo(ux, Vector32.UNIT_Z);
+        return Offset3.UNIT_X.signedAngleTo(ux, Offset3.UNIT_Z);
     }
 
     /**

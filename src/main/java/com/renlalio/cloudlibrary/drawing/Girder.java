@@ -106,7 +106,7 @@ public class Girder extends Edge
 
 	public void endpoints( boolean left, Vector3 l, Vector3 r )
 	{
-		Vector32 n = getDirection();		// direction of the line
+		Offset3 n = getDirection();		// direction of the line
 		n.normalized();
 		n = n.perpendicular();
 
@@ -130,7 +130,7 @@ public class Girder extends Edge
 		// Five x,y points, with the first corner repeated at the end to close the outline.
 		double[] res = new double[10];    // closed outline 0-1-2-3-0
 
-		Vector32 n = getDirection().perpendicular();
+		Offset3 n = getDirection().perpendicular();
 
 		// corner 1
 		Vector3 co = start.plus( n.scaled( width / 2 ) );
@@ -184,7 +184,7 @@ public class Girder extends Edge
 	public void endpointsOn( Wall side, Vector3 l, Vector3 r )
 	{
 		// end point moved to the wall face, then spread along the wall by the girder width
-		Vector32 n = side.getDirection();
+		Offset3 n = side.getDirection();
 		Vector3 off;
 		if ( startEdge == side )
 			off = start.plus( getDirection().scaled( side.thickness / 2 ) );
@@ -256,7 +256,7 @@ public class Girder extends Edge
 
 		Vector3 res = new Vector3();
 		side.projectPoint( start, res, startEdge.thickness );
-		Vector32 n;
+		Offset3 n;
 		// The slide is measured from whichever end has the smaller signed distance.
 		if ( dsign[0] < dsign[1] )
 		{

@@ -76,12 +76,12 @@ public class Handle extends Line {
 	/**
 	 * 表示控制点的数据结构是否可以拖拉变化大小
 	 */
-	public boolean canMove(Vector32 d, int which) {
+	public boolean canMove(Offset3 d, int which) {
 		// Handles shorter than 1 are always allowed to move.
 		if (length() < 1) {
 			return true;
 		} else {
-			Vector32 a = getDirection();
+			Offset3 a = getDirection();
 			// which is a bit mask: 1 is start, 2 is end, 3 is both. A moved start must stay more
 			// than 0.1 behind end along the current direction. With both bits set, only start is
 			// checked.
@@ -103,7 +103,7 @@ public class Handle extends Line {
 	/**
 	 * 实现在空间与旧的线条, 中途位置以及终点位置的整体转化, 以及设置好新的标签
 	 */
-	public boolean applyMove(Vector32 d, int which) {
+	public boolean applyMove(Offset3 d, int which) {
 		if ((which & 1) == 1) {
 			start = start.plus(d);
 		}

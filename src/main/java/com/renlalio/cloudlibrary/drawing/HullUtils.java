@@ -66,8 +66,8 @@ public class HullUtils {
                 currAngle += dp;
 
             Matrix4 trans = new Matrix4();
-            trans.setRotation(currAngle, Vector32.UNIT_Z);
-            Vector32 dir = new Vector32(1.0, 0.0, 0.0);
+            trans.setRotation(currAngle, Offset3.UNIT_Z);
+            Offset3 dir = new Offset3(1.0, 0.0, 0.0);
             dir.transform(trans);
             Line ray = new Line(center, center.plus(dir.scaled(1.0E8)));
 

@@ -82,7 +82,7 @@ public class Line {
 	/**
 	 * Unit vector from start to end.
 	 */
-	Vector32 getDirection() {
+	Offset3 getDirection() {
 		return end.differenceTo(start).normalized();
 	}
 
@@ -104,7 +104,7 @@ public class Line {
 		double d = center.distanceXY(point);
 		if (d < 1e-9)
 			return false;
-		Vector32 ray = point.differenceTo(center);
+		Offset3 ray = point.differenceTo(center);
 		ray.z = 0;
 		foot.copyFrom(center.plus(ray.scaled(r / d)));
 		double[] a = arcAngles();
@@ -130,9 +130,9 @@ public class Line {
 		count[0] = 0;
 		if (curved || other.curved)
 			return intersectCurved(other, p1, p2, count);
-		Vector32 u = end.differenceTo(start);
-		Vector32 v = other.end.differenceTo(other.start);
-		Vector32 d = other.start.differenceTo(start);
+		Offset3 u = end.differenceTo(start);
+		Offset3 v = other.end.differenceTo(other.start);
+		Offset3 d = other.start.differenceTo(start);
 		double ul = u.length(), vl = v.length();
 		if (ul == 0 || vl == 0)
 			return false;
@@ -242,7 +242,7 @@ public class Line {
 		center.transform(matrix);
 	}
 
-	void translate(Vector32 shift) {
+	void translate(Offset3 shift) {
 		start.addOffset(shift);
 		end.addOffset(shift);
 		center.addOffset(shift);

@@ -82,13 +82,13 @@ public class Matrix4 {
 	/**
 	 * this = this × translation(t).
 	 */
-	public void translate(Vector32 t) {
+	public void translate(Offset3 t) {
 		Matrix4 m = new Matrix4();
 		m.setTranslation(t);
 		multiply(m);
 	}
 
-	public void setTranslation(Vector32 t) {
+	public void setTranslation(Offset3 t) {
 		setIdentity();
 		values[0][3] = t.x;
 		values[1][3] = t.y;
@@ -108,15 +108,15 @@ public class Matrix4 {
 		values[2][3] = (1.0 - sz) * base.z;
 	}
 
-	public void setRotation(double angle, Vector32 axis) {
+	public void setRotation(double angle, Offset3 axis) {
 		setRotation(angle, Vector3.ZERO, axis);
 	}
 
 	/**
 	 * Turns by angle (counterclockwise seen from the tip of axis) about the axis through center.
 	 */
-	public void setRotation(double angle, Vector3 center, Vector32 axis) {
-		Vector32 n = axis.normalized();
+	public void setRotation(double angle, Vector3 center, Offset3 axis) {
+		Offset3 n = axis.normalized();
 		double c = Math.cos(angle), s = Math.sin(angle), t = 1.0 - c;
 		setIdentity();
 		values[0][0] = t * n.x * n.x + c;

@@ -201,17 +201,17 @@ public class ModelCompiler {
             Wall wall = mainRing.segments.get(index % size);
             pending.addAll(collectCommands(wall, 1));
             Wall nextWall = mainRing.segments.get(++index % size);
-            Vector32 vector1 = wall.getDirection();
-            Vector32 vector2 = nextWall.getDirection();
+            Offset3 vector1 = wall.getDirection();
+            Offset3 vector2 = nextWall.getDirection();
             double angle = vector1.signedAngleTo(
-                vector2, Vector32.UNIT_Z);
+                vector2, Offset3.UNIT_Z);
             // Angles are stored in hundredths of a degree, rounded by + 0.5. A quarter turn gives
             // 9000; a half turn gives 18000, which still fits in a short.
             short turn = (short)(angle * 18000 / Math.PI + 0.5);
             pending.add(new IntPoint(-3, turn));
             // The -4 record holds the angle from the next wall back to the reversed current wall.
             // measureCommands turns only on -3 and passes over -4.
-            angle = vector2.signedAngleTo(vector1.negated(), Vector32.UNIT_Z);
+            angle = vector2.signedAngleTo(vector1.negated(), Offset3.UNIT_Z);
             short delta = (short)(angle * 18000 / Math.PI + 0.5);
             pending.add(new IntPoint(-4, delta));
         }
@@ -241,7 +241,7 @@ public class ModelCompiler {
             return false; // 没有绘图指令
         }
         Vector3 ref = new Vector3();
-        Vector32 direction = new Vector32(1.0, 0.0, 0.0);
+        Offset3 direction = new Offset3(1.0, 0.0, 0.0);
         box.expandTo(ref);
         int command;
         IntPoint step;
@@ -256,7 +256,7 @@ public class ModelCompiler {
                 // -3 values are hundredths of a degree, as written by computeHeader.
                 double angle = step.y * Math.PI / 18000.0;
                 Matrix4 transform = new Matrix4();
-                transform.setRotation(angle, Vector32.UNIT_Z);
+                transform.setRotation(angle, Offset3.UNIT_Z);
                 direction.transform(transform);
             } else if (command >= 0 && command <= 0x0A) {
                 ref.addOffset(direction.scaled(step.y));
@@ -523,7 +523,7 @@ public class ModelCompiler {
         }
         Vector3 start = new Vector3(side.start);
         Vector3 end = new Vector3(side.end);
-        Vector32 vector = side.getDirection();
+        Offset3 vector = side.getDirection();
         ArrayList<Wire> torender = new ArrayList<>();
         torender.addAll(side.openings);
         // In reverse, the walk starts from the wall's end, and the openings are reversed so they

@@ -5,13 +5,13 @@ class MoveAction
 	int order = 0;
 	Handle target;
 	int mode;
-	Vector32 offset;
+	Offset3 offset;
 
-	MoveAction(Handle target, int mode, Vector32 offset, int order)
+	MoveAction(Handle target, int mode, Offset3 offset, int order)
 	{
 		this.target = target;
 		this.mode = mode;
-		this.offset = new Vector32(offset);
+		this.offset = new Offset3(offset);
 		
 		this.order = order;
 	}

@@ -179,7 +179,7 @@ public class Outline  extends EdgeChain {
         return pl;
     }
 
-    Wall findNearestSegment(Vector3 p, Vector32 dir, Wall wall, Vector3 intersection) {
+    Wall findNearestSegment(Vector3 p, Offset3 dir, Wall wall, Vector3 intersection) {
         // find closest intersection with a ray from p along dir
         Edge trace = new Edge(p, p.plus(dir.scaled(900000)));
         Vector3 hitPoint = new Vector3(), intersection2;
@@ -241,8 +241,8 @@ public class Outline  extends EdgeChain {
             }
             if (wall != null) {
                 // move to the wall face nearest to the center
-                Vector32 v = wall.getDirection();
-                Vector32 normal = v.perpendicular();
+                Offset3 v = wall.getDirection();
+                Offset3 normal = v.perpendicular();
                 // The hit point is moved half the thickness to either side, and the face nearer
                 // the center is kept. For example, thickness 24 moves it by 12.
                 Vector3  p1 = intersection.plus(normal.scaled(wall.thickness/2));

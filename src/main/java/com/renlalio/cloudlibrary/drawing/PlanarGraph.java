@@ -668,7 +668,7 @@ public class PlanarGraph {
                     // a point just beside its midpoint decides
                     Edge edge = faceo.edges.get(0);
                     Vector3 mid = Geometry.midpoint(edge.start, edge.end);
-                    Vector32 norm= edge.getDirection().perpendicular();
+                    Offset3 norm= edge.getDirection().perpendicular();
                     // On a tie, the test point is pushed 1/1000 of the first edge's length toward
                     // this face's own side (2 for a 2000-long edge). If the face contains that
                     // point the face is skipped; otherwise it replaces the current choice.

@@ -140,7 +140,7 @@ public class Polygons
 				minarea = area;
 			}
 			Matrix4 rotation = new Matrix4();
-			rotation.setRotation(angle, Vector3.ZERO, Vector32.UNIT_Z);
+			rotation.setRotation(angle, Vector3.ZERO, Offset3.UNIT_Z);
 			for (int j=0; j < minBounds.size(); j++)
 				minBounds.get(j).transform(rotation);
 		}

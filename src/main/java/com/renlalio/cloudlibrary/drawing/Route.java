@@ -58,7 +58,7 @@ public class Route {
 		{
 			Vector3 p1 = points.get(i);
 			Vector3 p2 = points.get(i + 1);
-			Vector32 v = p2.differenceTo(p1);
+			Offset3 v = p2.differenceTo(p1);
 			v = v.normalized();
 			
 			boolean found = false;
@@ -70,7 +70,7 @@ public class Route {
 					continue;
 				}
 				
-				Vector32 u = w.getDirection();
+				Offset3 u = w.getDirection();
 				// A cross product under 0.001 counts the segment as parallel or antiparallel to
 				// the wall.
 				if (u.cross(v).length() < 0.001)
@@ -134,7 +134,7 @@ public class Route {
 		double z0 = w.start.z;
 		double z1 = w.start.z + w.height;
 		
-		Vector32 u = w.getDirection();
+		Offset3 u = w.getDirection();
 		
 		// Check elevation.
 		if (baseElevation + maxLength <= z0 || baseElevation >= z1)
@@ -149,7 +149,7 @@ public class Route {
 			Vector3 w1 = new Vector3();
 			Vector3 w2 = new Vector3();
 			
-			Vector32 v = p2.differenceTo(p1);
+			Offset3 v = p2.differenceTo(p1);
 			v = v.normalized();
 			
 			if (!(u.cross(v).length() < 0.001))
@@ -182,11 +182,11 @@ public class Route {
 	 * inner point gets the vector from the point to where both unit-offset neighbour lines meet,
 	 * which grows as the bend sharpens.
 	 */
-	Vector32 computeBendNormal(int index)
+	Offset3 computeBendNormal(int index)
 	{
 		if (index == 0 || index == points.size() - 1)
 		{
-			Vector32 bendNormal = null;
+			Offset3 bendNormal = null;
 			if (index == 0)
 			{
 				bendNormal = points.get(1).differenceTo(points.get(0));
@@ -204,9 +204,9 @@ public class Route {
 			return bendNormal;
 		}
 		
-		Vector32 u = points.get(index).differenceTo(points.get(index - 1));
-		Vector32 v = points.get(index + 1).differenceTo(points.get(index));
-		Vector32 n1, n2;
+		Offset3 u = points.get(index).differenceTo(points.get(index - 1));
+		Offset3 v = points.get(index + 1).differenceTo(points.get(index));
+		Offset3 n1, n2;
 		n1 = u.normalized();
 		n2 = v.normalized();
 		n1 = n1.perpendicular();
@@ -235,7 +235,7 @@ public class Route {
 		{
 			// Used when the offset lines do not meet, as with collinear neighbours, where the
 			// average equals either normal.
-			return new Vector32((n1.x + n2.x) / 2, (n1.y + n2.y) / 2, (n1.z + n2.z) / 2);
+			return new Offset3((n1.x + n2.x) / 2, (n1.y + n2.y) / 2, (n1.z + n2.z) / 2);
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class Route {
 		double offt = unit / 2.0;
 		for (int i = 0; i < points.size(); i++)
 		{
-			Vector32 bn = computeBendNormal(i);
+			Offset3 bn = computeBendNormal(i);
 			Vector3 q = points.get(i);
 			p1.add(q.minus(bn.scaled(offt)));
 			p2.add(q.plus(bn.scaled(offt)));
@@ -265,7 +265,7 @@ public class Route {
 		double wBond = unit / 2.0 + gap;
 		for (int i = 0; i < points.size(); i++)
 		{
-			Vector32 bn = computeBendNormal(i);
+			Offset3 bn = computeBendNormal(i);
 			Vector3 q = points.get(i);
 			p2.add(q.minus(bn.scaled(wBond)));
 			p1.add(q.plus(bn.scaled(wJump)));
@@ -277,8 +277,8 @@ public class Route {
 	// ordered according to the flip state.
 	void orientEnds(Vector3 w1, Vector3 w2)
 	{
-		Vector32 u = points.get(1).differenceTo(points.get(0)).normalized();
-		Vector32 w = u.perpendicular();
+		Offset3 u = points.get(1).differenceTo(points.get(0)).normalized();
+		Offset3 w = u.perpendicular();
 		w1.copyFrom(points.get(0).plus(w.scaled(offset + 200)));
 		w2.copyFrom(points.get(0).minus(w.scaled(offset + 200)));
 		w2.z = 0;
@@ -297,7 +297,7 @@ public class Route {
 	{
 		for (int i = 0; i < points.size() - 1; i++)
 		{
-			Vector32 u;
+			Offset3 u;
 			Vector3 q = Geometry.midpoint(points.get(i), points.get(i + 1));
 			u = points.get(i + 1).differenceTo(points.get(i));
 			double il = u.length();
@@ -474,11 +474,11 @@ public class Route {
 		}
 		
 		// Edge vectors at the middle point.
-		Vector32 u = points.get(1).differenceTo(points.get(0));
-		Vector32 v = points.get(1).differenceTo(points.get(2));
+		Offset3 u = points.get(1).differenceTo(points.get(0));
+		Offset3 v = points.get(1).differenceTo(points.get(2));
 		
-		Vector32 u0 = u.normalized();
-		Vector32 v0 = v.normalized();
+		Offset3 u0 = u.normalized();
+		Offset3 v0 = v.normalized();
 		
 		// u and v were taken before this move, so the legs keep their old vectors.
 		points.get(1).copyFrom(routingWire);
@@ -564,7 +564,7 @@ public class Route {
 		
 		// Readjust length.
 		double l1 = ap.distanceTo(bp);
-		Vector32 w1 = bp.differenceTo(ap).normalized();
+		Offset3 w1 = bp.differenceTo(ap).normalized();
 		
 		// Move the attach point if it sits at the old end.
 		if (ap.distanceTo(oldEnd) < 1.0)
@@ -573,7 +573,7 @@ public class Route {
 		}
 		
 		// Direction of the wall after the move.
-		Vector32 w2 = null;
+		Offset3 w2 = null;
 		if (wall.start.distanceTo(oldEnd) < 1.0)
 		{
 			w2 = wall.end.differenceTo(newEnd).normalized();

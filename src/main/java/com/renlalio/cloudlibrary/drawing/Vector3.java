@@ -49,9 +49,9 @@ public class Vector3
 			return false;
 	}
 
-	public Vector32 toOffset()
+	public Offset3 toOffset()
 	{
-		return new Vector32(x, y, z);
+		return new Offset3(x, y, z);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class Vector3
 	/**
 	 * Returns a new vector, while subtractOffset changes this one and returns it.
 	 */
-	public Vector3 minus(Vector32 v)
+	public Vector3 minus(Offset3 v)
 	{
 		Vector3 result = new Vector3(x, y, z);
 		result.x -= v.x;
@@ -82,7 +82,7 @@ public class Vector3
 		return result;
 	}
 
-	public Vector3 subtractOffset(Vector32 v)
+	public Vector3 subtractOffset(Offset3 v)
 	{
 		this.x -= v.x;
 		this.y -= v.y;
@@ -94,7 +94,7 @@ public class Vector3
 	/**
 	 * Returns a new vector, while addOffset changes this one and returns it.
 	 */
-	public Vector3 plus(Vector32 v)
+	public Vector3 plus(Offset3 v)
 	{
 		Vector3 result = new Vector3(x, y, z);
 		result.x += v.x;
@@ -103,7 +103,7 @@ public class Vector3
 		return result;
 	}
 
-	public Vector3 addOffset(Vector32 v)
+	public Vector3 addOffset(Offset3 v)
 	{
 		this.x += v.x;
 		this.y += v.y;
@@ -112,9 +112,9 @@ public class Vector3
 		return this;
 	}
 
-	public Vector32 differenceTo(Vector3 other)
+	public Offset3 differenceTo(Vector3 other)
 	{
-		return new Vector32(x - other.x, y - other.y, z - other.z);
+		return new Offset3(x - other.x, y - other.y, z - other.z);
 
 	}
 

@@ -161,7 +161,7 @@ public class Vertex
 		for (int i = 0; i < edges.size(); i++)
 		{
 			Wall onParent = (Wall) edges.get(i);
-			Vector32 delta;
+			Offset3 delta;
 			if (onParent.startJoint == this)
 			{
 				delta = position.differenceTo(onParent.start);
@@ -202,7 +202,7 @@ public class Vertex
 			{
 				Vector3 old = null;
 				int or = onParent.orientation;
-				Vector32 delta;
+				Offset3 delta;
 				if (onParent.startJoint == this)
 				{
 					old = new Vector3(onParent.start);

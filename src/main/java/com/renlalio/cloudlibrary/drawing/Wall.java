@@ -348,7 +348,7 @@ public class Wall extends Edge {
         }
         // getTransform gives the perpendicular when editor.outline is leftChain and its
         // negation otherwise.
-        Vector32 normal = getTransform(editor.outline);
+        Offset3 normal = getTransform(editor.outline);
 // If the outlines do not fit, use the default offsets
         if (!ready) {
             base.start.copyFrom(start);
@@ -363,7 +363,7 @@ public class Wall extends Edge {
             base.end.copyFrom(end);
         } else {
 // Rectify the orientation of the normal line
-            Vector32 dire = normal.negated();
+            Offset3 dire = normal.negated();
 // Find the new base line
             base.start.copyFrom(inside.start.plus(dire.scaled(thickness / 2.0)));
             base.end.copyFrom(inside.end.plus(dire.scaled(thickness / 2.0)));
@@ -472,7 +472,7 @@ public class Wall extends Edge {
         boolean ready = editor.outline != null
                 && fitSide(editor.outline, inside)
                 && fitSide(editor.innerOutline, outside);
-        Vector32 normal = getTransform(editor.outline);
+        Offset3 normal = getTransform(editor.outline);
         if (!ready) {
             base.start.copyFrom(start);
             base.end.copyFrom(end);
@@ -483,7 +483,7 @@ public class Wall extends Edge {
             base.start.copyFrom(start);
             base.end.copyFrom(end);
         } else {
-            Vector32 dire = normal.negated();
+            Offset3 dire = normal.negated();
             base.start.copyFrom(inside.start.plus(dire.scaled(thickness / 2.0)));
             base.end.copyFrom(inside.end.plus(dire.scaled(thickness / 2.0)));
         }
@@ -498,7 +498,7 @@ public class Wall extends Edge {
      * @param   outside
      * @param   normal
      */
-    void layoutSides(Line base, Line inside, Line outside, Vector32 normal)
+    void layoutSides(Line base, Line inside, Line outside, Offset3 normal)
     {
 // Reset the parameters of the base line
         base.start.copyFrom(start);
@@ -789,9 +789,9 @@ public class Wall extends Edge {
     {
         // positive takes the perpendicular of the unit direction, otherwise its negation; e.g.
         // thickness 120 offsets both ends by 60.
-        Vector32 direction = getDirection();
+        Offset3 direction = getDirection();
         direction = direction.normalized();
-        Vector32 normal = direction.perpendicular();
+        Offset3 normal = direction.perpendicular();
         if (!positive) {
             normal.x = -normal.x;
             normal.y = -normal.y;
@@ -820,11 +820,11 @@ public class Wall extends Edge {
      * @param   outline
      * @return
      */
-    public Vector32 getTransform(Outline outline)
+    public Offset3 getTransform(Outline outline)
     {
         // The perpendicular faces leftChain's side; any other outline, null included, gets it
         // negated.
-        Vector32 normal = getDirection();
+        Offset3 normal = getDirection();
         normal.copyFrom(normal.perpendicular());
         if (leftChain == outline) {
             return normal;
@@ -985,18 +985,18 @@ public class Wall extends Edge {
     {
         // Dock zones of this wall are projected onto the axis, clamped, and set half the thickness
         // plus half their depth out along the normal; their items move by the same plan offset.
-        Vector32 direction = getDirection();
+        Offset3 direction = getDirection();
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
             if (zone.startWall == this) {
                 Vector3 foot = new Vector3();
                 Geometry.projectOntoLine(zone.center, start, end, foot);
                 clampToWall(fromStart, direction, foot);
-                Vector32 normal = getTransform(editor.outline);
+                Offset3 normal = getTransform(editor.outline);
                 Vector3 previous = new Vector3(zone.center);
                 zone.center.copyFrom(foot.plus(normal.scaled(thickness / 2.0 + zone.height / 2.0)));
                 zone.buildOutline();
-                Vector32 offset = zone.center.differenceTo(previous);
+                Offset3 offset = zone.center.differenceTo(previous);
                 offset.z = 0.0;
                 for (int j = 0; j < zone.markers.size(); j++) {
                     zone.markers.get(j).origin.addOffset(offset);
@@ -1009,9 +1009,9 @@ public class Wall extends Edge {
             if (connector.startEdge == this) {
                 Geometry.projectOntoLine(connector.start, start, end, foot);
                 clampToWall(fromStart, direction, foot);
-                Vector32 offset = foot.differenceTo(connector.start);
-                Vector32 shift = new Vector32(0.0, 0.0, 0.0);
-                Vector32 axis = connector.getDirection();
+                Offset3 offset = foot.differenceTo(connector.start);
+                Offset3 shift = new Offset3(0.0, 0.0, 0.0);
+                Offset3 axis = connector.getDirection();
                 // The connector's other end moves only across its own axis when that axis is
                 // within 0.99 of x or y, so an axis-aligned connector stays aligned; otherwise
                 // that end stays put.
@@ -1029,9 +1029,9 @@ public class Wall extends Edge {
             } else if (connector.endEdge == this) {
                 Geometry.projectOntoLine(connector.end, start, end, foot);
                 clampToWall(fromStart, direction, foot);
-                Vector32 offset = foot.differenceTo(connector.end);
-                Vector32 shift = new Vector32(0.0, 0.0, 0.0);
-                Vector32 axis = connector.getDirection();
+                Offset3 offset = foot.differenceTo(connector.end);
+                Offset3 shift = new Offset3(0.0, 0.0, 0.0);
+                Offset3 axis = connector.getDirection();
                 if (Math.abs(axis.x) > 0.99) {
                     shift.y = offset.y;
                 } else if (Math.abs(axis.y) > 0.99) {
@@ -1054,7 +1054,7 @@ public class Wall extends Edge {
      * @param   direction
      * @param   point
      */
-    private void clampToWall(boolean fromStart, Vector32 direction, Vector3 point)
+    private void clampToWall(boolean fromStart, Offset3 direction, Vector3 point)
     {
         // Distance is measured from the chosen end and is unsigned; past the far end the point is
         // put 1.0 inside it, e.g. length 3000 and distance 3200 give 2999.
@@ -1077,7 +1077,7 @@ public class Wall extends Edge {
      * @param   fromEnd search from the last side
      * @return
      */
-    Handle findMovableSide(Vector32 delta, boolean fromEnd)
+    Handle findMovableSide(Offset3 delta, boolean fromEnd)
     {
         // Only plain wall sides with state 0 or 1 qualify; null when none is at least as long as
         // delta.
@@ -1105,9 +1105,9 @@ public class Wall extends Edge {
      * @param   delta
      * @param   atEnd
      */
-    void stretch(Vector32 delta, boolean atEnd)
+    void stretch(Offset3 delta, boolean atEnd)
     {
-        Vector32 direction;
+        Offset3 direction;
         if (atEnd) {
             direction = end.differenceTo(start).plus(delta);
         } else {
@@ -1117,7 +1117,7 @@ public class Wall extends Edge {
         double deviation = direction.minus(getDirection()).length();
         boolean handled = true;
         boolean aligned = deviation < 0.001;
-        Vector32 axis = getDirection();
+        Offset3 axis = getDirection();
         Handle side;
         // A free wall side long enough for delta, searched from the moving end, absorbs the
         // change: sides beyond it move with mode 3 and it is stretched with mode 2 at its end or
@@ -1174,7 +1174,7 @@ public class Wall extends Edge {
                     // Only the plan position changes; height is kept, and the opening's items move
                     // by the same offset.
                     double z = opening.anchor.z;
-                    Vector32 offset = point.differenceTo(opening.anchor);
+                    Offset3 offset = point.differenceTo(opening.anchor);
                     opening.anchor.copyFrom(point);
                     opening.anchor.z = z;
                     offset.z = 0.0;
@@ -1440,13 +1440,13 @@ public class Wall extends Edge {
         fitSide(editor.outline, base);
         Handle whole = new Handle(base.start, base.end, this);
         list.add(whole);
-        Vector32 normal = getTransform(editor.innerOutline);
+        Offset3 normal = getTransform(editor.innerOutline);
         for (int i = 0; i < editor.pillars.size(); i++) {
             DockZone zone = editor.pillars.get(i);
             if (zone.startWall != this) {
                 Vector3 foot = new Vector3();
                 if (Geometry.distanceToLine(zone.center, base.start, base.end, foot) < zone.width / 2.0 + 1.0) {
-                    Vector32 direction = getDirection();
+                    Offset3 direction = getDirection();
                     Vector3 from = zone.center.minus(direction.scaled(zone.height / 2.0));
                     Vector3 to = zone.center.plus(direction.scaled(zone.height / 2.0));
                     Handle side = new Handle(from, to, zone, this);

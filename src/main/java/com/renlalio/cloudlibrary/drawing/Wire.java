@@ -35,21 +35,21 @@ public class Wire {
 	public int order = 0;
 
 	public Vector3 anchor;
-	public Vector32 direction;
+	public Offset3 direction;
 	public Wall owner;
 	public double bendRadius;
 
 	Wire() {
 		anchor = new Vector3();
-		direction = new Vector32();
+		direction = new Offset3();
 		owner = null;
 	}
 
-	public Wire(Vector3 anchor, double length, Vector32 direction, double height, int type, int leftOrRight, double elevation,
+	public Wire(Vector3 anchor, double length, Offset3 direction, double height, int type, int leftOrRight, double elevation,
 			int hasCover) {
 		this.anchor = new Vector3(anchor);
 		this.length = length;
-		this.direction = new Vector32(direction);
+		this.direction = new Offset3(direction);
 		this.height = height;
 		this.type = type;
 		this.leftOrRight = leftOrRight;
@@ -60,9 +60,9 @@ public class Wire {
 		this.bendAngle = 90.0;
 	}
 
-	Wire(Vector3 anchor, Vector32 direction, double length, int type, Wall owner) {
+	Wire(Vector3 anchor, Offset3 direction, double length, int type, Wall owner) {
 		this.anchor = new Vector3(anchor);
-		this.direction = new Vector32(direction);
+		this.direction = new Offset3(direction);
 		this.owner = owner;
 		this.type = type;
 		this.length = length;
@@ -71,7 +71,7 @@ public class Wire {
 
 	// Compute the two end-points of the wire.
 	public void computeEndPoints(double unit, Vector3 r1, Vector3 r2) {
-		Vector32 u = new Vector32();
+		Offset3 u = new Offset3();
 		if (owner == null) {
 			u = direction.perpendicular();
 		} else {
@@ -92,7 +92,7 @@ public class Wire {
 		if (owner == null)
 			return false;
 
-		Vector32 u = owner.getDirection();
+		Offset3 u = owner.getDirection();
 
 		Vector3 q1 = anchor.minus(u.scaled(length / 2.0));
 		Vector3 q2 = anchor.plus(u.scaled(length / 2.0));
@@ -168,7 +168,7 @@ public class Wire {
 	 * Requires a non-null owner, whose direction is read unchecked.
 	 */
 	public void draw(BoundingBox region) {
-		Vector32 u = owner.getDirection();
+		Offset3 u = owner.getDirection();
 
 		Vector3 q1 = anchor.minus(u.scaled(length / 2.0));
 		Vector3 q2 = anchor.plus(u.scaled(length / 2.0));

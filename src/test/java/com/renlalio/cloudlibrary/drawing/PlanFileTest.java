@@ -54,7 +54,7 @@ public class PlanFileTest {
             walls[i] = new Wall(corners[i], corners[(i + 1) % 4]);
             editor.walls.add(walls[i]);
         }
-        Wire door = new Wire(new Vector3(2000, 0, 0), new Vector32(0, 1, 0), 900, Wire.TYPE_SINGLE, walls[0]);
+        Wire door = new Wire(new Vector3(2000, 0, 0), new Offset3(0, 1, 0), 900, Wire.TYPE_SINGLE, walls[0]);
         walls[0].openings.add(door);
         editor.wires.add(door);
         return walls;
@@ -71,12 +71,12 @@ public class PlanFileTest {
         walls[1].thickness = 240;
         walls[1].height = 2700;
         walls[0].labels.add(new Annotation(1, "门边", new Vector3(1000, 0, 0)));
-        Wire window = new Wire(new Vector3(2000, 3000, 0), new Vector32(0, -1, 0), 1500, Wire.TYPE_NONE, walls[2]);
+        Wire window = new Wire(new Vector3(2000, 3000, 0), new Offset3(0, -1, 0), 1500, Wire.TYPE_NONE, walls[2]);
         window.anchor.z = 800;
         window.height = 1200;
         walls[2].openings.add(window);
         editor.wires.add(window);
-        DockZone pillar = new DockZone(new Vector3(3820, 1500, 0), 400, 200, 3000, new Vector32(0, 1, 0));
+        DockZone pillar = new DockZone(new Vector3(3820, 1500, 0), 400, 200, 3000, new Offset3(0, 1, 0));
         pillar.group = 2;
         pillar.startWall = walls[1];
         pillar.buildOutline();

@@ -123,11 +123,11 @@ public class PlanGeometryTest {
 
         // the end side (550) is too short to take up 1000, so the first side does and the door moves
         wall = new Wall(new Vector3(0, 0, 0), new Vector3(4000, 0, 0));
-        Wire door = new Wire(new Vector3(3000, 0, 0), new Vector32(0, 1, 0), 900, Wire.TYPE_SINGLE, wall);
+        Wire door = new Wire(new Vector3(3000, 0, 0), new Offset3(0, 1, 0), 900, Wire.TYPE_SINGLE, wall);
         wall.openings.add(door);
         wall.rebuildSides(editor);
         wall.end.set(5000, 0, 0);
-        wall.stretch(new Vector32(1000, 0, 0), true);
+        wall.stretch(new Offset3(1000, 0, 0), true);
         assertEquals(4000, door.anchor.x, 1e-9);
         assertEquals("0:0.0-3550.0 1:3550.0-4450.0 0:4450.0-5000.0 ", sides(wall));
     }
@@ -215,8 +215,8 @@ public class PlanGeometryTest {
     public void edgesCrossedTwiceSplitIntoPiecesEndToEnd() {
         // an arc of 280 degrees about c from 60 to 340 crosses the line at 210 and 330 degrees
         Vector3 c = new Vector3(2000, 1500, 0);
-        Vector3 at60 = c.plus(new Vector32(500, Math.sqrt(750000), 0));
-        Vector3 at340 = c.plus(new Vector32(1000 * Math.cos(Math.toRadians(340)), 1000 * Math.sin(Math.toRadians(340)), 0));
+        Vector3 at60 = c.plus(new Offset3(500, Math.sqrt(750000), 0));
+        Vector3 at340 = c.plus(new Offset3(1000 * Math.cos(Math.toRadians(340)), 1000 * Math.sin(Math.toRadians(340)), 0));
         double total = 4000 + 1000 * Math.toRadians(280);
         Vector3 a = new Vector3(0, 1000, 0), b = new Vector3(4000, 1000, 0);
         assertEquals(total, splitLength(new Edge(a, b), new Edge(at60, at340, c, false)), 1e-6);
@@ -231,7 +231,7 @@ public class PlanGeometryTest {
         wall.parts.add(side);
         wall.lengthSet = true;
         ArrayList<MoveAction> moves = new ArrayList<MoveAction>();
-        moves.add(new MoveAction(side, 1, new Vector32(100, 0, 0), 0));
+        moves.add(new MoveAction(side, 1, new Offset3(100, 0, 0), 0));
         wall.updateJoints(moves);
         assertEquals(1, side.state);
     }

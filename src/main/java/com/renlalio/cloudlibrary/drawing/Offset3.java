@@ -4,28 +4,28 @@ package com.renlalio.cloudlibrary.drawing;
  * add and subtract change this vector and return it; plus, minus, scaled and negated return new
  * vectors.
  */
-public class Vector32 {
+public class Offset3 {
 	public double x;
 	public double y;
 	public double z;
 	
-	static final Vector32 UNIT_X = new Vector32(1, 0, 0);
-	static final Vector32 UNIT_Y = new Vector32(0, 1, 0);
-	static final Vector32 UNIT_Z = new Vector32(0, 0, 1);
+	static final Offset3 UNIT_X = new Offset3(1, 0, 0);
+	static final Offset3 UNIT_Y = new Offset3(0, 1, 0);
+	static final Offset3 UNIT_Z = new Offset3(0, 0, 1);
 	
-	Vector32() {
+	Offset3() {
 		this.x = 0;
 		this.y = 0;
 		this.z = 0;
 	}
 	
-	public Vector32(double x, double y, double z){
+	public Offset3(double x, double y, double z){
 		this.x = x;
 		this.y = y;
 		this.z = z;  
 	}
 
-	Vector32(Vector32 v) {
+	Offset3(Offset3 v) {
 		this.x = v.x;
 		this.y = v.y;
 		this.z = v.z;
@@ -37,8 +37,8 @@ public class Vector32 {
 		this.z = z;
 	}
 
-	public Vector32 scaled(double scale) {
-		Vector32 result = new Vector32(this.x, this.y, this.z);
+	public Offset3 scaled(double scale) {
+		Offset3 result = new Offset3(this.x, this.y, this.z);
 		result.x *= scale;
 		result.y *= scale;
 		result.z *= scale;
@@ -47,14 +47,14 @@ public class Vector32 {
 	}
 	
 	
-	public void copyFrom(Vector32 vector3) {
+	public void copyFrom(Offset3 vector3) {
 		this.x = vector3.x;
 		this.y = vector3.y;
 		this.z = vector3.z;
 	}
 
-	public Vector32 negated() {
-		return new Vector32(-this.x, -this.y, -this.z);
+	public Offset3 negated() {
+		return new Offset3(-this.x, -this.y, -this.z);
 	}
 
 	@Override
@@ -65,10 +65,10 @@ public class Vector32 {
 	/**
 	 * Comma-separated; missing y or z stay 0, and components beyond three are ignored.
 	 */
-	public static Vector32 parse(String s) {
+	public static Offset3 parse(String s) {
 		
 		String ss[] = s.split(",");
-		Vector32 result = new Vector32();
+		Offset3 result = new Offset3();
 		result.x = DrawingUtil.parseDouble(ss[0]);
 		if(ss.length >= 2) {
 			result.y = DrawingUtil.parseDouble(ss[1]);
@@ -79,7 +79,7 @@ public class Vector32 {
 		return result;
 	}
 
-	double angleTo(Vector32 other) {
+	double angleTo(Offset3 other) {
 		double l1 = this.length();
 		double l2 = other.length();
 		
@@ -93,7 +93,7 @@ public class Vector32 {
 		return safeAcos(dot / l3);
 	}
 
-	public double dot(Vector32 other) {
+	public double dot(Offset3 other) {
 		return this.x * other.x + this.y * other.y + this.z * other.z;
 	}
 	
@@ -137,7 +137,7 @@ public class Vector32 {
 	/**
 	 * Result lies in 0..2π; when normal · (this × other) is negative the angle is mirrored.
 	 */
-	double signedAngleTo(Vector32 other, Vector32 normal) {
+	double signedAngleTo(Offset3 other, Offset3 normal) {
 		
 		double angle = this.angleTo(other);
 		double cross = normal.dot(this.cross(other));
@@ -148,20 +148,20 @@ public class Vector32 {
 		return angle;
 	}
 
-	public Vector32 cross(Vector32 v) {
+	public Offset3 cross(Offset3 v) {
 		
-		return new Vector32(this.y * v.z - this.z * v.y, this.z * v.x - this.x * v.z, this.x * v.y - this.y * v.x);
+		return new Offset3(this.y * v.z - this.z * v.y, this.z * v.x - this.x * v.z, this.x * v.y - this.y * v.x);
 		
 	}
 	
-	public Vector32 normalized() {
+	public Offset3 normalized() {
 		
 		double len = length();
       if (len > 1e-8) {
-          return new Vector32(x / len, y / len, z / len);
+          return new Offset3(x / len, y / len, z / len);
       }
       else {
-      	return new Vector32(this);
+      	return new Offset3(this);
       }
       
 
@@ -171,9 +171,9 @@ public class Vector32 {
 	 * Returns a perpendicular vector that is not normalised. Near the z axis it uses the xz plane
 	 * so the result does not collapse to zero.
 	 */
-	public Vector32 perpendicular() {
+	public Offset3 perpendicular() {
 		
-		Vector32 normal = new Vector32();
+		Offset3 normal = new Offset3();
       if ((Math.abs(x) < (1.0 / 64)) &&
           (Math.abs(y) < (1.0 / 64))) {
           normal.x = z;
@@ -197,9 +197,9 @@ public class Vector32 {
 	 * Applies only the 3x3 part of the matrix, with no translation. It overwrites this vector and
 	 * also returns a copy.
 	 */
-	Vector32 transform(Matrix4 matrix) {
+	Offset3 transform(Matrix4 matrix) {
 		
-		Vector32 result = new Vector32(this.x, this.y, this.z);
+		Offset3 result = new Offset3(this.x, this.y, this.z);
 		
 		double x = (matrix.values[0][0] * result.x) + (matrix.values[0][1] * result.y) + (matrix.values[0][2] * result.z);
       double y = (matrix.values[1][0] * result.x) + (matrix.values[1][1] * result.y) + (matrix.values[1][2] * result.z);
@@ -213,22 +213,22 @@ public class Vector32 {
 	}
 	
 
-	public Vector32 add(Vector32 a) {
+	public Offset3 add(Offset3 a) {
 		this.x += a.x;
 		this.y += a.y;
 		this.z += a.z;
 		return this;
 	}
 	
-	public Vector32 plus(Vector32 a) {
-		Vector32 result = new Vector32(this);
+	public Offset3 plus(Offset3 a) {
+		Offset3 result = new Offset3(this);
 		result.x += a.x;
 		result.y += a.y;
 		result.z += a.z;
 		return result;
 	}
 
-	public Vector32 subtract(Vector32 other) {
+	public Offset3 subtract(Offset3 other) {
 		
 		this.x -= other.x;
 		this.y -= other.y;
@@ -237,21 +237,21 @@ public class Vector32 {
 		return this;
 	}
 	
-	public Vector32 minus(Vector32 a) {
-		Vector32 result = new Vector32(this);
+	public Offset3 minus(Offset3 a) {
+		Offset3 result = new Offset3(this);
 		result.x -= a.x;
 		result.y -= a.y;
 		result.z -= a.z;
 		return result;
 	}
 
-	public boolean isEqualTo(Vector32 b) {
+	public boolean isEqualTo(Offset3 b) {
 		
 		return (Math.abs(this.x - b.x) < 0.000001) && (Math.abs(this.y - b.y) < 0.000001) && (Math.abs(this.z - b.z) < 0.000001);
 		
 	}
 
-	public boolean isNear(Vector32 other, double epsilon) {
+	public boolean isNear(Offset3 other, double epsilon) {
 		
 		return (Math.abs(x - other.x) < epsilon) && (Math.abs(y - other.y) < epsilon) && (Math.abs(z - other.z) < epsilon);
 		
