@@ -46,6 +46,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -487,10 +488,15 @@ public class CustomersTest {
         idle();
         home.get().findViewById(R.id.tab_discovery).performClick();
         idle();
+        // the unzip is held until the home screen has closed
+        List<Runnable> unzip = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(unzip::add);
         visible(home.get(), R.id.tv_install).performClick();
-        ServerData.await(() -> SettingsStore.isDownloadComplete(app));
+        ServerData.await(() -> !unzip.isEmpty());
+        assertTrue(SettingsStore.isDownloadComplete(app));
         ShadowToast.reset();
         home.pause().stop().destroy();
+        unzip.forEach(Runnable::run);
         ServerData.settle();
         assertNull(ShadowToast.getLatestToast());
     }
