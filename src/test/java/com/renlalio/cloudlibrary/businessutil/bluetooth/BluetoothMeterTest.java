@@ -219,6 +219,8 @@ public class BluetoothMeterTest {
         assertEquals(2, list.getAdapter().getCount());
         controller.pause().resume();
         ServerData.await(() -> ildm.advertise() > 0 && list.getAdapter().getCount() == 1);
+        // Android drops the windows of a destroyed screen; Robolectric would lay this one out again
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** The meter goes off, then the screen is left: everything is released. */
