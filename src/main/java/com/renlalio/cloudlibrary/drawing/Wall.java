@@ -562,19 +562,15 @@ public class Wall extends Edge {
                     // Openings of type 8 are placed according to which end of the wall their
                     // attachment point lies nearer; without one on this wall they go in like any
                     // other opening.
-                    if (side.kind == 1 && side.opening.type == 8) {
-                        Vector3 anchor = side.opening.route.findAttachPoint(this);
-                        if (anchor != null) {
-                            if (anchor.distanceTo(start) < anchor.distanceTo(end)) {
-                                list.remove(i);
-                                list.add(i, pieces.get(0));
-                                list.add(i + 1, pieces.get(1));
-                            } else {
-                                list.add(i + 1, pieces.get(0));
-                            }
+                    Vector3 anchor = side.kind == 1 && side.opening.type == 8
+                            ? side.opening.route.findAttachPoint(this) : null;
+                    if (anchor != null) {
+                        if (anchor.distanceTo(start) < anchor.distanceTo(end)) {
+                            list.remove(i);
+                            list.add(i, pieces.get(0));
+                            list.add(i + 1, pieces.get(1));
                         } else {
                             list.add(i + 1, pieces.get(0));
-                            list.add(i + 2, pieces.get(1));
                         }
                     } else {
                         // splitSide cut parent to end at side.start, so putting the side and then
